@@ -1,0 +1,28 @@
+package accessibility2
+
+import android.view.View
+import android.widget.TextView
+import com.gardafen.members.sdk.data.FormField
+import com.gardafen.members.sdk.views.CheckboxDetailsFieldView
+
+class CheckboxSwipeAccessibility(
+    view: CheckboxDetailsFieldView,
+    field: FormField?,
+    label: TextView,
+    checkButton: View,
+) : CheckboxAccessibility(
+    view,
+    field,
+    label,
+    checkButton,
+) {
+    /**
+     * Example: base hint plus extra gives "Double tap to activate. Swipe right for details." after
+     * formatting.
+     */
+    override fun getHintText(): String? {
+        val base = super.getHintText()
+        val extra = formatString("Swipe right for details.")
+        return "$base $extra"
+    }
+}

@@ -1,0 +1,104 @@
+package accessibility3
+
+import android.view.View
+import android.widget.Button
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
+import app.accessibility.AccessibilityTextDelegate
+import app.ui.StringResources
+import com.gardafen.members.sdk.SdkState
+import com.gardafen.members.sdk.views.rows.ExpandableRow
+import messages.RowData
+
+/**
+ * Delegate that provides accessibility for an [ExpandableRow].
+ */
+
+class ExpandableRowAccessibilityDelegate(view: ExpandableRow, rowData: RowData) :
+    AccessibilityTextDelegate<ExpandableRow>(
+        view, StringResources.get(),
+        ExpandableRowAccessibilityDelegate.ExpandedStateCheck
+    ) {
+    private val rowData: RowData
+
+    init {
+        this.rowData = rowData
+    }
+
+    /**
+     * Manipulate the Accessibility Node Info
+     *
+     * @param host The view for which the [AccessibilityNodeInfoCompat] is populated.
+     * @param info The [AccessibilityNodeInfoCompat] instance to initialize.
+     */
+    override fun dispatchInfoListeners(host: View, info: AccessibilityNodeInfoCompat) {
+        // Base listeners run first, so the changes below are applied after theirs.
+        super.dispatchInfoListeners(host, info)
+        if (view.isExpanded) {
+            // In this state the row is announced as a button
+            info.X(Button::class.qualifiedName)
+        }
+    }
+
+    override val stateText: String?
+        get() = formatString("row")
+
+    /**
+     * Announcements are enabled only while the row is expanded.
+     */
+    override val ExpandableRow.isAnnouncementEnabled: Boolean
+        get() = isExpanded
+
+    /**
+     * Helper method to get the `content description` for this View
+     *
+     * @return The content description.
+     */
+    protected override val descriptionText: String
+        /**
+         * Joins with ". ": name "Visit" and sub label "Today" give "Visit. Today"; an empty sub
+         * label leaves a trailing ". ".
+         */
+        protected get() = "${rowData.nameLabel}. ${rowData.subLabel}"
+
+    protected override val rawLabel: String?
+        protected get() = if (view.isExpanded) formatString("Collapsed") else formatString(
+            "Expanded"
+        )
+
+    /**
+     * Helper method to get the `Accessibility Hint` for this View
+     *
+     * @return The hint's text, or null if no hint.
+     */
+    protected override val hintText: String?
+        protected get() {
+            var hintName = "expand"
+            // The details suffix is added only in this branch, and only when subLabelLower has
+            // non-blank text.
+            if (!view.isExpanded) {
+                hintName = "collapse"
+                if (!rowData.subLabelLower.isBlank()) hintName += HINT_DETAILS_SUFFIX
+            }
+            val hintText: String? = formatString("Double tap to  " + hintName)
+            // A null or blank formatted hint becomes null, so no empty hint is announced.
+            return if (hintText != null && !hintText.isBlank()) hintText else null
+        }
+
+    /**
+     * Passed to the base constructor and evaluated on each invoke, so it follows the current
+     * SdkState.
+     */
+    protected object ExpandedStateCheck : () -> Boolean {
+        override fun invoke(): Boolean =
+            // True while a voice assistant is enabled and analytics is not ready yet
+            (SdkState.isVoiceAssistantEnabled() && !SdkState.isAnalyticsReady)
+    }
+
+
+    companion object {
+        /**
+         * Appended straight after the hint name, so it starts with its own ". ".
+         */
+        private const val HINT_DETAILS_SUFFIX = ". Swipe right for details"
+    }
+}

@@ -1,0 +1,151 @@
+package app.screens;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import api.RequestData;
+import api.ResponseEvent;
+
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.data.FormScreen;
+import com.gardafen.members.sdk.data.FormOption;
+import com.gardafen.members.sdk.views.DateTimePickerView;
+import com.gardafen.members.sdk.views.InputFieldView;
+
+import screens.ScreenController;
+
+public final class AppointmentTimesController extends ScreenController
+{
+    /**
+     * An empty value means not yet resolved. Once set, it is kept for the controller's lifetime.
+     */
+    private String alternativeTimeErrorText = ""; // cached error text
+
+    private String getAlternativeTimeErrorText() {
+        // Text from the screen data wins over the localized default; an empty value there is
+        // ignored.
+        if (alternativeTimeErrorText.isEmpty() && formScreen.data.containsKey("alternative_time_error_text")) {
+            if (!formScreen.data.get("alternative_time_error_text").toString().isEmpty()) {
+                alternativeTimeErrorText = (String)formScreen.data.get("alternative_time_error_text");
+            }
+        }
+        if (alternativeTimeErrorText.isEmpty()) {
+            alternativeTimeErrorText = SdkCore.baseHelper.getLocalizedString("Selected appointment times must be unique");
+        }
+        // With the voice assistant on, the text is wrapped as "1 of 1: …" on each call. The cached
+        // text stays unwrapped.
+        if (SdkCore.isVoiceAssistantEnabled()) {
+            return SdkCore.baseHelper.getLocalizedString("1 of 1: %s", alternativeTimeErrorText);
+        }
+        return alternativeTimeErrorText;
+    }
+
+    @Override
+    public boolean isFormValid()
+    {
+        boolean valid = super.isFormValid();
+        if (valid) {
+            Set<String> selectedTimes = new HashSet<>();
+            for (FormField f : formScreen.fields) {
+                // Only DateTimePickerView fields whose name contains "requested_dates." are
+                // collected, and only String values count.
+                if ((f.name.contains("requested_dates." )) && fieldViews.containsKey(f.name) && fieldViews.get(f.name) instanceof DateTimePickerView) {
+                    DateTimePickerView picker = (DateTimePickerView)fieldViews.get(f.name);
+                    if (picker.getFieldValue() instanceof String)
+                        selectedTimes.add((String)picker.getFieldValue());
+                }
+            }
+            // The Set drops duplicates, so a size of 3 means three distinct times. A repeated time
+            // or a picker without a String value gives fewer, and the error is shown.
+            if (selectedTimes.size() == 3) {
+                // A valid form moves straight to the next screen from inside isFormValid.
+                proceedToNextScreen();
+            } else {
+                showError(getAlternativeTimeErrorText());
+                valid = false;
+            }
+        }
+        return valid;
+    }
+
+    @Override
+    public void onApiResponse(ResponseEvent responseEvent)
+    {
+        // Any pending screen is dropped before the base class handles the response.
+        if (activity.activityNavigator.hasPendingScreen()) {
+            activity.activityNavigator.clearPendingScreen();
+        }
+        super.onApiResponse(responseEvent);
+    }
+
+    @Override
+    public void onScreenLoaded(FormScreen screen)
+    {
+        for (FormField field : screen.fields) {
+            if (field.name.equals("communication_method")) {
+
+                if (field.params != null && field.params.contains("TDFieldOptionLocked")) {
+                    // The lock is removed first, so it comes back only in the phone-only case.
+                    field.params.remove("TDFieldOptionLocked");
+                }
+
+                // phone only: select PHONE and lock the field
+                // otherwise: select VIDEO
+                if (formData.values.containsKey("phone_only") && formData.values.get("phone_only") instanceof Boolean && (boolean)formData.values.get("phone_only")) {
+                    for (FormOption o : field.options) {
+                        // Option names are compared in upper case, so any casing of VIDEO or PHONE
+                        // matches.
+                        if (o.name.toUpperCase().equals("VIDEO")) {
+                            o.selected = false;
+                        } else if (o.name.toUpperCase().equals("PHONE")) {
+                            o.selected = true;
+                        }
+                    }
+                    field.params.add("TDFieldOptionLocked");
+                } else {
+                    for (FormOption o : field.options) {
+                        if (o.name.toUpperCase().equals("VIDEO")) {
+                            o.selected = true;
+                        } else if (o.name.toUpperCase().equals("PHONE")) {
+                            o.selected = false;
+                        }
+                    }
+                }
+
+             }
+        }
+        // Selections and the lock are set before the base class builds the views. The arrow is
+        // removed afterwards because field.view exists only then.
+        super.onScreenLoaded(screen);
+        for (FormField field : screen.fields) {
+            if (field.name.equals("communication_method") && field.params.contains("TDFieldOptionLocked")) {
+                ((InputFieldView)field.view).removeDownArrow();
+            }
+        }
+    }
+
+    @Override
+    public void onFieldClicked(FormField field)
+    {
+        // date-time pickers are only handled by the base class when they have a selection
+        if (!field.type.equals("formDateTimePicker")) {
+            super.onFieldClicked(field);
+        } else if (((DateTimePickerView) field.view).hasSelection()) {
+            super.onFieldClicked(field);
+        }
+    }
+
+    @Override
+    public RequestData buildRequest()
+    {
+        final RequestData request = super.buildRequest();
+        // When a communication method is set, the request also sends the "Scheduled" delivery mode
+        // and copies the method into method_of_delivery.
+        if (request.values.containsKey("communication_method") && !request.values.get("communication_method").toString().isEmpty()) {
+             request.values.put("mode_of_delivery", "Scheduled");
+             request.values.put("method_of_delivery", request.values.get("communication_method").toString());
+        }
+        return request;
+    }
+}

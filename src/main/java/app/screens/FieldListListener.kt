@@ -1,0 +1,16 @@
+package app.screens
+
+import com.gardafen.members.sdk.data.FormField
+
+/**
+ * Both the title and the subtitle may be null. setFields accepts a null list and null entries.
+ */
+interface FieldListListener {
+    val title: String?
+    val subtitle: String?
+
+    /**
+     * Called to populate the fields
+     */
+    fun setFields(fields: List<FormField?>?)
+}

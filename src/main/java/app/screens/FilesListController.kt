@@ -1,0 +1,39 @@
+package app.screens
+
+import com.gardafen.members.sdk.data.FileInfo
+import messages.FileMessageRowData
+import org.json.JSONArray
+import org.json.JSONObject
+
+class FilesListController : BaseListController() {
+
+    companion object
+
+    override val fileList: JSONArray?
+        get() {
+            val screenData = screenData.data.get("screen_data") as? JSONObject
+            return screenData?.optJSONArray("files")
+        }
+
+    /**
+     * Rows are rebuilt from scratch; entries that fail to deserialize are skipped rather than
+     * ending the loop.
+     */
+    override fun loadFiles() {
+        fileRows.clear()
+
+        val files = filesArray ?: return
+        for (i in 0 until files.length()) {
+            val fileJson = files.getJSONObject(i) ?: continue
+            val fileInfo = FileInfo.JsonDeserializer.fromJson(fileJson) ?: continue
+            val fileRow = FileMessageRowData(file = fileInfo, listener = this)
+            fileRows.add(fileRow)
+        }
+    }
+
+    /**
+     * Only the screen named "FilesList" shows its own title.
+     */
+    override fun getListTitle(isEmpty: Boolean): String =
+        if (screenData.name == "FilesList") screenData.title else super.getListTitle(isEmpty)
+}

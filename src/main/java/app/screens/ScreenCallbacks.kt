@@ -1,0 +1,37 @@
+package app.screens
+
+import android.view.KeyEvent
+import com.gardafen.members.sdk.data.FieldAction
+import com.gardafen.members.sdk.data.FormField
+import com.gardafen.members.sdk.data.FormScreen
+import com.gardafen.members.sdk.views.TdFormField
+import listeners.ErrorListener
+import listeners.ScreenListener
+
+/**
+ * Interface that defines callbacks passed to ViewControllers to allow for operation on their
+ * views and content
+ */
+interface ScreenCallbacks : ScreenListener, ErrorListener {
+
+    fun showMessage(s: String)
+
+    /**
+     * Nullable, so callers must handle a missing screen.
+     */
+    fun getScreenData() : FormScreen?
+
+    fun handleFieldAction(action: FieldAction, field: FormField)
+
+    /**
+     * Returns a Boolean, so each implementation decides what the result means for the key event.
+     */
+    fun onKeyEvent(field: TdFormField, event: KeyEvent): Boolean
+
+    fun onFocusChanged(field: TdFormField)
+
+    fun setFieldValue(value: String, field: FormField)
+
+    // The current value of the field
+    fun getCurrentValue(): String?
+}

@@ -1,0 +1,16 @@
+package app.util
+
+import android.view.ViewGroup
+import app.dimens.dpToPx
+import com.gardafen.members.sdk.views.FieldPadding
+
+/**
+ * Padding values are dp, converted to pixels and applied as margins.
+ */
+fun ViewGroup.MarginLayoutParams.applyMarginPadding(padding: FieldPadding) =
+    setMargins(
+        padding.left.dpToPx(),
+        padding.top.dpToPx(),
+        padding.right.dpToPx(),
+        padding.bottom.dpToPx(),
+    )

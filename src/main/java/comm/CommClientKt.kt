@@ -1,0 +1,8 @@
+package comm
+
+import sf.Connection
+
+/**
+ * Null when the registry has no entry or the entry has no connection.
+ */
+fun CommClientApi.getConnection(): Connection? = connectors.entry?.connection

@@ -1,0 +1,16 @@
+package connector
+
+import data.ConnectorData
+
+/**
+ * `ConnectorDataListener` defines a listener to receive data sent
+ * from a `Connector`.
+ */
+interface ConnectorDataListener {
+    /**
+     * Invoked when a `Connector` receives data.
+     *
+     * @param data The `data` received
+     */
+    fun onReceive(data: ConnectorData?)
+}

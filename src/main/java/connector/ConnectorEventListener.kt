@@ -1,0 +1,10 @@
+package connector
+
+import events.ConnectorEvent
+
+/**
+ * Receives connector events; each event is passed to handle().
+ */
+interface ConnectorEventListener {
+    fun handle(event: ConnectorEvent)
+}
