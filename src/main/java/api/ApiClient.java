@@ -111,10 +111,10 @@ public final class ApiClient {
                 .writeTimeout((long) timeout, TimeUnit.SECONDS);
         if (context.getResources().getBoolean(ConfigResIds.certificatePinningEnabled)) {
             try {
-                baseUrl.replace("https://", "");
+                String host = baseUrl.replace("https://", "").split("/")[0];
                 CertificatePinner.Builder pinnerBuilder = new CertificatePinner.Builder();
                 for (String pin : CertificatePins.PINS) {
-                    pinnerBuilder.add(pin);
+                    pinnerBuilder.add(host, pin);
                 }
                 clientBuilder.certificatePinner(pinnerBuilder.build());
             } catch (Exception ignored) {

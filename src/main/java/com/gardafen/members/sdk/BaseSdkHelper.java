@@ -18,6 +18,7 @@ import c8.j_2;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import form.DrawableRes;
+import form.StringResIds;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -123,6 +124,29 @@ public class BaseSdkHelper {
 	public void onException(Exception e) {
 	}
 
+	/**
+	 * Logs an exception that was handled and hands it to onException.
+	 */
+	public void recordException(Exception e) {
+		TdLog.logError(this, "recordException: " + e.getMessage());
+		onException(e);
+	}
+
+	/**
+	 * Logs a session event and hands it to onSessionEvent.
+	 */
+	public void logEvent(LogCategory category, String message) {
+		TdLog.logInfo(this, category + ": " + message);
+		onSessionEvent(category, message);
+	}
+
+	/**
+	 * The support line that error messages tell the user to call.
+	 */
+	public String getSupportPhoneNumber() {
+		return GardafenSdk.appContext.getString(StringResIds.supportPhoneNumber);
+	}
+
 	public void onProgress(int progress) {
 	}
 
@@ -213,9 +237,9 @@ public class BaseSdkHelper {
 										   Class<?> intentClass, Map<String, String> fields, boolean playSound, String channelId) {
 		NotificationCompat.Builder notification =
 				new NotificationCompat.Builder(context)
-						.v(GardafenSdk.baseHelper.getNotificationIcon()).k(content)
-						.setStyle(new NotificationCompat.BigTextStyle().h(content))
-						.l(title);
+						.setSmallIcon(GardafenSdk.baseHelper.getNotificationIcon()).setContentText(content)
+						.setStyle(new NotificationCompat.BigTextStyle().bigText(content))
+						.setContentTitle(title);
 
 		if (playSound) {
 			// Sound and vibration start as soon as the notification is built, before it is posted.
@@ -235,11 +259,11 @@ public class BaseSdkHelper {
 
 		final int sdkVersion = Build.VERSION.SDK_INT;
 
-		notification.g("alarm");
+		notification.setCategory("alarm");
 
 		// The channel id is applied only on API 26+ and only when one is given.
 		if (sdkVersion >= Build.VERSION_CODES.O && channelId != null) {
-			notification.h(channelId);
+			notification.setChannelId(channelId);
 		}
 
 		Intent intent = new Intent();
@@ -266,8 +290,8 @@ public class BaseSdkHelper {
 		// PendingIntent, so the newest extras replace older ones.
 		pendingIntent = PendingIntent.getActivity(context, 0, intent, intentFlags);
 
-		notification.j(pendingIntent);
-		return notification.b();
+		notification.setContentIntent(pendingIntent);
+		return notification.build();
 	}
 
 	/**

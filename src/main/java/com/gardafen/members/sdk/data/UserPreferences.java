@@ -1,0 +1,7 @@
+package com.gardafen.members.sdk.data;
+
+/**
+ * The signed-in user's settings.
+ */
+public class UserPreferences {
+}

@@ -1,0 +1,7 @@
+package ui;
+
+/**
+ * What a host app reads from an intent that opens it.
+ */
+public class IntentData {
+}

@@ -1,0 +1,81 @@
+package testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.gardafen.members.sdk.MainActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StubServer;
+
+/**
+ * Starts the app as a user would: the server stand-in on this machine, pref_server pointed at it,
+ * then MainActivity, waiting until it shows its first screen.
+ */
+public final class App {
+	public static StubServer server;
+
+	private App() {
+	}
+
+	public static synchronized MainActivity start() {
+		try {
+			if (server == null) {
+				server = new StubServer(new File("stubs/server"), 0);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		Context context = RuntimeEnvironment.getApplication();
+		context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
+				.edit().putString("pref_server", server.url()).commit();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> activity.navigator.controller != null);
+		return activity;
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void waitFor(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The texts of the visible text views under a view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return texts;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+}
