@@ -4,7 +4,7 @@
 # (package form) and for each library, and points Robolectric at them (test_config.properties).
 set -e
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 grep -v '^ *#' sources.list | xargs -r ls > /dev/null  # each listed file exists
 mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 args=()
