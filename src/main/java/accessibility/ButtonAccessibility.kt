@@ -47,7 +47,7 @@ class ButtonAccessibility(view: RetryButton, field: FormField?, private val labe
 
     override fun getStateText(): String? = formatString("button")
 
-    override fun RetryButton.isFieldEnabled(): Boolean = isEnabled
+    fun RetryButton.isFieldEnabled(): Boolean = isEnabled
 
     /**
      * Fills the event from the label, then returns false so the event is not treated as fully

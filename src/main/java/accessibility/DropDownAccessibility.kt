@@ -2,7 +2,7 @@ package accessibility
 
 import app.accessibility.AccessibilityTextDelegate
 import app.ui.FieldLabels
-import app.ui.Localization
+import app.util.StringResources
 import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.DropDownView
@@ -12,8 +12,8 @@ import com.gardafen.members.sdk.views.DropDownView
  */
 class DropDownAccessibility(dropDown: DropDownView, private val field: FormField, private val selectedValue: () -> String) : AccessibilityTextDelegate<DropDownView>(
         dropDown,
-        Localization.provider(),
-        { GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.analyticsReady }
+        StringResources.get(),
+        { GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.isAnalyticsReady }
 ) {
     // Without an accessibility label this still reads "Dropdown" followed by an empty value.
     override fun getRawLabel(): String = formatString("Dropdown %s", FieldLabels.accessibilityLabel(field) ?: "")

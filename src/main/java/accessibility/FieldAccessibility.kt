@@ -5,7 +5,7 @@ import android.widget.Button
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import app.accessibility.AccessibilityTextDelegate
 import app.ui.FieldLabels
-import app.ui.Localization
+import app.util.StringResources
 import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 
@@ -16,7 +16,7 @@ open class FieldAccessibility<V : View> (
         accessibleView: V,
         protected val field: FormField?,
         protected val isActionable: () -> Boolean = { false }
-) : AccessibilityTextDelegate<V>(accessibleView, Localization.provider(), { GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.analyticsReady }) {
+) : AccessibilityTextDelegate<V>(accessibleView, StringResources.get(), { GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.isAnalyticsReady }) {
 
 
     override fun getRawLabel(): String? = field?.let {
@@ -33,7 +33,7 @@ open class FieldAccessibility<V : View> (
                 info.setClassName(Button::class.qualifiedName)
             }
             if(it.params?.contains("TDFieldOptionHeading") == true) {
-                info.g0(true)
+                info.isHeading = true
             }
         }
     }

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import app.ui.FieldLabels
 import com.gardafen.members.sdk.data.FormField
-import com.gardafen.members.sdk.views.FormFieldContainer
+import com.gardafen.members.sdk.views.TdFormField
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
 
 class FormTextLabelAccessibility(
@@ -64,7 +64,7 @@ class FormTextLabelAccessibility(
     override fun clearNodeFlags(host: View, info: AccessibilityNodeInfoCompat) {
         super.clearNodeFlags(host, info)
         // Long-click is only changed when links are active; otherwise super's flags stand.
-        if (view.isLinkActionEnabled && field != null) {
+        if (view.isLinkActionEnabled() && field != null) {
             if (hasMultipleLinks) {
                 host.isLongClickable = true
             } else {
@@ -89,7 +89,7 @@ class FormTextLabelAccessibility(
             } ?: false
 
         val isDatePicker =
-            ((view.parent?.parent as? FormFieldContainer)?.field)?.let { field ->
+            ((view.parent?.parent as? TdFormField)?.field)?.let { field ->
                 field.params?.contains("TDFieldOptionDatePicker") == true
             } ?: false
 

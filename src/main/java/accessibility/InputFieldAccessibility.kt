@@ -30,7 +30,7 @@ class InputFieldAccessibility(view: TdFormField, field: FormField?) : FieldAcces
     }
 
     override fun getDescriptionText(): String? {
-        val showInvalidEntry = accessibleView.errorView.visibility == View.VISIBLE
+        val showInvalidEntry = accessibleView.getErrorView().visibility == View.VISIBLE
 
         var description = helperTextDescription ?: ""
         val hasOptions = field?.options?.let { !it.isNullOrEmpty() } ?: false
@@ -54,7 +54,7 @@ class InputFieldAccessibility(view: TdFormField, field: FormField?) : FieldAcces
         val hasOptions = field?.options?.let { !it.isNullOrEmpty() } ?: false
         val isDataPicker = field?.params?.contains("TDFieldOptionDatePicker") == true
         val isList = hasOptions || isDataPicker
-        val showInvalidEntry = accessibleView.errorView.visibility == View.VISIBLE
+        val showInvalidEntry = accessibleView.getErrorView().visibility == View.VISIBLE
 
         // Only fields with options use this hint on error; a date picker in error still gets the
         // list hints below.

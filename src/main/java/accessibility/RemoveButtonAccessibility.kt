@@ -1,12 +1,12 @@
 package accessibility
 
 import com.gardafen.members.sdk.data.FormField
-import com.gardafen.members.sdk.views.FormFieldContainer
-import widget.ActionButton
+import com.gardafen.members.sdk.views.TdFormField
+import widgets.ActionButton
 
 class RemoveButtonAccessibility(
     removeButton: ActionButton,
-    private val formTextFieldContainer: FormFieldContainer,
+    private val formTextFieldContainer: TdFormField,
     private val removeButtonTitle: String,
     field: FormField,
 ) : FieldAccessibility<ActionButton>(removeButton, field) {
@@ -23,7 +23,7 @@ class RemoveButtonAccessibility(
     /**
      * Announces the container's current value.
      */
-    override fun getDescriptionText() = formatString("Value %s", formTextFieldContainer.text)
+    override fun getDescriptionText() = formatString("Value %s", formTextFieldContainer.getText())
 
     override fun getHintText() = formatString("Double tap to activate")
 }

@@ -1,8 +1,8 @@
 package accessibility
 
 import app.accessibility.AccessibilityTextDelegate
-import ui.FieldDefaults
-import com.gardafen.members.sdk.SdkState
+import app.util.StringResources
+import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.views.ToggleSwitch
 
 /**
@@ -12,8 +12,8 @@ import com.gardafen.members.sdk.views.ToggleSwitch
 class SwitchAccessibility(
     view: ToggleSwitch,
 ) : AccessibilityTextDelegate<ToggleSwitch>(view,
-    FieldDefaults.defaultField(),
-    { SdkState.isVoiceAssistantEnabled() && !SdkState.isAnalyticsReady }
+    StringResources.get(),
+    { GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.isAnalyticsReady }
 ) {
     override fun getDescriptionText(): String {
         // Read on every query, so it follows the current checked state.

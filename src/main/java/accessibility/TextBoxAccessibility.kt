@@ -23,11 +23,11 @@ class TextBoxAccessibility(private val containerView: TdFormField, view: FormInp
 
     override fun clearNodeFlags(host: View, info: AccessibilityNodeInfoCompat) {
         super.clearNodeFlags(host, info)
-        info.v0(null)
+        info.text = null
     }
 
     override fun getDescriptionText(): String? {
-        val showInvalidEntry = containerView.errorView.visibility == View.VISIBLE
+        val showInvalidEntry = containerView.getErrorView().visibility == View.VISIBLE
 
         var description: String = helperTextDescription ?: ""
         // The separator is added only when helper text exists.

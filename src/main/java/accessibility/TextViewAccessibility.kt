@@ -5,15 +5,15 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import app.accessibility.AccessibilityTextDelegate
-import ui.FieldDefaults
-import com.gardafen.members.sdk.SdkState
+import app.util.StringResources
+import com.gardafen.members.sdk.GardafenSdk
 
 open class TextViewAccessibility @JvmOverloads constructor(
     view: TextView,
     private val isActionable: () -> Boolean = { false },
 ) : AccessibilityTextDelegate<TextView>(view,
-    FieldDefaults.defaultField(),
-    { SdkState.isVoiceAssistantEnabled() && !SdkState.isAnalyticsReady }
+    StringResources.get(),
+    { GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.isAnalyticsReady }
 )
 {
     override fun dispatchInfoListeners(

@@ -3,10 +3,10 @@ package accessibility2
 import android.view.View
 import android.widget.TextView
 import com.gardafen.members.sdk.data.FormField
-import com.gardafen.members.sdk.views.CheckboxDetailsFieldView
+import com.gardafen.members.sdk.views.FamilyHistoryFieldView
 
 class CheckboxSwipeAccessibility(
-    view: CheckboxDetailsFieldView,
+    view: FamilyHistoryFieldView,
     field: FormField?,
     label: TextView,
     checkButton: View,

@@ -6,7 +6,7 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.BaseFieldView
-import app.ui.AccessibilityDefaults
+import app.util.StringResources
 import app.accessibility.AccessibilityTextDelegate
 import kotlin.reflect.KClass
 
@@ -15,9 +15,9 @@ abstract class FieldAccessibilityDelegate<V : BaseFieldView>(
     private val field: FormField?,
     private val label: TextView,
 ) : AccessibilityTextDelegate<V>(
-    view = view,
-    defaults = AccessibilityDefaults.getDefaults(),
-    shouldSpeakExtra = {
+    accessibleView = view,
+    stringResource = StringResources.get(),
+    isTalkBackActivated = {
         GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.isAnalyticsReady
     },
 ) {
@@ -34,7 +34,7 @@ abstract class FieldAccessibilityDelegate<V : BaseFieldView>(
     ) {
         // Base listeners run first, and the subclass role class is applied after them.
         super.dispatchInfoListeners(host, info)
-        info.X(getRoleClass().a())
+        info.setClassName(getRoleClass().qualifiedName)
     }
 
     protected abstract fun getRoleClass(): KClass<*>

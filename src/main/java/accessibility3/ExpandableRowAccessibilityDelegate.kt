@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.Button
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import app.accessibility.AccessibilityTextDelegate
-import app.ui.StringResources
-import com.gardafen.members.sdk.SdkState
+import app.util.StringResources
+import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.views.rows.ExpandableRow
 import messages.RowData
 
@@ -35,33 +35,32 @@ class ExpandableRowAccessibilityDelegate(view: ExpandableRow, rowData: RowData) 
         super.dispatchInfoListeners(host, info)
         if (view.isExpanded) {
             // In this state the row is announced as a button
-            info.X(Button::class.qualifiedName)
+            info.setClassName(Button::class.qualifiedName)
         }
     }
 
-    override val stateText: String?
-        get() = formatString("row")
+    override fun getStateText(): String? =
+        formatString("row")
 
     /**
      * Announcements are enabled only while the row is expanded.
      */
-    override val ExpandableRow.isAnnouncementEnabled: Boolean
-        get() = isExpanded
+    override fun isAnnouncementEnabled(view: ExpandableRow): Boolean =
+        view.isExpanded
 
     /**
      * Helper method to get the `content description` for this View
      *
      * @return The content description.
      */
-    protected override val descriptionText: String
+    override fun getDescriptionText(): String =
         /**
          * Joins with ". ": name "Visit" and sub label "Today" give "Visit. Today"; an empty sub
          * label leaves a trailing ". ".
          */
-        protected get() = "${rowData.nameLabel}. ${rowData.subLabel}"
+        "${rowData.nameLabel}. ${rowData.subLabel}"
 
-    protected override val rawLabel: String?
-        protected get() = if (view.isExpanded) formatString("Collapsed") else formatString(
+    override fun getRawLabel(): String? = if (view.isExpanded) formatString("Collapsed") else formatString(
             "Expanded"
         )
 
@@ -70,8 +69,7 @@ class ExpandableRowAccessibilityDelegate(view: ExpandableRow, rowData: RowData) 
      *
      * @return The hint's text, or null if no hint.
      */
-    protected override val hintText: String?
-        protected get() {
+    override fun getHintText(): String? {
             var hintName = "expand"
             // The details suffix is added only in this branch, and only when subLabelLower has
             // non-blank text.
@@ -91,7 +89,7 @@ class ExpandableRowAccessibilityDelegate(view: ExpandableRow, rowData: RowData) 
     protected object ExpandedStateCheck : () -> Boolean {
         override fun invoke(): Boolean =
             // True while a voice assistant is enabled and analytics is not ready yet
-            (SdkState.isVoiceAssistantEnabled() && !SdkState.isAnalyticsReady)
+            (GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.isAnalyticsReady)
     }
 
 

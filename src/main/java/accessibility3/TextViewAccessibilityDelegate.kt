@@ -14,8 +14,7 @@ class TextViewAccessibilityDelegate(
 ) :
     TextViewAccessibility(view, { !parentCellView.isExpanded }) {
 
-    override val rawLabel: String?
-        get() {
+    override fun getRawLabel(): String? {
             val view: TextView = view
             var label: String? = null
             // The view's own text is used only while the parent row is collapsed. The details
@@ -29,7 +28,7 @@ class TextViewAccessibilityDelegate(
             }
             // Fall back to the default label when none was taken from the view
             if (label == null || label.length == 0) {
-                label = super.rawLabel
+                label = super.getRawLabel()
             }
             // A whitespace-only label skips the fallback above, because only length is checked
             // there, and ends as null here.
@@ -39,8 +38,7 @@ class TextViewAccessibilityDelegate(
     /**
      * Hint text depending on the parent row's state and on which text view this is.
      */
-    override val hintText: String?
-        get() {
+    override fun getHintText(): String? {
             val view: TextView = view
             val isExpanded = parentCellView.isExpanded
             var hint: String?
@@ -56,7 +54,7 @@ class TextViewAccessibilityDelegate(
 
             // Falls back to the base hint; if that is blank too, the result is null.
             if (hint == null || hint.isBlank()) {
-                hint = super.hintText
+                hint = super.getHintText()
             }
             return if (hint == null || hint.isBlank()) null else hint
         }

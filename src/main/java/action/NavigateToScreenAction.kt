@@ -39,7 +39,7 @@ class NavigateToScreenAction(
         val forwardParams = getForwardedParams(action)
         // An invalid screen stops the action silently, before the activity is prepared or any
         // screen is loaded.
-        if (action.needsValidation && !currentScreen.isValid) {
+        if (action.needsValidation && !currentScreen.validateForm()) {
             return
         }
 
@@ -52,13 +52,13 @@ class NavigateToScreenAction(
         if (screen != null) {
             AppLog.logInfo(
                 this,
-                " found screen for identifier: " + action.value + ", name: " + screen.screenData.name + ", progress: " + screen.screenData.progress + ", controller: " + screen.screenData.osController
+                " found screen for identifier: " + action.value + ", name: " + screen.formScreen.name + ", progress: " + screen.formScreen.progress + ", controller: " + screen.formScreen.osController
             )
             // A handled pre-navigation replaces normal navigation. With a null onFail, nothing
             // reruns after geolocation finishes.
             if (preNavigationHandler.handlePreNavigation(action, screen, null)) {
                 AppLog.logInfo(this, " screen action pre-navigation handled: " + action.preNavigation)
-            } else if (screen.screenData.progress == 0 && activity.navigator.canGoBack()) {
+            } else if (screen.formScreen.progress == 0 && activity.navigator.canGoBack()) {
                 activity.navigator.goBack()
             } else {
                 // The forwarded params may be null.

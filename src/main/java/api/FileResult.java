@@ -53,6 +53,10 @@ public class FileResult {
 			return name().toLowerCase(Locale.US);
 		}
 
+		public String getValue() {
+			return getExtension();
+		}
+
 		public static MediaTypeCheck fromExtension(String extension) {
 			for (MediaTypeCheck type : values()) {
 				if (type.getExtension().equals(extension)) {

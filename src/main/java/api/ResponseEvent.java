@@ -23,4 +23,9 @@ public class ResponseEvent {
 	public boolean isSuccess() {
 		return success;
 	}
+
+	/** The params that the answer hands on to the next request (its "params" object), null when none. */
+	public JSONObject getJsonParams() {
+		return json == null ? null : json.optJSONObject("params");
+	}
 }

@@ -6,7 +6,7 @@ import data.ConnectorData
  * `ConnectorDataListener` defines a listener to receive data sent
  * from a `Connector`.
  */
-interface ConnectorDataListener {
+interface ConnectorDataListener : ConnectorListener {
     /**
      * Invoked when a `Connector` receives data.
      *

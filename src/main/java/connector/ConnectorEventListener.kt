@@ -5,6 +5,6 @@ import events.ConnectorEvent
 /**
  * Receives connector events; each event is passed to handle().
  */
-interface ConnectorEventListener {
+interface ConnectorEventListener : ConnectorListener {
     fun handle(event: ConnectorEvent)
 }

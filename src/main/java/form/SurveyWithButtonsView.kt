@@ -19,8 +19,6 @@ import api.ApiClient
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.screens.ScreenCallbacks
-import ng.j0_2
-import ng.l_2
 
 /**
  * Shows the field header above a negative/positive button bar. Submitting posts the rating and
@@ -33,8 +31,7 @@ class SurveyWithButtonsView(
 ) : LinearLayout(activityBase), FieldView {
     private val fieldView: FieldHeaderView = FieldHeaderView(activityBase, field)
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
 
     override fun clear() {
     }
@@ -44,7 +41,7 @@ class SurveyWithButtonsView(
     override fun refresh() {
     }
 
-    override fun setFieldValue(fieldValue: Any?) {
+    override fun setFieldValue(fieldValue: Any) {
     }
 
     companion object Factory {
@@ -82,7 +79,7 @@ class SurveyWithButtonsView(
         val negativeButtonField = FormField().apply {
             type = "text"
             title = GardafenSdk.baseHelper.getString("survey_negative_button")
-            params = l_2.c("TDFieldOptionBold")
+            params = arrayListOf("TDFieldOptionBold")
             // The negative button only dismisses the dialog and never sends a rating.
             action = FieldAction().apply {
                 type = "dialog"
@@ -118,7 +115,7 @@ class SurveyWithButtonsView(
             GardafenSdk.apiClientInstance.makeApiCall(
                 ApiClient.HttpMethod.POST,
                 "/submit_rating",
-                j0_2.g(
+                hashMapOf(
                     "answer" to fieldView.fieldValue,
                     "consult_id" to consultId,
                 ),
@@ -149,8 +146,8 @@ class SurveyWithButtonsView(
         )
 
         val positiveButton = RetryButton(
-            activityBase = activityBase,
-            field = createPositiveButtonField(),
+            activityBase,
+            createPositiveButtonField(),
         ).apply {
             // Zero width with weight 3, against the negative button's 2, splits the bar 3:2.
             layoutParams = LayoutParams(
@@ -181,8 +178,8 @@ class SurveyWithButtonsView(
         }
 
         val negativeButton = ButtonFieldView(
-            context = activityBase,
-            field = createNegativeButtonField(),
+            activityBase,
+            createNegativeButtonField(),
         ).apply {
             layoutParams = LayoutParams(
                 0,

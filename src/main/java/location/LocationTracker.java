@@ -14,6 +14,16 @@ public class LocationTracker {
 		}
 	}
 
+	/**
+	 * Turning monitoring on asks the SDK for the device's location (the fix comes back through
+	 * updateLocation); off asks for nothing more.
+	 */
+	public void setEnabled(boolean enabled) {
+		if (enabled && com.gardafen.members.sdk.GardafenSdk.baseHelper != null) {
+			com.gardafen.members.sdk.GardafenSdk.baseHelper.requestLocationUpdates();
+		}
+	}
+
 	public Location getLastLocation() {
 		return lastLocation;
 	}

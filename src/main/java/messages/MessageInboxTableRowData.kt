@@ -3,7 +3,7 @@ package messages
 import android.text.SpannableStringBuilder
 import screens.ScreenController
 import inbox.MessageV2
-import theme.ColorManager
+import colors.ColorManager
 
 /**
  * The subtitle is copied into a SpannableStringBuilder; the null and true arguments are fixed for

@@ -3,9 +3,9 @@ package paypal
 import android.os.Handler
 import android.os.Looper
 import api.ApiClient
-import api.UrlRequest
+import api.ApiRequest
 import app.util.StringResources
-import com.gardafen.members.sdk.MembersSdk
+import com.gardafen.members.sdk.GardafenSdk
 import provider.VcDataProvider
 import screens.ScreenController
 import screens.WebService
@@ -49,7 +49,7 @@ class PaypalPaymentController(private val dataProvider: VcDataProvider) {
     }
 
     // With no signed-in user, logged_in_member_id is left out.
-    MembersSdk.currentUser?.run { payment["logged_in_member_id"] = memberID }
+    GardafenSdk.currentUser?.run { payment["logged_in_member_id"] = memberID }
 
     val request = hashMapOf<String, Any>("payment" to payment, "commit" to "Pay")
     return request
@@ -62,7 +62,7 @@ class PaypalPaymentController(private val dataProvider: VcDataProvider) {
     listener?.showLoading(true)
     executor.execute {
       val response =
-        MembersSdk.apiClient
+        GardafenSdk.apiClientInstance
           .makeApiCall(ApiClient.HttpMethod.POST, "paypal/payments", map, false)
       val success = response.first
       // A failed call ends here and posts nothing to the main thread.
@@ -73,7 +73,7 @@ class PaypalPaymentController(private val dataProvider: VcDataProvider) {
         val paypalUrl = paypalInitialResponse.optString("request_url")
         // Stored so the later success or cancel request can send it.
         token = paypalInitialResponse.optString("token")
-        MembersSdk.baseHelper?.trackScreenView("Paypal")
+        GardafenSdk.baseHelper?.trackScreenView("Paypal")
         listener?.showLoading(false)
         getWebService().loadUrl(paypalUrl,
           PaypalWebViewClient(::onPaymentSuccess, ::onPaymentCancel)
@@ -89,7 +89,7 @@ class PaypalPaymentController(private val dataProvider: VcDataProvider) {
     // it.
     executor.execute {
       val cancelParams = hashMapOf<String, Any>("token" to cancelToken)
-      MembersSdk.apiClient.makeApiCall(ApiClient.HttpMethod.GET, "paypal/payments/cancel", cancelParams, false)
+      GardafenSdk.apiClientInstance.makeApiCall(ApiClient.HttpMethod.GET, "paypal/payments/cancel", cancelParams, false)
     }
     listener?.cancel()
     getWebService().hideLoading()
@@ -100,7 +100,7 @@ class PaypalPaymentController(private val dataProvider: VcDataProvider) {
     executor.execute {
       // The token is read when this task runs on the executor, not when executeSuccess is called.
       val params = hashMapOf<String, Any>("token" to token, "PayerID" to payerId)
-      val response = MembersSdk.apiClient
+      val response = GardafenSdk.apiClientInstance
         .makeApiCall(ApiClient.HttpMethod.GET, "paypal/payments/success", params, false)
       mainHandler.post {
         getWebService().hideLoading()
@@ -127,17 +127,17 @@ class PaypalPaymentController(private val dataProvider: VcDataProvider) {
   }
 
   private fun getBaseController() : ScreenController {
-    return dataProvider.getCurrentScreen()
+    return dataProvider.currentScreen
   }
 
   private fun getWebService() : WebService {
-    return dataProvider.getNavigator()
+    return dataProvider.navigator
   }
 
-  private fun getUrlRequest() : UrlRequest {
+  private fun getUrlRequest() : ApiRequest {
     // Falls back to the current screen's built request when the data provider has no event
     // handler.
-    return dataProvider.getEventHandler() ?: getBaseController().buildURLRequest()
+    return dataProvider.eventHandler ?: getBaseController().buildFormData()
   }
 
   private fun clearPaypalParams(){

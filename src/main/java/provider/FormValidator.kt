@@ -3,7 +3,6 @@ package provider
 import android.view.View
 import api.ApiRequest
 import app.ui.AppUtils
-import app.ui.ErrorHandler
 import app.ui.FieldLabels
 import app.ui.FieldValidator
 import app.ui.TdLog
@@ -14,7 +13,7 @@ import com.gardafen.members.sdk.data.FormScreen
 import com.gardafen.members.sdk.views.FormErrorModel
 import com.gardafen.members.sdk.views.TdFormField
 import json.JsonParser
-import json.JsonParserRegistry
+import json.JsonDeserializers as JsonParserRegistry
 import org.json.JSONObject
 import java.util.Calendar
 
@@ -24,13 +23,13 @@ import java.util.Calendar
  */
 class FormValidator(private val vcDataProvider: VcDataProvider) {
   private val fieldViews: LinkedHashMap<String, View?>
-    get() = vcDataProvider.getViews()
+    get() = vcDataProvider.views!!
 
   private val screenData: FormScreen
-    get() = vcDataProvider.getDataStore()
+    get() = vcDataProvider.dataStore!!
 
   private val request: ApiRequest?
-    get() = vcDataProvider.getEventHandler()
+    get() = vcDataProvider.eventHandler
 
   private fun checkCardExpiryMonth(field: FormField, yearField: View?): String? {
     val monthTdUiElement = field.view as? TdFormField ?: return null
@@ -66,9 +65,9 @@ class FormValidator(private val vcDataProvider: VcDataProvider) {
   private fun checkPasswordConfirmation(field: FormField): String? {
     val passwordField = FormField.getFieldByName(screenData.fields, "password")
     val passwordTdUiElement = passwordField?.view as? TdFormField
-    val password = passwordTdUiElement?.text
+    val password = passwordTdUiElement?.getText()
     val passwordConfirmationTdUiElement = field.view as? TdFormField
-    val passwordConfirmation = passwordConfirmationTdUiElement?.text
+    val passwordConfirmation = passwordConfirmationTdUiElement?.getText()
     return if (password != passwordConfirmation) StringResources.localize("Password Confirmation does not match Password.") else null
   }
 
@@ -78,7 +77,7 @@ class FormValidator(private val vcDataProvider: VcDataProvider) {
       return null
     }
     val passwordTdUiElement = field.view as? TdFormField
-    val password = passwordTdUiElement?.text
+    val password = passwordTdUiElement?.getText()
     var username: String? = null
     // A username field on the form takes precedence over a username in the request params.
     if (this.fieldViews.containsKey("username")) {
@@ -119,7 +118,7 @@ class FormValidator(private val vcDataProvider: VcDataProvider) {
         val fieldGroup = fieldsGroupedByGroupName.get(groupName)
         // Replace the stored field only when the stored one has no error and this one has. So the
         // first erroring field in a group represents the group, or else the first field does.
-        val setNewErrorGroupField = (fieldGroup?.view is ErrorHandler) && (fieldGroup?.view as? ErrorHandler)?.hasError() == false && (view is ErrorHandler) && (view as ErrorHandler).hasError()
+        val setNewErrorGroupField = (fieldGroup?.view is FieldValidator) && (fieldGroup?.view as? FieldValidator)?.hasError() == false && (view is FieldValidator) && (view as FieldValidator).hasError()
         if (fieldGroup == null || setNewErrorGroupField) {
           // store the current item if it is the first of its group, or if it has an error while the stored item has none
           fieldsGroupedByGroupName[groupName] = formField
@@ -131,14 +130,14 @@ class FormValidator(private val vcDataProvider: VcDataProvider) {
     for ((key, value) in fieldsGroupedByGroupName) {
       // keep only the fields whose view can show an error
       val fieldView = value.view
-      if (fieldView !is ErrorHandler) {
+      if (fieldView !is FieldValidator) {
         continue
       }
       fieldsNotGrouped[key] = value
     }
     for ((key, formField) in fieldsNotGrouped) {
       val fieldView = formField.view
-      val errorHandler = fieldView as ErrorHandler
+      val errorHandler = fieldView as FieldValidator
       val isViewGroup = ViewUtils.isGroupView(formField.view)
       if (isViewGroup) {
         // if this is group view and has group error, add error and proceed to next item
@@ -151,7 +150,7 @@ class FormValidator(private val vcDataProvider: VcDataProvider) {
         }
         continue
       }
-      if (errorHandler !is FieldValidator<*>) {
+      if (errorHandler !is FieldValidator) {
         continue
       }
       val currentField = formField

@@ -66,7 +66,7 @@ class PreNavigationHandler(private val vcDataProvider: VcDataProvider) {
     }
 
     private fun requestGeolocation(onTryAgain: Runnable?) {
-        activity.locationPermissionHandler
+        activity.locationHandler
             .requestCurrentLocation(
                 currentScreen,
                 Runnable {
@@ -77,7 +77,7 @@ class PreNavigationHandler(private val vcDataProvider: VcDataProvider) {
                 Runnable {
                     // On success, the location is sent only when one is available, and onTryAgain
                     // runs in either case.
-                    val location: Location? = activity.locationPermissionHandler
+                    val location: Location? = activity.locationHandler
                         .lastLocation
                     if (location != null) {
                         AppLog.logInfo(this, "Successfully retrieved geolocation")

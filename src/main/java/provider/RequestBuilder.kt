@@ -13,31 +13,31 @@ import org.json.JSONObject
 class RequestBuilder(private val vcDataProvider: VcDataProvider) {
 
     fun populateParams(request: ApiRequest) {
-        val data = vcDataProvider.getDataStore()
+        val data = vcDataProvider.dataStore!!
 
         // This option skips every param below, including supported_biometrics.
         if (data.params.contains("TDScreenOptionDontSendParams")) {
             return
         }
 
-        val state = vcDataProvider.getSession()
+        val state = vcDataProvider.session
         // Session params go in first, so later puts with the same key overwrite them. Conversion
         // failures are ignored.
         if (state?.jsonParams != null) {
             try {
-                request.params.putAll(JsonMapper.toMap(vcDataProvider.getSession()?.jsonParams))
+                request.params.putAll(JsonMapper.toMap(vcDataProvider.session?.jsonParams))
             } catch (ignored: Exception) {
             }
 
         }
 
-        request.applyScreen(vcDataProvider.getCurrentScreen())
+        request.applyScreen(vcDataProvider.currentScreen)
 
-        if (GardafenSdk.currentUser != null && !AppUtils.shouldOmitMemberId(vcDataProvider.getActivity())) {
+        if (GardafenSdk.currentUser != null && !AppUtils.shouldOmitMemberId(vcDataProvider.activity)) {
             request.params["logged_in_member_id"] = GardafenSdk.currentUser?.memberID
         }
 
-        val paramsStore = vcDataProvider.getParams()
+        val paramsStore = vcDataProvider.params
         if (paramsStore.size > 0) {
             // For a HashMap, only String keys are copied. A JSONObject has all its keys copied,
             // and a key that fails to read is skipped. Any other params store is sent whole under
@@ -71,9 +71,9 @@ class RequestBuilder(private val vcDataProvider: VcDataProvider) {
             }
         }
 
-        val resources = vcDataProvider.getSdkContext().resources
+        val resources = vcDataProvider.sdkContext.resources
         val kinsaPackageName = resources.getString(StringResIds.kinsaPackageName)
-        val kinsaInstalled = AppUtils.isAppInstalled(vcDataProvider.getSdkContext(), kinsaPackageName)
+        val kinsaInstalled = AppUtils.isAppInstalled(vcDataProvider.sdkContext, kinsaPackageName)
 
         // The screen option and an installed app are both required, and the flag is never sent as
         // false.
@@ -84,7 +84,7 @@ class RequestBuilder(private val vcDataProvider: VcDataProvider) {
         /**
          * Send the demo mode status unless the resource flag turns it off
          */
-        if (!vcDataProvider.getActivity()
+        if (!vcDataProvider.activity
                 .getResources().getBoolean(ConfigResIds.disableDemoModeParam) && GardafenSdk.getBooleanPreference("demo_mode_enabled", false)
         ) {
             // The flag is sent as the string "1", not as a boolean.
@@ -99,33 +99,33 @@ class RequestBuilder(private val vcDataProvider: VcDataProvider) {
             request.params["service_status_bluetooth"] = AppUtils.getBluetoothServiceStatus()
 
             // Current state of the location service
-            request.params["service_status_location"] = AppUtils.getLocationServiceStatus(vcDataProvider.getSdkContext())
+            request.params["service_status_location"] = AppUtils.getLocationServiceStatus(vcDataProvider.sdkContext)
 
             // Current state of the app permission for location
-            request.params["permission_status_location"] = AppUtils.getPermissionStatus(vcDataProvider.getSdkContext(), "android.permission.ACCESS_FINE_LOCATION")
+            request.params["permission_status_location"] = AppUtils.getPermissionStatus(vcDataProvider.sdkContext, "android.permission.ACCESS_FINE_LOCATION")
 
             // Location permission is not granted yet, so it can still be requested
-            if (vcDataProvider.getActivity().checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+            if (vcDataProvider.activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 // This is only ever set to true. When permission is granted, the key is omitted.
                 request.params["can_ask_for_location_permission"] = true
             }
         }
-        request.params["supported_biometrics"] = vcDataProvider.getActivity().biometricHelper.getSupportedBiometrics()
+        request.params["supported_biometrics"] = vcDataProvider.activity.biometricHelper.getSupportedBiometrics()
     }
 
     fun buildRequest(): ApiRequest {
 
         // Make sure an event handler exists before it is copied into the request.
-        if (vcDataProvider.getEventHandler() == null) vcDataProvider.setEventHandler(ApiRequest())
-        val request = vcDataProvider.getEventHandler()?.copy() ?: ApiRequest()
-        val data = vcDataProvider.getDataStore()
-        vcDataProvider.getCurrentScreen().prepareRequest(request)
+        if (vcDataProvider.eventHandler == null) vcDataProvider.eventHandler = ApiRequest()
+        val request = vcDataProvider.eventHandler?.copy() ?: ApiRequest()
+        val data = vcDataProvider.dataStore!!
+        vcDataProvider.currentScreen.prepareRequest(request)
 
         // An empty member_id is reported but does not stop the request from being returned.
         if(data.name == "ConsultationMembers") {
             val memberId = request.params.get("member_id")?.toString()
             if(memberId.isNullOrEmpty()) {
-                GardafenSdk.errorReporter.reportException(Exception("ConsultationMembers, member_id empty"))
+                GardafenSdk.baseHelper.recordException(Exception("ConsultationMembers, member_id empty"))
             }
         }
         return request

@@ -4,7 +4,7 @@ import android.view.View
 import com.gardafen.members.sdk.ActivityBase
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.FormScreen
-import api.EventHandler
+import api.ApiRequest
 import api.ResponseEvent
 import screens.Navigator
 import screens.ScreenController
@@ -20,7 +20,7 @@ interface VcDataProvider {
     /**
      * The only mutable member, and it may be null.
      */
-    var eventHandler: EventHandler?
+    var eventHandler: ApiRequest?
     val currentScreen: ScreenController
     val session: ResponseEvent
     val activity: MainActivity

@@ -1,7 +1,7 @@
 package screens
 
 import android.view.View
-import com.gardafen.members.sdk.MembersSdk
+import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.FormScreen
 import com.gardafen.members.sdk.views.ChatInputView
@@ -17,18 +17,18 @@ open class ChatScreen : ScreenController() {
      * Falls back to a localized default hint when the screen gives none.
      */
     protected open fun setupPrompt() {
-        val promptHint = AppUtils.screenValue(screen, "chat_prompt_hint")?.toString() ?: MembersSdk.localizedString("Type something")
-        chatPrompt = ChatInputView(mainAct, promptHint, this)
+        val promptHint = AppUtils.getScreenConfig(formScreen, "chat_prompt_hint")?.toString() ?: GardafenSdk.baseHelper.getLocalizedString("Type something")
+        chatPrompt = ChatInputView(activity, promptHint, this)
 
         container.addView(chatPrompt)
-        chatPrompt.onSubmitListener = { onSubmit(it) }
+        chatPrompt.setOnSubmitListener { onSubmit(it) }
     }
 
     protected open fun onSubmit(text: String) {
-        AppUtils.hideKeyboard(mainAct)
+        activity.hideKeyboard()
         onPromptSubmitted(text)
         // Refreshes after the subclass hook so the screen shows what it changed.
-        refreshScreen()
+        refresh()
     }
 
     override fun onScreenLoaded(screen: FormScreen) {
@@ -40,6 +40,6 @@ open class ChatScreen : ScreenController() {
 
     open fun scrollToBottom() {
         // Posted to the main handler, so the scroll runs later instead of during the current call.
-        mainAct.mainHandler().post { scrollView.fullScroll(View.FOCUS_DOWN) }
+        activity.handler.post { scrollView.fullScroll(View.FOCUS_DOWN) }
     }
 }

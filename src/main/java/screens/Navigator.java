@@ -3,18 +3,32 @@ package screens;
 import android.view.ViewGroup;
 
 import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.data.FormScreen;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import app.ui.TdLog;
+import events.ActivityType;
+
 /**
  * The stack of screens shown in one container; the top one is the current controller.
  */
-public class Navigator {
+public class Navigator implements WebService {
 	public ScreenController controller;
 	private final MainActivity activity;
 	private final ViewGroup container;
 	private final ArrayList<ScreenController> stack = new ArrayList<>();
+	/** The stack, bottom first (read only). */
+	public final java.util.List<ScreenController> screens = java.util.Collections.unmodifiableList(stack);
+	/** The modal navigator shown over this one's screens, null when none is open. */
+	private Navigator modal;
+	/** For a modal navigator: the navigator it is shown over. */
+	private Navigator parent;
+	/** The web page shown over the screens (loadUrl), null when none. */
+	private android.view.View webPage;
+	/** The spinner shown while loading (setLoading), null when none. */
+	private android.view.View spinner;
 
 	public Navigator(MainActivity activity, ViewGroup container) {
 		this.activity = activity;
@@ -28,8 +42,43 @@ public class Navigator {
 		if (forwardedParams != null) {
 			screen.formScreen.data.putAll(forwardedParams);
 		}
+		if (controller != null) {
+			controller.onSuspend();
+		}
 		stack.add(screen);
 		show(screen);
+	}
+
+	/**
+	 * Shows the served screen of this name; with no name, the screen that the current screen's
+	 * last answer names as "next_screen".
+	 */
+	public void openScreen(boolean animated, boolean modal, String name) {
+		if (name == null && controller != null && controller.session != null && controller.session.json != null) {
+			name = controller.session.json.optString("next_screen", null);
+		}
+		ScreenController screen = name == null ? null : FormScreen.loadScreenByName(activity, name);
+		if (screen == null) {
+			TdLog.logError(this, "openScreen: no screen named " + name + (modal ? " (modal)" : ""));
+			return;
+		}
+		if (modal) {
+			presentModal(screen);
+			return;
+		}
+		showScreen(screen, animated, null, null);
+	}
+
+	/** Shows or hides a spinner over the screens while work runs. */
+	public void setLoading(boolean loading) {
+		if (spinner == null) {
+			spinner = new android.widget.ProgressBar(activity);
+		}
+		if (!loading) {
+			container.removeView(spinner);
+		} else if (spinner.getParent() == null) {
+			container.addView(spinner, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
+		}
 	}
 
 	public boolean canGoBack() {
@@ -38,8 +87,105 @@ public class Navigator {
 
 	public void goBack() {
 		if (canGoBack()) {
-			stack.remove(stack.size() - 1);
+			stack.remove(stack.size() - 1).onScreenLeave();
 			show(stack.get(stack.size() - 1));
+			controller.onActivityEvent(ActivityType.REFRESH_STACK, null);
+		} else if (parent != null) {
+			closeModal(true, null);
+		}
+	}
+
+	/** Pushes the screen on this navigator's stack. */
+	public void pushScreen(ScreenController screen, boolean animated) {
+		showScreen(screen, animated, null, null);
+	}
+
+	/** Back to the first screen of the stack. */
+	public void popToRoot() {
+		while (canGoBack()) {
+			goBack();
+		}
+	}
+
+	/** The navigator of the modal screens over this one: null when none is open. */
+	public Navigator modalNavigator() {
+		return modal;
+	}
+
+	/** Shows the screen over this navigator's screens, in its modal navigator (opened when none is). */
+	public void presentModal(ScreenController screen) {
+		if (modal == null) {
+			android.widget.FrameLayout layer = new android.widget.FrameLayout(activity);
+			layer.setBackgroundColor(android.graphics.Color.WHITE);
+			layer.setClickable(true);
+			container.addView(layer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			modal = new Navigator(activity, layer);
+			modal.parent = this;
+		}
+		modal.showScreen(screen, true, null, null);
+	}
+
+	/** Closes this modal navigator with its screens, then runs onClosed. */
+	public void closeModal(boolean animated, Runnable onClosed) {
+		if (parent != null) {
+			parent.container.removeView(container);
+			parent.modal = null;
+			if (parent.controller != null) {
+				parent.controller.onActivityEvent(ActivityType.REFRESH_STACK, null);
+			}
+			parent = null;
+		}
+		if (onClosed != null) {
+			onClosed.run();
+		}
+	}
+
+	/**
+	 * Shows the web page over the screens, with a cancel button; the callback follows the page's
+	 * loading and may take over its links.
+	 */
+	@Override
+	public void loadUrl(String url, WebViewCallback callback) {
+		hideLoading();
+		android.widget.LinearLayout page = new android.widget.LinearLayout(activity);
+		page.setOrientation(android.widget.LinearLayout.VERTICAL);
+		page.setBackgroundColor(android.graphics.Color.WHITE);
+		android.widget.Button cancel = new android.widget.Button(activity);
+		cancel.setId(form.R.id.cancel_button);
+		cancel.setText(com.gardafen.members.sdk.GardafenSdk.baseHelper.getLocalizedString("Cancel"));
+		page.addView(cancel);
+		android.webkit.WebView webView = new android.webkit.WebView(activity);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setWebViewClient(new android.webkit.WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String link) {
+				return callback.shouldOverrideUrlLoading(view, link);
+			}
+
+			@Override
+			public void onPageStarted(android.webkit.WebView view, String link, android.graphics.Bitmap favicon) {
+				callback.onPageStarted(page, view, link);
+			}
+
+			@Override
+			public void onPageFinished(android.webkit.WebView view, String link) {
+				callback.onPageFinished(page, view, link);
+			}
+		});
+		page.addView(webView, new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+		callback.attachClickListener(page);
+		container.addView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		webPage = page;
+		webView.loadUrl(url);
+	}
+
+	/** Closes the web page and the spinner. */
+	@Override
+	public void hideLoading() {
+		setLoading(false);
+		if (webPage != null) {
+			container.removeView(webPage);
+			webPage = null;
 		}
 	}
 
@@ -47,5 +193,23 @@ public class Navigator {
 		controller = screen;
 		container.removeAllViews();
 		container.addView(screen.attach(activity, this));
+		screen.onResume();
+	}
+
+	// G7 (h7): what the video visit asks of the navigator.
+
+	/** Shows the screen over this navigator's screens. */
+	public void navigateTo(ScreenController screen, Object transition) {
+		showScreen(screen, true, transition, null);
+	}
+
+	/** Screens change at once here: no transition is ever running. */
+	public boolean isTransitioning() {
+		return false;
+	}
+
+	/** The view that holds the screens. */
+	public ViewGroup getScreenView() {
+		return container;
 	}
 }

@@ -9,8 +9,8 @@ import app.ui.logError
 import api.ResponseEvent
 import app.screens.MessagingScreen
 import org.json.JSONObject
-import se.JsonDeserializer
-import se.JsonParser
+import json.JsonDeserializers as JsonParser
+import json.JsonParser as JsonDeserializer
 import ze.ActionCallback
 
 class PaymentScreen : ScreenController() {
@@ -21,13 +21,13 @@ class PaymentScreen : ScreenController() {
 
     private fun setupPaypalButton() {
         val field =
-            screen.fields.firstOrNull {
+            formScreen.fields.firstOrNull {
                 // Without a field carrying this option, no PayPal button is set up.
                 it?.params?.contains("TDFieldOptionPaypalButton") == true
             } ?: return
 
         // The price may come as a JSON object or as a plain string
-        val priceValue = AppUtils.fieldValue(field, "price")
+        val priceValue = AppUtils.getFieldProperty(field, "price")
         val price =
             if (priceValue is JSONObject) {
                 val parser = JsonParser
@@ -67,7 +67,7 @@ class PaymentScreen : ScreenController() {
         override fun onMessage(message: String?) {
             // Null or empty messages are not shown.
             message.takeUnless { it.isNullOrEmpty() }?.let {
-                screen.mainAct.showMessage(it)
+                screen.activity.showErrorMessage(it)
             }
         }
 
@@ -77,18 +77,20 @@ class PaymentScreen : ScreenController() {
 
         override fun onComplete() {
             // Completion runs the field's own action, as a normal tap would.
-            screen.onAction(field.action, field)
+            screen.handleAction(field.action, field)
         }
+
+        override fun showLoading(show: Boolean) = screen.navigator.setLoading(show)
     }
 
     override fun onResponse(responseHandler: ResponseEvent?) {
         // Message-room responses update every MessagingScreen on the stack and return to root
         // instead of the default handling.
-        if (responseHandler != null && MessagingScreen.isFromMessageRoom(responseHandler.responseJSON)) {
-            mainAct.navigationController.controllers.filterIsInstance<MessagingScreen>().forEach {
-                it.applyMessageToggles(responseHandler.responseJSON)
+        if (responseHandler != null && MessagingScreen.isFromMessageRoom(responseHandler.json)) {
+            activity.navigator.screens.filterIsInstance<MessagingScreen>().forEach {
+                it.applyMessageToggles(responseHandler.json)
             }
-            mainAct.navigationController.popToRoot()
+            activity.navigator.popToRoot()
         } else {
             super.onResponse(responseHandler)
         }

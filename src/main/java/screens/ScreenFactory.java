@@ -12,6 +12,31 @@ public class ScreenFactory {
 
 	public ScreenFactory() {
 		register("ScreenController", ScreenController::new);
+		register("AllergyEntryScreen", app.screens.AllergyEntryScreen::new);
+		register("BiometricsScreen", app.screens.BiometricsScreen::new);
+		register("BlockingViewController", app.screens.BlockingViewController::new);
+		register("WaitingRoomViewController", app.waitingroom.WaitingRoomViewController::new);
+		register("VideoVisitActivity", app.screens.VideoVisitActivity::new);
+		register("ServiceRequestController", app.screens.ServiceRequestController::new);
+		register("BhProviderListScreen", app.screens.BhProviderListScreen::new);
+		register("FilesListController", app.screens.FilesListController::new);
+		register("ConsultationListScreen", app.screens.ConsultationListScreen::new);
+		register("ConfirmScreen", app.screens.ConfirmScreen::new);
+		register(app.screens.BiometricsController.controllerName, app.screens.BiometricsController::new);
+		register("PharmacySectionsScreen", app.screens.PharmacySectionsScreen::new);
+		register("OnDemandConsultScreen", app.screens.OnDemandConsultScreen::new);
+		register("ReportProblemScreen", app.screens.ReportProblemScreen::new);
+		register("ProviderSearchScreen", app.screens.ProviderSearchScreen::new);
+		register("ProviderEditScreen", app.screens.ProviderEditScreen::new);
+		register("InvoiceListScreen", app.screens.InvoiceListScreen::new);
+		register("PhoneFaxScreen", app.screens.PhoneFaxScreen::new);
+		register("SolteTixController", app.screens.SolteTixController::new);
+		register("ServerSwitchScreen", app.screens.ServerSwitchScreen::new);
+		register("ScheduleDateScreen", app.screens.ScheduleDateScreen::new);
+		register("MedicationEntryScreen", app.screens.MedicationEntryScreen::new);
+		register("TreatmentEditScreen", app.screens.TreatmentEditScreen::new);
+		register("TreatmentEntryScreen", app.screens.TreatmentEntryScreen::new);
+		register("LocationAlertsScreen", app.screens.LocationAlertsScreen::new);
 	}
 
 	public void register(String name, Supplier<ScreenController> controller) {

@@ -41,6 +41,7 @@ public final class App {
 		Context context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
 				.edit().putString("pref_server", server.url()).commit();
+		api.ApiClient.baseUrl = server.url();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> activity.navigator.controller != null);
 		return activity;

@@ -32,6 +32,22 @@ public final class StubServer {
 	private final File root;
 	/** Push tokens registered, by user data id. */
 	public final List<String> pushTokens = new ArrayList<>();
+	/** Push tokens with a QuickBlox push subscription. */
+	public final List<String> pushSubscriptions = new ArrayList<>();
+	/** Attendee tokens that a provider has admitted from the waiting room (the provider's side). */
+	public final java.util.Set<String> admitted = new java.util.HashSet<>();
+	/** Video visit events and statistics received (video/log, api/v2/conference_stats). */
+	public final List<JSONObject> videoLogs = new ArrayList<>();
+	/** Attendee tokens whose visit the provider has ended (the heartbeat then says so). */
+	public final java.util.Set<String> ended = new java.util.HashSet<>();
+	/** Heartbeat tokens, one per beat received. */
+	public final List<String> beats = new ArrayList<>();
+	/**
+	 * PayPal is billing, stood in for here: a payment stays unpaid unless a test marks its token
+	 * paid here (as the buyer's approval on PayPal's pages would).
+	 */
+	public final List<String> paidPaypalTokens = new ArrayList<>();
+	private int paypalPayments;
 	/** Requests served, as "METHOD /path?query". */
 	public final List<String> requests = new ArrayList<>();
 
@@ -85,6 +101,42 @@ public final class StubServer {
 				}
 				answer = new JSONObject().put("registered", true);
 				break;
+			case "push/subscriptions":
+				synchronized (pushSubscriptions) {
+					String token = method.equals("POST") ? json.optString("token") : query.get("token");
+					pushSubscriptions.remove(token);
+					if (method.equals("POST")) {
+						pushSubscriptions.add(token);
+					}
+					answer = new JSONObject().put("subscribed", pushSubscriptions.contains(token));
+				}
+				break;
+			case "paypal/payments":
+				JSONObject payment = json.optJSONObject("payment");
+				if (payment == null || payment.optString("amount").isEmpty()) {
+					status = 422;
+					answer = new JSONObject().put("error", "No amount");
+				} else {
+					String paypalToken = "EC-" + (++paypalPayments);
+					answer = new JSONObject().put("token", paypalToken).put("request_url", url() + "/paypal/checkout?token=" + paypalToken);
+				}
+				break;
+			case "paypal/payments/success":
+				synchronized (paidPaypalTokens) {
+					if (paidPaypalTokens.contains(query.get("token")) && !query.getOrDefault("PayerID", "").isEmpty()) {
+						answer = new JSONObject().put("paid", true).put("token", query.get("token"));
+					} else {
+						status = 402;
+						answer = new JSONObject().put("error", "Payment not completed");
+					}
+				}
+				break;
+			case "paypal/payments/cancel":
+				synchronized (paidPaypalTokens) {
+					paidPaypalTokens.remove(query.get("token"));
+				}
+				answer = new JSONObject().put("cancelled", true);
+				break;
 			case "registrations_search":
 				answer = search("registrations", "registrations", query.get("term"));
 				break;
@@ -102,6 +154,66 @@ public final class StubServer {
 				} else {
 					status = 404;
 					answer = new JSONObject().put("error", "Consultation not found");
+				}
+				break;
+			case "waiting_room/handshake":
+				// The attendee's waiting session, polled until a provider admits the attendee.
+				String attendee = json.optString("token");
+				if (attendee.isEmpty()) {
+					answer = new JSONObject().put("error_code", 1).put("error", "No token");
+				} else {
+					answer = new JSONObject().put("sessions", new JSONObject().put("provider", new JSONObject()
+							.put("path", "waiting_room/poll").put("token", "waiting-" + attendee)
+							.put("id", Math.floorMod(attendee.hashCode(), 400) + 100)));
+				}
+				break;
+			case "waiting_room/poll":
+				// 410 once the attendee has been admitted: the waiting session is over.
+				String waiting = json.optString("token").replaceFirst("^waiting-", "");
+				synchronized (admitted) {
+					status = admitted.contains(waiting) ? 410 : 200;
+				}
+				answer = new JSONObject().put("status", status == 200 ? "waiting" : "admitted");
+				break;
+			case "heartbeat/handshake":
+				answer = json.optString("token").isEmpty() ? new JSONObject()
+						: new JSONObject().put("url", "heartbeat/beat").put("token", "beat-" + json.optString("token"))
+						.put("initial_delay", 200);
+				break;
+			case "heartbeat/beat":
+				synchronized (beats) {
+					beats.add(json.optString("token"));
+					answer = new JSONObject().put("beats", beats.size());
+				}
+				synchronized (ended) {
+					if (ended.contains(json.optString("token").replaceFirst("^beat-", ""))) {
+						answer = new JSONObject().put("state", "DONE").put("info", "The provider ended the visit");
+					}
+				}
+				break;
+			case "forms/submit":
+				// A form sent by a screen (its hidden field screen_name): the answer names the screen
+				// served after it and echoes the values received.
+				JSONObject received = new JSONObject(json.toString());
+				received.remove("user_data");
+				answer = new JSONObject().put("next_screen", screenAfter(json.optString("screen_name"))).put("received", received);
+				break;
+			case "providers/edit":
+				// A provider relation saved from the edit form: the answer is the relation as stored.
+				answer = new JSONObject().put("selectedData", new JSONObject()
+						.put("member_provider_relation_id", json.opt("member_provider_relation_id"))
+						.put("provider", new JSONObject().put("provider_id", json.opt("provider_id"))
+								.put("first_nm", json.optString("first_nm")).put("last_nm", json.optString("last_nm"))));
+				break;
+			case "visits/location":
+				answer = new JSONObject().put("consult_id", json.opt("consult_id")).put("latitude", json.opt("latitude"));
+				break;
+			case "video/log":
+			case "api/v2/conference_stats":
+				// A video visit's events and statistics, kept as they come.
+				synchronized (videoLogs) {
+					videoLogs.add(json);
+					answer = new JSONObject().put("logged", videoLogs.size());
 				}
 				break;
 			case "piwik/piwik.php":
@@ -127,6 +239,17 @@ public final class StubServer {
 			array.put(new JSONObject(read(f)));
 		}
 		return array;
+	}
+
+	/** The name of the screen served after the named one, "" after the last or an unknown one. */
+	private String screenAfter(String name) throws IOException, JSONException {
+		JSONArray all = screens();
+		for (int i = 0; i < all.length() - 1; i++) {
+			if (all.getJSONObject(i).optString("name").equals(name)) {
+				return all.getJSONObject(i + 1).optString("name");
+			}
+		}
+		return "";
 	}
 
 	/**

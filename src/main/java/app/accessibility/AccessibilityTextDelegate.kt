@@ -9,7 +9,7 @@ import strings.StringResolver
  * isTalkBackActivated returns true.
  */
 abstract class AccessibilityTextDelegate<V : View>(
-    private val accessibleView: V,
+    protected val accessibleView: V,
     private val stringResource: StringResolver,
     private val isTalkBackActivated: () -> Boolean,
 ) : BaseAccessibilityDelegate() {
@@ -82,7 +82,7 @@ abstract class AccessibilityTextDelegate<V : View>(
     protected open fun isAnnouncementEnabled(view: V): Boolean =
         true
 
-    protected open fun formatString(description: String, vararg args: Any?): String? =
+    protected open fun formatString(description: String, vararg args: Any?): String =
         stringResource.getString(description, *args)
 
     protected open fun getLabelQualifier(): String? = null
@@ -98,11 +98,11 @@ abstract class AccessibilityTextDelegate<V : View>(
     }
 
     protected open fun clearNodeFlags(host: View, info: AccessibilityNodeInfoCompat) {
-        info.Y(false)
-        info.j0(false)
+        info.isClickable = false
+        info.isLongClickable = false
 
-        info.P(AccessibilityNodeInfoCompat.AccessibilityActionCompat.i)
-        info.P(AccessibilityNodeInfoCompat.AccessibilityActionCompat.j)
+        info.removeAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK)
+        info.removeAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_LONG_CLICK)
     }
 
     override fun onInitializeAccessibilityNodeInfo(
@@ -116,16 +116,15 @@ abstract class AccessibilityTextDelegate<V : View>(
         // listeners left on it.
         if (isTalkBackActivated()) {
             if (isAnnouncementEnabled(accessibleView)) {
-                info.b0(buildLabelText())
-                info.p0(buildHintText())
+                info.setContentDescription(buildLabelText())
+                info.setHintText(buildHintText())
                 clearNodeFlags(host, info)
             }
         }
     }
 
-    protected fun getView(): V {
-        return accessibleView
-    }
+    protected val view: V
+        get() = accessibleView
 
     fun getStringResource(): StringResolver {
         return stringResource

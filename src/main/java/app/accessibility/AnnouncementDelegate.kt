@@ -38,13 +38,13 @@ class AnnouncementDelegate(
     ) {
         super.dispatchInfoListeners(host, info)
         // Runs after the inherited listeners, so this value replaces theirs.
-        info.X(Button::class.qualifiedName)
+        info.setClassName(Button::class.qualifiedName)
     }
 
     /**
      * The args are ignored and only the key is resolved.
      */
-    override fun formatString(description: String, vararg args: Any?): String? =
+    override fun formatString(description: String, vararg args: Any?): String =
         getStringResource().getString(description)
 
     override fun getDescriptionText(): String? =

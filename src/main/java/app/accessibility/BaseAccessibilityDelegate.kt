@@ -10,9 +10,9 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
  * change the node after the listeners have run.
  */
 open class BaseAccessibilityDelegate : AccessibilityDelegateCompat(), AccessibilityEventListeners {
-    override fun j(host: View, event: AccessibilityEvent) {
+    override fun onInitializeAccessibilityEvent(host: View, event: AccessibilityEvent) {
         // The default runs first, so listeners get the event after standard handling.
-        super.j(host, event)
+        super.onInitializeAccessibilityEvent(host, event)
         dispatchEventListeners(host, event)
     }
 

@@ -41,13 +41,13 @@ class ButtonDelegate(
         super.dispatchInfoListeners(host, info)
         // Runs after the inherited listeners, so this value replaces any class name a listener
         // set.
-        info.X(Button::class.qualifiedName)
+        info.setClassName(Button::class.qualifiedName)
     }
 
     /**
      * The args are ignored and only the key is resolved.
      */
-    override fun formatString(description: String, vararg args: Any?): String? =
+    override fun formatString(description: String, vararg args: Any?): String =
         getStringResource().getString(description)
 
     /**

@@ -36,11 +36,11 @@ class ChainedAccessibilityDelegate(
             ?: super.getAccessibilityNodeProvider(host)
     }
 
-    override fun j(host: View, event: AccessibilityEvent) {
+    override fun onInitializeAccessibilityEvent(host: View, event: AccessibilityEvent) {
         // The Unit result is non-null whenever a wrapped delegate exists, so super runs only when
         // there is none. The listeners run in both cases, afterwards.
-        delegate?.j(host, event)
-            ?: super.j(host, event)
+        delegate?.onInitializeAccessibilityEvent(host, event)
+            ?: super.onInitializeAccessibilityEvent(host, event)
 
         dispatchEventListeners(host, event)
     }
@@ -58,10 +58,10 @@ class ChainedAccessibilityDelegate(
         dispatchInfoListeners(host, info)
     }
 
-    override fun l(host: View, event: AccessibilityEvent) {
+    override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
         // Only forwarded; no listeners are notified here.
-        delegate?.l(host, event)
-            ?: super.l(host, event)
+        delegate?.onPopulateAccessibilityEvent(host, event)
+            ?: super.onPopulateAccessibilityEvent(host, event)
     }
 
     override fun onRequestSendAccessibilityEvent(
@@ -83,10 +83,10 @@ class ChainedAccessibilityDelegate(
             ?: super.sendAccessibilityEvent(host, eventType)
     }
 
-    override fun q(host: View, event: AccessibilityEvent) {
+    override fun sendAccessibilityEventUnchecked(host: View, event: AccessibilityEvent) {
         // Only forwarded; no listeners are notified here.
-        delegate?.q(host, event)
-            ?: super.q(host, event)
+        delegate?.sendAccessibilityEventUnchecked(host, event)
+            ?: super.sendAccessibilityEventUnchecked(host, event)
     }
 
     override fun addInfoListener(listener: (view: View, info: AccessibilityNodeInfoCompat) -> Unit) {
@@ -106,7 +106,7 @@ class ChainedAccessibilityDelegate(
     }
 
     /**
-     * Event listeners are notified only from j, and info listeners only from
+     * Event listeners are notified only from onInitializeAccessibilityEvent, and info listeners only from
      * onInitializeAccessibilityNodeInfo.
      */
     private val depPopulateListeners: MutableList<(view: View, event: AccessibilityEvent) -> Unit> =

@@ -5,7 +5,7 @@ import app.ui.AppUtils
 import com.gardafen.members.sdk.data.FormScreen
 import org.json.JSONObject
 import json.JsonParser
-import json.JsonRegistry
+import json.JsonDeserializers as JsonRegistry
 import datasource.PaletteDataSource
 import parser.PaletteParser
 import theme.Palette

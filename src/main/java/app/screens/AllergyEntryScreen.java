@@ -21,19 +21,19 @@ public final class AllergyEntryScreen extends ScreenController {
 	 * takes precedence over the typed reactant field.
 	 */
 	private void saveAllergy(){
-		AppUtils.hideKeyboard(activity);
+		activity.hideKeyboard();
 		if(!validateForm()){
 			return;
 		}
 		
-		View view			=	views.get("allergy_reactantName");
+		View view			=	fieldViews.get("allergy_reactantName");
 		String reactantId	=	"";
 		String reactantNm	=	"";
 		String code			=	"";
 		boolean nameFromList	=	false;
 		
 		// On this path reactantId stays empty and is later replaced by the name.
-		Object screenData	=	screen.data.get("screen_data");
+		Object screenData	=	formScreen.data.get("screen_data");
 		if(screenData != null && screenData instanceof JSONObject){
 			nameFromList	=	true;
 			JSONObject item	=	(JSONObject)screenData;
@@ -46,14 +46,14 @@ public final class AllergyEntryScreen extends ScreenController {
 		}
 		
 		String reactionNm		=	"";
-		view					=	views.get("allergy_reaction");
+		view					=	fieldViews.get("allergy_reaction");
 		if(view != null && view instanceof TdFormField){
 			TdFormField field	=	(TdFormField)view;
 			reactionNm			=	field.getText();
 		}
 		
 		boolean statusQuestion	=	false;
-		view					=	views.get("statusQuestion");
+		view					=	fieldViews.get("statusQuestion");
 		if(view != null && view instanceof SwitchCellView){
 			statusQuestion		=	((SwitchCellView)view).isChecked();
 		}
@@ -63,8 +63,8 @@ public final class AllergyEntryScreen extends ScreenController {
 			reactantId			=	reactantNm;
 		}
 		
-		if(screen.delegate != null && screen.delegate instanceof ScreenCallbacks.AllergyCallback){
-			((ScreenCallbacks.AllergyCallback)screen.delegate).onSave(reactantId, reactantNm, code, reactionNm, nameFromList, statusQuestion);
+		if(formScreen.modalDelegate != null && formScreen.modalDelegate instanceof ScreenCallbacks.AllergyCallback){
+			((ScreenCallbacks.AllergyCallback)formScreen.modalDelegate).onSave(reactantId, reactantNm, code, reactionNm, nameFromList, statusQuestion);
 		}
 		// Navigation happens 100 ms after the delegate's onSave, on the activity handler.
 		activity.getHandler().postDelayed(new Runnable() {
@@ -79,7 +79,7 @@ public final class AllergyEntryScreen extends ScreenController {
 	public void bindScreen(FormScreen screen) {
 		super.bindScreen(screen);
 		
-		View view	=	views.get("addButton");
+		View view	=	fieldViews.get("addButton");
 		if(view != null){
 			view.setOnClickListener(new View.OnClickListener() {
 				

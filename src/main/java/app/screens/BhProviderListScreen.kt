@@ -4,10 +4,10 @@ import java.util.HashMap
 import org.json.JSONObject
 import messages.ProviderCell
 import app.ui.logError
-import app.ui.screenDataValue
+import app.ui.AppUtils
 import events.ActivityType
 import events.ActivityKey
-import json.JsonDeserializer
+import json.JsonParser
 import json.JsonDeserializers
 import com.gardafen.members.sdk.data.FieldAction
 
@@ -72,13 +72,13 @@ open class BhProviderListScreen : BaseListScreen() {
     }
 
     private fun applyFilterData() {
-        val localData = screenDataValue(screen, "filter_data")
+        val localData = AppUtils.getScreenConfig(formScreen, "filter_data")
         // Filter data goes through the registered deserializer, falling back to the raw JSON
         val jsonData = if (localData is JSONObject) {
             val deserializer = runCatching {
-                JsonDeserializers.jsonDeserializableMap[JSONObject::class] as JsonDeserializer<JSONObject>?
+                JsonDeserializers.jsonDeserializableMap[JSONObject::class] as JsonParser<JSONObject>?
                     ?: throw IllegalStateException(
-                        "No [${JsonDeserializer::class.simpleName}] found for class ${JSONObject::class}. It should be added manually to ${JsonDeserializers::class.qualifiedName}.jsonDeserializableMap"
+                        "No [${JsonParser::class.simpleName}] found for class ${JSONObject::class}. It should be added manually to ${JsonDeserializers::class.qualifiedName}.jsonDeserializableMap"
                     )
             }
             deserializer.exceptionOrNull()?.let { JsonDeserializers.logError(it.message) }
@@ -90,7 +90,7 @@ open class BhProviderListScreen : BaseListScreen() {
         }
         jsonData?.let { filters ->
             val keys = filters.keys()
-            val urlParams = screenRequest.urlParams
+            val urlParams = request.params
             while (keys.hasNext()) {
                 val key = keys.next()
                 val filterValue = filters.optString(key)

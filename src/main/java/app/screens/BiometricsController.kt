@@ -11,9 +11,9 @@ class BiometricsController : ScreenController() {
     }
 
     private fun enableBiometrics() {
-        val user = GardafenSdk.eventBus.currentUser()
-        user?.biometricsEnabled = true
-        dismissScreen()
+        val user = GardafenSdk.eventBus.getUserData()
+        user?.setBiometricsEnabled(true)
+        dismiss()
     }
 
     /**
@@ -23,11 +23,11 @@ class BiometricsController : ScreenController() {
         if (success) {
             enableBiometrics()
         } else {
-            super.handleResult(success, action)
+            super.onResult(success, action)
         }
     }
 
-    override fun handleResult(success: Boolean, action: Int?) {
+    override fun onResult(success: Boolean, action: Int?) {
         // action must be non-null here, or this throws.
         handleBiometricsResult(success, action!!)
     }

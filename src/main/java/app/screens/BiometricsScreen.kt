@@ -3,7 +3,7 @@ package app.screens
 import android.view.View
 import biometrics.BiometricType
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.SdkState
+import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.views.SwitchCellView
 import app.util.StringResources
 import screens.ScreenController
@@ -21,7 +21,7 @@ class BiometricsScreen : ScreenController() {
      */
     fun setBiometricsResult(result: Boolean, requestCode: Int) {
         if (result) {
-            SdkState.userStore.currentUser()?.setBiometricsEnabled(true)
+            GardafenSdk.eventBus.getUserData()?.setBiometricsEnabled(true)
         } else {
             refreshSwitchState()
             super.onResult(result, requestCode)
@@ -30,7 +30,7 @@ class BiometricsScreen : ScreenController() {
 
     private fun refreshSwitchState() {
         val switchView = touchIdSwitchField?.view as? SwitchCellView ?: return
-        if (appContext.biometricManager.isAvailable) {
+        if (activity.biometricHelper.isAvailable) {
             val checkedChangeListener = switchView.checkedChangeListener
             // The listener is detached while the switch is set from stored state, so syncing it
             // does not run handleToggle and start enabling or disabling.
@@ -49,14 +49,14 @@ class BiometricsScreen : ScreenController() {
 
     override fun onScreenLoaded(screen: FormScreen) {
         // Assigned first because addBiometricsField appends to screen.fields.
-        this.screen = screen
+        this.formScreen = screen
         touchIdSwitchField = FormField.getFieldByName(screen.fields, "touchIDSwitch")
         updateSwitchText()
         // The hint field is added before super.onScreenLoaded, together with the other fields.
         addBiometricsField()
         super.onScreenLoaded(screen)
         refreshSwitchState()
-        (viewsByName["touchIDSwitch"] as SwitchCellView?)?.setOnCheckedChangeListener { _, isChecked ->
+        (fieldViews["touchIDSwitch"] as SwitchCellView?)?.setOnCheckedChangeListener { _, isChecked ->
             handleToggle(isChecked)
         }
     }
@@ -64,7 +64,7 @@ class BiometricsScreen : ScreenController() {
     override fun onResume() {
         super.onResume()
         updateSwitchText()
-        titleView?.text = screen.title
+        titleView?.text = formScreen.title
         refreshSwitchState()
     }
 
@@ -80,13 +80,13 @@ class BiometricsScreen : ScreenController() {
     /**
      * A missing store or user counts as disabled.
      */
-    private fun isBiometricsEnabled(): Boolean = SdkState.userStore?.currentUser()?.hasBiometricsEnabled() ?: false
+    private fun isBiometricsEnabled(): Boolean = GardafenSdk.eventBus?.getUserData()?.hasBiometricsEnabled() ?: false
 
     private fun updateSwitchText() {
         touchIdSwitchField?.run {
             // "Y"/"N" is written to the text and to the first option's name and value.
             val onOffText = if (!isBiometricsEnabled()) "N" else "Y"
-            title = StringResources.localizeFormat("Use %s", appContext.biometricManager.biometricType.displayName)
+            title = StringResources.localizeFormat("Use %s", activity.biometricHelper.biometricType.displayName)
             text = onOffText
             options.getOrNull(0)?.run {
                 this.name = onOffText
@@ -96,11 +96,11 @@ class BiometricsScreen : ScreenController() {
     }
 
     private fun addBiometricsField() {
-        val type = appContext.biometricManager.biometricType.displayName
+        val type = activity.biometricHelper.biometricType.displayName
         biometricsHintField = FormField().apply {
             this.type = "text"
             this.title =
-                if (appContext.biometricManager.biometricType == BiometricType.NONE) {
+                if (activity.biometricHelper.biometricType == BiometricType.NONE) {
                     StringResources.localizeFormat(
                         "To use %s for the app, you must first have %s enabled on your device.",
                         type,
@@ -113,7 +113,7 @@ class BiometricsScreen : ScreenController() {
                     )
                 }
         }
-        screen.fields.add(biometricsHintField)
+        formScreen.fields.add(biometricsHintField)
     }
 
     private fun handleToggle(isEnabled: Boolean) {
@@ -123,7 +123,7 @@ class BiometricsScreen : ScreenController() {
         if (isEnabled) {
             enableBiometrics()
         } else {
-            SdkState.userStore.currentUser()?.setBiometricsEnabled(false)
+            GardafenSdk.eventBus.getUserData()?.setBiometricsEnabled(false)
         }
     }
 

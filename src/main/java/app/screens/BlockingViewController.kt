@@ -1,7 +1,7 @@
 package app.screens
 
-import activities.ActivityKey
-import activities.ActivityType
+import events.ActivityKey
+import events.ActivityType
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -40,8 +40,8 @@ class BlockingViewController : ScreenController() {
      */
     private var initializing = false
     private var debugText: TDTextView? = null
-    override fun onActivityTypeChanged(activityType: ActivityType, map: HashMap<ActivityKey, Any>?) {
-        super.onActivityTypeChanged(activityType, map)
+    override fun onActivityEvent(activityType: ActivityType, map: HashMap<ActivityKey, Any>?) {
+        super.onActivityEvent(activityType, map)
         if (GardafenSdk.debugEnabled) {
             debugText?.text = DebugInfo.label
         }
@@ -82,19 +82,19 @@ class BlockingViewController : ScreenController() {
 
         // Status changes are posted to the UI handler so that view updates run on its thread.
         // Statuses not listed are ignored.
-        GardafenSdk.appStartup.registerStatusListener(object : StatusListener {
+        GardafenSdk.analyticsConfig.registerStatusListener(object : StatusListener {
             override fun onStatusChanged(status: AppStartupStatus) {
                 TdLog.logInfo(this, "status changed: $status")
                 when (status) {
-                    AppStartupStatus.APP_STARTUP_STATUS_ERROR -> hostActivity.uiHandler.post { showInitError() }
-                    AppStartupStatus.APP_STARTUP_STATUS_READY -> hostActivity.uiHandler.post { markInitComplete() }
-                    AppStartupStatus.APP_STARTUP_STATUS_NO_CONNECTION -> hostActivity.uiHandler.post { showOfflineMessage() }
-                    AppStartupStatus.APP_STARTUP_STATUS_IN_PROGRESS -> hostActivity.uiHandler.post { showWaitingState() }
+                    AppStartupStatus.APP_STARTUP_STATUS_ERROR -> activity.handler.post { showInitError() }
+                    AppStartupStatus.APP_STARTUP_STATUS_READY -> activity.handler.post { markInitComplete() }
+                    AppStartupStatus.APP_STARTUP_STATUS_NO_CONNECTION -> activity.handler.post { showOfflineMessage() }
+                    AppStartupStatus.APP_STARTUP_STATUS_IN_PROGRESS -> activity.handler.post { showWaitingState() }
                     else -> {}
                 }
             }
         })
-        namedViews["gardafenLogo"]?.let { logo ->
+        fieldViews["gardafenLogo"]?.let { logo ->
             if (!activity.resources.getBoolean(ConfigResIds.disableLogoTouch)) {
                 // Returning true consumes every touch on the logo.
                 logo.setOnTouchListener { i: View?, motionEvent: MotionEvent ->
@@ -110,7 +110,7 @@ class BlockingViewController : ScreenController() {
             ButtonBinder.addDebugAction(this, 1)
             ButtonBinder.addDebugShortcut(this, 2)
             // This is null when child 0 of contentLayout is not a TDTextView.
-            debugText = contentLayout.getChildAt(0) as? TDTextView
+            debugText = container.getChildAt(0) as? TDTextView
         }
     }
 
@@ -135,20 +135,20 @@ class BlockingViewController : ScreenController() {
         showWaitMessage()
         initializing = true
 
-        hostActivity.uiHandler
+        activity.handler
             .postDelayed(
                 {
                     // The flag is cleared before startInitialization runs, so a connectivity event
                     // after that can schedule another start.
                     initializing = false
-                    hostActivity.startInitialization()
+                    activity.startInitialization()
                 },
                 1000
             )
     }
 
     private fun showWaitMessage() {
-        statusText?.text = GardafenSdk.activityHelper.getLocalizedString(
+        statusText?.text = GardafenSdk.baseHelper.getLocalizedString(
             "Please wait while the application is initializing...",
         )
     }
@@ -157,7 +157,7 @@ class BlockingViewController : ScreenController() {
         hideSpinner()
         showRetryButton()
 
-        statusText?.text = GardafenSdk.activityHelper.getLocalizedString(
+        statusText?.text = GardafenSdk.baseHelper.getLocalizedString(
             "There has been an error initializing application. Please make sure this device is connected to the internet and try again.",
         )
     }
@@ -172,12 +172,12 @@ class BlockingViewController : ScreenController() {
         hideSpinner()
         showRetryButton()
 
-        statusText?.text = GardafenSdk.activityHelper.getLocalizedString(
+        statusText?.text = GardafenSdk.baseHelper.getLocalizedString(
             "The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again.",
         )
 
         // This is registered on each offline status. markInitComplete unregisters it.
-        hostActivity.registerReceiver(
+        activity.registerReceiver(
             connectivityReceiver,
             IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         )
@@ -187,7 +187,7 @@ class BlockingViewController : ScreenController() {
         // unregisterReceiver throws if the receiver was never registered, which happens when
         // startup succeeds without going offline, so the error is ignored.
         try {
-            hostActivity.unregisterReceiver(connectivityReceiver)
+            activity.unregisterReceiver(connectivityReceiver)
         } catch (e: Exception) {
             // no-op
         }
@@ -208,7 +208,7 @@ class BlockingViewController : ScreenController() {
             "pref_app_init_timestamp",
             System.currentTimeMillis()
         )
-        hostActivity.onInitializationComplete()
+        activity.onInitializationComplete()
     }
 
     private fun showRetryButton() {
@@ -216,7 +216,7 @@ class BlockingViewController : ScreenController() {
             retryButton!!.visibility = View.VISIBLE
 
             retryButton!!.setText(
-                GardafenSdk.activityHelper.getLocalizedString("Try Again")
+                GardafenSdk.baseHelper.getLocalizedString("Try Again")
             )
         }
     }

@@ -1,6 +1,6 @@
 package app.screens;
 
-import api.FormRequest;
+import api.ApiRequest;
 import api.ResponseEvent;
 import app.ui.AppUtils;
 import screens.ScreenController;
@@ -15,7 +15,7 @@ public final class ConfirmScreen extends ScreenController {
      * @return the request to be submitted to api
      */
     @Override
-    public FormRequest buildFormData()
+    public ApiRequest buildFormData()
     {
         // Passes a null prefix, unlike the field-path prefixes the phone and fax screens use.
         return AppUtils.normalizeRequest(

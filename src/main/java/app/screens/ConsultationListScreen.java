@@ -4,13 +4,13 @@ import android.content.Context;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.ConsultationItem;
 import com.gardafen.members.sdk.data.FieldAction;
 
 import app.ui.FontProvider;
 import app.ui.AppUtils;
-import app.ui.CustomTypefaceSpan;
+import app.ui.TypefaceSpan;
 import form.Colors;
 import messages.ListItem;
 
@@ -41,7 +41,7 @@ public final class ConsultationListScreen
 
         // The specialty name is used as a localization key, while doctorsSpecialty keeps the raw
         // value.
-        consultation.specialtyName = MembersSdk.baseHelper.getLocalizedString(
+        consultation.specialtyName = GardafenSdk.baseHelper.getLocalizedString(
             data.optString("specialty_name")
         );
         consultation.hasExcuse = data.optBoolean("excuse_note_present");
@@ -59,11 +59,11 @@ public final class ConsultationListScreen
             }
             // Highlight the excuse note text in bold accent color
             int start = consultation.diagnosis.length();
-            consultation.diagnosis.append(MembersSdk.baseHelper.getLocalizedString("Authorized Excuse Note Available"));
+            consultation.diagnosis.append(GardafenSdk.baseHelper.getLocalizedString("Authorized Excuse Note Available"));
             // start is taken before appending, so both spans cover exactly the note.
             // EXCLUSIVE_EXCLUSIVE keeps later appended text unstyled.
             consultation.diagnosis.setSpan(new ForegroundColorSpan(context.getResources().getColor(Colors.accent)), start, consultation.diagnosis.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            consultation.diagnosis.setSpan(new CustomTypefaceSpan(FontProvider.get().inBold().getTypeface()), start, consultation.diagnosis.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            consultation.diagnosis.setSpan(new TypefaceSpan(FontProvider.get().inBold().getTypeface()), start, consultation.diagnosis.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         // Missing parts leave a stray space, e.g. only a first name "Ann" gives "Ann ".
@@ -133,8 +133,8 @@ public final class ConsultationListScreen
         JSONArray consultations = null;
 
         // Returns null when screen_data is missing or not a JSON object.
-        if (screen.data.containsKey("screen_data")) {
-            final Object data = screen.data.get("screen_data");
+        if (formScreen.data.containsKey("screen_data")) {
+            final Object data = formScreen.data.get("screen_data");
             if (data instanceof JSONObject) {
                 consultations = ((JSONObject)data).optJSONArray("consultations");
             }
@@ -152,8 +152,8 @@ public final class ConsultationListScreen
         final String title;
 
         // Only ConsultationList shows its title as is, without using the localize flag.
-        if (this.screen.name.equals("ConsultationList")) {
-            title = this.screen.title;
+        if (this.formScreen.name.equals("ConsultationList")) {
+            title = this.formScreen.title;
         } else {
             title = super.getScreenTitle(localize);
         }
@@ -202,7 +202,7 @@ public final class ConsultationListScreen
     @Override
     public String getHeaderText()
     {
-        return MembersSdk.baseHelper.getLocalizedString("Speak to a Doctor");
+        return GardafenSdk.baseHelper.getLocalizedString("Speak to a Doctor");
     }
 
 }

@@ -3,7 +3,7 @@ package app.screens
 import com.gardafen.members.sdk.data.FormField
 
 /**
- * Both the title and the subtitle may be null. setFields accepts a null list and null entries.
+ * Both the title and the subtitle may be null.
  */
 interface FieldListListener {
     val title: String?
@@ -12,5 +12,5 @@ interface FieldListListener {
     /**
      * Called to populate the fields
      */
-    fun setFields(fields: List<FormField?>?)
+    fun setFields(fields: List<FormField>)
 }

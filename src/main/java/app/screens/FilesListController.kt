@@ -1,17 +1,17 @@
 package app.screens
 
-import com.gardafen.members.sdk.data.FileInfo
+import com.gardafen.members.sdk.data.FileData
 import messages.FileMessageRowData
 import org.json.JSONArray
 import org.json.JSONObject
 
 class FilesListController : BaseListController() {
 
-    companion object
+    companion object;
 
     override val fileList: JSONArray?
         get() {
-            val screenData = screenData.data.get("screen_data") as? JSONObject
+            val screenData = formScreen.data.get("screen_data") as? JSONObject
             return screenData?.optJSONArray("files")
         }
 
@@ -24,9 +24,9 @@ class FilesListController : BaseListController() {
 
         val files = filesArray ?: return
         for (i in 0 until files.length()) {
-            val fileJson = files.getJSONObject(i) ?: continue
-            val fileInfo = FileInfo.JsonDeserializer.fromJson(fileJson) ?: continue
-            val fileRow = FileMessageRowData(file = fileInfo, listener = this)
+            val fileJson = files.optJSONObject(i) ?: continue
+            val fileInfo = FileData.JsonDeserializer.fromJsonOrNull(fileJson) ?: continue
+            val fileRow = FileMessageRowData(file = fileInfo, controller = this)
             fileRows.add(fileRow)
         }
     }
@@ -35,5 +35,5 @@ class FilesListController : BaseListController() {
      * Only the screen named "FilesList" shows its own title.
      */
     override fun getListTitle(isEmpty: Boolean): String =
-        if (screenData.name == "FilesList") screenData.title else super.getListTitle(isEmpty)
+        if (formScreen.name == "FilesList") formScreen.title else super.getListTitle(isEmpty)
 }

@@ -21,8 +21,8 @@ public final class InvoiceListScreen
         // return early.
         JSONArray invocies = null;
 
-        if (screen.data.containsKey("screen_data")) {
-            final Object data = screen.data.get("screen_data");
+        if (formScreen.data.containsKey("screen_data")) {
+            final Object data = formScreen.data.get("screen_data");
             if (data instanceof JSONObject) {
                 invocies = ((JSONObject)data).optJSONArray("invoices");
             }

@@ -3,7 +3,7 @@ package app.screens;
 import android.content.pm.PackageManager;
 import android.view.View;
 
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FormScreen;
 import com.gardafen.members.sdk.views.SwitchCellView;
 import com.gardafen.members.sdk.views.ToggleSwitch;
@@ -50,7 +50,7 @@ public final class LocationAlertsScreen extends ScreenController {
         if (AppUtils.isLocationMonitoringBlocked())
             return;
 
-        MembersSdk.setBooleanPreference("pref_monitoring_location_enabled", isEnabled);
+        GardafenSdk.setBooleanPreference("pref_monitoring_location_enabled", isEnabled);
     }
     /* extends */
     @Override
@@ -68,15 +68,15 @@ public final class LocationAlertsScreen extends ScreenController {
     @Override
     public void loadScreen(FormScreen d) {
         super.loadScreen(d);
-        final View v = views.get("locationAlertsSwitch");
+        final View v = fieldViews.get("locationAlertsSwitch");
         if (v == null || !(v instanceof SwitchCellView))
             return;
 
         locationSwitch = (SwitchCellView) v;
         // Shows the switch on only when both preferences are true and ACCESS_FINE_LOCATION is
         // granted right now; any other mix shows it off without rewriting the stored values.
-        final boolean isAllowed             = MembersSdk.getBooleanPreference("pref_location_allowed", false);
-        final boolean isMonitoringEnabled   = MembersSdk.getBooleanPreference("pref_monitoring_location_enabled", false);
+        final boolean isAllowed             = GardafenSdk.getBooleanPreference("pref_location_allowed", false);
+        final boolean isMonitoringEnabled   = GardafenSdk.getBooleanPreference("pref_monitoring_location_enabled", false);
         if (isAllowed && isMonitoringEnabled) {
             final int result = activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
             if (result == PackageManager.PERMISSION_GRANTED)
@@ -92,8 +92,8 @@ public final class LocationAlertsScreen extends ScreenController {
     }
 
     @Override
-    public void onScreenResume() {
-        super.onScreenResume();
+    public void onResume() {
+        super.onResume();
         if (locationSwitch == null)
             return;
 

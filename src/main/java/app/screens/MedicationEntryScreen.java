@@ -19,29 +19,29 @@ public final class MedicationEntryScreen extends ScreenController {
      * them to a MedicationCallback delegate, and opens MyMedicalHistory 100 ms later.
      */
     private void saveMedication(){
-        AppUtils.hideKeyboard(activity);
+        activity.hideKeyboard();
         if(!validateForm()){
             return;
         }
 
         // Dosage and frequency stay "" when their view is missing or is not a TdFormField.
         String dosage = "";
-        View view = views.get("medication_dosage");
+        View view = fieldViews.get("medication_dosage");
         if(view != null && view instanceof TdFormField){
             TdFormField field = (TdFormField)view;
             dosage = field.getText();
         }
 
         String frequency = "";
-        view = views.get("medication_frequency");
+        view = fieldViews.get("medication_frequency");
         if(view != null && view instanceof TdFormField){
             TdFormField field = (TdFormField)view;
             frequency = field.getText();
         }
-        String frequencyId = ((TdFormField)view).getFieldValue();
+        String frequencyId = view instanceof TdFormField ? ((TdFormField)view).getFieldValue() : "";
 
         boolean statusQuestion = false;
-        view = views.get("statusQuestion");
+        view = fieldViews.get("statusQuestion");
         if(view != null && view instanceof SwitchCellView){
             statusQuestion = ((SwitchCellView)view).isChecked();
         }
@@ -53,7 +53,7 @@ public final class MedicationEntryScreen extends ScreenController {
 
         // Without a JSONObject in screen_data, all three medication values are sent as empty
         // strings.
-        Object screenData = screen.data.get("screen_data");
+        Object screenData = formScreen.data.get("screen_data");
         if(screenData != null && screenData instanceof JSONObject){
             JSONObject item = (JSONObject)screenData;
             medicationId = item.optString("name");
@@ -62,8 +62,8 @@ public final class MedicationEntryScreen extends ScreenController {
         }
 
         // A delegate of any other type receives nothing, but the navigation below still runs.
-        if(screen.delegate != null && screen.delegate instanceof ScreenCallbacks.MedicationCallback){
-            ((ScreenCallbacks.MedicationCallback)screen.delegate).onSave(medicationId, medicationName, medicationCodeFormat,
+        if(formScreen.modalDelegate != null && formScreen.modalDelegate instanceof ScreenCallbacks.MedicationCallback){
+            ((ScreenCallbacks.MedicationCallback)formScreen.modalDelegate).onSave(medicationId, medicationName, medicationCodeFormat,
                     dosage, frequencyId, frequency, statusQuestion);
         }
 
@@ -79,7 +79,7 @@ public final class MedicationEntryScreen extends ScreenController {
     public void bindScreen(FormScreen screen) {
         super.bindScreen(screen);
 
-        View view = views.get("addButton");
+        View view = fieldViews.get("addButton");
         if(view != null){
             view.setOnClickListener(new View.OnClickListener() {
 

@@ -5,7 +5,7 @@ import com.gardafen.members.sdk.data.FormField;
 
 import org.json.JSONObject;
 
-import app.ui.AppLog;
+import app.ui.TdLog;
 import screens.ScreenController;
 
 public final class OnDemandConsultScreen extends ScreenController {
@@ -15,14 +15,14 @@ public final class OnDemandConsultScreen extends ScreenController {
         super.handleAction(action, field);
 
         JSONObject data = null;
-        if(this.screen.action != null) {
-            data = this.screen.action.data;
+        if(this.formScreen.action != null) {
+            data = this.formScreen.action.data;
         }
         String cid = null;
         if(data != null) {
             cid = data.optString("start_onDemand_consult_id");
         }
-        AppLog.logInfo(this, "handleAction, cid: " + cid);
+        TdLog.logInfo(this, "handleAction, cid: " + cid);
         // cid stays null only when the screen action has no data, and then no consult starts.
         if(cid == null) {
             return;

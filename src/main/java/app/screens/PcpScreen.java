@@ -1,16 +1,16 @@
 package app.screens;
 
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.AttachmentData;
 import com.gardafen.members.sdk.data.FieldAction;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.FormScreen;
-import com.gardafen.members.sdk.views.InputFieldView;
+import com.gardafen.members.sdk.views.TdFormField;
 import com.gardafen.members.sdk.views.PhotoPickerFieldView;
 
 import java.util.ArrayList;
 
-import api.FormRequest;
+import api.ApiRequest;
 import app.ui.AppUtils;
 import messages.ListItem;
 import org.json.JSONArray;
@@ -34,14 +34,14 @@ public final class PcpScreen
     public void populateProviderFields(final ListItem selection)
     {
         // The fields on this screen are named after the api fields of the selected provider.
-        final InputFieldView provider_first_name = (InputFieldView) fieldsByName.get("pcp.first_nm");
-        final InputFieldView provider_last_name = (InputFieldView) fieldsByName.get("pcp.last_nm");
+        final TdFormField provider_first_name = (TdFormField) fieldViews.get("pcp.first_nm");
+        final TdFormField provider_last_name = (TdFormField) fieldViews.get("pcp.last_nm");
         // Slot 0 of phone_faxes holds the work phone and slot 1 the work fax, the same order
         // buildFormData uses for the type codes.
-        final InputFieldView provider_phone = (InputFieldView) fieldsByName.get("pcp.phone_faxes.0.phone_number");
-        final InputFieldView provider_phone_extension = (InputFieldView) fieldsByName.get("pcp.phone_faxes.0.phone_extension");
-        final InputFieldView provider_fax = (InputFieldView) fieldsByName.get("pcp.phone_faxes.1.phone_number");
-        final InputFieldView provider_fax_extension = (InputFieldView) fieldsByName.get("pcp.phone_faxes.1.fax_extension");
+        final TdFormField provider_phone = (TdFormField) fieldViews.get("pcp.phone_faxes.0.phone_number");
+        final TdFormField provider_phone_extension = (TdFormField) fieldViews.get("pcp.phone_faxes.0.phone_extension");
+        final TdFormField provider_fax = (TdFormField) fieldViews.get("pcp.phone_faxes.1.phone_number");
+        final TdFormField provider_fax_extension = (TdFormField) fieldViews.get("pcp.phone_faxes.1.fax_extension");
 
         // The names are relative to the pcp object
         if (provider_first_name != null) {
@@ -125,16 +125,16 @@ public final class PcpScreen
             }
         }
 
-        if (request.values.containsKey("specialty_name")) {
-            if (request.values.get("specialty_name").equals("Dermatology")) {
+        if (request.params.containsKey("specialty_name")) {
+            if (request.params.get("specialty_name").equals("Dermatology")) {
                 // The method check ignores case, but the specialty name must match exactly.
-                if (request.values.containsKey("communication_method") && ((String)request.values.get("communication_method")).toLowerCase().equals("phone")) {
+                if (request.params.containsKey("communication_method") && ((String)request.params.get("communication_method")).toLowerCase().equals("phone")) {
                     if (photos.size() < 1) {
-                        String warning = MembersSdk.baseHelper.getLocalizedString("At least 1 image is required for this type of visit");
+                        String warning = GardafenSdk.baseHelper.getLocalizedString("At least 1 image is required for this type of visit");
                         // With the voice assistant on, the warning gets a one-of-one count prefix.
-                        if(MembersSdk.isVoiceAssistantEnabled())
-                            warning = MembersSdk.baseHelper.getLocalizedString("1 of 1: %s", warning);
-                        showWarning(warning);
+                        if(GardafenSdk.isVoiceAssistantEnabled())
+                            warning = GardafenSdk.baseHelper.getLocalizedString("1 of 1: %s", warning);
+                        showError(warning);
                         return false;
                     }
                 }
@@ -151,15 +151,15 @@ public final class PcpScreen
     {
         // Only the screen's own action on ConsultationBhContact is rerouted. Every other action
         // goes straight to the base handler.
-        if (action == this.screen.action && this.screen.name.equals("ConsultationBhContact")) {
+        if (action == this.formScreen.action && this.formScreen.name.equals("ConsultationBhContact")) {
             // When present, provider_can_prescribe must be a Boolean, or the cast throws.
             if (
-                request.values.containsKey("provider_can_prescribe")
-                && !(Boolean)request.values.get("provider_can_prescribe")
+                request.params.containsKey("provider_can_prescribe")
+                && !(Boolean)request.params.get("provider_can_prescribe")
             ) {
 
                 // Run the action of the target screen directly instead of showing it
-                final FormScreen targetScreen = MembersSdk.eventBus.getScreenByIdentifier(
+                final FormScreen targetScreen = GardafenSdk.eventBus.getScreenByName(
                     action.value
                 );
 
@@ -199,7 +199,7 @@ public final class PcpScreen
         super.onScreenBound(screen);
 
         // Only a photo picker is kept. Any other view type leaves attachedImages as it was.
-        FormField field = FormField.getFieldByName(this.screen.fields, "attached_images" );
+        FormField field = FormField.getFieldByName(this.formScreen.fields, "attached_images" );
         if (field != null && field.view instanceof PhotoPickerFieldView) {
             PhotoPickerFieldView cat2FieldView = (PhotoPickerFieldView) field.view;
             this.attachedImages = cat2FieldView;
@@ -213,27 +213,27 @@ public final class PcpScreen
      * @return the request to be submitted to api
      */
     @Override
-    public FormRequest buildFormData()
+    public ApiRequest buildFormData()
     {
-        FormRequest formRequest = super.buildFormData();
+        ApiRequest formRequest = super.buildFormData();
 
         Boolean providerSelected = true;
 
         // A missing or empty provider id counts as no provider selected.
-        if (!formRequest.values.containsKey("pcp.provider_id") || formRequest.values.get("pcp.provider_id").toString().isEmpty()) {
+        if (!formRequest.params.containsKey("pcp.provider_id") || formRequest.params.get("pcp.provider_id").toString().isEmpty()) {
             providerSelected = false;
         }
 
         if (providerSelected) {
-            formRequest.values.put("send_ccr_to_pcp_flg", "Y");
+            formRequest.params.put("send_ccr_to_pcp_flg", "Y");
         } else {
-            formRequest.values.put("send_ccr_to_pcp_flg", "N");
+            formRequest.params.put("send_ccr_to_pcp_flg", "N");
 
             // With no provider and no entered type codes, the codes are filled so slot 0 is the
             // work phone and slot 1 the work fax.
-            if (!formRequest.values.containsKey( "pcp.phone_faxes.0.phone_fax_type_cd" )) {
-                formRequest.values.put( "pcp.phone_faxes.0.phone_fax_type_cd", "PHONEFAXTYPE_WORK" );
-                formRequest.values.put( "pcp.phone_faxes.1.phone_fax_type_cd", "PHONEFAXTYPE_WORKFAX" );
+            if (!formRequest.params.containsKey( "pcp.phone_faxes.0.phone_fax_type_cd" )) {
+                formRequest.params.put( "pcp.phone_faxes.0.phone_fax_type_cd", "PHONEFAXTYPE_WORK" );
+                formRequest.params.put( "pcp.phone_faxes.1.phone_fax_type_cd", "PHONEFAXTYPE_WORKFAX" );
             }
         }
 

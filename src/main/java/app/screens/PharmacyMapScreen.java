@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.FormScreen;
 import com.gardafen.members.sdk.data.PharmacyStore;
@@ -38,7 +38,7 @@ import api.ErrorResult;
 import api.ResponseEvent;
 import app.ui.JsonMapper;
 import events.ActivityKey;
-import events.ScreenEvent;
+import events.ActivityType;
 
 /**
  * Pharmacy results shown either as a map with markers and a sliding detail card, or as a list; the
@@ -60,12 +60,12 @@ public final class PharmacyMapScreen extends DropDownView {
     /**
      * A fast downward fling dismisses the detail card
      */
-    private GestureDetector          gestureDetector    = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+    private GestureDetector          gestureDetector    = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // Speed is converted to density-independent units, and positive velocityY means
             // downward, e.g. 1800 px/s at density 3.0 is 600, above 500, so the card is dismissed.
-            final float flingSpeed = velocityY / MembersSdk.displayDensity;
+            final float flingSpeed = velocityY / GardafenSdk.displayDensity;
             final int   FLING_THRESH = 500;
             if (flingSpeed > FLING_THRESH) {
                 hideDetailCard(true);
@@ -86,13 +86,13 @@ public final class PharmacyMapScreen extends DropDownView {
         public void onAnimationUpdate(ValueAnimator animation) {
             pharmacyMapView.setTranslationX((Float) animation.getAnimatedValue());
             // map view slides horizontally. Other rows slide in right side of screen
-            final float delta   = contentLayout.getWidth() + (Float) animation.getAnimatedValue();
+            final float delta   = container.getWidth() + (Float) animation.getAnimatedValue();
             // indexOfChild gives -1 to count-1, so ptr is always within range; if the map is not a
             // child, every child is shifted.
-            int ptr             = contentLayout.indexOfChild(pharmacyMapView) + 1;
-            if (ptr <= contentLayout.getChildCount())
-                for(; ptr< contentLayout.getChildCount(); ptr++) {
-                    final View row  = contentLayout.getChildAt(ptr);
+            int ptr             = container.indexOfChild(pharmacyMapView) + 1;
+            if (ptr <= container.getChildCount())
+                for(; ptr< container.getChildCount(); ptr++) {
+                    final View row  = container.getChildAt(ptr);
                     row.setTranslationX(delta);
                 }
         }
@@ -112,14 +112,14 @@ public final class PharmacyMapScreen extends DropDownView {
         final LinearLayout.LayoutParams layoutParam = (LinearLayout.LayoutParams) pharmacyMapView.getLayoutParams();
         // offset should be map height + top margin + bottom margin
         final float offset  = -(layoutParam.topMargin + pharmacyMapView.getHeight() + layoutParam.bottomMargin);
-        int ptr             = contentLayout.indexOfChild(pharmacyMapView) + 1;
-        if (ptr > contentLayout.getChildCount())
+        int ptr             = container.indexOfChild(pharmacyMapView) + 1;
+        if (ptr > container.getChildCount())
             return;
 
-        for(; ptr< contentLayout.getChildCount(); ptr++) {
-            final View row  = contentLayout.getChildAt(ptr);
+        for(; ptr< container.getChildCount(); ptr++) {
+            final View row  = container.getChildAt(ptr);
             row.setTranslationY(offset);
-            row.setTranslationX(contentLayout.getWidth());
+            row.setTranslationX(container.getWidth());
         }
     }
 
@@ -178,7 +178,7 @@ public final class PharmacyMapScreen extends DropDownView {
         try {
             // Padding is 42.5 dp in pixels, e.g. 85 at density 2.0. With no points included,
             // build() throws IllegalStateException, which is caught below.
-            googleMap.g(d8.b_2.a(builder.build(), Math.round(42.5F * MembersSdk.displayDensity)));
+            googleMap.g(d8.b_2.a(builder.build(), Math.round(42.5F * GardafenSdk.displayDensity)));
         }
         catch (IllegalStateException e) {
             // camera stays where it is
@@ -202,7 +202,7 @@ public final class PharmacyMapScreen extends DropDownView {
         // Rows are placed at their offsets before the first frame, so they never show in their
         // resting position.
         moveRowsOffscreen();
-        final ValueAnimator animator = ValueAnimator.ofFloat(-contentLayout.getWidth(), 0F);
+        final ValueAnimator animator = ValueAnimator.ofFloat(-container.getWidth(), 0F);
         animator.setDuration(250);
         animator.addUpdateListener(slideListener);
         animator.start();
@@ -218,8 +218,8 @@ public final class PharmacyMapScreen extends DropDownView {
                 animating   = false;
                 // After the map is revealed, list rows and placeholders are hidden along with the
                 // footer, and an existing detail card becomes visible again.
-                for(int index=0; index< contentLayout.getChildCount(); index++) {
-                    final View row = contentLayout.getChildAt(index);
+                for(int index=0; index< container.getChildCount(); index++) {
+                    final View row = container.getChildAt(index);
                     if (!(row instanceof TableRow) && !(row instanceof PlaceholderView))
                         continue;
                     row.setVisibility(View.GONE);
@@ -304,8 +304,8 @@ public final class PharmacyMapScreen extends DropDownView {
             refreshList();
         }
         else {
-            for(int index=0; index< contentLayout.getChildCount(); index++) {
-                final View row = contentLayout.getChildAt(index);
+            for(int index=0; index< container.getChildCount(); index++) {
+                final View row = container.getChildAt(index);
                 if (!(row instanceof TableRow) && !(row instanceof PlaceholderView))
                     continue;
                 row.setVisibility(View.VISIBLE);
@@ -314,7 +314,7 @@ public final class PharmacyMapScreen extends DropDownView {
         moveRowsOffscreen();
         // Reverse of the map slide: the map leaves to the left while the rows enter from the
         // right.
-        final ValueAnimator animator = ValueAnimator.ofFloat(0F, -contentLayout.getWidth());
+        final ValueAnimator animator = ValueAnimator.ofFloat(0F, -container.getWidth());
         animator.setDuration(250);
         animator.addUpdateListener(slideListener);
         animator.start();
@@ -331,10 +331,10 @@ public final class PharmacyMapScreen extends DropDownView {
                 animating   = false;
                 // Clearing the translations returns the rows to normal layout before the map is
                 // removed with GONE.
-                int ptr     = contentLayout.indexOfChild(pharmacyMapView) + 1;
-                if (ptr <= contentLayout.getChildCount())
-                    for(; ptr< contentLayout.getChildCount(); ptr++) {
-                        final View row  = contentLayout.getChildAt(ptr);
+                int ptr     = container.indexOfChild(pharmacyMapView) + 1;
+                if (ptr <= container.getChildCount())
+                    for(; ptr< container.getChildCount(); ptr++) {
+                        final View row  = container.getChildAt(ptr);
                         row.setTranslationY(0);
                         row.setTranslationX(0);
                     }
@@ -355,10 +355,10 @@ public final class PharmacyMapScreen extends DropDownView {
     }
     /* extends */
     @Override
-    public boolean handleBack() {
+    public boolean onBackPressed() {
         // The card is reset on every back press; it is destroyed and cleared only when
-        // super.handleBack returns false.
-        final boolean listIsIntact   = super.handleBack();
+        // super.onBackPressed returns false.
+        final boolean listIsIntact   = super.onBackPressed();
         if (detailCard != null) {
             detailCard.reset();
             if (!listIsIntact) {
@@ -370,17 +370,17 @@ public final class PharmacyMapScreen extends DropDownView {
     }
 
     @Override
-    public void onScreenReturn(final ScreenEvent evt, final HashMap<ActivityKey, Object> map) {
-        super.onScreenReturn(evt, map);
+    public void onActivityEvent(final ActivityType evt, final HashMap<ActivityKey, Object> map) {
+        super.onActivityEvent(evt, map);
         if (mapShown && LocationPermissionHandler.hasFineLocationPermission(activity) && googleMap != null)
             googleMap.j(true);
         resetDetailTranslation();
     }
 
     @Override
-    public void onScreenObscured() {
-        super.onScreenObscured();
-        // The card slides out but stays attached, so onScreenReturn and onScreenRevealed can
+    public void onSuspend() {
+        super.onSuspend();
+        // The card slides out but stays attached, so onActivityEvent and onScreenRevealed can
         // restore it by resetting its translation.
         hideDetailCard(false);
     }
@@ -417,8 +417,8 @@ public final class PharmacyMapScreen extends DropDownView {
     }
 
     @Override
-    public void onScreenDestroy() {
-        super.onScreenDestroy();
+    public void onDetach() {
+        super.onDetach();
         if (pharmacyMapView != null)
             pharmacyMapView.c();
     }
@@ -438,11 +438,11 @@ public final class PharmacyMapScreen extends DropDownView {
             pharmacies  = (ArrayList<PharmacyStore>) obj;
 
         super.loadScreen(d);
-        final View viewSelector = views.get("viewSelector");
-        final View v            = views.get("pharmacyMap");
+        final View viewSelector = fieldViews.get("viewSelector");
+        final View v            = fieldViews.get("pharmacyMap");
         // Map mode needs a TextFieldView, the map enabled and available; otherwise only the list
         // is built and the selector is hidden.
-        if ((v instanceof TextFieldView) && AppUtils.isMapEnabled() && AppUtils.isMapAvailable(context)) {
+        if ((v instanceof TextFieldView) && AppUtils.isMapEnabled() && AppUtils.isMapAvailable(activity)) {
             // The map is the starting view, so the list rows are built only on the first showList.
             mapShown            = true;
             pharmacyMapView     = (TextFieldView) v;
@@ -504,9 +504,9 @@ public final class PharmacyMapScreen extends DropDownView {
                             moveCameraToMarker(marker);
                             // The bar color picks the value: green 120, purple 260, anything else
                             // 180.
-                            if (screen.barColor.equals("green"))
+                            if (formScreen.barColor.equals("green"))
                                 marker.d(f8.b_2.b(120F));
-                            else if (screen.barColor.equals("purple"))
+                            else if (formScreen.barColor.equals("purple"))
                                 marker.d(f8.b_2.b(260F));
                             else
                                 marker.d(f8.b_2.b(180F));
@@ -518,7 +518,7 @@ public final class PharmacyMapScreen extends DropDownView {
                             removeDetailLayout();
                             // A new card and controller are built on every marker click, replacing
                             // the previous card.
-                            detailLayout    = new DrawableLinearLayout(context);
+                            detailLayout    = new DrawableLinearLayout(activity);
                             detailLayout.setOrientation(LinearLayout.VERTICAL);
                             detailLayout.setBackgroundColor(0xFFFFFFFF);
                             updateDetailLayoutParams();
@@ -530,13 +530,13 @@ public final class PharmacyMapScreen extends DropDownView {
                                     return gestureDetector.onTouchEvent(event);
                                 }
                             });
-                            final FormScreen newFormScreen  = MembersSdk.eventBus.createScreen("PharmacyMapDetail");
+                            final FormScreen newFormScreen  = GardafenSdk.eventBus.getScreenByName("PharmacyMapDetail");
                             newFormScreen.data.put("pharmacy_data", selectedStore);
                             final JSONObject rawData        = selectedStore.rawData;
                             detailFragment  = new PharmacyResultController();
                             detailFragment.activity     = activity;
                             detailFragment.attach(activity);
-                            detailFragment.contentLayout = detailLayout;
+                            detailFragment.container = detailLayout;
                             detailFragment.loadScreen(newFormScreen);
                             // Measured before it is added, so the height animation below has its
                             // target.
@@ -557,31 +557,31 @@ public final class PharmacyMapScreen extends DropDownView {
                                     detailLayout.setLayoutParams(detailLayoutParams);
                                 }
                             });
-                            if (detailFragment.detailButton != null) {
+                            if (detailFragment.selectButton != null) {
                                 // Kept so back presses and request outcomes can reset or destroy
                                 // this button.
-                                detailCard                              = detailFragment.detailButton;
-                                detailFragment.detailButton.getField().clickActionListener = new ClickActionListener() {
+                                detailCard                              = detailFragment.selectButton;
+                                detailFragment.selectButton.getField().clickActionListener = new ClickActionListener() {
                                     @Override
-                                    public void onClickAction(final FormField field) {
+                                    public void onClick(final FormField field) {
                                         final PharmacySelection evt = new PharmacySelection(rawData, self);
                                         // A new, unattached TableRow carries the selection under
                                         // ViewIds.rowSelection for submit.
-                                        selectedRow         = new TableRow(context);
+                                        selectedRow         = new TableRow(activity);
                                         selectedRow.setTag(ViewIds.rowSelection, evt);
                                         try {
-                                            // If toValues throws, formValues stays cleared and
+                                            // If toMap throws, selectedData stays cleared and
                                             // submit still runs.
-                                            formValues.clear();
-                                            formValues  = JsonMapper.toValues(evt.rawData);
+                                            selectedData.clear();
+                                            selectedData.putAll(JsonMapper.toMap(evt.rawData));
                                         }
                                         catch (Exception e) {
                                         }
                                         try {
                                             // Action data is replaced, not merged; a failed put is
                                             // ignored and submit still runs.
-                                            screen.action.data    = new JSONObject();
-                                            screen.action.data.put("selectedData", evt.rawData);
+                                            formScreen.action.data    = new JSONObject();
+                                            formScreen.action.data.put("selectedData", evt.rawData);
                                         }
                                         catch (Exception e) {
                                         }
@@ -622,15 +622,15 @@ public final class PharmacyMapScreen extends DropDownView {
         if (rootView != null && (rootView instanceof FrameLayout))
             mapContainer    = (FrameLayout) rootView;
         /* in these modes only the list is shown */
-        if (MembersSdk.isVoiceAssistantEnabled() || MembersSdk.isAnalyticsReady) {
+        if (GardafenSdk.isVoiceAssistantEnabled() || GardafenSdk.isAnalyticsReady) {
             if (viewSelector != null)
                 viewSelector.setVisibility(View.GONE);
             showList();
             // Focus is moved only when the voice assistant is on and analytics is not ready.
-            if (MembersSdk.isVoiceAssistantEnabled() && !MembersSdk.isAnalyticsReady) {
+            if (GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.isAnalyticsReady) {
                 // set accessibility focus on first table row
-                final View  row    = (View) gh.i_2.i(androidx.core.view.a0_2.a(contentLayout),
-                        (xg.l_2<View, Boolean>) view -> view instanceof TableRow);
+                final View  row    = (View) kotlin.sequences.SequencesKt.firstOrNull(androidx.core.view.ViewGroupKt.getChildren(container),
+                        (kotlin.jvm.functions.Function1<View, Boolean>) view -> view instanceof TableRow);
                 // Nothing is sent if no TableRow is found; otherwise the event is sent 600 ms
                 // later.
                 if (row != null)
@@ -645,15 +645,15 @@ public final class PharmacyMapScreen extends DropDownView {
     }
 
     @Override
-    public void onScreenPause() {
-        super.onScreenPause();
+    public void onPause() {
+        super.onPause();
         if (pharmacyMapView != null)
             pharmacyMapView.f();
     }
 
     @Override
-    public void onScreenResume() {
-        super.onScreenResume();
+    public void onResume() {
+        super.onResume();
         if (pharmacyMapView != null)
             pharmacyMapView.g();
     }
@@ -686,12 +686,12 @@ public final class PharmacyMapScreen extends DropDownView {
     /* list footer */
     @Override
     public String getFooterActionTitle() {
-        return MembersSdk.baseHelper.localize("Add a pharmacy manually");
+        return GardafenSdk.baseHelper.getLocalizedString("Add a pharmacy manually");
     }
 
     @Override
     public String getFooterTitle() {
-        return MembersSdk.baseHelper.localize("Don't see the one you want?");
+        return GardafenSdk.baseHelper.getLocalizedString("Don't see the one you want?");
     }
 
     @Override

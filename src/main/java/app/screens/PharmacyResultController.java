@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FieldAction;
 import com.gardafen.members.sdk.data.FontHelper;
 import com.gardafen.members.sdk.data.FormField;
@@ -17,7 +17,7 @@ import com.gardafen.members.sdk.views.rows.TableRow;
 import app.ui.FontProvider;
 
 import form.Dimens;
-import form.LayoutRes;
+import form.LayoutIds;
 import form.ViewIds;
 
 import screens.ScreenController;
@@ -37,7 +37,7 @@ public final class PharmacyResultController extends ScreenController
         for (FormField f : screen.fields) {
             // Fields flagged TDFieldOptionIgnore get no view.
             if (!f.params.contains("TDFieldOptionIgnore")) {
-                addFieldView(container, null, f);
+                addDefaultFieldView(container, container.getChildCount(), f);
             }
         }
 
@@ -55,8 +55,8 @@ public final class PharmacyResultController extends ScreenController
             screen.action.data = store.rawData;
 
             // bind values to views
-            LayoutInflater inflater = hostActivity.getLayoutInflater();
-            View v = inflater.inflate(LayoutRes.PHARMACY_RESULT_ITEM, null);
+            LayoutInflater inflater = activity.getLayoutInflater();
+            View v = inflater.inflate(LayoutIds.PHARMACY_RESULT_ITEM, null);
             storeNameView = v.findViewById(ViewIds.STORE_NAME);
             if (storeNameView != null) {
                 storeNameView.setText(store.storeName);
@@ -94,8 +94,8 @@ public final class PharmacyResultController extends ScreenController
 
         // The top padding is -5 dp, for example -10 px at density 2.0, which pulls the first item
         // upward.
-        int paddingTop = -Math.round(5.0F * SdkCore.displayDensity); // negative top padding for the first item
-        int paddingBottom = hostActivity.getResources().getDimensionPixelSize(Dimens.BOTTOM_PADDING);
+        int paddingTop = -Math.round(5.0F * GardafenSdk.displayDensity); // negative top padding for the first item
+        int paddingBottom = activity.getResources().getDimensionPixelSize(Dimens.BOTTOM_PADDING);
         container.setPadding(0, paddingTop, 0, paddingBottom);
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.views.CheckboxFieldView;
 
-import api.FormRequest;
+import api.ApiRequest;
 import api.ResponseEvent;
 import app.ui.AppUtils;
 import screens.ScreenController;
@@ -27,7 +27,7 @@ public final class PhoneFaxScreen
         super.onContinue(response);
 
         // Opens the next screen only after the base continue handling has run.
-        activity.mainController.openScreen(true, false, null);
+        activity.navigator.openScreen(true, false, null);
     }
 
     /**
@@ -36,10 +36,10 @@ public final class PhoneFaxScreen
      * @return the request to be submitted to api
      */
     @Override
-    public FormRequest buildFormData()
+    public ApiRequest buildFormData()
     {
         // Array data needs to be normalized from 2 two point fields to an array of fields
-        final FormRequest formRequest = AppUtils.normalizeRequest(
+        final ApiRequest formRequest = AppUtils.normalizeRequest(
             AppUtils.normalizeRequest(
                 super.buildFormData(),
                 "phone_faxes.0."
@@ -48,7 +48,7 @@ public final class PhoneFaxScreen
         );
 
         // Remember the original hearing impaired value
-        final FormField field = FormField.getFieldByName(screen.fields, "hearing_impaired");
+        final FormField field = FormField.getFieldByName(formScreen.fields, "hearing_impaired");
         if (field != null) {
             final View view = field.view;
             if (view != null) {
@@ -56,7 +56,7 @@ public final class PhoneFaxScreen
                 final CheckboxFieldView checkbox = (CheckboxFieldView) view;
                 if (checkbox.getFieldValue() != null) {
                     // Stored only when the checkbox reports a value.
-                    request.values.put("hearing_impaired_orig", checkbox.getFieldValue());
+                    request.params.put("hearing_impaired_orig", checkbox.getFieldValue());
                 }
             }
         }

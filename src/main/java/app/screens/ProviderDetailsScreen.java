@@ -31,8 +31,8 @@ public final class ProviderDetailsScreen extends ScreenController {
 			JSONObject jsonObject	=	(JSONObject)object;
 			selectedData			=	jsonObject.optJSONObject("selectedData");
 			// The action then carries the whole screen_data object as its data.
-			if(this.screen.action != null){
-				this.screen.action.data	=	jsonObject;
+			if(this.formScreen.action != null){
+				this.formScreen.action.data	=	jsonObject;
 			}
 		}
 		
@@ -47,7 +47,7 @@ public final class ProviderDetailsScreen extends ScreenController {
             if(field != null) {
                 // An empty specialty is shown as the translated "None".
                 if (providerData.speciality.isEmpty()) {
-                    field.text                  =   GardafenSdk.baseHelper.translate("None");
+                    field.text                  =   GardafenSdk.baseHelper.getLocalizedString("None");
                 } else {
                     field.text                  =   providerData.speciality;
                 }

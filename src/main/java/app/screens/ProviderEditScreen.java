@@ -26,8 +26,8 @@ public final class ProviderEditScreen extends ScreenController {
 	public void onActivityEvent(ActivityType type, HashMap<ActivityKey, Object> params) {
 		super.onActivityEvent(type, params);
 		if(providerData != null){
-			sharedState.values.put("provider_id", providerData.providerId);
-			sharedState.values.put("member_provider_relation_id", providerData.memberProviderRelationId);
+			request.params.put("provider_id", providerData.providerId);
+			request.params.put("member_provider_relation_id", providerData.memberProviderRelationId);
 		}
 	}
 
@@ -43,12 +43,12 @@ public final class ProviderEditScreen extends ScreenController {
 			if(screenController instanceof ProviderSearchScreen){
 				ProviderSearchScreen providerSearchScreen	=	(ProviderSearchScreen)screenController;
 				if(responseEvent.getPath() != null && responseEvent.getPath().contains("edit")){
-					providerSearchScreen.selectProvider(responseEvent.data);
+					providerSearchScreen.selectProvider(responseEvent.json);
 					activity.getHandler().postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
-							activity.navigator.openScreen(true, false, screenController.screen.name);
+							activity.navigator.openScreen(true, false, screenController.formScreen.name);
 						}
 					}, 100);
 					
@@ -127,8 +127,8 @@ public final class ProviderEditScreen extends ScreenController {
 	}
 
 	@Override
-	public ApiRequest buildRequest() {
-		ApiRequest apiRequest	=	super.buildRequest();
+	public ApiRequest buildFormData() {
+		ApiRequest apiRequest	=	super.buildFormData();
 		// The specialty id is added only when the taxonomy field was submitted and the provider
 		// has specialities.
 		if(apiRequest.params.containsKey("provider_specialties.0.provider_taxonomy_cd")){

@@ -29,8 +29,8 @@ import screens.ScreenController;
 public final class ReportProblemScreen extends ScreenController {
 
     @Override
-    public void bindForm(FormScreen s) {
-        super.bindForm(s);
+    public void bindScreen(FormScreen s) {
+        super.bindScreen(s);
 
         //Look up report a problem button
         FormField button = FormField.getFieldByName(s.fields, "reportAProblemButton");
@@ -78,7 +78,7 @@ public final class ReportProblemScreen extends ScreenController {
                         if (data == null) continue;
 
                         //Load and configure radio button
-                        RadioButton button = AppUtils.createRadioButton(context);
+                        RadioButton button = AppUtils.createRadioButton(activity);
                         button.setText(data.optString("title"));
 
                         //Add email event
@@ -91,7 +91,7 @@ public final class ReportProblemScreen extends ScreenController {
                                 String recipient = option.optString("recipient").isEmpty() ? GardafenSdk.baseHelper.getSupportEmail() : option.optString("recipient");
 
                                 //Confirm subject line
-                                String subject = option.optString("subject").isEmpty() ? GardafenSdk.baseHelper.translate("Report a Problem") : option.optString("subject");
+                                String subject = option.optString("subject").isEmpty() ? GardafenSdk.baseHelper.getLocalizedString("Report a Problem") : option.optString("subject");
 
                                 //Load body text
                                 String body = option.optString("body");
@@ -100,7 +100,7 @@ public final class ReportProblemScreen extends ScreenController {
                                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", recipient, null));
                                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
                                 intent.putExtra(Intent.EXTRA_TEXT, body);
-                                activity.startActivity(Intent.createChooser(intent, GardafenSdk.baseHelper.translate("Send email...")));
+                                activity.startActivity(Intent.createChooser(intent, GardafenSdk.baseHelper.getLocalizedString("Send email...")));
 
                                 //Dismiss alert
                                 activity.dismissDialog();

@@ -2,9 +2,9 @@ package app.screens;
 
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.FormScreen;
-import com.gardafen.members.sdk.views.InputFieldView;
+import com.gardafen.members.sdk.views.TdFormField;
 
-import api.FormRequest;
+import api.ApiRequest;
 import screens.ScreenController;
 
 /**
@@ -27,8 +27,8 @@ public final class ScheduleDateScreen
         if (field != null && field.view != null) {
             // Only a request_date input marked as a date picker is used. Otherwise the screen
             // keeps its default behavior.
-            if (field.view instanceof InputFieldView && field.params.contains("TDFieldOptionDatePicker")) {
-                datePicker = (InputFieldView) field.view;
+            if (field.view instanceof TdFormField && field.params.contains("TDFieldOptionDatePicker")) {
+                datePicker = (TdFormField) field.view;
             }
         }
 
@@ -52,9 +52,9 @@ public final class ScheduleDateScreen
      * @return a form request ready to submit to the server
      */
     @Override
-    public FormRequest buildFormData()
+    public ApiRequest buildFormData()
     {
-        final FormRequest request = super.buildFormData();
+        final ApiRequest request = super.buildFormData();
         if(datePicker == null) return request;
 
         String mode = "SCH";
@@ -62,15 +62,15 @@ public final class ScheduleDateScreen
         if(datePicker.getText().equals("As soon as possible")) {
             mode = "OND";
         }
-        request.values.put("mode", mode);
+        request.params.put("mode", mode);
 
-        if (request.values.containsKey("request_date")) {
+        if (request.params.containsKey("request_date")) {
             // request_date is copied to request_dt, and the original key is kept too.
-            request.values.put("request_dt", request.values.get("request_date"));
+            request.params.put("request_dt", request.params.get("request_date"));
         }
 
         return request;
     }
 
-    private InputFieldView datePicker;
+    private TdFormField datePicker;
 }

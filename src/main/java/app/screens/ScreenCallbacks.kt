@@ -21,7 +21,7 @@ interface ScreenCallbacks : ScreenListener, ErrorListener {
      */
     fun getScreenData() : FormScreen?
 
-    fun handleFieldAction(action: FieldAction, field: FormField)
+    fun handleFieldAction(action: FieldAction?, field: FormField?)
 
     /**
      * Returns a Boolean, so each implementation decides what the result means for the key event.
@@ -34,4 +34,18 @@ interface ScreenCallbacks : ScreenListener, ErrorListener {
 
     // The current value of the field
     fun getCurrentValue(): String?
+
+    /**
+     * Receives an allergy entered on the allergy entry screen (FormScreen.modalDelegate).
+     */
+    interface AllergyCallback {
+        fun onSave(reactantId: String, reactantName: String, code: String, reactionName: String, nameFromList: Boolean, statusQuestion: Boolean)
+    }
+
+    /**
+     * Receives a medication entered on the medication entry screen (FormScreen.modalDelegate).
+     */
+    interface MedicationCallback {
+        fun onSave(medicationId: String, medicationName: String, codeFormat: String, dosage: String, frequencyId: String?, frequency: String, statusQuestion: Boolean)
+    }
 }

@@ -21,30 +21,30 @@ public final class ServerSwitchScreen extends ScreenController {
 	 * from extra fields; any other option value is used as the URL unchanged.
 	 */
 	private void applyServerSelection(){
-		View serverView	=	views.get("environment");
+		View serverView	=	fieldViews.get("environment");
 		if(serverView instanceof FieldView){
 			String server	=	((FieldView)serverView).getFieldValue().toString(); 
 			if(server.equals("Other")){
-				serverView	=	views.get("other_server");
+				serverView	=	fieldViews.get("other_server");
 				if(serverView instanceof TdFormField){
 					server	=	((TdFormField)serverView).getFieldValue();
 				}
 			}
 			else if(server.equals("Other-Cervalis")){
-				serverView	=	views.get("other_cervalis_server");
+				serverView	=	fieldViews.get("other_cervalis_server");
 				if(serverView instanceof TdFormField){
 					server	=	"https://mobile-api-"+ ((TdFormField)serverView).getFieldValue()+".vendor.example/";
 				}
 			}
 			else if(server.equals("Other-Cervalis-VPN")){
-				serverView	=	views.get("other_cervalis_vpn_server");
+				serverView	=	fieldViews.get("other_cervalis_vpn_server");
 				if(serverView instanceof TdFormField){
 					server	=	"https://"+ ((TdFormField)serverView).getFieldValue()+"-mobile-api.dev.us3.vendor.example/";
 				}
 			}
 			else if(server.equals("AWS")){
-			        View awsServerName	=	views.get("aws_server_name");
-			        View awsServerCluster	=	views.get("aws_server_cluster");
+			        View awsServerName	=	fieldViews.get("aws_server_name");
+			        View awsServerCluster	=	fieldViews.get("aws_server_cluster");
 				// If either AWS field view is missing, or either value is null or empty, server
 				// stays the literal option value "AWS".
 				if((awsServerName instanceof TdFormField) && (awsServerCluster instanceof TdFormField)){
@@ -56,7 +56,7 @@ public final class ServerSwitchScreen extends ScreenController {
 						// field. For example, name "x" and cluster "y" give a host beginning
 						// "mobile-api.x.y.".
 						if(awsServerClusterValue.equals("other")){
-							View otherServerCluster		=	views.get("other_aws_server_cluster");
+							View otherServerCluster		=	fieldViews.get("other_aws_server_cluster");
 							if(otherServerCluster instanceof TdFormField){
 								awsServerClusterValue	=	((TdFormField)otherServerCluster).getFieldValue();
 							}
@@ -81,7 +81,7 @@ public final class ServerSwitchScreen extends ScreenController {
 				activity.dismissLoading();
 			}
 			// Runs on every switch, including when the server did not change.
-			navigator.getCurrent().refresh();
+			navigator.controller.refresh();
 		}
 	}
 

@@ -1,7 +1,5 @@
 package app.screens
 
-import activities.ActivityKey
-import activities.ActivityType
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -21,6 +19,9 @@ import app.ui.TdLog
 import app.ui.VideoPermissions
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.FormScreen
+import com.gardafen.members.sdk.views.ClickActionListener
+import events.ActivityKey
+import events.ActivityType
 import org.json.JSONArray
 import permissions.PermissionListener
 import permissions.PermissionType
@@ -47,7 +48,7 @@ open class ServiceRequestController : ScreenController(), ServiceRequestHandler 
      * queued each time.
      */
     private fun loadRequiredServices() {
-        val required = AppUtils.getScreenValue(screenData, "required")
+        val required = AppUtils.getScreenValue(formScreen, "required")
         if (required !is JSONArray) return
         TdLog.logInfo(this, "required: $required")
         JsonMapper.toList(required).forEach { value ->
@@ -104,14 +105,14 @@ open class ServiceRequestController : ScreenController(), ServiceRequestHandler 
         advanceRequests()
     }
 
-    override fun onActivityTypeChanged(activityType: ActivityType, map: HashMap<ActivityKey, Any>?) {
-        super.onActivityTypeChanged(activityType, map)
-        hostActivity.setServiceScreenActive(true)
+    override fun onActivityEvent(activityType: ActivityType, map: HashMap<ActivityKey, Any>?) {
+        super.onActivityEvent(activityType, map)
+        activity.setServiceScreenActive(true)
     }
 
     override fun onSuspend() {
         super.onSuspend()
-        hostActivity.setServiceScreenActive(false)
+        activity.setServiceScreenActive(false)
     }
 
     @SuppressLint("NewApi")
@@ -120,7 +121,7 @@ open class ServiceRequestController : ScreenController(), ServiceRequestHandler 
         pendingRequest = request
         // This replaces any earlier result listener. A denial leaves the request pending and the
         // queue unchanged, so the button can ask again.
-        hostActivity.setPermissionResultListener { requestCode, _, grantResults ->
+        activity.setPermissionResultListener { requestCode, _, grantResults ->
             if (requestCode == 12345
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
             ) {
@@ -136,7 +137,7 @@ open class ServiceRequestController : ScreenController(), ServiceRequestHandler 
             }
         }
         // 12345 must match the code checked in the listener above.
-        hostActivity.requestPermissions(
+        activity.requestPermissions(
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
             12345,
         )
@@ -148,8 +149,8 @@ open class ServiceRequestController : ScreenController(), ServiceRequestHandler 
      */
     protected val permissionListeners: List<PermissionListener>
         get() =
-            (FieldLabels.collectViews(screenData.fields) +
-                navigationController.controllers)
+            (FieldLabels.collectViews(formScreen.fields) +
+                navigator.screens)
                 .filterIsInstance<PermissionListener>()
 
     /**
@@ -163,7 +164,7 @@ open class ServiceRequestController : ScreenController(), ServiceRequestHandler 
             TdLog.logInfo(this, "requesting service: location")
             pendingRequest = request
             try {
-                hostActivity.setActivityResultListener { requestCode: Int, resultCode: Int, data: Intent? ->
+                activity.setActivityResultListener { requestCode: Int, resultCode: Int, data: Intent? ->
                     if (requestCode == 357418
                         && resultCode == Activity.RESULT_OK
                     ) {
@@ -175,7 +176,7 @@ open class ServiceRequestController : ScreenController(), ServiceRequestHandler 
                 }
                 // 357418 must match the code checked in the listener. A SendIntentException is
                 // swallowed and leaves the request pending.
-                e.d(hostActivity, 357418)
+                e.d(activity, 357418)
             } catch (ignored: IntentSender.SendIntentException) {
             }
         }
@@ -183,11 +184,11 @@ open class ServiceRequestController : ScreenController(), ServiceRequestHandler 
 
     override fun onScreenLoaded(screen: FormScreen?) {
         super.onScreenLoaded(screen)
-        // The queue is filled after the base class has loaded the screen, because screenData is
+        // The queue is filled after the base class has loaded the screen, because formScreen is
         // read here.
         loadRequiredServices()
-        FormField.getFieldByName(screenData.fields, "requestServicesButton")?.let {
-            it.clickActionListener = {
+        FormField.getFieldByName(formScreen.fields, "requestServicesButton")?.let {
+            it.clickActionListener = ClickActionListener {
                 advanceRequests()
             }
         }
@@ -201,7 +202,7 @@ open class ServiceRequestController : ScreenController(), ServiceRequestHandler 
         pendingRequest = request
         // all() is true for an empty result array, so an empty grantResults counts as granted
         // here.
-        hostActivity.setPermissionResultListener { requestCode, _, grantResults ->
+        activity.setPermissionResultListener { requestCode, _, grantResults ->
             if (requestCode == 56789
                 && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
             ) {
@@ -216,8 +217,8 @@ open class ServiceRequestController : ScreenController(), ServiceRequestHandler 
                 }
             }
         }
-        hostActivity.requestPermissions(
-            VideoPermissions.permissions.toTypedArray(),
+        activity.requestPermissions(
+            VideoPermissions.requiredPermissions.toTypedArray(),
             56789
         )
     }

@@ -4,8 +4,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.allViews
 import androidx.core.view.iterator
-import app.json.JsonDeserializers
-import app.json.JsonParser
+import json.JsonDeserializers
+import json.JsonParser
 import app.statehandlers.ErrorListener
 import app.statehandlers.StateHandlers
 import app.soltetix.SolteTixData
@@ -30,7 +30,7 @@ import screens.ScreenController
  */
 open class SolteTixController : ScreenController(), FieldListListener {
 
-    companion object
+    companion object;
 
     // ------------------------------------------------------------------------
     //  Instance Variables
@@ -72,7 +72,7 @@ open class SolteTixController : ScreenController(), FieldListListener {
      * Adds the views of the given fields to the field container, starting at [startIndex]
      */
     private fun addFieldViews(startIndex: Int, fields: List<FormField>) {
-        val parent = fieldContainer ?: return
+        val parent = container ?: return
         // Views take consecutive positions, so with startIndex 3 and two fields they go to indexes
         // 3 and 4.
         fields.forEachIndexed { index, field -> addFieldView(parent, index + startIndex, field) }
@@ -105,7 +105,7 @@ open class SolteTixController : ScreenController(), FieldListListener {
      */
     private fun applyTemplatedData(field: FormField?) {
         field ?: return
-        val modelValue = AppUtils.getFieldValue(field, "templated_field_data_model_key")
+        val modelValue = field.data["templated_field_data_model_key"]
         // A missing or unparseable model, or one without `url_request_data`, leaves selectedData
         // unchanged.
         val model = parseJson<JSONObject>(modelValue) ?: return
@@ -119,7 +119,7 @@ open class SolteTixController : ScreenController(), FieldListListener {
      * Removes the views of the field container whose templated view type tag matches [subtitle].
      */
     private fun removeTemplatedViews() {
-        val fieldContainer = fieldContainer ?: return
+        val fieldContainer = container ?: return
         val iterator = fieldContainer.iterator()
         var removedAny = false
         // Removal goes through the iterator so the container can be changed while it is being
@@ -162,8 +162,8 @@ open class SolteTixController : ScreenController(), FieldListListener {
     private fun filterTemplatedFields() {
         // Clears the previous template items so that repeated setFields calls replace them instead
         // of piling them up.
-        screenData?.fields?.removeAll {
-            val filterValue = AppUtils.getFieldValue(it, "templated_field_type")
+        formScreen?.fields?.removeAll {
+            val filterValue = it.data["templated_field_type"]
             parseJson<String>(filterValue) == subtitle
         }
     }
@@ -198,11 +198,11 @@ open class SolteTixController : ScreenController(), FieldListListener {
         this.filterTemplatedFields()
         this.removeTemplatedViews()
 
-        val insertIndex = findInsertIndex(screen)
+        val insertIndex = findInsertIndex(formScreen)
         // -1 when the insertion point has no view in the container.
-        val insertViewIndex = findInsertViewIndex(screen) ?: -1
+        val insertViewIndex = findInsertViewIndex(formScreen) ?: -1
 
-        screen.fields.addAll(insertIndex, fields)
+        formScreen.fields.addAll(insertIndex, fields)
         addFieldViews(insertViewIndex, fields)
     }
 
@@ -228,9 +228,9 @@ open class SolteTixController : ScreenController(), FieldListListener {
      */
     protected open fun findInsertViewIndex(screen: FormScreen): Int? {
         val insertIndex = findInsertIndex(screen)
-        val field = screen.fields.get(insertIndex)
+        val field = screen.fields.getOrNull(insertIndex)
         return if (field?.view != null)
-            fieldContainer
+            container
                 ?.indexOfChild(field.view)
                 ?.takeIf { it >= 0 } else null
     }
@@ -248,8 +248,8 @@ open class SolteTixController : ScreenController(), FieldListListener {
         HashSet<View>().apply {
             // A set, so a view reached both as a label and inside a field's hierarchy is held
             // once.
-            this += screenData.fields.flatMap { FieldLabels.labelsFor(it) }
-            this += fields.values.flatMap { it.allViews }
+            this += FieldLabels.collectViews(formScreen.fields)
+            this += fieldViews.values.flatMap { it.allViews }
         }
 
     override fun handleFieldAction(action: FieldAction?, field: FormField?) = when (action?.value) {
@@ -263,7 +263,7 @@ open class SolteTixController : ScreenController(), FieldListListener {
      * Find the [View] that represents a [FormField]
      */
     protected open fun findFieldView(field: FormField): View? =
-        fields[field.name]
+        fieldViews[field.name]
 
     /**
      * Passed to the template builder as its converter; does nothing unless overridden.

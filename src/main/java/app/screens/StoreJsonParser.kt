@@ -34,7 +34,7 @@ object StoreJsonParser : JsonParser<PharmacyStore> {
                 || state.isNotEmpty()|| zip.isNotEmpty()
             ) {
                 addressString.appendSafely(
-                    "$addressLine1${city}, $state $zip"
+                    "$addressLine1 ${city}, $state $zip"
                 )
             }
         }

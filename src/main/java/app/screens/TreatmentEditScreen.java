@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.FormScreen;
 import com.gardafen.members.sdk.views.ClickActionListener;
@@ -60,9 +60,9 @@ public class TreatmentEditScreen extends TreatmentListScreen {
 
         // The title is set before super.onScreenBound so the bound screen shows it.
         if(editValues != null && editValues.size() > 0) {
-            screen.title = MembersSdk.baseHelper.getLocalizedString("Edit treatment");
+            screen.title = GardafenSdk.baseHelper.getLocalizedString("Edit treatment");
         } else {
-            screen.title = MembersSdk.baseHelper.getLocalizedString("Add new treatment");
+            screen.title = GardafenSdk.baseHelper.getLocalizedString("Add new treatment");
         }
 
         super.onScreenBound(screen);
@@ -71,7 +71,7 @@ public class TreatmentEditScreen extends TreatmentListScreen {
         if(field != null) {
             field.setOnActionListener(new ClickActionListener() {
                 @Override
-                public void onAction(FormField field) {
+                public void onClick(FormField field) {
                     submitForm();
                 }
             });
@@ -82,10 +82,10 @@ public class TreatmentEditScreen extends TreatmentListScreen {
                 @Override
                 public boolean onKey(View view, int i, KeyEvent keyEvent) {
                     // enter key released
-                    if(i == 66 && keyEvent.getAction() == 1 && TreatmentEditScreen.this.screen.action != null) {
+                    if(i == 66 && keyEvent.getAction() == 1 && TreatmentEditScreen.this.formScreen.action != null) {
                         // Enter with a screen action only hides the keyboard, and consuming it
                         // keeps the field from handling Enter itself.
-                        AppUtils.hideKeyboard(activity);
+                        activity.hideKeyboard();
                         return true;
                     }
                     return false;
@@ -101,20 +101,20 @@ public class TreatmentEditScreen extends TreatmentListScreen {
                 // still loads with null data.
                 final JSONObject editJson = (JSONObject) JsonMapper.toJson(editValues);
                 editController = (TreatmentEntryScreen) FormScreen.loadScreenByIdentifier(
-                    context,
-                    this.screen.action.value,
+                    activity,
+                    this.formScreen.action.value,
                     buildFormData(),
-                    formValues,
+                    session,
                     editJson);
             } catch (JSONException e) {
                 e.printStackTrace();
 
                 // always load something instead of crashing
                 editController = (TreatmentEntryScreen) FormScreen.loadScreenByIdentifier(
-                    context,
-                    this.screen.action.value,
+                    activity,
+                    this.formScreen.action.value,
                     buildFormData(),
-                    formValues,
+                    session,
                     null
                 );
             }
@@ -122,7 +122,7 @@ public class TreatmentEditScreen extends TreatmentListScreen {
             if (editController != null) {
                 // The entry screen's first field name selects which edit value fills the search
                 // text.
-                final FormField formField = editController.screen.fields.get(0);
+                final FormField formField = editController.formScreen.fields.get(0);
                 searchField.setTextValue(
                     editValues.get(formField.name)
                 );
@@ -135,7 +135,7 @@ public class TreatmentEditScreen extends TreatmentListScreen {
 
         // validate form
         final FormField formField = FormField.getFieldByName(
-            screen.footerFields,
+            formScreen.footerFields,
             "nextButton"
         );
         // A validation failure on the nextButton field stops before any navigation.
@@ -146,7 +146,7 @@ public class TreatmentEditScreen extends TreatmentListScreen {
         final JSONObject submitData = extraJson;
 
         final FormScreen contentScreen =
-            MembersSdk.eventBus.getScreenByIdentifier(screen.action.value);
+            GardafenSdk.eventBus.getScreenByName(formScreen.action.value);
 
         if (contentScreen == null) {
             return;
@@ -174,20 +174,20 @@ public class TreatmentEditScreen extends TreatmentListScreen {
             controller.savedValues = editValues;
         }
 
-        controller.screen = contentScreen;
+        controller.formScreen = contentScreen;
 
         // A failed conversion leaves extraValues unset, but the screen is still pushed.
         try {
-            controller.extraValues = JsonMapper.fromJson(submitData);
+            controller.extraValues = JsonMapper.toMap(submitData);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // The pushed screen reuses this screen's modal delegate.
-        contentScreen.modalDelegate = screen.modalDelegate;
+        contentScreen.modalDelegate = formScreen.modalDelegate;
 
         // push treatment entry screen
-        navigator.pushScreen(controller, true);
+        navigator.showScreen(controller, true, null, null);
     }
 
 }

@@ -38,7 +38,7 @@ public final class TreatmentEntryScreen extends ScreenController {
         }
 
         final HashMap<String, String> values = new HashMap<>();
-        for (FormField field : screen.fields) {
+        for (FormField field : formScreen.fields) {
             View view = field.view;
             if (view instanceof FieldView) {
                 FieldView item = (FieldView) view;
@@ -48,8 +48,8 @@ public final class TreatmentEntryScreen extends ScreenController {
             }
         }
 
-        if (screen.modalDelegate != null && screen.modalDelegate instanceof ModalDelegate) {
-            ((ModalDelegate) screen.modalDelegate).onSubmit(values);
+        if (formScreen.modalDelegate != null && formScreen.modalDelegate instanceof ModalDelegate) {
+            ((ModalDelegate) formScreen.modalDelegate).onSubmit(values);
         }
 
         // Loading is turned on whether or not a delegate received the values.
@@ -81,7 +81,7 @@ public final class TreatmentEntryScreen extends ScreenController {
         if (this.addButtonField != null) {
             this.addButtonField.setOnActionListener(new ClickActionListener() {
                 @Override
-                public void onAction(FormField field) {
+                public void onClick(FormField field) {
                     submitTreatment();
                 }
             });
@@ -105,7 +105,7 @@ public final class TreatmentEntryScreen extends ScreenController {
             }
 
             if(addButtonField != null)
-                addButtonField.title    =   GardafenSdk.baseHelper.translate("Save Treatment");
+                addButtonField.title    =   GardafenSdk.baseHelper.getLocalizedString("Save Treatment");
         }
 
     }

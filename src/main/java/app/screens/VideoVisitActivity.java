@@ -25,12 +25,11 @@ import video.VideoStatsLogger;
 
 import api.ApiClient;
 
-import navigation.ActivityKey;
-import navigation.ActivityType;
+import events.ActivityKey;
+import events.ActivityType;
 
 import app.ui.AppUtils;
 import app.ui.ColorResolver;
-import app.ui.FieldFactory;
 import app.ui.FieldView;
 import ui.LoadingOverlay;
 import app.ui.LogCategory;
@@ -38,18 +37,19 @@ import app.ui.PermissionResultCallback;
 import app.ui.TdLog;
 import app.ui.VideoPermissions;
 
-import util.LocationHelper;
+import app.util.LocationUtils;
 
 import form.FormAnimations;
 import form.ViewIds;
 
 import screens.ScreenController;
 
-import threading.BackgroundTasks;
+import threading.ThreadProvider;
 
-import text.StringResolver;
+import strings.StringResolver;
 
 import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.data.FieldAction;
 import com.gardafen.members.sdk.data.FieldStatus;
 import com.gardafen.members.sdk.data.FormField;
@@ -125,7 +125,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
         Intent intent = new Intent(activity, WaitingRoomPollingService.class);
         GardafenSdk.setLongPreference("pref_waiting_room_polling_start", System.currentTimeMillis());
         activity.startService(intent);
-        h1.a_2.b(activity).c(statusReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(statusReceiver,
                 new IntentFilter("consult_status_intent"));
     }
 
@@ -144,14 +144,14 @@ public final class VideoVisitActivity extends BaseVideoActivity {
 
         callController.setExitClickListener(this::onExitClicked);
 
-        imageUploadScreen =  GardafenSdk.screenRegistry.findScreen("ImageUploadInfo");
+        imageUploadScreen =  GardafenSdk.eventBus.getScreenByName("ImageUploadInfo");
         // Image upload and help buttons are wired only when their screens are registered.
         // Otherwise the controller keeps no listener for them.
         if(imageUploadScreen != null) {
             callController.setImageUploadClickListener(this::openImageUpload);
         }
 
-        consultationHelpScreen =  GardafenSdk.screenRegistry.findScreen("ConsultationHelpModal");
+        consultationHelpScreen =  GardafenSdk.eventBus.getScreenByName("ConsultationHelpModal");
         if(consultationHelpScreen != null) {
             callController.setConsultationHelpClickListener(this::openConsultationHelp);
         }
@@ -190,8 +190,8 @@ public final class VideoVisitActivity extends BaseVideoActivity {
         };
         actions.add(yesButton);
 
-        activity.showConfirmDialog(null, null,
-                GardafenSdk.baseHelper.translate("Are you sure you want to leave this Video visit?"),
+        activity.showDialog(null, null,
+                GardafenSdk.baseHelper.getLocalizedString("Are you sure you want to leave this Video visit?"),
                 activity.getString(android.R.string.no), actions, false, null);
     }
 
@@ -227,7 +227,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
     private void onCallFailed(boolean showMessage) {
 
         if(showMessage) {
-            activity.showToast(GardafenSdk.baseHelper.translate(
+            activity.showMessage(GardafenSdk.baseHelper.getLocalizedString(
                     "Error connecting to video call. Please try again later."));
         }
 
@@ -238,7 +238,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
         setBarVisible(true);
         GardafenSdk.isLoggedIn = false;
         activity.resetCallState();
-        context.activeCall = null;
+        activity.activeCall = null;
         callActive = false;
         GardafenSdk.isFirstRun = true;
         restoreFocusOrder();
@@ -249,7 +249,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
 
     private void requestLocation() {
         if(canSendLocation()) {
-            activity.locationHelper.requestFix(this::logLocationUnavailable, this);
+            activity.locationHandler.start(this::logLocationUnavailable, this);
         }
     }
 
@@ -257,7 +257,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
         if(AppUtils.hasPermissions(activity, VideoPermissions.requiredPermissions)) {
             allowed.run();
         } else if(!activity.isPermissionRequestPending()) {
-            activity.setPermissionCallback(new PermissionResultCallback() {
+            activity.setPermissionResultListener(new PermissionResultCallback() {
                 @Override
                 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                     activity.permissionPending = false;
@@ -280,7 +280,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
                             permissionDeny.run();
                             // Inform user that particular permission is required
                             if(!AppUtils.isTablet()) {
-                                activity.showToast(GardafenSdk.baseHelper.translate("Required permission denied"));
+                                activity.showMessage(GardafenSdk.baseHelper.getLocalizedString("Required permission denied"));
                             }
                         }
                     }
@@ -293,7 +293,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
     }
 
     private boolean applyPollingConfig() {
-        Object obj = AppUtils.getJsonValue(formScreen, "status_polling_config");
+        Object obj = AppUtils.getScreenValue(formScreen, "status_polling_config");
 
         // Only an explicit "enable": false stops polling. A missing or non-object config, or a
         // missing key, falls back to 20 s foreground, 40 s background, 120 max time and a failure
@@ -330,7 +330,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
     }
 
     private String getSendLocationUrl() {
-        Object obj = AppUtils.getJsonValue(formScreen, "send_location_url");
+        Object obj = AppUtils.getScreenValue(formScreen, "send_location_url");
         if(obj instanceof String) {
             return (String) obj;
         } else {
@@ -363,7 +363,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
             if(continuation != null) {
                 continuation.run();
             }
-            context.activeCall = null;
+            activity.activeCall = null;
             GardafenSdk.isLoggedIn = false;
             activity.resetCallState();
             callActive = false;
@@ -372,26 +372,26 @@ public final class VideoVisitActivity extends BaseVideoActivity {
     }
 
     private void openImageUpload(View view) {
-        ScreenController screen = FormScreen.loadScreenByName(this.context, imageUploadScreen.name);
+        ScreenController screen = FormScreen.loadScreenByName(activity, imageUploadScreen.name);
         // pass member id to the image upload screen
-        if(params.values.containsKey("member_id")) {
-            screen.params.values.put("member_id",
-                    params.values.get("member_id"));
+        if(request.params.containsKey("member_id")) {
+            screen.request.params.put("member_id",
+                    request.params.get("member_id"));
         }
 
         // Recording the screen name lets clearPendingScreen from this screen hide the bar again.
         currentScreenName = imageUploadScreen.name;
         setBarVisible(true);
-        activity.screenHost.getController().navigator.navigateTo(screen, null);
+        activity.navigator.controller.navigator.navigateTo(screen, null);
         callController.setOverlayVisible(false);
     }
 
     private void openConsultationHelp(View view) {
-        ScreenController screen = activity.screenFactory.create(consultationHelpScreen.osController);
+        ScreenController screen = MainActivity.screenFactory.create(consultationHelpScreen.osController);
         screen.formScreen = consultationHelpScreen;
         currentScreenName = consultationHelpScreen.name;
         setBarVisible(true);
-        activity.screenHost.getController().navigator.navigateTo(screen, null);
+        activity.navigator.controller.navigator.navigateTo(screen, null);
         callController.setOverlayVisible(false);
     }
 
@@ -424,9 +424,9 @@ public final class VideoVisitActivity extends BaseVideoActivity {
     }
 
     private void restoreFocusOrder() {
-        if(activity.screenHost != null) {
-            activity.screenHost.getScreenView().setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-            activity.screenHost.getScreenView().setImportantForAccessibility(
+        if(activity.navigator != null) {
+            activity.navigator.getScreenView().setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+            activity.navigator.getScreenView().setImportantForAccessibility(
                     View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         }
     }
@@ -435,7 +435,8 @@ public final class VideoVisitActivity extends BaseVideoActivity {
     public void onLocationPermissionGranted() {
         super.onLocationPermissionGranted();
         TdLog.logInfo(this, "Location permission granted");
-        activity.locationHelper.startUpdates(this, null, null, null);
+        activity.locationHandler.requestCurrentLocation(this, this::logLocationUnavailable, this::logLocationUnavailable,
+                () -> onLocationChanged(activity.locationHandler.getLastLocation()));
     }
 
     @Override
@@ -447,19 +448,19 @@ public final class VideoVisitActivity extends BaseVideoActivity {
         }
 
         // The location and consult_id go into the shared params map, which is then posted in full.
-        LocationHelper.attach(params, location);
-        params.values.put("consult_id", consultId);
+        LocationUtils.sendLocation(request, location);
+        request.params.put("consult_id", consultId);
         String url = getSendLocationUrl();
         if(url == null) {
             return;
         }
 
         // The POST runs off the calling thread, on a thread named "Location send thread".
-        BackgroundTasks.executor.newThread(() -> sendLocationUpdate(url), "Location send thread").start();
+        ThreadProvider.INSTANCE.newThread(() -> sendLocationUpdate(url), "Location send thread").start();
     }
 
     private void sendLocationUpdate(String url) {
-        GardafenSdk.apiClientInstance.makeApiCall(ApiClient.HttpMethod.POST, url, params.values, false);
+        GardafenSdk.apiClientInstance.makeApiCall(ApiClient.HttpMethod.POST, url, request.params, false);
     }
 
     @Override
@@ -504,14 +505,14 @@ public final class VideoVisitActivity extends BaseVideoActivity {
             @Override
             public void run() {
 
-                int color = ColorResolver.getDefaultColor(context);
+                int color = ColorResolver.getDefaultColor(activity);
                 // Only the first child screen supplies the bar colour and the layout. An empty
                 // barColor keeps the default colour and "purple".
                 if(formScreen.childScreens.size() > 0) {
                     childScreen =  formScreen.childScreens.get(0);
                     if(!childScreen.barColor.isEmpty()) {
                         barColor = childScreen.barColor;
-                        color = ColorResolver.resolveColor(context, childScreen.barColor);
+                        color = ColorResolver.resolveColor(activity, childScreen.barColor);
                     }
                 }
 
@@ -526,7 +527,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
                         } else if(level== Level.ERR) {
                             TdLog.logError(this, message);
                         }
-                        GardafenSdk.baseHelper.log(LogCategory.UI, message);
+                        GardafenSdk.baseHelper.logEvent(LogCategory.UI, message);
                     }
                 };
 
@@ -540,7 +541,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
 
                 // The controller has to exist before startWaitingRoomPolling and bindCallListeners
                 // run, because bindCallListeners calls methods on it.
-                callController = new VideoCallController.Builder(context)
+                callController = new VideoCallController.Builder(activity)
                         .frameLayout(videoContainer)
                         .authDetails(details)
                         .color(color)
@@ -566,7 +567,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
 
             private void finishLoading() {
                 activity.getHandler().postDelayed(()->buildLayout(), 500);
-                activity.progressBar.setVisibility(View.GONE);
+                activity.navigator.setLoading(false);
                 callActive = false;
                 GardafenSdk.isFirstRun = true;
             }
@@ -586,7 +587,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
             }
 
             private String translateArgs(String raw, Object[] args) {
-                return GardafenSdk.baseHelper.translate(raw, args);
+                return GardafenSdk.baseHelper.getLocalizedString(raw, args);
             }
 
             // Stats with a "conference_statistic" key go to the conference stats endpoint, and
@@ -636,11 +637,12 @@ public final class VideoVisitActivity extends BaseVideoActivity {
     }
 
     private void runExitActions() {
-        Object obj = AppUtils.getJsonValue(formScreen, "exit_actions");
+        Object obj = AppUtils.getScreenValue(formScreen, "exit_actions");
         if(obj instanceof JSONArray) {
             JSONArray array = (JSONArray) obj;
             for(int i=0; i < array.length(); i++) {
-                FieldAction action = FieldFactory.create(array.optJSONObject(i));
+                JSONObject actionJson = array.optJSONObject(i);
+                FieldAction action = actionJson == null ? null : new FieldAction(actionJson);
                 if(action != null) {
                     TdLog.logInfo(this, "Video room exit action: " + action);
                     handleAction(action, null, true);
@@ -660,7 +662,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
             return;
         }
 
-        contentLayout = new LinearLayout(context);
+        contentLayout = new LinearLayout(activity);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setBackgroundColor(Color.WHITE);
         // Starts fully transparent and is faded in over 750 ms on its first layout pass.
@@ -692,8 +694,8 @@ public final class VideoVisitActivity extends BaseVideoActivity {
                         && field.view instanceof TextView) {
                     consultStateView = (TextView) field.view;
                     consultStateView.setGravity(Gravity.CENTER);
-                    consultStateView.setText(GardafenSdk.baseHelper.translate("Loading your visit status..."));
-                    consultStateView.setContentDescription(GardafenSdk.baseHelper.translate("Loading your visit status..."));
+                    consultStateView.setText(GardafenSdk.baseHelper.getLocalizedString("Loading your visit status..."));
+                    consultStateView.setContentDescription(GardafenSdk.baseHelper.getLocalizedString("Loading your visit status..."));
                     if(callController != null) {
                         int nextId = callController.getNextFocusId();
                         consultStateView.setNextFocusForwardId(nextId);
@@ -794,7 +796,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
     public void clearPendingScreen(String controllerName) {
         // The call overlay comes back only when no navigation transition is running. The bar is
         // hidden either way, subject to the screen-name check.
-        if(!activity.screenHost.getController().navigator.isTransitioning()) {
+        if(!activity.navigator.controller.navigator.isTransitioning()) {
             if(callController != null) {
                 callController.setOverlayVisible(true);
             }

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -94,12 +95,14 @@ class HeartbeatTracker(
         poller.poll(heartbeat.initialDelay, patientJoinData.pollTimeout, patientJoinData.pollPeriod)
             .onEach { pollData ->
                 val responseBody = ResponseParser.bodyOf(pollData)
-                // Poll bodies are only logged here.
+                // A body that reports the session's end reaches the event listener.
                 if (responseBody != null) {
                     logger.debug("Heartbeat response body: $responseBody")
+                    ResponseMapper.event(responseBody)?.let { (state, info) -> eventListener?.invoke(state, info) }
                 }
             }
             .flowOn(Dispatchers.IO)
+            .catch { errorListener?.invoke(it as? Exception ?: Exception(it)) }
             .launchIn(scope)
     }
 

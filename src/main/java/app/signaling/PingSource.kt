@@ -4,6 +4,6 @@ interface PingSource {
     /**
      * The outcome arrives as a Result; success carries no value.
      */
-    suspend fun poll(): Result<Unit>
+    suspend fun waitForProvider(): Result<Unit>
     fun stop()
 }

@@ -18,11 +18,11 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import logging.Logger
-import model.PatientJoinData
 import network.NetworkManager
 import okhttp3.Response
 import polling.Poller
 import polling.PollingAgent
+import session.PatientJoinData
 import kotlin.coroutines.resume
 
 /**
@@ -51,7 +51,7 @@ class ProviderTracker(
                 val call =
                     networkManager.request(
                         url = handshakeUrl,
-                        body = mapOf("token" to patientJoinData.token()),
+                        body = mapOf("token" to patientJoinData.token),
                     )
                 suspendCancellableCoroutine<Response> { cont ->
                     // The callback also serves as the cancellation handler for the call
@@ -87,10 +87,10 @@ class ProviderTracker(
                             cont.invokeOnCancellation(callback)
                         }
                     },
-                    onShutdownAction = { isShuttingDown() },
-                    onShutdownActionDispatcher = {
+                    isShuttingDown = { isShuttingDown() },
+                    onShutdownAction = {
                         continuation.resume(Result.failure(Throwable()))
-                        patientJoinData.onShutdown().invoke()
+                        patientJoinData.session.close()
                     },
                     logger = logger,
                 )
@@ -101,8 +101,8 @@ class ProviderTracker(
                 agent
                     .poll(
                         sessionData.id(),
-                        patientJoinData.interval(),
-                        patientJoinData.timeout(),
+                        patientJoinData.pollTimeout,
+                        patientJoinData.pollPeriod,
                     )
                     .map { status ->
                         val body = status.responseJson()

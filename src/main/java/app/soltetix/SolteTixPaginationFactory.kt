@@ -1,16 +1,14 @@
 package app.soltetix
 
-import app.data.Pagination
-import app.data.SolteTix
-import app.json.JsonDeserializers
-import app.json.JsonParser
-import app.pagination.DefaultPaginationPresenter
-import app.pagination.PaginationPresenter
-import app.pagination.PaginationState
 import app.screens.FieldListListener
-import app.template.DefaultTemplateBuilder
-import app.template.TemplateBuilder
-import app.ui.getDataValue
+import app.soltetix.builder.DefaultTemplateBuilder
+import app.soltetix.builder.TemplateBuilder
+import app.soltetix.pagination.DefaultPaginationPresenter
+import app.soltetix.pagination.Pagination
+import app.soltetix.pagination.PaginationState
+import app.ui.AppUtils
+import json.JsonDeserializers
+import json.JsonParser
 import app.ui.logError
 import com.gardafen.members.sdk.data.FormScreen
 import org.json.JSONObject
@@ -20,7 +18,7 @@ object SolteTixPaginationFactory {
 	 * Takes either a ready Pagination or raw JSON. Any other value yields null.
 	 */
 	private fun parsePagination(screen: FormScreen): Pagination? {
-		val value = screen.getDataValue("pagination")
+		val value = AppUtils.getScreenConfig(screen, "pagination")
 		if (value !is JSONObject) {
 			return value as? Pagination
 		}
@@ -44,7 +42,7 @@ object SolteTixPaginationFactory {
 	 * Returns null when the screen has no usable pagination, and no presenter or state is then
 	 * created.
 	 */
-	fun buildPresenter(screen: FormScreen, templateBuilder: TemplateBuilder, delegate: FieldListListener): PaginationPresenter? {
+	fun buildPresenter(screen: FormScreen, templateBuilder: TemplateBuilder, delegate: FieldListListener): PaginationState? {
 		val pagination = parsePagination(screen) ?: return null
 		val paginationState = createPaginationState(screen, pagination)
 		return DefaultPaginationPresenter(templateBuilder, pagination, paginationState, delegate)
@@ -57,15 +55,15 @@ object SolteTixPaginationFactory {
 
 
 	fun createTemplateBuilder(
-		solteTix: SolteTix,
-		controller: FieldListListener,
-		callback: ((JSONObject, JSONObject, Int, Int) -> Unit)?
+		data: SolteTixData,
+		delegate: FieldListListener,
+		converter: ((JSONObject, JSONObject, Int, Int) -> Unit)?
 	): TemplateBuilder {
 		return DefaultTemplateBuilder(
-			solteTix,
-			controller.getSubtitle(),
-			controller.getTitle(),
-			callback
+			data,
+			delegate.subtitle,
+			delegate.title,
+			converter
 		)
 	}
 }

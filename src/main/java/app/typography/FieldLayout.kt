@@ -19,7 +19,7 @@ import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import styling.FieldStyler
 import styling.StyledField
 import app.ui.DialogActions
-import ui.ErrorDecorator
+import app.ui.ErrorHandler
 import ui.ErrorDisplay
 import app.ui.FieldView
 import app.ui.TdLog
@@ -39,7 +39,7 @@ class FieldLayout(
 
     /** Handles the styling of this view. */
     private val styler = FieldStyler(this)
-    private val decorator: ErrorDecorator = ErrorDecorator()
+    private val decorator: ErrorHandler = ErrorHandler(fieldData)
     /** Constraint set used to position child views. */
     val constraintSet: ConstraintSet = ConstraintSet()
 
@@ -164,7 +164,7 @@ class FieldLayout(
         styler.onSizeChanged()
     }
 
-    override fun setFieldValue(value: Any?) {
+    override fun setFieldValue(value: Any) {
         // Only a HashMap is accepted; any other value, including null, is ignored.
         val map = value as? HashMap<*, *>
 
@@ -174,10 +174,9 @@ class FieldLayout(
         for (i in 0 until childCount) {
             (getChildAt(i) as? FieldView)?.apply {
                 val childField = field
-                // Children whose name is absent keep their value; a key mapped to null passes null
-                // on.
+                // Children whose name is absent, or mapped to null, keep their value.
                 if (childField != null && (map as Map<*, *>).containsKey(childField.name)) {
-                    setFieldValue((map as Map<*, *>)[childField.name])
+                    (map as Map<*, *>)[childField.name]?.let { setFieldValue(it) }
                 }
             }
         }

@@ -43,9 +43,9 @@ object TextStyleApplier {
         }
         layout.textAlign?.let { align ->
             when (align) {
-                TextAlignment.LEFT -> label.gravity = Gravity.LEFT
-                TextAlignment.CENTER -> label.gravity = Gravity.CENTER
-                TextAlignment.RIGHT -> label.gravity = Gravity.RIGHT
+                TextAlign.LEFT -> label.gravity = Gravity.LEFT
+                TextAlign.CENTER -> label.gravity = Gravity.CENTER
+                TextAlign.RIGHT -> label.gravity = Gravity.RIGHT
             }
         }
         layout.letterSpacing?.let { label.letterSpacing = it.toFloat() }

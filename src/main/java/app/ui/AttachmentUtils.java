@@ -285,7 +285,7 @@ final public class AttachmentUtils {
             @Override
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.g0(true);
+                info.setHeading(true);
             }
         });
 

@@ -20,7 +20,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.data.AttachmentData;
 
-import attachments.FileTypes.MediaTypeCheck;
+import api.FileResult.MediaTypeCheck;
 import form.DrawableRes;
 
 import java.io.File;

@@ -41,4 +41,38 @@ public final class JsonMapper {
 		}
 		return value == null ? JSONObject.NULL : value;
 	}
+
+	/**
+	 * A JSONObject as a map, nested objects as maps and arrays as lists; null gives an empty map.
+	 */
+	public static java.util.HashMap<String, Object> toMap(JSONObject json) throws JSONException {
+		java.util.HashMap<String, Object> map = new java.util.HashMap<>();
+		if (json != null) {
+			for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+				String key = keys.next();
+				map.put(key, fromJson(json.get(key)));
+			}
+		}
+		return map;
+	}
+
+	/** A JSONArray as a list, nested objects as maps and arrays as lists. */
+	@SuppressWarnings("unchecked")
+	public static java.util.List<Object> toList(JSONArray array) throws JSONException {
+		return (java.util.List<Object>) fromJson(array);
+	}
+
+	private static Object fromJson(Object value) throws JSONException {
+		if (value instanceof JSONObject) {
+			return toMap((JSONObject) value);
+		}
+		if (value instanceof JSONArray) {
+			java.util.ArrayList<Object> list = new java.util.ArrayList<>();
+			for (int i = 0; i < ((JSONArray) value).length(); i++) {
+				list.add(fromJson(((JSONArray) value).get(i)));
+			}
+			return list;
+		}
+		return value == JSONObject.NULL ? null : value;
+	}
 }

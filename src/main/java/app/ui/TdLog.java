@@ -22,4 +22,8 @@ public final class TdLog {
 	public static void logError(Object source, String message) {
 		Log.e(tag(source), String.valueOf(message));
 	}
+
+	public static void logDebug(Object source, String message) {
+		Log.d(tag(source), String.valueOf(message));
+	}
 }

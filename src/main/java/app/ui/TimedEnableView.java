@@ -44,7 +44,7 @@ public class TimedEnableView {
         }
         TdLog.logInfo(this, "secondsDiff: " + secondsDiff);
         // A time in the future disables the view now (for enable triggers) and schedules the
-        // trigger. A time already past applies the colour at once and leaves enabled state alone.
+        // trigger. A time already past applies a requested colour at once and leaves enabled state alone.
         if (secondsDiff.intValue() > 0) {
             TriggerType triggerType3 = this.triggerType;
             if (triggerType3 == TriggerType.ENABLE || triggerType3 == TriggerType.ENABLE_WITH_COLOR) {
@@ -53,7 +53,9 @@ public class TimedEnableView {
             scheduleEnable(secondsDiff.intValue());
             return;
         }
-        applyColor();
+        if (this.triggerType != TriggerType.ENABLE) {
+            applyColor();
+        }
     }
 
     private Integer secondsUntilEnable(JSONObject item) {

@@ -1,6 +1,6 @@
 package app.util
 
-import app.display.dpsToPixels
+import units.dpsToPixels
 import app.typography.Dimension
 import app.typography.DimensionUnit
 

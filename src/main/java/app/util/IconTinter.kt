@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import api.FileResult.MediaTypeCheck
-import app.dimens.dp
+import units.dp
 import app.ui.AppUtils
 import app.ui.FieldLabels
 import app.values.SpecialValue.UNSET

@@ -1,7 +1,7 @@
 package app.util
 
 import android.view.ViewGroup
-import app.dimens.dpToPx
+import units.dpToPx
 import com.gardafen.members.sdk.views.FieldPadding
 
 /**

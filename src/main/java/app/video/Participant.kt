@@ -20,5 +20,7 @@ class Participant: SpeakingParticipant {
      * Lookups use the equals and hashCode of Stream. Entries are not removed by anything in this
      * class.
      */
-    val streamMap = hashMapOf<Stream, SubscriberStream>()
+    val subscriberStreams = hashMapOf<Stream, SubscriberStream>()
+    override var isSpeaking: Boolean = false
+    var hasAudio: Boolean = false
 }

@@ -25,4 +25,5 @@ class SubscriberStream constructor(
      */
     override var view: View? = null
     override var metadata: JSONObject? = null
+    override var videoActive: Boolean = false
 }

@@ -28,12 +28,8 @@ import listener.VideoToggleListener
 import logging.Logger
 import model.ConnectCallProperties
 import model.ConnectionState
-import model.ParticipantState
-import model.ParticipantStream
 import model.SessionConfig
 import model.SessionPayload
-import model.SpeakingParticipant
-import model.VideoType
 import org.json.JSONObject
 import util.audioStatsString
 import util.removeView
@@ -43,6 +39,10 @@ import util.videoStatsString
 import util.withParticipantId
 import util.withSessionId
 import util.withTag
+import videocall.ParticipantState
+import videocall.ParticipantStream
+import videocall.SpeakingParticipant
+import videocall.VideoType
 
 class VideoCallController(
   private val videoLogger: VideoLogger,
@@ -97,8 +97,8 @@ class VideoCallController(
 
         // --- Stream quality control ---
         if (streamQualityConfig.isEnabled) {
-          val belowFpsThreshold = videoQualityTracker.frameRate() < streamQualityConfig.minFrameRate
-          val aboveLossThreshold = videoQualityTracker.packetLoss() > streamQualityConfig.maxPacketLoss
+          val belowFpsThreshold = videoQualityTracker.averageBitrate < streamQualityConfig.minFrameRate
+          val aboveLossThreshold = videoQualityTracker.averageLoss > streamQualityConfig.maxPacketLoss
           if (belowFpsThreshold || aboveLossThreshold) {
             // The degraded flag works as a latch: onVideoToggled(true) fires once on entering
             // degraded quality and onVideoToggled(false) once on recovering. Samples that stay on
@@ -265,15 +265,15 @@ class VideoCallController(
     // stretch longer than speakingStopDelay reset it to 0 in between.
     var timestamp = lastTimestamp
     val now = System.currentTimeMillis()
-    if (audioLevel > speakingDetectionData.audioLevelThreshold) {
+    if (audioLevel > speakingDetectionData.speakingThreshold) {
       if (timestamp == 0L || participant.isSpeaking) {
         timestamp = now
-      } else if (now - timestamp > speakingDetectionData.speakingStartDelay) {
+      } else if (now - timestamp > speakingDetectionData.startDetectionDuration) {
         participant.isSpeaking = true
         logger.debug("Participant started speaking.")
         speakingListener?.onSpeakingChanged(participant)
       }
-    } else if (now - timestamp > speakingDetectionData.speakingStopDelay || !hasAudio) {
+    } else if (now - timestamp > speakingDetectionData.stopDetectionDuration || !hasAudio) {
       if (participant.isSpeaking) {
         participant.isSpeaking = false
         logger.debug("Participant stopped speaking.")
@@ -630,12 +630,12 @@ class VideoCallController(
     // A second stream from the same connection reuses the participant. The display name and
     // hasAudio come only from the first stream.
     var participant = participants.find { it.id == stream.connection.connectionId }
-    val streamData = StreamData.fromName(stream.name)
+    val streamData = StreamName.parse(stream.name)
     if (participant == null) {
       participant = Participant().apply {
         id = stream.connection.connectionId
         streamData?.let {
-          displayName = it.participantName
+          name = it.label
         } ?: run {
           logger.warn("Unable to get streamData for received stream.")
         }
@@ -649,14 +649,14 @@ class VideoCallController(
     val subscriberStream = SubscriberStream(
       participant,
       stream.streamId,
-      streamData?.streamName.orEmpty(),
+      streamData?.name.orEmpty(),
       stream.hasVideo(),
       stream.streamVideoType.toVideoType()
     ).apply {
       // If the connection data is not valid JSON, data keeps its default and the stream is still
       // subscribed.
       try {
-        data = JSONObject(stream.connection.data)
+        metadata = JSONObject(stream.connection.data)
       } catch (e: Exception) {
         logger.error("Unable to get data from received stream. Error: ${e.message}")
       }

@@ -1,12 +1,6 @@
 package app.waitingroom
 
-import app.json.JsonDeserializers
-import app.json.JsonParser
-import app.permissions.PermissionListener
-import app.permissions.PermissionType
 import app.screens.ServiceRequestController
-import app.ui.ActivityKey
-import app.ui.ActivityType
 import app.ui.AppLog
 import app.ui.AppUtils
 import app.ui.ServiceType
@@ -17,6 +11,14 @@ import comm.CommClient
 import comm.ConnectionTimeouts
 import comm.Connector
 import comm.HandshakeUrls
+import com.gardafen.members.sdk.views.ClickActionListener
+import events.ActivityKey
+import events.ActivityType
+import json.JsonDeserializers
+import json.JsonParser
+import kc.CommClientConfig
+import permissions.PermissionListener
+import permissions.PermissionType
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.FormScreen
 import java.util.concurrent.TimeUnit
@@ -81,11 +83,11 @@ class WaitingRoomViewController : ServiceRequestController(), PermissionListener
         releaseConnector()
     }
 
-    override fun onActivityTypeChanged(
+    override fun onActivityEvent(
         activityType: ActivityType,
-        screenActivityData: HashMap<ActivityKey, Any?>
+        screenActivityData: HashMap<ActivityKey, Any>?
     ) {
-        super.onActivityTypeChanged(activityType, screenActivityData)
+        super.onActivityEvent(activityType, screenActivityData)
 
         notifyVideoPermission()
 
@@ -102,18 +104,18 @@ class WaitingRoomViewController : ServiceRequestController(), PermissionListener
     override fun onBackPressed(): Boolean {
 
         val title = StringResources.localize("Are you sure you want to leave?")
-        val cancelText = mainAct.getString(android.R.string.cancel)
+        val cancelText = activity.getString(android.R.string.cancel)
 
         val yesButton = FormField().apply {
-            this.title = mainAct.getString(android.R.string.ok)
+            this.title = activity.getString(android.R.string.ok)
             color = "green"
-            clickActionListener = {
-                mainAct.setLeaving(true)
-                screenController.dismiss(true, false, null)
+            clickActionListener = ClickActionListener {
+                activity.setLeaving(true)
+                dismiss()
             }
         }
 
-        mainAct.showDialog(
+        activity.showDialog(
             title,
             null,
             null,
@@ -144,8 +146,8 @@ class WaitingRoomViewController : ServiceRequestController(), PermissionListener
                     // Runs on the main dispatcher. releaseConnector cancels it if the screen stops
                     // within these 500 ms.
                     delay(500)
-                    mainAct.screenController.dismiss(true, false, null)
-                    mainAct.showMessage(StringResources.localize("Required permission denied"))
+                    dismiss()
+                    activity.showMessage(StringResources.localize("Required permission denied"))
                 }
             }
         }
@@ -189,14 +191,14 @@ class WaitingRoomViewController : ServiceRequestController(), PermissionListener
 
         val result = CommClient
             .create(
-                mainAct,
-                handshakeUrls = HandshakeUrls(waitingHandshakeUrl, config.heartbeatHandshakeUrl)
+                activity,
+                commClientConfig = CommClientConfig(HandshakeUrls(waitingHandshakeUrl, config.heartbeatHandshakeUrl))
             )
             .connectors
             .createConnector(timeouts)
             .onSuccess { connector ->
                 this.connector = connector
-                mainAct.connectorRegistry().register(connector)
+                activity.connectorRegistry().register(connector)
 
                 // The listener is set before start() so a ready event raised during start still
                 // reaches it.
@@ -231,7 +233,7 @@ class WaitingRoomViewController : ServiceRequestController(), PermissionListener
     }
 
     private fun notifyVideoPermission() {
-        if (AppUtils.hasPermissions(mainAct, VideoPermissions.ALL)) {
+        if (AppUtils.hasPermissions(activity, VideoPermissions.requiredPermissions)) {
             // Only grants are broadcast. Missing permissions send nothing here.
             permissionListeners.forEach {
                 it.onPermissionGranted(PermissionType.VIDEO)

@@ -21,8 +21,8 @@ import app.ui.ColorResolver
 import app.ui.FieldView
 import app.ui.FontProvider
 import app.ui.StyleParser
-import app.ui.dimenPixels
-import app.ui.dpToPixels
+import units.dimenPixels
+import units.dpToPixels
 import app.util.applyPadding
 import com.gardafen.members.sdk.data.FieldSpec
 import com.gardafen.members.sdk.data.FormField
@@ -286,10 +286,9 @@ internal class FieldLayout(
      * The card is display-only: it reports no value, and refresh, updateParams and setFieldValue
      * do nothing.
      */
-    override val fieldValue: Any?
-        get() = null
+    override fun getFieldValue(): Any? = null
 
-    override fun setFieldValue(value: Any?) {}
+    override fun setFieldValue(value: Any) {}
 
     override fun getBottomMargin(): Int {
         return 0

@@ -7,12 +7,12 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.screens.ScreenCallbacks
 import app.ui.FontProvider
-import app.ui.dpToPixels
+import units.dpToPixels
 import app.util.applyLinks
 import com.gardafen.members.sdk.data.FontHelper
 import com.gardafen.members.sdk.data.Link
 import com.gardafen.members.sdk.views.TDTextView
-import form.Layouts
+import form.LayoutIds
 import form.ViewIds
 
 /**
@@ -32,7 +32,7 @@ internal class FieldRowView(
     private val carrotIconView: ImageView
 
     init {
-        inflate(context, Layouts.fieldRow, this)
+        inflate(context, LayoutIds.fieldRow, this)
 
         titleView = findViewById(ViewIds.titleTdTextView)
         subtitleView = findViewById(ViewIds.subtitleTdTextView)

@@ -1,7 +1,7 @@
 package app.session.patient
 
 import app.call.CallController
-import app.logging.Logger
+import logging.Logger
 import app.session.ReasonMapper
 import app.session.ReportParty
 import app.session.SessionOwner

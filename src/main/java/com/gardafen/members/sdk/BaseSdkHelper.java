@@ -147,6 +147,13 @@ public class BaseSdkHelper {
 		return GardafenSdk.appContext.getString(StringResIds.supportPhoneNumber);
 	}
 
+	/**
+	 * The address that problem reports are mailed to.
+	 */
+	public String getSupportEmail() {
+		return GardafenSdk.appContext.getString(form.R.string.support_email);
+	}
+
 	public void onProgress(int progress) {
 	}
 

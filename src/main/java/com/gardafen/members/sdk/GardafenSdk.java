@@ -93,7 +93,11 @@ public final class GardafenSdk {
 	public static Integer dimensionIdFive;
 
 	public static boolean isTrackingEnabled;
+	/** Debug views and actions are shown (five taps on the start-up screen's logo turn it on). */
+	public static boolean debugEnabled;
 	public static boolean isAnalyticsReady;
+	/** The app's texts, localised (StringResources). */
+	public static final app.util.StringResources localizer = app.util.StringResources.INSTANCE;
 	public static int activeDimension = -1;
 	public static View lastFocusedView;
 

@@ -10,7 +10,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.animation.LinearInterpolator
 import androidx.appcompat.widget.AppCompatTextView
-import display.DensityUtils
+import units.DensityUtils
 import kotlin.math.roundToLong
 
 /**

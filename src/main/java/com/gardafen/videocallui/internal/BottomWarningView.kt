@@ -1,7 +1,7 @@
 package com.gardafen.videocallui.internal
 
-import resources.LayoutIds
-import resources.ViewIds
+import form.LayoutIds
+import form.ViewIds
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View

@@ -1,8 +1,8 @@
 package com.gardafen.videocallui.internal
 
-import resources.DrawableIds
-import resources.LayoutIds
-import resources.ViewIds
+import form.DrawableRes as DrawableIds
+import form.LayoutIds
+import form.ViewIds
 import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet

@@ -10,9 +10,9 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import res.DrawableIds
-import res.LayoutIds
-import res.ViewIds
+import form.DrawableRes as DrawableIds
+import form.LayoutIds
+import form.ViewIds
 import units.dp
 import views.roundedCornerOutlineProvider
 

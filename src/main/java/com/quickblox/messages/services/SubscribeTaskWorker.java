@@ -3,16 +3,16 @@ package com.quickblox.messages.services;
 import android.content.Context;
 import android.text.TextUtils;
 
+import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.util.concurrent.TimeUnit;
-
-import t1.l_2;
-import t1.m_2;
-import t1.u_2;
 
 import ub.f_2;
 
@@ -23,44 +23,44 @@ public class SubscribeTaskWorker extends Worker {
     }
 
     /**
-     * Stores subscribeExtras under "task_worker_extra_key", the same key r() reads back, so the
+     * Stores subscribeExtras under "task_worker_extra_key", the same key doWork() reads back, so the
      * two must always change together.
      */
     public static void s(Context context, String subscribeExtras) {
-        t1.b_2 constraints = new t1.b_2.a_2()
-                .b(l_2.CONNECTED)
-                .a();
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build();
 
         Data inputData = new Data.Builder()
                 .putString("task_worker_extra_key", subscribeExtras)
                 .build();
 
-        m_2 myWork =
-                new m_2.a_2(SubscribeTaskWorker.class)
-                        .g(inputData)
-                        .f(3L, TimeUnit.SECONDS)
-                        .e(constraints)
-                        .b();
+        OneTimeWorkRequest myWork =
+                new OneTimeWorkRequest.Builder(SubscribeTaskWorker.class)
+                        .setInputData(inputData)
+                        .setInitialDelay(3L, TimeUnit.SECONDS)
+                        .setConstraints(constraints)
+                        .build();
 
-        u_2.d(context).c(myWork);
+        WorkManager.getInstance(context).enqueue(myWork);
     }
 
     @Override
-    public ListenableWorker.Result r() {
+    public ListenableWorker.Result doWork() {
         // Only "extraSubscribeTask" and "extraUnSubscribeTask" trigger work; null or any other
         // value skips both branches but still logs and returns the same result.
-        String intentExtra = g().i("task_worker_extra_key");
+        String intentExtra = getInputData().getString("task_worker_extra_key");
 
         if (TextUtils.equals(intentExtra, "extraSubscribeTask")) {
-            SubscribeService.D(a(), false);
+            SubscribeService.D(getApplicationContext(), false);
             f_2.b("SubscribeTaskWorker: " + "EXTRA_SUBSCRIBE_TASK");
         } else if (TextUtils.equals(intentExtra, "extraUnSubscribeTask")) {
-            SubscribeService.E(a());
+            SubscribeService.E(getApplicationContext());
             f_2.b("SubscribeTaskWorker: " + "EXTRA_UNSUBSCRIBE_TASK");
         }
 
         f_2.b("SubscribeTaskWorker: doWork");
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

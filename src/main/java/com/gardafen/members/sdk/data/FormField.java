@@ -28,8 +28,24 @@ public class FormField {
 	public FormScreen screen;
 	public View view;
 	public int topMargin;
+	public com.gardafen.members.sdk.views.FieldPadding padding = new com.gardafen.members.sdk.views.FieldPadding();
+	/** How the field lays out and styles its text (its "layout"); null when the definition gives none. */
+	public LayoutInfo layout;
+	/** The layouts of a container field, each with the fields that it holds ("fieldLayouts"). */
+	public List<FormFieldLayout> fieldLayouts = new ArrayList<>();
+	/** The rules of the definition that tie this field to others ("rules"). */
+	public List<Object> rules = new ArrayList<>();
+	public List<FieldOption> options = new ArrayList<>();
+	public List<Link> links = new ArrayList<>();
+	/** Runs on a click of the field's view in place of its action (set by the screen that shows it). */
+	public com.gardafen.members.sdk.views.ClickActionListener clickActionListener;
 
 	public FormField() {
+	}
+
+	/** Sets the listener that runs on a click of the field's view in place of its action. */
+	public void setOnActionListener(com.gardafen.members.sdk.views.ClickActionListener listener) {
+		clickActionListener = listener;
 	}
 
 	public FormField(JSONObject json, FormScreen screen) {
@@ -48,6 +64,20 @@ public class FormField {
 		data = FormScreen.values(json.optJSONObject("data"));
 		JSONObject actionJson = json.optJSONObject("action");
 		action = actionJson == null ? null : new FieldAction(actionJson);
+		padding = new com.gardafen.members.sdk.views.FieldPadding(json.optJSONObject("padding"));
+		layout = LayoutInfo.fromJson(json.optJSONObject("layout"));
+		fieldLayouts = FormFieldLayout.list(json.optJSONArray("fieldLayouts"), this);
+		JSONArray ruleArray = json.optJSONArray("rules");
+		for (int i = 0; ruleArray != null && i < ruleArray.length(); i++) {
+			rules.add(ruleArray.opt(i));
+		}
+		options = FieldOption.list(json.optJSONArray("options"), this);
+		links = Link.list(json.optJSONArray("links"), this);
+	}
+
+	/** Whether the field stands in its screen's footer. */
+	public boolean isFooter() {
+		return screen != null && screen.footerFields.contains(this);
 	}
 
 	static List<FormField> list(JSONArray array, FormScreen screen) {

@@ -29,6 +29,12 @@ public class FormScreen {
 	public List<FormField> fields = new ArrayList<>();
 	public List<FormField> hiddenFields = new ArrayList<>();
 	public List<FormField> footerFields = new ArrayList<>();
+	/** What the opener of this screen hands in to receive its result (a ModalDelegate, a callback, ...). */
+	public Object modalDelegate;
+	/** The screen's named dialogs (h7). */
+	public List<FieldStatus> dialogs = new ArrayList<>();
+	/** Screens whose fields this screen shows inside it, e.g. a video visit's content (h7). */
+	public List<FormScreen> childScreens = new ArrayList<>();
 
 	public FormScreen() {
 	}
@@ -46,6 +52,14 @@ public class FormScreen {
 		fields = FormField.list(json.optJSONArray("fields"), this);
 		hiddenFields = FormField.list(json.optJSONArray("hiddenFields"), this);
 		footerFields = FormField.list(json.optJSONArray("footerFields"), this);
+		org.json.JSONArray dialogJson = json.optJSONArray("dialogs");
+		for (int i = 0; dialogJson != null && i < dialogJson.length(); i++) {
+			dialogs.add(new FieldStatus(dialogJson.optJSONObject(i), this));
+		}
+		org.json.JSONArray childJson = json.optJSONArray("childScreens");
+		for (int i = 0; childJson != null && i < childJson.length(); i++) {
+			childScreens.add(new FormScreen(childJson.optJSONObject(i)));
+		}
 	}
 
 	/**
@@ -73,6 +87,26 @@ public class FormScreen {
 		}
 		ScreenController controller = MainActivity.screenFactory.create(screen.osController);
 		controller.formScreen = screen;
+		return controller;
+	}
+
+	/**
+	 * The controller for the served screen of this identifier (its name), carrying what the opener
+	 * hands on: the request to continue, the last answer, and the action's data as the screen's
+	 * selected data. Null when the server defines no such screen.
+	 */
+	public static ScreenController loadScreenByIdentifier(Context context, String identifier, api.ApiRequest request,
+			api.ResponseEvent session, JSONObject data) {
+		ScreenController controller = identifier == null ? null : loadScreenByName(context, identifier);
+		if (controller != null) {
+			controller.request = request;
+			controller.session = session;
+			try {
+				controller.selectedData.putAll(app.ui.JsonMapper.toMap(data));
+			} catch (org.json.JSONException e) {
+				app.ui.TdLog.logError(controller, "loadScreenByIdentifier data: " + e.getMessage());
+			}
+		}
 		return controller;
 	}
 }

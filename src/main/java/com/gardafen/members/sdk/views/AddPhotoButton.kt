@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
-import display.DensityUtils
+import units.DensityUtils
 import form.DrawableRes
 import app.ui.ColorResolver
 import app.util.StringResources

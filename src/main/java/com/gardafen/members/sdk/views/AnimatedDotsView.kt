@@ -16,7 +16,7 @@ import app.ui.ColorResolver
 import ui.DecorationKeys
 import app.ui.FieldView
 import units.DensityUtils
-import util.toPixelSize
+import app.util.toPixelSize
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -122,10 +122,10 @@ class AnimatedDotsView(context: Context, override val field: FormField) : View(c
 
     override fun getFieldValue(): Any? = null
 
-    override fun setFieldValue(value: Any?) {
+    override fun setFieldValue(value: Any) {
     }
 
-    override val bottomMargin: Int get() = 0
+    override fun getBottomMargin(): Int = 0
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)

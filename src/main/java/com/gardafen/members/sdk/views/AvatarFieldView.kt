@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.data.FontHelper
 import com.gardafen.members.sdk.data.FormField
 import form.Dimens
 import form.DrawableRes
-import images.ImageLoader
+import image.ImageLoader
 
 /**
  * Display-only field: it holds no value, and refresh and reset do nothing.
@@ -91,15 +91,14 @@ FieldView {
         field.view = this
     }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
 
     /**
      * There is never a value: reads return null and writes are ignored.
      */
-    override var fieldValue: Any?
-        get() = null
-        set(value) {}
+    override fun getFieldValue(): Any? = null
+
+    override fun setFieldValue(value: Any) {}
 
     override fun refresh() {}
 

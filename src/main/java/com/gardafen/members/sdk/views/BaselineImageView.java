@@ -26,7 +26,7 @@ public final class BaselineImageView extends ImageView {
     protected void onMeasure(int i, int i2) {
         super.onMeasure(i, i2);
         // Only recomputed on a height change, so repeated measures at the same height leave the
-        // margin alone. Example: height 60px, offset 20px and scaled padding.b 8px give a top
+        // margin alone. Example: height 60px, offset 20px and scaled padding.bottom 8px give a top
         // margin of -20 + 8 = -12.
         if (getMeasuredHeight() != this.lastMeasuredHeight) {
             this.lastMeasuredHeight = getMeasuredHeight();
@@ -36,7 +36,7 @@ public final class BaselineImageView extends ImageView {
             }
             LinearLayout linearLayout = (LinearLayout) parent;
             if (linearLayout.getLayoutParams() instanceof LinearLayout.LayoutParams) {
-                ((LinearLayout.LayoutParams) linearLayout.getLayoutParams()).topMargin = -Math.round((this.lastMeasuredHeight - getResources().getDimension(Dimens.baselineImageOffset)) / 2.0f) + Math.round(this.layoutInfo.padding.b * getResources().getDisplayMetrics().density);
+                ((LinearLayout.LayoutParams) linearLayout.getLayoutParams()).topMargin = -Math.round((this.lastMeasuredHeight - getResources().getDimension(Dimens.baselineImageOffset)) / 2.0f) + Math.round(this.layoutInfo.padding.bottom * getResources().getDisplayMetrics().density);
             }
         }
     }

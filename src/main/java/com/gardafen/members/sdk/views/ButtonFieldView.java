@@ -205,7 +205,7 @@ public final class ButtonFieldView extends LinearLayout implements FieldView {
 		public void onClick(View v) {
 			// Clicks are ignored when the field has no click action listener.
 			if ( field.clickActionListener != null ) {
-				field.clickActionListener.onClickAction(field);
+				field.clickActionListener.onClick(field);
 			}
 		}
 

@@ -92,13 +92,13 @@ class CarouselView(activity: Activity, field: FormField) : PagedFieldView(activi
             val textView = thisPage.findViewById(ViewIds.carouselText) as TextView
             textView.text = page.text
             textView.setTextColor(page.color)
-            textView.setLetterSpacing(AppUtils.letterSpacing(context) )
+            textView.setLetterSpacing(AppUtils.getLetterSpacing(context) )
 
             if (page.author.isNotEmpty()) {
                 val authorView = thisPage.findViewById(ViewIds.carouselAuthor) as TextView
                 authorView.text = "-" + page.author
                 authorView.setTextColor(page.color)
-                authorView.setLetterSpacing(AppUtils.letterSpacing(context) )
+                authorView.setLetterSpacing(AppUtils.getLetterSpacing(context) )
             }
             else {
                 thisPage.findViewById<View>(ViewIds.carouselAuthor).visibility = View.GONE

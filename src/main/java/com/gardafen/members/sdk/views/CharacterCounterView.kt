@@ -2,7 +2,7 @@ package com.gardafen.members.sdk.views
 
 import android.annotation.SuppressLint
 import android.content.Context
-import androidx.appcompat.widget.c0_2
+import androidx.appcompat.widget.AppCompatTextView
 import app.typography.DefaultTextStyles
 import app.util.StyleApplier
 
@@ -10,7 +10,7 @@ internal class CharacterCounterView(
     context: Context,
     private val minLength: Int?, // min length for indication
     private val maxLength: Int? // max length for indication
-) : c0_2(context) {
+) : AppCompatTextView(context) {
 
     init {
         updateCounter()

@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.ViewCompat;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkState;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FontHelper;
 import com.gardafen.members.sdk.data.FormField;
@@ -86,7 +86,7 @@ public class CheckboxFieldView extends BaseFieldView {
         if (label != null) {
             paramsCheck.addRule(RelativeLayout.ALIGN_TOP, label.getId());
             paramsCheck.addRule(RelativeLayout.ALIGN_BOTTOM, label.getId());
-            if (!SdkState.isAnalyticsReady) {
+            if (!GardafenSdk.isAnalyticsReady) {
                 icon.setContentDescription(label.getText());
             }
         }
@@ -117,6 +117,7 @@ public class CheckboxFieldView extends BaseFieldView {
                 icon.setImageResource(DrawableRes.checkmark);
                 icon.setSelected(true);
                 setCheckState("checked");
+                break;
             } else {
                 setCheckState("not_checked");
             }
@@ -167,7 +168,7 @@ public class CheckboxFieldView extends BaseFieldView {
     }
 
     protected void setCheckState(String state) {
-        if (SdkState.isAnalyticsReady) {
+        if (GardafenSdk.isAnalyticsReady) {
             this.icon.setContentDescription(state);
             this.icon.setTag(state);
         }
@@ -181,7 +182,7 @@ public class CheckboxFieldView extends BaseFieldView {
         TextView title = (TextView) options.findViewById(ViewIds.dialogTitle);
 
         if (isFamilyHistory) {
-            title.setText(SdkState.baseHelper.localize("Who has %s history in your family?", field.title));
+            title.setText(GardafenSdk.baseHelper.getLocalizedString("Who has %s history in your family?", field.title));
         } else if (includesOptions) {
             if (field.placeholder != null && !field.placeholder.isEmpty()) {
                 String placeholder = field.placeholder;
@@ -206,7 +207,7 @@ public class CheckboxFieldView extends BaseFieldView {
             if (option.text.equals("")) continue;
 
             final RadioButton radio = AppUtils.createRadioButton(activity);
-            radio.setText(SdkState.baseHelper.localize(option.text));
+            radio.setText(GardafenSdk.baseHelper.getLocalizedString(option.text));
             radio.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -235,9 +236,9 @@ public class CheckboxFieldView extends BaseFieldView {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (!SdkState.isAnalyticsReady) {
+                if (!GardafenSdk.isAnalyticsReady) {
                     //If the voice assistant is enabled, reset the icon's description to the label
-                    if (SdkState.isVoiceAssistantEnabled() == true) {
+                    if (GardafenSdk.isVoiceAssistantEnabled() == true) {
                         icon.setContentDescription(label.getText());
                         icon.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                         icon.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
@@ -261,7 +262,7 @@ public class CheckboxFieldView extends BaseFieldView {
                 }
             }
 
-            announceForAccessibility(SdkState.baseHelper.localize("%s checked", FieldLabels.getAccessibilityLabel(field)));
+            announceForAccessibility(GardafenSdk.baseHelper.getLocalizedString("%s checked", FieldLabels.getAccessibilityLabel(field)));
             setCheckState("checked");
         } else {
             icon.setImageResource(android.R.color.transparent);
@@ -275,7 +276,7 @@ public class CheckboxFieldView extends BaseFieldView {
                 }
             }
 
-            announceForAccessibility(SdkState.baseHelper.localize("%s not checked", FieldLabels.getAccessibilityLabel(field)));
+            announceForAccessibility(GardafenSdk.baseHelper.getLocalizedString("%s not checked", FieldLabels.getAccessibilityLabel(field)));
             setCheckState("not_checked");
         }
     }
@@ -311,7 +312,7 @@ public class CheckboxFieldView extends BaseFieldView {
         if (!field.text.isEmpty() && isFamilyHistory) {
             int start = span.length();
 
-            String subtitle = "\n" + SdkState.baseHelper.localize("Relationship") + ": " + SdkState.baseHelper.localize(field.text);
+            String subtitle = "\n" + GardafenSdk.baseHelper.getLocalizedString("Relationship") + ": " + GardafenSdk.baseHelper.getLocalizedString(field.text);
 
             span.append(subtitle);
             span.setSpan(new TypefaceSpan(FontProvider.defaultFont().inLight().getTypeface()), start, start + subtitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -430,7 +431,7 @@ public class CheckboxFieldView extends BaseFieldView {
     }
 
     private void onRowClick(View v) {
-        if (SdkState.isVoiceAssistantEnabled()) {
+        if (GardafenSdk.isVoiceAssistantEnabled()) {
             this.icon.callOnClick();
         }
     }

@@ -28,7 +28,7 @@ import com.gardafen.members.sdk.data.FieldOption
 import form.Dimens
 import form.DrawableRes
 import java.util.ArrayList
-import theme.ColorName
+import colors.ColorName
 import units.DensityUtils
 
 class CheckboxOptionView(

@@ -58,9 +58,8 @@ internal class ClickableFieldView(context: Context, val tdField: FormField) : Vi
         painter.updateBounds()
     }
 
-    override fun getField(): FormField {
-        return tdField
-    }
+    override val field: FormField
+        get() = tdField
 
     /**
      * A clickable field carries no value, and validity depends only on the error state set from
@@ -78,7 +77,7 @@ internal class ClickableFieldView(context: Context, val tdField: FormField) : Vi
         errorState.setErrorStatus(isError)
     }
 
-    override fun setFieldValue(value: Any?) {}
+    override fun setFieldValue(value: Any) {}
 
     override fun getBottomMargin(): Int = 0
 

@@ -89,6 +89,8 @@ class DropDownView @SuppressLint("ClickableViewAccessibility") constructor(
                 false
             }
         }
+        // TalkBack reads the field's label and the selection on show.
+        androidx.core.view.ViewCompat.setAccessibilityDelegate(this, accessibility.DropDownAccessibility(this, fieldData) { text?.toString() ?: "" })
     }
 
     /**
@@ -272,7 +274,7 @@ class DropDownView @SuppressLint("ClickableViewAccessibility") constructor(
             AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS -> {
                 // The announcement runs 100 ms after the focus action that super has already
                 // handled.
-                mainAct.mainHandler().postDelayed({
+                mainAct.uiHandler().postDelayed({
                     val title = fieldData.title
                     if (!title.isNullOrEmpty()) {
                         val label = FieldLabels.labelFor(fieldData) ?: ""
@@ -305,7 +307,7 @@ class DropDownView @SuppressLint("ClickableViewAccessibility") constructor(
         // Inform listener spinner opened
         spinnerListener?.onOpened()
 
-        mainAct.onPickerOpening()
+        mainAct.onFieldSubmitted()
 
         return super.performClick()
     }
@@ -418,7 +420,7 @@ class DropDownView @SuppressLint("ClickableViewAccessibility") constructor(
         )
         listView.setBackgroundColor(Color.WHITE)
         ViewClip.clipToRadius(listView, DensityUtils.dpToPxFloat(8f))
-        listView.setDivider(g.a_2.b(context, DrawableRes.dropDownDivider))
+        listView.setDivider(androidx.appcompat.content.res.AppCompatResources.getDrawable(context, DrawableRes.dropDownDivider))
         listView.dividerHeight = DensityUtils.dpToPx(1)
         listView.choiceMode = ListView.CHOICE_MODE_SINGLE
 
@@ -443,7 +445,7 @@ class DropDownView @SuppressLint("ClickableViewAccessibility") constructor(
         popup.isFocusable = true
         popup.elevation = 24f
         popup.setBackgroundDrawable(
-            g.a_2.b(context, DrawableRes.dropDownBackground)
+            androidx.appcompat.content.res.AppCompatResources.getDrawable(context, DrawableRes.dropDownBackground)
         )
 
         // Only the listener is told about the choice. The view's own text and selectedPosition

@@ -14,8 +14,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.gardafen.members.sdk.GardafenSdk
-import density.dpToPx
-import density.dpToPxFloat
+import units.dpToPx
+import units.dpToPxFloat
 import form.DrawableRes
 import form.LayoutIds
 import form.StringResIds
@@ -131,7 +131,7 @@ class ErrorModelsView(context: Context) : ConstraintLayout(context) {
 
             val fieldView = errorItem.field.view
 
-            val clickableSpan = object : LinkClickableSpan() {
+            val clickableSpan = object : LinkSpan() {
                 override fun onClick(widget: View) {
                     // Ignored while the voice assistant is on. The context menu handles field
                     // navigation in that case.

@@ -43,15 +43,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import buttons.ActionButton;
+import widgets.ActionButton;
 
-import validation.FieldErrorUtils;
+import fields.FieldErrorUtils;
 
-import mg.t_2;
+import kotlin.Unit;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import screens.ScreenController;
 
-import util.DensityUtils;
+import units.DensityUtils;
 
 /**
  * A checkbox field whose checked state shows a list of text rows, each optionally paired with a
@@ -252,9 +255,9 @@ public final class FamilyHistoryFieldView extends CheckboxFieldView implements F
         lp.leftMargin = lp.rightMargin = addButtonMargin;
     }
 
-    private static t_2 applyAccessibilityInfo(TdFormField row, View host, AccessibilityNodeInfoCompat accessibilityNodeInfo) {
-        accessibilityNodeInfo.w0(row);
-        return t_2.a;
+    private static Unit applyAccessibilityInfo(TdFormField row, View host, AccessibilityNodeInfoCompat accessibilityNodeInfo) {
+        accessibilityNodeInfo.setTraversalAfter(row);
+        return Unit.INSTANCE;
     }
 
     /**
@@ -626,7 +629,7 @@ public final class FamilyHistoryFieldView extends CheckboxFieldView implements F
 
     @Override
     public String getFieldErrorMessage() {
-        final String name = AppUtils.getFieldName(getField().title);
+        final String name = AppUtils.formatTitle(getField().title);
 
         return missingFieldMessage(name);
     }

@@ -50,7 +50,7 @@ public final class FooterIconButton extends LinearLayout implements FieldView {
         @Override
         public void onClick(View view) {
             if (field.clickActionListener != null) {
-                field.clickActionListener.onAction(field);
+                field.clickActionListener.onClick(field);
             }
         }
     };
@@ -124,7 +124,7 @@ public final class FooterIconButton extends LinearLayout implements FieldView {
         // Children never take focus, so keyboard and accessibility focus land on the row as a
         // single element.
         setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        setContentDescription(label.getContentDescription());
+        setContentDescription(label != null ? label.getContentDescription() : field.accessibilityLabel);
         setOnClickListener(clickListener);
         setBackgroundResource(DrawableRes.footerButtonBackground);
 
@@ -185,6 +185,9 @@ public final class FooterIconButton extends LinearLayout implements FieldView {
     }
 
     private void applyLabelFont() {
+        if (label == null) {
+            return;
+        }
         final FontHelper font = FontProvider.getPrimaryFont().inBold();
         // Fields flagged by limitFontScale get the font with a 1.2 limit; the others use the plain
         // call.
@@ -204,12 +207,16 @@ public final class FooterIconButton extends LinearLayout implements FieldView {
             if (icon != null) {
                 icon.setAlpha(0.55f);
             }
-            label.setTextColor(ColorResolver.pressedColor(textColor));
+            if (label != null) {
+                label.setTextColor(ColorResolver.pressedColor(textColor));
+            }
         } else {
             if (icon != null) {
                 icon.setAlpha(1.0f);
             }
-            label.setTextColor(textColor);
+            if (label != null) {
+                label.setTextColor(textColor);
+            }
         }
     }
 

@@ -26,7 +26,7 @@ import app.ui.FontProvider;
 import form.Colors;
 import form.Dimens;
 
-import util.DensityUtils;
+import units.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,9 +89,9 @@ public final class FormFieldView extends LinearLayout implements FieldView {
 			} else if (field.params.contains("TDFieldOptionConvertBool")) {
 				// Any value other than exactly "Y", including "y", shows "No".
 				if (text.equals("Y"))
-					text = GardafenSdk.baseHelper.localize("Yes");
+					text = GardafenSdk.baseHelper.getLocalizedString("Yes");
 				else
-					text = GardafenSdk.baseHelper.localize("No");
+					text = GardafenSdk.baseHelper.getLocalizedString("No");
 			} else if (field.params.contains("TDFieldOptionConvertState")) {
 				// If no entry matches, or the asset cannot be read or parsed, the raw abbreviation
 				// is kept.

@@ -29,7 +29,7 @@ import app.ui.FieldLabels;
 import app.ui.FieldValidator;
 import app.ui.FieldView;
 import app.ui.FontProvider;
-import util.DensityUtils;
+import units.DensityUtils;
 import app.util.RegexValidator;
 
 import form.Colors;
@@ -357,8 +357,8 @@ public final class FormTextFieldView extends LinearLayout implements FieldView, 
     @Override
     public String getFieldErrorMessage()
     {
-        String title = AppUtils.normalizeTitle(getField().title);
-        String errorMessage = GardafenSdk.baseHelper.formatString("%s field is missing", title);
+        String title = AppUtils.formatTitle(getField().title);
+        String errorMessage = GardafenSdk.baseHelper.getLocalizedString("%s field is missing", title);
 
         String regexError = getRegexErrorMessage();
         if (regexError != null)

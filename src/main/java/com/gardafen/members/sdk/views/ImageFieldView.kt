@@ -10,7 +10,7 @@ import android.webkit.URLUtil
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.SdkSettings
+import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import events.FieldProperty
 import events.FieldProperty.PropertyType
@@ -24,7 +24,7 @@ import app.ui.AppUtils
 import app.ui.ColorResolver
 import app.ui.FieldView
 import util.FieldActions
-import util.ViewPaddingUtils
+import app.util.applyPadding
 
 @SuppressLint("AppCompatCustomView", "ViewConstructor")
 internal class ImageFieldView(
@@ -51,8 +51,8 @@ internal class ImageFieldView(
         // any left or right alignment chosen above.
         val margin = when (edgeToEdge) {
             true -> 0.also {
-                scaleType = ScaleType.FIT_XY
                 adjustViewBounds = true
+                scaleType = ScaleType.FIT_XY
             }
 
             false -> context.resources.getDimensionPixelSize(Dimens.imageMargin)
@@ -63,10 +63,10 @@ internal class ImageFieldView(
         // Non-empty text is measured and scaled by display density to give a fixed size. For
         // example, 100 by 40 at density 2.0 gives 200 by 80 px. Otherwise the image is full width
         // with wrapped height, and a null measurement keeps those defaults.
-        if (tdField.text.isNotEmpty()) {
+        if (!tdField.text.isNullOrEmpty()) {
             AppUtils.measureText(tdField.text)?.run {
-                viewWidth = (SdkSettings.displayDensity * width()).roundToInt()
-                viewHeight = (SdkSettings.displayDensity * height()).roundToInt()
+                viewWidth = (GardafenSdk.displayDensity * width()).roundToInt()
+                viewHeight = (GardafenSdk.displayDensity * height()).roundToInt()
             }
         }
         layoutParams = LinearLayout.LayoutParams(viewWidth, viewHeight).also {
@@ -75,7 +75,7 @@ internal class ImageFieldView(
             it.leftMargin = margin
         }
         // Mark images as not important if there is no accessibility label
-        if (!SdkSettings.isAnalyticsReady) {
+        if (!GardafenSdk.isAnalyticsReady) {
             tdField.accessibilityLabel?.let {
                 contentDescription = it
                 importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES
@@ -98,7 +98,7 @@ internal class ImageFieldView(
         if (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url)) {
             loadRemoteImage(url ?: "")
         } else {
-            val resId = AppUtils.getDrawableResId(context, url)
+            val resId = AppUtils.getDrawableId(context, url)
             if (resId == 0) return false
             setImageResource(resId)
         }
@@ -107,7 +107,7 @@ internal class ImageFieldView(
 
     /* Loads a remote image into this view */
     private fun loadRemoteImage(imageUrl: String) {
-        val mainAct: MainActivity = controller.mainAct
+        val mainAct: MainActivity = controller.activity
         ImageLoader.load(mainAct, imageUrl, this, null, false)
     }
 
@@ -141,15 +141,14 @@ internal class ImageFieldView(
         super.onDraw(canvas)
     }
 
-    override fun getField(): FormField {
-        return tdField
-    }
+    override val field: FormField
+        get() = tdField
 
     override fun getFieldValue(): Nothing? {
         return null
     }
 
-    override fun setFieldValue(value: Any?) {
+    override fun setFieldValue(value: Any) {
         // no op
     }
 
@@ -165,7 +164,7 @@ internal class ImageFieldView(
             setOnClickListener { onClick(this, it) }
         }
         // Padding is applied before the image properties set the layout params and load the image.
-        tdField.layout?.innerPadding?.let { ViewPaddingUtils.applyPadding(this, it) }
+        tdField.layout?.innerPadding?.let { applyPadding(it) }
         applyImageProperties()
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.view.ViewCompat
-import ui.AppLog
+import app.ui.AppLog
 import app.ui.AppUtils
 import app.ui.FieldView
 import app.ui.FilePicker
@@ -51,7 +51,7 @@ class PhotoView(
         scaleType = ScaleType.CENTER_CROP
 
         // A result of 0 means no resource, and the view then keeps no image.
-        AppUtils.imageResource(context, field.image)
+        AppUtils.getDrawableId(context, field.image)
             .takeIf { it != 0 }?.let{
                 setImageResource(it)
             }

@@ -12,13 +12,12 @@ import android.widget.EditText;
 import androidx.core.content.ContextCompat;
 
 import com.gardafen.members.sdk.ActivityBase;
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FontHelper;
 
 import app.ui.ColorResolver;
 import app.ui.FontProvider;
 
-import app.util.ContextResourcesKt;
 
 import form.Colors;
 import form.Dimens;
@@ -83,10 +82,10 @@ public class RoundedEditText extends EditText {
     }
 
     private void applyPadding() {
-        int v = ContextResourcesKt.getColorCompat(this.getContext(), Dimens.chatInputVerticalPadding);
+        int v = getResources().getDimensionPixelSize(Dimens.chatInputVerticalPadding);
         // The end padding is over four times the start padding (50dp vs 12dp), leaving room for
         // the button that ChatInputView places over the field's end.
-        this.setPadding(Math.round(SdkGlobals.displayDensity * 12.0f), v, Math.round(SdkGlobals.displayDensity * 50.0f), v);
+        this.setPadding(Math.round(GardafenSdk.displayDensity * 12.0f), v, Math.round(GardafenSdk.displayDensity * 50.0f), v);
     }
 
     private void setStrokePaintWidth(boolean isFocused) {

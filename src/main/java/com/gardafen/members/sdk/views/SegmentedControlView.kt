@@ -18,11 +18,12 @@ import app.typography.FieldRenderer
 import app.typography.LabelTextStyles
 import app.ui.ColorResolver
 import app.ui.FieldView
-import ui.StringResources
+import app.util.StringResources
+import common.formatString
 import ui.ViewStyles
 import ui.dimen
 import app.util.StyleApplier
-import com.gardafen.members.sdk.SdkSettings
+import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.data.FormField
 import form.Dimens
@@ -201,7 +202,7 @@ class SegmentedControlView(context: Context, override val field: FormField)
         : AccessibilityTextDelegate<TextView>(
         view,
         StringResources.get(),
-        { SdkSettings.isVoiceAssistantEnabled() && !SdkSettings.isAnalyticsReady }
+        { GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.isAnalyticsReady }
     ) {
 
         override fun onInitializeAccessibilityNodeInfo(
@@ -210,13 +211,13 @@ class SegmentedControlView(context: Context, override val field: FormField)
         ) {
             super.onInitializeAccessibilityNodeInfo(host, info)
             // Clickable segments are announced as buttons, others as plain text.
-            info.className = if (view.isClickable) Button::class.java.name else TextView::class.java.name
+            info.className = if (accessibleView.isClickable) Button::class.java.name else TextView::class.java.name
         }
 
-        override fun getRawLabel(): String? = view.text?.toString()
+        override fun getRawLabel(): String? = accessibleView.text?.toString()
 
         // The tap hint is offered only when the segment can be clicked.
         override fun getHintText(): String? =
-            if (view.isClickable) "Double tap to select.".formatString() else null
+            if (accessibleView.isClickable) "Double tap to select.".formatString() else null
     }
 }

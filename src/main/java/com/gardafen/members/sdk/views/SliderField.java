@@ -15,7 +15,7 @@ import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FontHelper;
 import com.gardafen.members.sdk.data.FormField;
 
-import widget.ActionButton;
+import widgets.ActionButton;
 
 import app.typography.FieldRenderer;
 
@@ -237,7 +237,7 @@ public final class SliderField extends LinearLayout implements FieldView, FieldV
 
     @Override
     public String getFieldErrorMessage() {
-        return GardafenSdk.baseHelper.localizedFormat("%s field is missing", AppUtils.formatTitle(getField().title));
+        return GardafenSdk.baseHelper.getLocalizedString("%s field is missing", AppUtils.formatTitle(getField().title));
     }
 
     public void setOnSeekBarProgressChangeListener(OnSeekBarProgressChangeListener listener) {

@@ -6,8 +6,15 @@ import android.app.Activity;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.gardafen.members.sdk.data.FieldOption;
+import com.gardafen.members.sdk.data.FormField;
+
+import app.typography.FieldRenderer;
 
 import app.ui.VelocityTracker;
 
@@ -806,6 +813,31 @@ public class SwipePagerView extends FrameLayout implements VelocityTracker.Sampl
         SwipePagerView panel = this;
 
         getHandler().post(() -> panel.applyLayoutHeight());
+    }
+
+    /**
+     * The pager of a field: a page with the text of each option, and the page dots below it.
+     */
+    public static boolean create(Activity activity, ViewGroup parent, FormField field, int index)
+    {
+        final List<View> optionPages = new ArrayList<View>();
+        for (FieldOption option : field.options)
+        {
+            TextView page = new TextView(activity);
+            page.setText(option.text);
+            optionPages.add(page);
+        }
+        SwipePagerView pager = new SwipePagerView(activity, false, false, () -> optionPages);
+        PageDotsView dots = new PageDotsView(activity);
+        dots.setPagesCount(optionPages.size());
+        pager.setPageIndicator(dots);
+        LinearLayout box = new LinearLayout(activity);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.addView(pager);
+        box.addView(dots);
+        field.view = box;
+        FieldRenderer.attacher.attach(box, parent, index);
+        return true;
     }
 
     public void setPageIndicator(PageDotsView dots)

@@ -11,7 +11,7 @@ import app.typography.FieldRenderer
 import app.typography.LabelTextStyles
 import app.util.StyleApplier
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.SdkSettings
+import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import form.ViewIds
 import units.toPx
@@ -43,7 +43,7 @@ class SwitchCellView(mainAct: MainActivity, field: FormField) : BaseFieldView(ma
 
         // When analytics is not ready, the switch is hidden from accessibility and the whole row
         // takes clicks, passing them to the switch so one tap anywhere toggles it.
-        if(!SdkSettings.isAnalyticsReady) {
+        if(!GardafenSdk.isAnalyticsReady) {
             switchView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO)
             setLabelFor(switchView.id)
             setOnClickListener { onRowClicked(it) }
@@ -109,7 +109,7 @@ class SwitchCellView(mainAct: MainActivity, field: FormField) : BaseFieldView(ma
      * A value with no matching option is ignored. field.text receives the option's name, not its
      * value.
      */
-    override fun setFieldValue(fieldValue: Any?) {
+    override fun setFieldValue(fieldValue: Any) {
         field.options.find { it.value == fieldValue }?.let { option ->
             val isChecked = option.name == "Y"
             switchView.isChecked = isChecked

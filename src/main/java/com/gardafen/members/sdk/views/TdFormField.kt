@@ -26,7 +26,7 @@ import app.ui.FieldValidator
 import app.ui.FieldView
 import app.ui.TextViewUtils
 import app.ui.ViewUtils2
-import app.util.IconTinter
+import app.util.setIconWithMargin
 import app.util.RegexValidator
 import app.util.StringResources
 import app.util.StyleApplier
@@ -45,9 +45,9 @@ import form.ViewIds
 import fields.ErrorTextResolver
 import fields.FieldErrorUtils
 import fields.FormContainerFactory
-import contracts.FormFieldApi
+import form.FormFieldApi
 import screens.ScreenController
-import td.FieldProperty
+import events.FieldProperty
 import units.DensityUtils
 import kotlin.math.roundToInt
 
@@ -59,7 +59,7 @@ class TdFormField(
     screenController: ScreenController?,
     field: FormField
 ) : LinearLayout(activity), FieldView, FormFieldApi, FieldValidator {
-    private val field: FormField
+    override val field: FormField
     private val activity: ActivityBase
     private val formErrorDelegate: ErrorHandler
     private var formStatus: FormStatus = FormStatus.Idle
@@ -259,7 +259,6 @@ class TdFormField(
      * params enable.
      */
     override fun isValid(): Boolean {
-        val field = getField()
         if (field.params?.contains("TDFieldOptionLocked") != true &&
             field.params?.contains("TDFieldOptionViewOnly") != true &&
             isEnabled
@@ -289,10 +288,10 @@ class TdFormField(
                 isAsyncInProgress = isAsyncInProgress && FieldErrorUtils.isValidDateOfBirth(this)
             }
             if (field.params?.contains("TDFieldOptionPhoneNumber") == true) {
-                isAsyncInProgress = FieldErrorUtils.isValidPhoneNumber(this)
+                isAsyncInProgress = isAsyncInProgress && FieldErrorUtils.isValidPhoneNumber(this)
             }
             if (field.params?.contains("TDFieldOptionTextArea") == true) {
-                isAsyncInProgress = FieldErrorUtils.isValidTextArea(this)
+                isAsyncInProgress = isAsyncInProgress && FieldErrorUtils.isValidTextArea(this)
             }
             if (field.params?.contains("TDFieldOptionAsyncValidation") == true) {
                 isAsyncInProgress = isAsyncInProgress && FieldErrorUtils.isAsyncValid(this)
@@ -374,11 +373,11 @@ class TdFormField(
      * default "missing" message. Any other value gets the "invalid" message.
      */
     override fun getFieldErrorMessage(): String {
-        val title = AppUtils.formatTitle(getField().title)
+        val title = AppUtils.formatTitle(field.title)
         val value = getFieldValue()
 
         var message = if (value.isNullOrEmpty()) {
-            val errorMissing = AppUtils.findValue(getField(), "error_missing")
+            val errorMissing = AppUtils.findValue(field, "error_missing")
             if (errorMissing is String) {
                 StringResources.formatString(errorMissing, arrayOf<Any>(title))
             } else {
@@ -391,7 +390,7 @@ class TdFormField(
         FieldErrorUtils.errorDetail(this)?.let {
             // For regex validation the detail replaces the whole message. Otherwise it is
             // appended, for example "Email field is invalid: detail".
-            message = if (getField().params.contains("TDFieldOptionRegexValidation")) {
+            message = if (field.params.contains("TDFieldOptionRegexValidation")) {
                 it
             } else {
                 "$message: $it"
@@ -404,7 +403,6 @@ class TdFormField(
      * Locked and view-only fields never take the focused look.
      */
     fun focusField() {
-        val field = getField()
         if (field.params?.contains("TDFieldOptionLocked") == true ||
             field.params?.contains("TDFieldOptionViewOnly") == true
         ) {
@@ -443,8 +441,7 @@ class TdFormField(
                     activity.dimension(Dimens.fieldHorizontalMargin)
                 }
             ).roundToInt()
-            val field = getField()
-            if (field.params?.contains("TDFieldOptionThirdSize") == true) {
+                if (field.params?.contains("TDFieldOptionThirdSize") == true) {
                 val newWidth = (parentWidth / 3.0f).roundToInt() - padding
                 if (newWidth != measuredWidth) {
                     layoutParams.width = newWidth
@@ -475,7 +472,6 @@ class TdFormField(
     }
 
     fun isEditable(): Boolean {
-        val field = getField()
         return !(field.params?.contains("TDFieldOptionIgnore") == true ||
                 field.params?.contains("TDFieldOptionLocked") == true ||
                 field.params?.contains("TDFieldOptionViewOnly") == true)
@@ -515,7 +511,6 @@ class TdFormField(
      * fields.
      */
     override fun setFocusable(focusable: Boolean) {
-        val field = getField()
         if (!focusable || (field.params?.contains("TDFieldOptionLocked") != true &&
                     field.params?.contains("TDFieldOptionViewOnly") != true)
         ) {
@@ -528,7 +523,6 @@ class TdFormField(
      * Turning focus off is always forwarded. Turning it on is ignored for locked fields.
      */
     override fun setFocusableInTouchMode(focusable: Boolean) {
-        val field = getField()
         if (!focusable || field.params?.contains("TDFieldOptionLocked") != true) {
             formContainer.setContainerFocusableInTouchMode(focusable)
             super.setFocusableInTouchMode(focusable)
@@ -599,7 +593,7 @@ class TdFormField(
     }
 
     private fun getSceneRootForTransition(): ViewGroup? {
-        return sceneRootLazy.getValue()
+        return sceneRootLazy.value
     }
 
     private fun refreshDropdown() {
@@ -609,8 +603,7 @@ class TdFormField(
     /**
      * Always 0, whatever margins the layout params carry.
      */
-    override val bottomMargin: Int
-        get() {
+    override fun getBottomMargin(): Int {
             return 0
         }
 
@@ -641,10 +634,6 @@ class TdFormField(
 
     fun getErrorView(): TextView {
         return errorView
-    }
-
-    override fun getField(): FormField {
-        return field
     }
 
     fun getFormContainer(): FormContainer {
@@ -747,7 +736,7 @@ class TdFormField(
         setTextValue(spb.toString())
     }
 
-    fun setDropDownSelectedListener(listener: OnIndexChangedListener) {
+    fun setDropDownSelectedListener(listener: DropDownSelectedListener) {
         (formContainer as? DropDownContainer)?.setDropDownSelectedListener(listener)
     }
 
@@ -804,7 +793,7 @@ class TdFormField(
 
     fun tintLeftIcon(color: Int, mode: Int, flags: Int) {
         (formContainer.getLeftIcon() as? ImageView)
-            ?.let { IconTinter.tint(it, color, mode, flags) }
+            ?.let { it.setIconWithMargin(color, mode, flags) }
     }
 
     fun showLoading() {

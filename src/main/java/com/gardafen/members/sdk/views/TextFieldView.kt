@@ -40,7 +40,7 @@ class TextFieldView(
         fun create(context: Context, root: ViewGroup, field: FormField, template: Int): Boolean {
             // Returns false without creating a view when unsupported, so the caller can treat the
             // field as not rendered.
-            if(!(AppUtils.isSupported() && AppUtils.hasFeature(context)))
+            if(!(AppUtils.isMapEnabled() && AppUtils.isMapAvailable(context)))
                 return false
 
             val textField = TextFieldView(context, field)

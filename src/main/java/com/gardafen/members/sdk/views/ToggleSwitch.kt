@@ -16,8 +16,8 @@ import android.view.View
 import android.widget.Checkable
 import androidx.core.view.ViewCompat
 import com.gardafen.members.sdk.GardafenSdk
-import density.dpToPx
-import density.dpToPxFloat
+import units.dpToPx
+import units.dpToPxFloat
 import form.Styleables
 import kotlin.properties.Delegates
 import app.util.StringResources

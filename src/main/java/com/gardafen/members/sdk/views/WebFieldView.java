@@ -196,7 +196,7 @@ public final class WebFieldView extends WebView implements FieldView {
 
         @JavascriptInterface
         public void resize(final float height) {
-            MainActivity.instance.runOnUiThread(new Runnable() {
+            MainActivity.activeInstance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 

@@ -21,7 +21,7 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import accessibility2.ButtonAccessibility;
 import app.typography.FieldRenderer;
 import app.ui.FontProvider;
-import ui.RadioButtonFactory;
+import app.ui.AppUtils;
 import app.ui.TypefaceSpan;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.GardafenSdk;
@@ -177,7 +177,7 @@ public final class YesNoFieldView extends BaseFieldView {
     private String getCurrentSelectedOption() {
         // If several options are selected, the last one wins. With none selected, the translated
         // "Unknown status" is used.
-        String currentSelected = GardafenSdk.baseHelper.translate("Unknown status");
+        String currentSelected = GardafenSdk.baseHelper.getLocalizedString("Unknown status");
         for (FieldOption option : field.options) {
             if(option.selected) {
                 currentSelected = option.text;
@@ -262,7 +262,7 @@ public final class YesNoFieldView extends BaseFieldView {
                 @Override
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
-                    info.g0(true);
+                    info.setHeading(true);
                 }
             });
         }
@@ -278,12 +278,12 @@ public final class YesNoFieldView extends BaseFieldView {
         RadioGroup radioGroup = dialog.findViewById(ViewIds.dialogOptions);
 
         // The No button is added before Yes, so it appears first.
-        RadioButton noButton = RadioButtonFactory.createRadioButton(activity);
+        RadioButton noButton = AppUtils.createRadioButton(activity);
         noButton.setText(noLabel);
         noButton.setTextColor(getResources().getColor(Colors.optionNoText));
         radioGroup.addView(noButton);
 
-        RadioButton yesButton = RadioButtonFactory.createRadioButton(activity);
+        RadioButton yesButton = AppUtils.createRadioButton(activity);
         yesButton.setText(yesLabel);
         radioGroup.addView(yesButton);
 
@@ -319,9 +319,9 @@ public final class YesNoFieldView extends BaseFieldView {
 
     private String getDialogTitle() {
         if(field.params.contains("TDFieldOptionIsAllergy")) {
-            return GardafenSdk.baseHelper.translate("Update Allergy");
+            return GardafenSdk.baseHelper.getLocalizedString("Update Allergy");
         } else if(field.params.contains("TDFieldOptionIsMedicine")){
-            return GardafenSdk.baseHelper.translate("Update Medication");
+            return GardafenSdk.baseHelper.getLocalizedString("Update Medication");
         }
         return null;
     }
@@ -330,7 +330,7 @@ public final class YesNoFieldView extends BaseFieldView {
         String message;
         if(field.params.contains("TDFieldOptionIsAllergy")) {
             message = field.title + "\n";
-            message += GardafenSdk.baseHelper.translate("Reaction")+ ": ";
+            message += GardafenSdk.baseHelper.getLocalizedString("Reaction")+ ": ";
             message += field.text;
         } else {
             message = "";
@@ -340,9 +340,9 @@ public final class YesNoFieldView extends BaseFieldView {
             String fields[] = field.text.split(", ");
             if(fields.length > 1) {
                 message = field.title + "\n";
-                message += GardafenSdk.baseHelper.translate("Quantity") + ": ";
+                message += GardafenSdk.baseHelper.getLocalizedString("Quantity") + ": ";
                 message += fields[0] + "\n";
-                message += GardafenSdk.baseHelper.translate("Frequency") + ": ";
+                message += GardafenSdk.baseHelper.getLocalizedString("Frequency") + ": ";
                 message += fields[1];
             }
         }

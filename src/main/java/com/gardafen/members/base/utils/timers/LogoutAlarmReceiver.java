@@ -6,9 +6,9 @@ import android.os.Build;
 
 import com.gardafen.members.sdk.ActivityBase;
 
-import d1.a_2;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
-public class LogoutAlarmReceiver extends a_2 {
+public class LogoutAlarmReceiver extends WakefulBroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// While ActivityBase.isPaused is set the alarm is dropped and the logout service never
@@ -20,11 +20,11 @@ public class LogoutAlarmReceiver extends a_2 {
 		Intent serviceIntent = new Intent(context, LogoutTimerAlarmService.class);
 
 		// From API 26 the service is started with startForegroundService; older versions go
-		// through a_2.c.
+		// through startWakefulService.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			context.startForegroundService(serviceIntent);
 		} else {
-			a_2.c(context, serviceIntent);
+			startWakefulService(context, serviceIntent);
 		}
 	}
 }

@@ -4,6 +4,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import androidx.legacy.content.WakefulBroadcastReceiver;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.UserData;
@@ -41,13 +44,13 @@ public class LogoutTimerAlarmService extends BaseIntentService {
 		// otherwise background logout runs, again only for a user without biometrics.
 		if (MainActivity.currentActivity != null) {
 			Intent logoutIntent = new Intent("logout_timer_intent");
-			h1.a_2.b(this).d(logoutIntent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(logoutIntent);
 		} else {
 			if (GardafenSdk.currentUser != null && !GardafenSdk.currentUser.hasBiometricsEnabled()) {
 				UserData.logOutBackgroundTasks();
 			}
 		}
 
-		d1.a_2.b(intent);
+		WakefulBroadcastReceiver.completeWakefulIntent(intent);
 	}
 }

@@ -6,9 +6,9 @@ import android.os.Build;
 
 import com.gardafen.members.sdk.ActivityBase;
 
-import d1.a_2;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
-public class WarningAlarmReceiver extends a_2 {
+public class WarningAlarmReceiver extends WakefulBroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// While ActivityBase.isPaused is set the warning alarm is dropped and its service never
@@ -19,11 +19,11 @@ public class WarningAlarmReceiver extends a_2 {
 
 		Intent serviceIntent = new Intent(context, WarningTimerAlarmService.class);
 
-		// API 26 and up use startForegroundService; older versions use a_2.c.
+		// API 26 and up use startForegroundService; older versions use startWakefulService.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			context.startForegroundService(serviceIntent);
 		} else {
-			a_2.c(context, serviceIntent);
+			startWakefulService(context, serviceIntent);
 		}
 	}
 }

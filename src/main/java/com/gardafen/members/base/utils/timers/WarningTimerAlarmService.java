@@ -5,6 +5,9 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.legacy.content.WakefulBroadcastReceiver;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.GardafenSdk;
 
@@ -35,7 +38,7 @@ public class WarningTimerAlarmService extends BaseIntentService {
 		}
 
 		Intent warningIntent = new Intent("warning_timer_intent");
-		h1.a_2.b(this).d(warningIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(warningIntent);
 
 		// Unlike the logout notice, this one also requires a live activity.
 		if (!MainActivity.isInForeground && GardafenSdk.currentUser != null && !GardafenSdk.currentUser.hasBiometricsEnabled() && MainActivity.currentActivity != null) {
@@ -56,6 +59,6 @@ public class WarningTimerAlarmService extends BaseIntentService {
 			notificationManager.notify(2, notification);
 		}
 
-		d1.a_2.b(intent);
+		WakefulBroadcastReceiver.completeWakefulIntent(intent);
 	}
 }

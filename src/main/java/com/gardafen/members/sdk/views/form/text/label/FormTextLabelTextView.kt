@@ -26,7 +26,7 @@ import com.gardafen.members.sdk.data.FieldLayout
 import com.gardafen.members.sdk.data.FontHelper
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Link
-import com.gardafen.members.sdk.views.ClickableLinkSpan
+import com.gardafen.members.sdk.views.LinkSpan
 import com.gardafen.members.sdk.views.FooterIconButton
 import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.TdFormField
@@ -35,7 +35,7 @@ import app.typography.DefaultTextStyles
 import app.typography.FontFamily
 import typography.FontResolver
 import app.typography.HeadlineTextStyles
-import typography.TextAlignment
+import app.typography.TextAlign
 import app.typography.TextStyleApplier
 import ui.ActionLinkMovement
 import app.ui.AppUtils
@@ -56,10 +56,10 @@ import form.DrawableRes
 import form.ViewIds
 import label.FieldStyle
 import label.FormTextLabel
-import fields.FormFieldApi
+import form.FormFieldApi
 import decoration.FieldPropertyHandler
 import decoration.TextDecorator
-import properties.FieldProperty
+import events.FieldProperty
 import units.DensityUtils
 import java.util.Locale
 
@@ -67,7 +67,9 @@ class FormTextLabelTextView : AppCompatTextView, FieldView, FormFieldApi, FieldE
     FieldPropertyHandler {
 
     private val style: FieldStyle
-    private var field: FormField? = null
+    private var labelField: FormField? = null
+    override val field: FormField
+        get() = labelField ?: FormField()
     private val textDecorator = TextDecorator(this)
     private var errorStatus: Boolean = false
     private var helperText: CharSequence? = null
@@ -94,7 +96,7 @@ class FormTextLabelTextView : AppCompatTextView, FieldView, FormFieldApi, FieldE
             setBackgroundResource(DrawableRes.TEXT_BACKGROUND)
         }
 
-        this.field = field
+        this.labelField = field
         this.field!!.view = this
         style = FieldStyle(context, field)
 
@@ -102,9 +104,9 @@ class FormTextLabelTextView : AppCompatTextView, FieldView, FormFieldApi, FieldE
         applyFont()
 
         gravity = when (style.alignment) {
-            TextAlignment.LEFT -> Gravity.START
-            TextAlignment.CENTER -> Gravity.CENTER_HORIZONTAL
-            TextAlignment.RIGHT -> Gravity.END
+            TextAlign.LEFT -> Gravity.START
+            TextAlign.CENTER -> Gravity.CENTER_HORIZONTAL
+            TextAlign.RIGHT -> Gravity.END
         }
 
         // Footer fields span the full width with no side inset.
@@ -198,10 +200,6 @@ class FormTextLabelTextView : AppCompatTextView, FieldView, FormFieldApi, FieldE
 
     override fun refresh() {
         applyFont()
-    }
-
-    override fun getField(): FormField? {
-        return field
     }
 
     /**
@@ -325,7 +323,7 @@ class FormTextLabelTextView : AppCompatTextView, FieldView, FormFieldApi, FieldE
                         // with just that link's string.
                         spannedText = SpannableString(l.string)
                         val clickable = object :
-                            ClickableLinkSpan(-16752388) {
+                            LinkSpan(-16752388) {
                             override fun onClick(view: View) {
                                 // When isLinkActionEnabled is true, links are reached through the
                                 // context menu instead of a tap.
@@ -344,7 +342,7 @@ class FormTextLabelTextView : AppCompatTextView, FieldView, FormFieldApi, FieldE
                     } else if (l.field != null && linkHandler != null && field.title!!.contains(l.string)) {
                         movementMethod = LinkMovement()
                         val clickable =
-                            object : ClickableLinkSpan(style.textColor) {
+                            object : LinkSpan(style.textColor) {
                                 override fun onClick(view: View) {
                                     if (!isLinkActionEnabled()) {
                                         linkHandler!!.showMessage(l.url)

@@ -1,0 +1,3 @@
+package app.enums
+
+typealias EnumLookup<T> = EnumParser<T>

@@ -1,0 +1,4 @@
+package app.session
+
+/** Who ended a session. */
+enum class ReportParty { USER, PROVIDER, SYSTEM, ERROR }

@@ -1,0 +1,5 @@
+package app.session
+
+interface SessionOwner {
+    fun onSessionEnded(session: Session)
+}

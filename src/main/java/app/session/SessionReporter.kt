@@ -1,0 +1,5 @@
+package app.session
+
+interface SessionReporter {
+    fun report(party: ReportParty, info: String)
+}

@@ -1,0 +1,6 @@
+package app.typography
+
+enum class DimensionUnit {
+    DP,
+    PERCENT,
+}

@@ -1,0 +1,4 @@
+package app.util
+
+/** The text, or "" for none. */
+fun CharSequence?.toSafeString(): String = this?.toString() ?: ""

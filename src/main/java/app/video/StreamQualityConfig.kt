@@ -1,0 +1,11 @@
+package app.video
+
+/**
+ * When the outgoing video counts as degraded: an average bitrate (kbps, see VideoQualityTracker)
+ * under minFrameRate or an average packet loss over maxPacketLoss.
+ */
+data class StreamQualityConfig(
+    val isEnabled: Boolean = true,
+    val minFrameRate: Int = 150,
+    val maxPacketLoss: Float = 0.1f,
+)

@@ -1,0 +1,5 @@
+package call
+
+fun interface CallEndListener {
+    fun onCallEnded()
+}

@@ -1,0 +1,6 @@
+package call
+
+interface CallEventListener {
+    fun onCallStarted()
+    fun onCallError(error: Exception)
+}

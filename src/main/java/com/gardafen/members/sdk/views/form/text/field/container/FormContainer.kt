@@ -1,0 +1,45 @@
+package com.gardafen.members.sdk.views.form.text.field.container
+
+import android.view.View
+import app.ui.AsyncValidationListener
+
+/**
+ * The input box of a TdFormField (an edit text, a drop-down, a date picker): its text and value,
+ * its look for each [Status], and its enabled and focus state.
+ */
+interface FormContainer {
+    enum class Status { DEFAULT, FOCUSED, WARNING, ERROR }
+
+    fun getStatus(): Status
+
+    fun setStatus(status: Status)
+
+    fun getText(): String
+
+    fun setText(text: String)
+
+    /** The value the form sends: the text, null while it is empty. */
+    fun getFieldValue(): String?
+
+    fun setFieldValue(value: String)
+
+    /** Whether an empty box counts as valid. */
+    fun getBypassIsValid(): Boolean
+
+    fun setBypassIsValid(bypassIsValid: Boolean)
+
+    fun getLeftIcon(): View?
+
+    /** The group at the box's end that holds its status icons. */
+    fun getStatusContainer(): View
+
+    fun setContainerEnabled(enabled: Boolean)
+
+    fun setContainerFocusable(focusable: Boolean)
+
+    fun setContainerFocusableInTouchMode(focusable: Boolean)
+
+    fun setAsyncValidationListener(listener: AsyncValidationListener)
+
+    fun setItemChangedListener(listener: DropDownContainer.ItemChangedListener)
+}

@@ -1,0 +1,14 @@
+package comm
+
+import sf.Connection
+
+/**
+ * A waiting-room connection: started once, ready when the provider joins, released by its owner.
+ */
+interface Connector : connector.Connector {
+    val connection: Connection?
+
+    fun setOnReadyListener(listener: (() -> Unit)?)
+
+    fun release()
+}

@@ -1,0 +1,37 @@
+package http
+
+import kotlinx.coroutines.CancellableContinuation
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import java.io.IOException
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+
+/**
+ * Resumes a waiting-room ping with its response. A status other than 2xx ends the ping with an
+ * IOException: the server closes a waiting session (e.g. 410) once the provider has taken it.
+ */
+class PingCallback(
+    private val call: Call,
+    private val continuation: CancellableContinuation<Response>,
+) : Callback, (Throwable?) -> Unit {
+
+    override fun onResponse(call: Call, response: Response) {
+        if (!continuation.isActive) return
+        if (response.isSuccessful) {
+            continuation.resume(response)
+        } else {
+            response.close()
+            continuation.resumeWithException(IOException("HTTP ${response.code}"))
+        }
+    }
+
+    override fun onFailure(call: Call, e: IOException) {
+        if (continuation.isActive) continuation.resumeWithException(e)
+    }
+
+    override fun invoke(cause: Throwable?) {
+        call.cancel()
+    }
+}

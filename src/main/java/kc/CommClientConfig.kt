@@ -1,0 +1,8 @@
+package kc
+
+import comm.HandshakeUrls
+
+/**
+ * What the comm client's requests need: the handshake endpoints of the waiting room.
+ */
+data class CommClientConfig(val handshakeUrls: HandshakeUrls)

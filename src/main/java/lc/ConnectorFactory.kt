@@ -1,0 +1,8 @@
+package lc
+
+import comm.ConnectionTimeouts
+import comm.Connector
+
+interface ConnectorFactory {
+    fun create(timeouts: ConnectionTimeouts): Connector
+}

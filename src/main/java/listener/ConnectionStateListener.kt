@@ -1,0 +1,5 @@
+package listener
+
+fun interface ConnectionStateListener {
+    fun onStateChanged(state: model.ConnectionState)
+}

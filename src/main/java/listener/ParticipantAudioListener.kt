@@ -1,0 +1,5 @@
+package listener
+
+fun interface ParticipantAudioListener {
+    fun onParticipantAudioChanged(participant: videocall.SpeakingParticipant)
+}

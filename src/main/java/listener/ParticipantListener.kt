@@ -1,0 +1,5 @@
+package listener
+
+fun interface ParticipantListener {
+    fun onParticipantChanged(participant: videocall.SpeakingParticipant)
+}

@@ -1,0 +1,5 @@
+package listener
+
+fun interface SpeakingListener {
+    fun onSpeakingChanged(participant: videocall.SpeakingParticipant)
+}

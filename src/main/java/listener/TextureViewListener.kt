@@ -1,0 +1,5 @@
+package listener
+
+fun interface TextureViewListener {
+    fun onTextureViewCreated(view: android.view.TextureView)
+}

@@ -1,0 +1,5 @@
+package listener
+
+fun interface VideoToggleListener {
+    fun onVideoToggled(degraded: Boolean)
+}

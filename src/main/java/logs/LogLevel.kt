@@ -1,0 +1,3 @@
+package logs
+
+enum class LogLevel { TRACE, DEBUG, INFO, WARN, ERROR }

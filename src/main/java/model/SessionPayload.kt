@@ -1,0 +1,3 @@
+package model
+
+data class SessionPayload(val sessionConfig: SessionConfig)

@@ -1,0 +1,3 @@
+package notifications
+
+data class NotificationItem(val type: NotificationType, val timestamp: Long)

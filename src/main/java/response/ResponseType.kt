@@ -1,0 +1,3 @@
+package response
+
+enum class ResponseType { HEARTBEAT }

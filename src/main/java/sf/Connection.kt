@@ -1,0 +1,6 @@
+package sf
+
+/**
+ * The attendee that a connector has joined to a conference.
+ */
+data class Connection(val conferenceId: String, val attendeeId: String, val token: String)

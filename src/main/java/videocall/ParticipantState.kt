@@ -1,0 +1,3 @@
+package videocall
+
+enum class ParticipantState { CONNECTED, DISCONNECTED }

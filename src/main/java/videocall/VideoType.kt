@@ -1,0 +1,3 @@
+package videocall
+
+enum class VideoType { VIDEO, SCREEN_SHARING }

@@ -1,0 +1,50 @@
+package app.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import app.ui.AppStartup.AppStartupStatus;
+import testing.App;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlockingViewControllerTest {
+	@Test
+	public void anErrorOffersRetryWhichStartsTheAppAgainUntilTheFirstScreen() {
+		MainActivity activity = App.start();
+		activity.navigator.openScreen(false, false, "AppInit");
+		BlockingViewController screen = (BlockingViewController) activity.navigator.controller;
+		TextView status = (TextView) screen.fieldViews.get("statusMessage");
+		View retry = screen.fieldViews.get("retryButton");
+		assertEquals("Please wait while the application is initializing...", status.getText().toString());
+		assertEquals(View.INVISIBLE, retry.getVisibility());
+
+		GardafenSdk.analyticsConfig.setValue(AppStartupStatus.APP_STARTUP_STATUS_ERROR);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, retry.getVisibility());
+		assertEquals("Try Again", ((TextView) retry).getText().toString());
+		assertEquals(View.INVISIBLE, screen.fieldViews.get("spinner").getVisibility());
+		assertTrue(status.getText().toString().startsWith("There has been an error initializing application."));
+
+		retry.performClick();
+		assertEquals(View.VISIBLE, screen.fieldViews.get("spinner").getVisibility());
+		assertEquals(View.INVISIBLE, retry.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		App.waitFor(() -> "Welcome".equals(activity.navigator.controller.formScreen.name));
+		assertTrue(GardafenSdk.getBooleanPreference("pref_app_init_status", false));
+		assertEquals("en_us", GardafenSdk.getStringPreference("pref_app_init_locale", null));
+	}
+}

@@ -1,0 +1,95 @@
+package app.signaling
+
+import comm.HandshakeUrls
+import kc.CommClientConfig
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import rc.RequestSender
+import session.PatientJoinData
+import stubs.server.StubServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class TrackersTest {
+    private val appServer = api.ApiClient.baseUrl
+    private val server = StubServer(File("stubs/server"), 0).also { api.ApiClient.baseUrl = it.url() }
+    private val logger = TestLogger()
+    private val network = RequestSender(logger, Dispatchers.IO, CommClientConfig(HandshakeUrls("", null)))
+    private var closed = 0
+    private val session = AutoCloseable { closed++ }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        api.ApiClient.baseUrl = appServer
+    }
+
+    private fun url(path: String) = server.url() + "/" + path
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun heartbeatBeatsAfterItsHandshakeUntilStopped() = runBlocking {
+        val tracker = HeartbeatTracker(
+            network, url("heartbeat/handshake"), PatientJoinData("p1", session, 1000, 60_000), { false }, logger, Dispatchers.IO
+        )
+        tracker.start()
+        val ours = { synchronized(server.beats) { server.beats.count { it == "beat-p1" } } }
+        waitFor { ours() >= 2 }
+        tracker.stop()
+        Thread.sleep(300)
+        val beats = ours()
+        Thread.sleep(400)
+        assertEquals(beats, ours())
+        assertEquals("POST /heartbeat/handshake", server.requests[0])
+
+        // No token: the handshake answers an empty body, and nothing polls.
+        HeartbeatTracker(network, url("heartbeat/handshake"), PatientJoinData("", session, 1000, 60_000), { false }, logger, Dispatchers.IO)
+            .start()
+        Thread.sleep(400)
+        assertTrue(server.beats.none { it == "beat-" })
+    }
+
+    @Test
+    fun heartbeatClosesTheSessionAfterTooLongInTheBackground() = runBlocking {
+        HeartbeatTracker(
+            network, url("heartbeat/handshake"), PatientJoinData("p2", session, 300, 60_000), { true }, logger, Dispatchers.IO
+        ).start()
+        waitFor { closed == 1 }
+    }
+
+    @Test
+    fun providerTrackerWaitsUntilTheProviderAdmits() = runBlocking {
+        val tracker = ProviderTracker(
+            network, url("waiting_room/handshake"), PatientJoinData("p3", session, 1000, 60_000), { false }, logger, Dispatchers.IO
+        )
+        Thread { waitFor { server.requests.count { it == "POST /waiting_room/poll" } >= 2 }; synchronized(server.admitted) { server.admitted.add("p3") } }.start()
+        assertTrue(tracker.waitForProvider().isSuccess)
+
+        // No token: the handshake answers an error with no provider session.
+        val refused = ProviderTracker(network, url("waiting_room/handshake"), PatientJoinData("", session, 1000, 60_000), { false }, logger, Dispatchers.IO)
+            .waitForProvider()
+        assertTrue(refused.exceptionOrNull() is IllegalArgumentException)
+    }
+
+    @Test
+    fun providerTrackerFailsAndClosesTheSessionAfterTooLongInTheBackground() = runBlocking {
+        val result = ProviderTracker(
+            network, url("waiting_room/handshake"), PatientJoinData("p4", session, 200, 60_000), { true }, logger, Dispatchers.IO
+        ).waitForProvider()
+        assertTrue(result.isFailure)
+        waitFor { closed == 1 }
+    }
+}

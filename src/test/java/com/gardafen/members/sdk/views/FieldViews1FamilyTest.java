@@ -1,0 +1,69 @@
+package com.gardafen.members.sdk.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.data.FormField;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import testing.App;
+
+/**
+ * The family-history checkbox and the drop-down selector of its rows (served screen "FieldViews1").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FieldViews1FamilyTest {
+
+	@Test
+	public void familyHistoryShowsARowPerAnswerAndRebuildsIt() {
+		FamilyHistoryFieldView history = (FamilyHistoryFieldView) FieldViews1Test.open(App.start()).fieldViews.get("condition_ids");
+		assertTrue(history.icon.isSelected());
+		assertEquals("", history.getField().text);
+		// Two rows, the first holding "asthma" (the relationship boxes wait on a drop-down container of TdFormField).
+		String value = (String) history.getFieldValue().get("conditions");
+		assertTrue(value, value.startsWith("asthma/") && value.split("\\|").length == 2);
+		assertEquals("Conditions field is missing", history.getFieldErrorMessage());
+		history.icon.performClick();
+		assertFalse(history.icon.isSelected());
+		assertEquals("", history.getFieldValue().get("conditions"));
+	}
+
+	@Test
+	public void dropDownSelectsAndOpensUnlessLocked() {
+		MainActivity activity = App.start();
+		FormField field = new FormField();
+		field.title = "Relationship";
+		DropDownView dropDown = new DropDownView(activity, field, Arrays.asList("", "A", "B"));
+		dropDown.setSelection(1);
+		dropDown.setSelection(5);
+		assertEquals("A", dropDown.getText().toString());
+		assertEquals(1, dropDown.getSelectedItemPosition());
+		int[] events = {0, 0};
+		dropDown.setSpinnerEventsListener(new DropDownView.SpinnerEventsListener() {
+			@Override
+			public void onOpened() {
+				events[0]++;
+			}
+
+			@Override
+			public void onClosed() {
+				events[1]++;
+			}
+		});
+		dropDown.performClick();
+		assertTrue(dropDown.isOpen());
+		dropDown.markClosed();
+		assertFalse(dropDown.isOpen());
+		assertEquals("[1, 1]", Arrays.toString(events));
+		field.params.add("TDFieldOptionLocked");
+		assertFalse(dropDown.performClick());
+		assertFalse(dropDown.isOpen());
+	}
+}

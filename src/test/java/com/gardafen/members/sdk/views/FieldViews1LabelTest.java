@@ -1,0 +1,59 @@
+package com.gardafen.members.sdk.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.LinearLayout;
+
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.data.FormField;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import screens.ScreenController;
+import testing.App;
+
+/**
+ * The label rows of part 1 (read-only label/value row, footer button), served on the screen "FieldViews1".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FieldViews1LabelTest {
+
+	@Test
+	public void labelRowShowsTheConvertedValue() {
+		FormFieldView row = (FormFieldView) FieldViews1Test.open(App.start()).fieldViews.get("smoker_answer");
+		assertEquals("[Smoker, Yes]", App.texts(row).toString());
+		row.getField().text = "$12.50";
+		assertEquals("12.50", row.getFieldValue());
+		row.getField().text = "";
+		assertNull(row.getFieldValue());
+	}
+
+	@Test
+	public void footerButtonRunsItsListenerOnRelease() {
+		ScreenController screen = FieldViews1Test.open(App.start());
+		FooterIconButton button = (FooterIconButton) screen.fieldViews.get("loginButton");
+		assertTrue(App.texts(button).contains("Log in"));
+		int[] taps = {0};
+		button.getField().clickActionListener = f -> taps[0]++;
+		long now = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertEquals(1, taps[0]);
+	}
+
+	@Test
+	public void footerButtonWithoutTitleHasNoLabel() {
+		MainActivity activity = App.start();
+		FormField field = new FormField();
+		field.name = "help";
+		assertTrue(FooterIconButton.addToGroup(activity, new LinearLayout(activity), field, 0));
+		((FooterIconButton) field.view).refresh();
+		assertEquals(0, App.texts(field.view).size());
+	}
+}

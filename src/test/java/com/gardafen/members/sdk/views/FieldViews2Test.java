@@ -1,0 +1,238 @@
+package com.gardafen.members.sdk.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.data.FormScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import screens.ScreenController;
+import testing.App;
+
+/**
+ * The field views of part 2, each reached from the served screen "FieldViews2".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FieldViews2Test {
+
+	/** Starts the app and shows the screen that holds each field type. */
+	static ScreenController open(MainActivity activity) {
+		ScreenController screen = FormScreen.loadScreenByName(activity, "FieldViews2");
+		activity.navigator.showScreen(screen, false, null, null);
+		App.waitFor(() -> activity.navigator.controller == screen);
+		return screen;
+	}
+
+	@Test
+	public void placeholderRowIsAnEmptyView() {
+		ScreenController screen = open(App.start());
+		View row = screen.fieldViews.get("spacer");
+		assertTrue(row instanceof PlaceholderView);
+		assertSame(screen.container, row.getParent());
+	}
+
+	@Test
+	public void mapFieldNeedsPlayServicesAndKeepsItsText() {
+		MainActivity activity = App.start();
+		assertFalse(TextFieldView.Companion.create(activity, new android.widget.LinearLayout(activity), new FormField(), 0));
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		shadowOf(activity.getPackageManager()).installPackage(gms);
+		TextFieldView map = (TextFieldView) open(activity).fieldViews.get("pharmacyMap");
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, map.getLayoutParams().height);
+		assertEquals("abc", map.getFieldValue());
+		map.getField().text = "";
+		assertNull(map.getFieldValue());
+		d8.c_2[] got = new d8.c_2[1];
+		map.a(m -> got[0] = m);
+		map.b(null);
+		assertTrue(got[0] != null);
+	}
+
+	@Test
+	public void webFieldRunsTheCaughtMessagesActionAndResizes() throws Exception {
+		MainActivity activity = App.start();
+		WebFieldView web = (WebFieldView) open(activity).fieldViews.get("page");
+		assertEquals("https://example.invalid/p", shadowOf(web).getLastLoadedUrl());
+		Object bridge = shadowOf(web).getJavascriptInterface("Android");
+		java.lang.reflect.Method resize = bridge.getClass().getMethod("resize", float.class);
+		resize.setAccessible(true);
+		resize.invoke(bridge, 50f);
+		App.waitFor(() -> web.getLayoutParams().height == Math.round(50 * activity.getResources().getDisplayMetrics().density));
+		java.lang.reflect.Method receive = bridge.getClass().getMethod("receiveMessage", String.class);
+		receive.setAccessible(true);
+		receive.invoke(bridge, "{\"action\":\"other\",\"data\":{}}");
+		assertEquals("FieldViews2", activity.navigator.controller.formScreen.name);
+		receive.invoke(bridge, "{\"action\":\"close\",\"data\":{\"k\":1}}");
+		App.waitFor(() -> "Welcome".equals(activity.navigator.controller.formScreen.name));
+	}
+
+	@Test
+	public void photoTakerHasAButtonAndOneActiveFrame() {
+		PhotoTakerView taker = (PhotoTakerView) open(App.start()).fieldViews.get("photo");
+		assertEquals(2, taker.getChildCount());
+		assertTrue(taker.getChildAt(0) instanceof widgets.ActionButton);
+		assertSame(taker.getChildAt(1), taker.getActivePhotoTakerItem());
+		taker.setActivePhotoTakerItem(null);
+		taker.getChildAt(1).performClick();
+		assertSame(taker.getChildAt(1), taker.getActivePhotoTakerItem());
+	}
+
+	@Test
+	public void sliderMapsOptionValuesOntoItsRange() {
+		SliderField slider = (SliderField) open(App.start()).fieldViews.get("pain");
+		assertTrue(slider.getChildAt(0) instanceof widgets.ActionButton);
+		assertNull(slider.getFieldValue());
+		assertFalse(slider.isValid());
+		assertEquals("Pain field is missing", slider.getFieldErrorMessage());
+		slider.setFieldValue(3);
+		slider.setFieldValue("zzz");
+		assertNull(slider.getFieldValue());
+		slider.setFieldValue("c");
+		assertEquals(50, ((SeekBarView) slider.getChildAt(1)).getProgress());
+		assertEquals("c", slider.getFieldValue());
+		assertEquals(2, slider.getFieldScore());
+		assertTrue(slider.isValid());
+	}
+
+	@Test
+	public void pagerShowsADotPerPage() {
+		ViewGroup box = (ViewGroup) open(App.start()).fieldViews.get("tips");
+		PageDotsView dots = (PageDotsView) box.getChildAt(1);
+		dots.measure(0, 0);
+		int size = dots.getResources().getDimensionPixelSize(form.Dimens.pageDotSize);
+		int spacing = dots.getResources().getDimensionPixelSize(form.Dimens.pageDotSpacing);
+		assertEquals(3 * size + 2 * spacing, dots.getMeasuredWidth());
+		assertEquals(1f, dots.values[0], 0f);
+		assertEquals(0f, dots.values[2], 0f);
+		assertTrue(box.getChildAt(0) instanceof SwipePagerView);
+	}
+
+	@Test
+	public void chatInputBoxPadsForItsButtonAndTracksTheKeyboard() {
+		MainActivity activity = App.start();
+		RoundedEditText box = new RoundedEditText(activity, "Type a message");
+		assertEquals("Type a message", box.getHint().toString());
+		assertEquals(4, box.getMaxLines());
+		int v = activity.getResources().getDimensionPixelSize(form.Dimens.chatInputVerticalPadding);
+		assertEquals(v, box.getPaddingTop());
+		assertEquals(Math.round(50 * com.gardafen.members.sdk.GardafenSdk.displayDensity), box.getPaddingRight());
+		assertNull(new RoundedEditText(activity, "").getHint());
+		activity.keyboardShown = true;
+		box.onKeyPreIme(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertFalse(activity.keyboardShown);
+	}
+
+	@Test
+	public void imageFieldSizesAndTintsItsDrawable() {
+		ScreenController screen = open(App.start());
+		android.widget.ImageView logo = (android.widget.ImageView) screen.fieldViews.get("logo");
+		assertEquals(android.widget.ImageView.ScaleType.FIT_XY, logo.getScaleType());
+		android.widget.LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) logo.getLayoutParams();
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, params.width);
+		assertEquals(0, params.leftMargin);
+		assertNull(logo.getColorFilter());
+		android.widget.ImageView badge = (android.widget.ImageView) screen.fieldViews.get("badge");
+		assertEquals(android.widget.ImageView.ScaleType.FIT_START, badge.getScaleType());
+		float density = com.gardafen.members.sdk.GardafenSdk.displayDensity;
+		assertEquals(Math.round(100 * density), badge.getLayoutParams().width);
+		assertEquals(badge.getResources().getDimensionPixelSize(form.Dimens.imageMargin), ((ViewGroup.MarginLayoutParams) badge.getLayoutParams()).leftMargin);
+		assertTrue(badge.getColorFilter() != null);
+		assertFalse(badge.isClickable());
+		assertNull(((android.widget.ImageView) screen.fieldViews.get("missing")).getDrawable());
+		form.FormFieldApi api = (form.FormFieldApi) badge;
+		assertTrue(api.handleProperty(new events.FieldProperty(events.FieldProperty.PropertyType.TINT_COLOR, "  ", null)));
+		assertFalse(api.handleProperty(new events.FieldProperty(events.FieldProperty.PropertyType.TEXT, "x", null)));
+		FormField[] tapped = new FormField[1];
+		FormField logoField = ((app.ui.FieldView) logo).getField();
+		logoField.clickActionListener = f -> tapped[0] = f;
+		logo.performClick();
+		assertSame(logoField, tapped[0]);
+	}
+
+	@Test
+	public void segmentedSelectorPicksOneOption() {
+		ScreenController screen = open(App.start());
+		SegmentedControlView selector = (SegmentedControlView) screen.fieldViews.get("viewSelector");
+		assertEquals("list", selector.getFieldValue());
+		assertEquals(selector.getResources().getDimensionPixelSize(form.Dimens.smallSpacing), selector.getField().topMargin);
+		int[] changes = new int[1];
+		selector.setOnSelectionChangeListener(() -> changes[0]++);
+		ViewGroup segments = (ViewGroup) selector.getChildAt(0);
+		segments.getChildAt(0).performClick();
+		assertEquals("map", selector.getFieldValue());
+		assertTrue(segments.getChildAt(0).isSelected());
+		assertFalse(segments.getChildAt(1).isSelected());
+		selector.selectByValue("zzz");
+		assertEquals("map", selector.getFieldValue());
+		assertEquals(1, changes[0]);
+	}
+
+	@Test
+	public void medicationRowAsksYesOrNoInADialog() {
+		ScreenController screen = open(App.start());
+		YesNoFieldView row = (YesNoFieldView) screen.fieldViews.get("aspirin");
+		assertEquals("Y", row.getFieldValue());
+		row.performClick();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals("Update Medication", ((android.widget.TextView) dialog.findViewById(form.ViewIds.dialogTitle)).getText().toString());
+		assertEquals("Aspirin\nQuantity: 10mg\nFrequency: daily", ((android.widget.TextView) dialog.findViewById(form.ViewIds.dialogMessage)).getText().toString());
+		android.widget.RadioGroup options = dialog.findViewById(form.ViewIds.dialogOptions);
+		android.widget.RadioButton no = (android.widget.RadioButton) options.getChildAt(0);
+		assertEquals("Stopped", no.getText().toString());
+		assertTrue(((android.widget.RadioButton) options.getChildAt(1)).isChecked());
+		no.performClick();
+		assertEquals("N", row.getFieldValue());
+		assertFalse(dialog.isShowing());
+		row.performClick();
+		assertSame(dialog, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void switchRowTogglesBetweenItsTwoOptions() {
+		ScreenController screen = open(App.start());
+		SwitchCellView row = (SwitchCellView) screen.fieldViews.get("reminders");
+		assertTrue(row.isChecked());
+		assertEquals("1", row.getFieldValue());
+		assertEquals("Y", row.getField().text);
+		boolean[] heard = {true};
+		row.setOnCheckedChangeListener((toggle, checked) -> heard[0] = checked);
+		row.performClick();
+		assertFalse(row.isChecked());
+		assertFalse(heard[0]);
+		assertEquals("N", row.getField().text);
+		assertEquals("0", row.getFieldValue());
+		row.setFieldValue("9");
+		assertEquals("0", row.getFieldValue());
+	}
+
+	@Test
+	public void photoPreviewTakesItsSizeFromTheAction() {
+		ScreenController screen = open(App.start());
+		float density = com.gardafen.members.sdk.GardafenSdk.displayDensity;
+		PhotoView sized = (PhotoView) screen.fieldViews.get("photoPreview");
+		assertEquals(Math.round(120 * density), sized.getLayoutParams().width);
+		assertEquals(Math.round(80 * density), sized.getLayoutParams().height);
+		assertEquals(android.widget.ImageView.ScaleType.FIT_CENTER, sized.getScaleType());
+		PhotoView banner = (PhotoView) screen.fieldViews.get("photoBanner");
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, banner.getLayoutParams().width);
+		assertEquals(android.widget.ImageView.ScaleType.CENTER_CROP, banner.getScaleType());
+		ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) banner.getLayoutParams();
+		assertEquals(banner.getResources().getDimensionPixelSize(form.Dimens.sideMargin) + Math.round(4 * density), margins.leftMargin);
+		banner.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(600, banner.getMeasuredHeight());
+	}
+}
