@@ -45,6 +45,11 @@ public class FieldContainer extends FrameLayout {
 		resumed = true;
 	}
 
+	/** onPause */
+	public void f() {
+		resumed = false;
+	}
+
 	/** onDestroy: the map and the waiting callbacks go. */
 	public void c() {
 		resumed = false;

@@ -3,17 +3,19 @@ package fields
 import com.gardafen.members.sdk.ActivityBase
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.TdFormField
+import com.gardafen.members.sdk.views.form.text.field.container.DropDownFormContainer
 import com.gardafen.members.sdk.views.form.text.field.container.FormContainer
 import com.gardafen.members.sdk.views.form.text.field.container.TextInputContainer
 import screens.ScreenController
 
 /**
- * Makes the input box of a TdFormField, and the field of a box made from code.
+ * Makes the input box of a TdFormField (a drop-down when its field has options, else a text box),
+ * and the field of a box made from code.
  */
 object FormContainerFactory {
     @JvmStatic
     fun createContainer(field: FormField, activity: ActivityBase, owner: TdFormField, controller: ScreenController?): FormContainer =
-        TextInputContainer(activity, field, owner)
+        if (field.options.isNotEmpty()) DropDownFormContainer(activity, field) else TextInputContainer(activity, field, owner)
 
     /** A text field holding [value], showing [placeholder] while it is empty. */
     @JvmStatic

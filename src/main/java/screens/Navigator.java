@@ -23,8 +23,9 @@ public class Navigator implements WebService {
 	public final java.util.List<ScreenController> screens = java.util.Collections.unmodifiableList(stack);
 	/** The modal navigator shown over this one's screens, null when none is open. */
 	private Navigator modal;
-	/** For a modal navigator: the navigator it is shown over. */
+	/** For a modal navigator: the navigator it is shown over (closedOver once closed). */
 	private Navigator parent;
+	private Navigator closedOver;
 	/** The web page shown over the screens (loadUrl), null when none. */
 	private android.view.View webPage;
 	/** The spinner shown while loading (setLoading), null when none. */
@@ -95,8 +96,12 @@ public class Navigator implements WebService {
 		}
 	}
 
-	/** Pushes the screen on this navigator's stack. */
+	/** Pushes the screen on this navigator's stack; a closed modal's go on the navigator it was over. */
 	public void pushScreen(ScreenController screen, boolean animated) {
+		if (closedOver != null) {
+			closedOver.pushScreen(screen, animated);
+			return;
+		}
 		showScreen(screen, animated, null, null);
 	}
 
@@ -107,9 +112,9 @@ public class Navigator implements WebService {
 		}
 	}
 
-	/** The navigator of the modal screens over this one: null when none is open. */
+	/** The open modal navigator: this one while it is a modal, else the one over it, null when none is open. */
 	public Navigator modalNavigator() {
-		return modal;
+		return parent != null ? this : modal;
 	}
 
 	/** Shows the screen over this navigator's screens, in its modal navigator (opened when none is). */
@@ -133,6 +138,7 @@ public class Navigator implements WebService {
 			if (parent.controller != null) {
 				parent.controller.onActivityEvent(ActivityType.REFRESH_STACK, null);
 			}
+			closedOver = parent;
 			parent = null;
 		}
 		if (onClosed != null) {

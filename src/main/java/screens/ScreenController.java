@@ -492,6 +492,16 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 		return false;
 	}
 
+	/** A text field's Next key: the focus moves on to the field below it, else the keyboard goes. */
+	public void onFieldEditorAction(com.gardafen.members.sdk.views.TdFormField field) {
+		android.view.View next = field.focusSearch(android.view.View.FOCUS_DOWN);
+		if (next != null) {
+			next.requestFocus();
+		} else {
+			activity.hideKeyboard();
+		}
+	}
+
 	@Override
 	public void onFocusChanged(com.gardafen.members.sdk.views.TdFormField field) {
 		setFirstResponder(field);

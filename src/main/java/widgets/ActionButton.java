@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.gardafen.members.sdk.data.FormField;
 
+import app.ui.AppUtils;
 import app.ui.ColorResolver;
 
 /**
@@ -25,8 +26,7 @@ public class ActionButton extends LinearLayout {
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER_VERTICAL);
 		int color = ColorResolver.resolveColor(context, field.color);
-		String image = field.image == null ? "" : field.image.toLowerCase().replace('-', '_');
-		int icon = image.isEmpty() ? 0 : context.getResources().getIdentifier(image, "drawable", context.getPackageName());
+		int icon = AppUtils.getDrawableId(context, field.image);
 		if (icon != 0) {
 			imageView = new ImageView(context);
 			imageView.setImageResource(icon);

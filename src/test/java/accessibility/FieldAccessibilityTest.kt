@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,13 @@ class FieldAccessibilityTest {
         val manager = shadowOf(context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager)
         manager.setEnabled(true)
         manager.setTouchExplorationEnabled(true)
+    }
+
+    @After
+    fun talkBackOff() {
+        val manager = shadowOf(context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager)
+        manager.setEnabled(false)
+        manager.setTouchExplorationEnabled(false)
     }
 
     private fun node(view: View, delegate: androidx.core.view.AccessibilityDelegateCompat) =
@@ -96,5 +104,58 @@ class FieldAccessibilityTest {
         val dropDown = com.gardafen.members.sdk.views.DropDownView(activity, state, listOf("CA", "NY"))
         dropDown.text = "CA"
         assertEquals("Dropdown State, Pick. Value CA.", node(dropDown, ViewCompat.getAccessibilityDelegate(dropDown)!!).contentDescription)
+    }
+
+    @Test
+    fun textBoxReadsMaskedLengthBlankOrSearchState() {
+        val activity = testing.App.start()
+        talkBackOn()
+        val pin = FormField(JSONObject("""{"name":"pin","type":"TdFormField","params":["TDFieldOptionPassword"]}"""), null)
+        val input = com.gardafen.members.sdk.views.FormInputView(activity)
+        val box = TextBoxAccessibility(com.gardafen.members.sdk.views.TdFormField(activity, null, pin), input, pin)
+        assertEquals("pin. Blank.", node(input, box).contentDescription)
+        input.setText("secret")
+        val info = node(input, box)
+        assertEquals("pin. Text masked. Value: 6 characters.", info.contentDescription)
+        assertEquals("Input box.", info.hintText)
+        val search = FormField(JSONObject("""{"name":"q","params":["TDFieldOptionSearch"]}"""), null)
+        val searchBox = TextBoxAccessibility(com.gardafen.members.sdk.views.TdFormField(activity, null, search), input, search)
+        assertEquals("Autocomplete input box.", node(input, searchBox).hintText)
+    }
+
+    @Test
+    fun formFieldReadsItsInputStateAndPrefix() {
+        val activity = testing.App.start()
+        talkBackOn()
+        val field = FormField(JSONObject("""{"name":"zip","type":"TdFormField"}"""), null)
+        val view = com.gardafen.members.sdk.views.TdFormField(activity, null, field)
+        val delegate = ViewCompat.getAccessibilityDelegate(view) as InputFieldAccessibility
+        val info = node(view, delegate)
+        assertEquals("field. Swipe right for input..", info.hintText)
+        delegate.setValue("2")
+        assertTrue(node(view, delegate).contentDescription.toString().startsWith("zip. 2."))
+        view.getErrorView().visibility = View.VISIBLE
+        assertTrue(node(view, delegate).contentDescription.toString().contains("Invalid entry."))
+    }
+
+    @Test
+    fun menuItemAndLinkLabelDelegates() {
+        val activity = testing.App.start()
+        talkBackOn()
+        val menu = com.gardafen.members.sdk.views.MenuButtonView(activity,
+            FormField(JSONObject("""{"name":"m","title":"Home","params":["TDFieldOptionNewMessageIndicator"]}"""), null))
+        menu.newMessageIndicator.contentDescription = "3 new"
+        val item = node(menu, ViewCompat.getAccessibilityDelegate(menu)!!)
+        assertEquals("Home button..", item.contentDescription)
+        assertTrue(item.hintText.toString().contains("3 new Double tap to"))
+
+        val terms = FormField(JSONObject("""{"name":"t","title":"Read terms","params":["TDFieldOptionHTML"],
+            "links":[{"string":"terms","url":"http://a"},{"string":"Read","url":"http://b"}]}"""), null)
+        val label = com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView(activity, terms)
+        label.text = "Read terms"
+        label.setFormTextLabelAccessibilityDelegate(terms)
+        val info = node(label, ViewCompat.getAccessibilityDelegate(label)!!)
+        assertEquals("Read terms.", info.contentDescription)
+        assertEquals("Double tap and hold for links menu.", info.hintText)
     }
 }

@@ -65,7 +65,8 @@ public class NavigationActionsTest {
 		assertEquals("Welcome", modal.controller.formScreen.name);
 		assertSame(main, activity.navigator.controller);
 
-		new BackNavigationAction(main).execute();
+		// A screen in the modal goes back in it too: at its root the modal closes.
+		modal.controller.handleAction(action("{type:'back'}"), null);
 		assertNull(activity.navigator.modalNavigator());
 		new BackNavigationAction(main).execute();
 		assertSame(welcome, activity.navigator.controller);

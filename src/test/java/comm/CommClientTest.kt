@@ -12,6 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.App
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CommClientTest {
@@ -66,6 +69,21 @@ class CommClientTest {
         synchronized(App.server.ended) { App.server.ended.add("tok-2") }
         App.waitFor { actions == 1 }
         assertEquals("ENDED", conn.getResult())
+        client.shutdown()
+    }
+
+    @Test
+    fun aSessionPastItsTimeoutRunsTheTimeoutActionsOnce() {
+        App.start()
+        val config = CommClientConfig(HandshakeUrls("waiting_room/handshake", null))
+        val client = CommClient.create(RuntimeEnvironment.getApplication(), commClientConfig = config)
+        var actions = 0
+        val conn = client.connectors.createConnector(ConnectionTimeouts("c3", "a3", "tok-3", 20_000, 1_000) { actions++ }).getOrThrow()
+        conn.start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(1, actions)
+        assertEquals("TIMED_OUT", conn.getResult())
+        assertThrows(connector.Connector.ConnectorFinishedException::class.java) { conn.start() }
         client.shutdown()
     }
 

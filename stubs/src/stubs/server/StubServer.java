@@ -205,6 +205,10 @@ public final class StubServer {
 						.put("provider", new JSONObject().put("provider_id", json.opt("provider_id"))
 								.put("first_nm", json.optString("first_nm")).put("last_nm", json.optString("last_nm"))));
 				break;
+			case "submit_rating":
+				// A visit's rating: the answer echoes what was rated for which visit.
+				answer = new JSONObject().put("consult_id", json.opt("consult_id")).put("answer", json.opt("answer"));
+				break;
 			case "visits/location":
 				answer = new JSONObject().put("consult_id", json.opt("consult_id")).put("latitude", json.opt("latitude"));
 				break;

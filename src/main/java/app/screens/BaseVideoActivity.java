@@ -80,6 +80,20 @@ public class BaseVideoActivity extends ScreenController {
         onLocationPermissionGranted();
     }
 
+    /** A screen opened over the visit has gone back: the visit takes over again. */
+    @Override
+    public void onActivityEvent(ActivityType type, HashMap<ActivityKey, Object> data) {
+        super.onActivityEvent(type, data);
+        if (type == ActivityType.REFRESH_STACK) {
+            clearPendingScreen(null);
+        }
+    }
+
+    /** The screen of that name (null: any) that was shown over the visit is gone. */
+    public void clearPendingScreen(String controllerName) {
+        TdLog.logInfo(this, "video screen shown again after " + controllerName);
+    }
+
     /** Back stays on the visit: the visit decides (onBackRequested) whether and how to leave. */
     @Override
     public boolean onBackPressed() {

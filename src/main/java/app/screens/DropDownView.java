@@ -57,9 +57,16 @@ public abstract class DropDownView extends ScreenController {
 		}
 	}
 
-	/** The screen's views go into a frame, so that cards can be laid over them. */
+	/**
+	 * The served stores become pharmacies_list_data before the screen loads, and its views go into a
+	 * frame, so that cards can be laid over them.
+	 */
 	@Override
 	public View attach(MainActivity activity, Navigator navigator) {
+		if (rootView == null) {
+			rootView = new FrameLayout(activity);
+			parseStores(formScreen);
+		}
 		View scroll = super.attach(activity, navigator);
 		if (scroll.getParent() == null) {
 			((FrameLayout) rootView).addView(scroll);
@@ -67,11 +74,8 @@ public abstract class DropDownView extends ScreenController {
 		return rootView;
 	}
 
-	@Override
-	public void loadScreen(FormScreen screen) {
-		if (rootView == null) {
-			rootView = new FrameLayout(activity);
-		}
+	/** screen_data.pharmacies, each through the parser registered for PharmacyStore. */
+	private static void parseStores(FormScreen screen) {
 		Object data = screen.data.get("screen_data");
 		JSONArray served = data instanceof org.json.JSONObject ? ((org.json.JSONObject) data).optJSONArray("pharmacies") : null;
 		if (served != null) {
@@ -83,6 +87,10 @@ public abstract class DropDownView extends ScreenController {
 			}
 			screen.data.put("pharmacies_list_data", stores);
 		}
+	}
+
+	@Override
+	public void loadScreen(FormScreen screen) {
 		super.loadScreen(screen);
 		LinearLayout footer = new LinearLayout(activity);
 		footer.setOrientation(LinearLayout.VERTICAL);

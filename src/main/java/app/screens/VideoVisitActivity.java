@@ -257,7 +257,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
         if(AppUtils.hasPermissions(activity, VideoPermissions.requiredPermissions)) {
             allowed.run();
         } else if(!activity.isPermissionRequestPending()) {
-            activity.setPermissionResultListener(new PermissionResultCallback() {
+            activity.setPermissionCallback(new PermissionResultCallback() {
                 @Override
                 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                     activity.permissionPending = false;

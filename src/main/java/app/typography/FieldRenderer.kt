@@ -139,6 +139,15 @@ class FieldRenderer {
             register("PhotoView") { context, root, index, field, _ ->
                 com.gardafen.members.sdk.views.PhotoView.create(context, root, field, index)
             }
+            register(com.gardafen.members.sdk.views.MenuButtonView.typeName) { context, root, index, field, _ ->
+                com.gardafen.members.sdk.views.MenuButtonView.create(context, root, field, index)
+            }
+            register(com.gardafen.members.sdk.views.TabBarView.typeName) { context, root, index, field, controller ->
+                keep(root, index, field, com.gardafen.members.sdk.views.TabBarView.create(context, root, field, index, controller))
+            }
+            register(form.SurveyWithButtonsView.getTypeName()) { context, root, index, field, controller ->
+                form.SurveyWithButtonsView.attachTo(context, root, field, index, controller)
+            }
             register(com.gardafen.members.sdk.views.PhotoTakerView.typeName) { context, root, index, field, _ ->
                 com.gardafen.members.sdk.views.PhotoTakerView.create(context, root, field, index)
             }
@@ -161,6 +170,7 @@ class FieldRenderer {
             }
             register("RetryButton") { context, root, index, field, _ ->
                 field.view = com.gardafen.members.sdk.views.RetryButton(context).apply {
+                    setField(field)
                     text = field.title
                     setOnClickListener { field.clickActionListener?.onClick(field) }
                 }
@@ -197,6 +207,18 @@ class FieldRenderer {
             }
             register(com.gardafen.members.sdk.views.FooterIconButton.TYPE_NAME) { context, root, index, field, _ ->
                 com.gardafen.members.sdk.views.FooterIconButton.addToGroup(context, root, field, index)
+            }
+            register(com.gardafen.members.sdk.views.ButtonFieldView.typeName) { context, root, index, field, _ ->
+                com.gardafen.members.sdk.views.ButtonFieldView.addToLayout(context as com.gardafen.members.sdk.MainActivity, root, field, index)
+            }
+            register(com.gardafen.members.sdk.views.FormTextFieldView.viewType) { context, root, index, field, _ ->
+                com.gardafen.members.sdk.views.FormTextFieldView.create(context, root, field, index)
+            }
+            register(com.gardafen.members.sdk.views.CheckboxFieldView2.containerTag) { context, root, index, field, controller ->
+                com.gardafen.members.sdk.views.CheckboxFieldView2.create(context as com.gardafen.members.sdk.MainActivity, root, field, index, controller)
+            }
+            register("DatePickerField") { context, root, index, field, _ ->
+                com.gardafen.members.sdk.views.DatePickerField.create(context, root, field, index)
             }
         }
 
@@ -254,6 +276,11 @@ class FieldRenderer {
 
         @JvmStatic
         fun insertView(view: View, root: ViewGroup, index: Int) = attacher.attach(view, root, index)
+
+        fun attachView(view: View, parentView: ViewGroup, index: Int) = attacher.attach(view, parentView, index)
+
+        /** In a ConstraintLayout, the field's view is chained under the one before it and labelled. */
+        fun attachLabel(context: Context, field: FormField) = notifyAttached(context, field)
 
         @JvmStatic
         fun addField(context: Context, root: ViewGroup, index: Int, view: View, field: FormField) =

@@ -280,6 +280,11 @@ public final class AppUtils {
 		return currentValue != null && !currentValue.isEmpty() ? currentValue : text;
 	}
 
+	/** An extra value that the field's definition carries under this key in its data; null when it has none. */
+	public static Object getFieldExtra(com.gardafen.members.sdk.data.FormField field, String key) {
+		return field.data.get(key);
+	}
+
 	/** The focused view gives up its focus and the keyboard goes. */
 	public static void clearFocus(android.app.Activity activity) {
 		android.view.View focused = activity.getCurrentFocus();

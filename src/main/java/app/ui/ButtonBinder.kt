@@ -1,6 +1,7 @@
 package app.ui
 
 import android.widget.Button
+import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.views.TDTextView
 import debug.DebugInfo
 import screens.ScreenController
@@ -19,7 +20,7 @@ object ButtonBinder {
     @JvmStatic
     fun addDebugAction(screen: ScreenController, index: Int) {
         screen.container.addView(Button(screen.activity).apply {
-            text = "Switch server"
+            text = GardafenSdk.baseHelper.getLocalizedString("Switch server")
             setOnClickListener { screen.navigator.openScreen(true, false, "ServerSwitch") }
         }, index)
     }
@@ -28,7 +29,7 @@ object ButtonBinder {
     @JvmStatic
     fun addDebugShortcut(screen: ScreenController, index: Int) {
         screen.container.addView(Button(screen.activity).apply {
-            text = "Reload screens"
+            text = GardafenSdk.baseHelper.getLocalizedString("Reload screens")
             setOnClickListener { screen.activity.refreshScreens() }
         }, index)
     }

@@ -25,6 +25,7 @@ public class BlockingViewControllerTest {
 	@Test
 	public void anErrorOffersRetryWhichStartsTheAppAgainUntilTheFirstScreen() {
 		MainActivity activity = App.start();
+		GardafenSdk.analyticsConfig = new ui.AnalyticsConfig();
 		activity.navigator.openScreen(false, false, "AppInit");
 		BlockingViewController screen = (BlockingViewController) activity.navigator.controller;
 		TextView status = (TextView) screen.fieldViews.get("statusMessage");
@@ -46,5 +47,24 @@ public class BlockingViewControllerTest {
 		App.waitFor(() -> "Welcome".equals(activity.navigator.controller.formScreen.name));
 		assertTrue(GardafenSdk.getBooleanPreference("pref_app_init_status", false));
 		assertEquals("en_us", GardafenSdk.getStringPreference("pref_app_init_locale", null));
+	}
+
+	@Test
+	public void offlineWaitsForTheNetworkThenStartsOnce() {
+		MainActivity activity = App.start();
+		GardafenSdk.analyticsConfig = new ui.AnalyticsConfig();
+		activity.navigator.openScreen(false, false, "AppInit");
+		BlockingViewController screen = (BlockingViewController) activity.navigator.controller;
+		GardafenSdk.analyticsConfig.setValue(AppStartupStatus.APP_STARTUP_STATUS_NO_CONNECTION);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((TextView) screen.fieldViews.get("statusMessage")).getText().toString().startsWith("The Internet connection appears to be offline."));
+		long loads = App.server.requests.stream().filter("GET /screens"::equals).count();
+		activity.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		activity.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, screen.fieldViews.get("spinner").getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		App.waitFor(() -> "Welcome".equals(activity.navigator.controller.formScreen.name));
+		assertEquals(loads + 1, App.server.requests.stream().filter("GET /screens"::equals).count());
 	}
 }

@@ -74,6 +74,20 @@ class VideoVisitTest {
     }
 
     @Test
+    fun theMenuOpensImageUploadOverTheCallWhichComesBackAfter() {
+        val (activity, visit) = openVisit()
+        val call = activity.findViewById<android.view.View>(R.id.call_controls).parent.parent as android.view.View
+        activity.findViewById<android.view.View>(R.id.menu_button).performClick()
+        val menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
+        assertEquals("ImageUploadInfo", activity.navigator.controller.formScreen.name)
+        assertEquals(android.view.View.INVISIBLE, call.visibility)
+        activity.navigator.goBack()
+        assertSame(visit, activity.navigator.controller)
+        assertEquals(android.view.View.VISIBLE, call.visibility)
+    }
+
+    @Test
     fun aCompletedConsultEndsTheCall() {
         val (activity, visit) = openVisit()
         LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("consult_status_intent")

@@ -4,7 +4,6 @@ import comm.HandshakeUrls
 import kc.CommClientConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,23 +11,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rc.RequestSender
 import session.PatientJoinData
-import stubs.server.StubServer
-import java.io.File
+import testing.App
 
 @RunWith(RobolectricTestRunner::class)
 class TrackersTest {
-    private val appServer = api.ApiClient.baseUrl
-    private val server = StubServer(File("stubs/server"), 0).also { api.ApiClient.baseUrl = it.url() }
+    private val server = App.start().let { App.server }
     private val logger = TestLogger()
     private val network = RequestSender(logger, Dispatchers.IO, CommClientConfig(HandshakeUrls("", null)))
     private var closed = 0
     private val session = AutoCloseable { closed++ }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        api.ApiClient.baseUrl = appServer
-    }
 
     private fun url(path: String) = server.url() + "/" + path
 
@@ -53,7 +44,7 @@ class TrackersTest {
         val beats = ours()
         Thread.sleep(400)
         assertEquals(beats, ours())
-        assertEquals("POST /heartbeat/handshake", server.requests[0])
+        assertTrue(server.requests.contains("POST /heartbeat/handshake"))
 
         // No token: the handshake answers an empty body, and nothing polls.
         HeartbeatTracker(network, url("heartbeat/handshake"), PatientJoinData("", session, 1000, 60_000), { false }, logger, Dispatchers.IO)

@@ -78,8 +78,13 @@ class FieldLayoutTest {
     fun textStyleFollowsTheLayout() {
         val activity = App.start()
         val label = android.widget.TextView(activity)
-        activity.resources.displayMetrics.apply { density = 2f; scaledDensity = 3f }
+        val metrics = activity.resources.displayMetrics
+        val (density, scaled) = metrics.density to metrics.scaledDensity
+        metrics.density = 2f
+        metrics.scaledDensity = 3f
         TextStyleApplier.applyTo(label, com.gardafen.members.sdk.data.LayoutInfo(fontSize = 16f, fontSizeMax = 20f, textAlign = TextAlign.CENTER))
+        metrics.density = density
+        metrics.scaledDensity = scaled
         assertEquals(40f, label.textSize)
         assertEquals(android.view.Gravity.CENTER, label.gravity)
         val plain = View(activity)

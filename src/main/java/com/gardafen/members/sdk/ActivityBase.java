@@ -16,6 +16,9 @@ public class ActivityBase extends AppCompatActivity {
 		return uiHandler;
 	}
 
+	/** Whether a field of the screen is being edited (Back in a field ends it). */
+	public boolean activated;
+
 	/** Whether a context menu (a label's links) is open. */
 	public boolean contextMenuOpen;
 

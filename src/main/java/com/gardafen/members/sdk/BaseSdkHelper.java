@@ -301,6 +301,12 @@ public class BaseSdkHelper {
 		return notification.build();
 	}
 
+	/** The app's string resource of this name, localized; the name itself when there is none. */
+	public String getString(String key) {
+		int id = GardafenSdk.appContext.getResources().getIdentifier(key, "string", GardafenSdk.appContext.getPackageName());
+		return getLocalizedString(id == 0 ? key : GardafenSdk.appContext.getString(id));
+	}
+
 	/**
 	 * Gets the localized string, for multiple languages and sdk overrides.
 	 * String accepts params using String.format ie.

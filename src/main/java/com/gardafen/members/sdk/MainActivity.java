@@ -278,6 +278,11 @@ public class MainActivity extends ActivityBase {
 		return currentDialog;
 	}
 
+	/** A field left its error state: screen readers hear it. */
+	public void onErrorStatusCleared() {
+		getWindow().getDecorView().announceForAccessibility(GardafenSdk.baseHelper.getLocalizedString("Error cleared"));
+	}
+
 	/** The screen lays its views out again (a field changed its size). */
 	public void refreshLayout() {
 		android.view.View content = findViewById(android.R.id.content);
@@ -309,9 +314,6 @@ public class MainActivity extends ActivityBase {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		locationHandler.onPermissionResult(requestCode, grantResults);
 		permissionPending = false;
-		if (permissionResultListener != null) {
-			permissionResultListener.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		}
 	}
 
 	/** Runs posted work on the main thread. */
@@ -433,13 +435,12 @@ public class MainActivity extends ActivityBase {
 	public boolean leaving;
 	/** A screen that asks for device services is showing. */
 	public boolean serviceScreenActive;
-	private app.ui.PermissionResultCallback permissionResultListener;
 	private ActivityResultListener activityResultListener;
 	private final comm.ConnectorRegistry connectorRegistry = new comm.ConnectorRegistry();
 
-	/** Hears the results of the permission requests from now on. */
+	/** Hears the results of the permission requests from now on (ActivityBase's callback). */
 	public void setPermissionResultListener(app.ui.PermissionResultCallback listener) {
-		permissionResultListener = listener;
+		setPermissionResultCallback(listener);
 	}
 
 	public boolean isPermissionRequestPending() {

@@ -35,7 +35,7 @@ import app.ui.FieldView;
 import app.ui.FontProvider;
 import app.ui.TdLog;
 
-import form.Layouts;
+import form.LayoutIds;
 import form.ViewIds;
 
 import java.util.ArrayList;
@@ -135,11 +135,11 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
             // Options come only from the first element of "screen_data". If it is missing, the
             // field has no key there, or any step throws, the error is logged and no adapter is
             // set.
-            JSONArray dataJson = (JSONArray) formController.screen.data.get("screen_data");
+            JSONArray dataJson = (JSONArray) formController.formScreen.data.get("screen_data");
             if (((JSONObject) dataJson.get(0)).has(field.name)) {
                 ArrayList<String> items = loadFieldOptions(field.params.contains("TDFieldOptionSortAlphabetically"));
                 setAutocompleteFieldData(items);
-                SuggestionAdapter adapter = new SuggestionAdapter(context, Layouts.dropDownItem, items);
+                SuggestionAdapter adapter = new SuggestionAdapter(context, LayoutIds.dropDownItem, items);
                 setAdapter(adapter);
                 adapter.notifyDataSetChanged();
                 filter = adapter.getFilter();
@@ -200,7 +200,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
                 @Override
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
-                    info.w0(AutocompleteFieldView.this);
+                    info.setTraversalAfter(AutocompleteFieldView.this);
                 }
 
                 @Override
@@ -273,7 +273,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
         if (popupWindow != null) {
             View popupContentView = popupWindow.getContentView();
             if (popupContentView != null) {
-                popupContentView.announceForAccessibility(GardafenSdk.baseHelper.localize("Dropdown Closed"));
+                popupContentView.announceForAccessibility(GardafenSdk.baseHelper.getLocalizedString("Dropdown Closed"));
             }
         }
 
@@ -304,10 +304,10 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
 
         // A missing value takes precedence over option validation. Null means the field is valid.
         if (getFieldValue().toString().isEmpty() && !getField().params.contains("TDFieldOptionIsOptional")) {
-            fieldError = GardafenSdk.baseHelper.localize("%s field is missing", fieldTitle);
+            fieldError = GardafenSdk.baseHelper.getLocalizedString("%s field is missing", fieldTitle);
 
         } else if (getField().params.contains("TDFieldOptionValidateOptions") && !hasValidValue()) {
-            fieldError = GardafenSdk.baseHelper.localize("Insurance plan not recognized. Please enter a recognized plan.");
+            fieldError = GardafenSdk.baseHelper.getLocalizedString("Insurance plan not recognized. Please enter a recognized plan.");
         }
 
         return fieldError;
@@ -338,7 +338,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
     public ArrayList<String> loadFieldOptions(final boolean sort) {
         ArrayList<String> items = new ArrayList<>();
         try {
-            JSONArray dataJson = (JSONArray) formController.screen.data.get("screen_data");
+            JSONArray dataJson = (JSONArray) formController.formScreen.data.get("screen_data");
             JSONArray jOptions = ((JSONObject) dataJson.get(0)).getJSONArray(field.name);
 
             valueByText.clear();
@@ -377,7 +377,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
 
     @Override
     public int getBottomMargin() {
-        return field.topMargin;
+        return 0;
     }
 
     @Override
@@ -399,7 +399,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
 
     @Override
     public boolean isValid() {
-        return fieldHolder.hasError();
+        return !fieldHolder.hasError();
     }
 
     @Override
@@ -446,7 +446,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
         } else {
             // The controller gets first refusal on every other key. Back also deactivates the
             // field and the activity.
-            if (formController != null && formController.handleKeyEvent(fieldHolder, event)) {
+            if (formController != null && formController.onKeyEvent(fieldHolder, event)) {
                 return true;
             }
 
@@ -481,21 +481,21 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
         // Replaces the framework event with spoken announcements. super is never called, so
         // nothing is sent when the voice assistant is off.
         if (GardafenSdk.isVoiceAssistantEnabled()) {
-            String valueString = GardafenSdk.baseHelper.localize("Current value:") + " " + GardafenSdk.baseHelper.localize("Blank.") + " ";
+            String valueString = GardafenSdk.baseHelper.getLocalizedString("Current value:") + " " + GardafenSdk.baseHelper.getLocalizedString("Blank.") + " ";
 
             if (getText() != null && getText().toString() != null && !getText().toString().isEmpty()) {
-                valueString = GardafenSdk.baseHelper.localize("Current value:") + " " + getText().toString()+ ". ";
+                valueString = GardafenSdk.baseHelper.getLocalizedString("Current value:") + " " + getText().toString()+ ". ";
             }
 
             if (eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED && GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.isAnalyticsReady) {
                 if (field != null && field.title != null) {
-                    announceForAccessibility(field.title + ". " + GardafenSdk.baseHelper.localize("Autocomplete.") + " " + valueString  + GardafenSdk.baseHelper.localize("Double tap to activate."));
+                    announceForAccessibility(field.title + ". " + GardafenSdk.baseHelper.getLocalizedString("Autocomplete.") + " " + valueString  + GardafenSdk.baseHelper.getLocalizedString("Double tap to activate."));
                 } else {
-                    announceForAccessibility(GardafenSdk.baseHelper.localize("Autocomplete.") + " " + valueString + GardafenSdk.baseHelper.localize("Double tap to activate."));
+                    announceForAccessibility(GardafenSdk.baseHelper.getLocalizedString("Autocomplete.") + " " + valueString + GardafenSdk.baseHelper.getLocalizedString("Double tap to activate."));
                 }
 
             } else if (eventType == AccessibilityEvent.TYPE_VIEW_FOCUSED) {
-                announceForAccessibility(GardafenSdk.baseHelper.localize("Autocomplete.") + " " + valueString +  GardafenSdk.baseHelper.localize("Editing. Type to filter by text."));
+                announceForAccessibility(GardafenSdk.baseHelper.getLocalizedString("Autocomplete.") + " " + valueString +  GardafenSdk.baseHelper.getLocalizedString("Editing. Type to filter by text."));
             }
         }
     }
@@ -523,7 +523,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
             // once per opening.
             if (popupContentView != null && !dropDownShown) {
                 dropDownShown = true;
-                popupContentView.announceForAccessibility(GardafenSdk.baseHelper.localize("Dropdown Open"));
+                popupContentView.announceForAccessibility(GardafenSdk.baseHelper.getLocalizedString("Dropdown Open"));
             }
 
         }

@@ -8,16 +8,16 @@ import android.widget.CompoundButton
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.res.ResourcesCompat
-import api.FormFieldApi
+import form.FormFieldApi
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
-import display.toPixels
+import units.dpToPx as toPixels
 import form.R
 import org.json.JSONArray
 import org.json.JSONObject
-import properties.FieldProperty
+import events.FieldProperty
 import app.screens.ScreenCallbacks
 import app.typography.FieldRenderer
 import app.typography.LabelTextStyles
@@ -119,13 +119,13 @@ open class CheckboxFieldView2(
 
     private val fieldTitle: String
         get() {
-            val title = field.title
+            val title = this.field.title
             return when {
                 !title.isNullOrEmpty() -> title
                 // Fallback order: the field title, then the agreement label, then the raw field
                 // name.
                 isRequiredAgreement -> StringResources.resolve("Required agreement")
-                else -> field.name
+                else -> this.field.name
             }
         }
 
@@ -233,7 +233,7 @@ open class CheckboxFieldView2(
 
         val checkboxes = selected.mapNotNull { it.view as? CheckboxOptionView }
         // Checked options keep whatever error status they already have.
-        val unchecked = checkboxes.filter { !it.isCheckedValue() }
+        val unchecked = checkboxes.filter { !it.isCheckedValue }
         unchecked.forEach {
             it.setErrorStatus(errorStatus)
         }
@@ -398,7 +398,7 @@ open class CheckboxFieldView2(
     fun allOptionsValid() = if (optionViews.isEmpty()) {
         true // no option views, nothing to validate
     } else {
-        optionViews.values.all { it.isCheckedValue() }
+        optionViews.values.all { it.isCheckedValue }
     }
 
     override fun setErrorStatus(errorStatus: Boolean) {
@@ -458,7 +458,7 @@ open class CheckboxFieldView2(
                 // checks.
                 optionViews.forEach { optionView ->
                     if (optionView.value.isChecked) {
-                        optionView.value.isChecked = false
+                        optionView.value.setChecked(false)
                     }
                 }
                 return true
@@ -514,9 +514,9 @@ open class CheckboxFieldView2(
                     if (view is CheckboxOptionView) {
                         // Writes the state only when it differs from the current one.
                         if (checked && !view.isChecked) {
-                            view.isChecked = true
+                            view.setChecked(true)
                         } else if (!checked && view.isChecked) {
-                            view.isChecked = false
+                            view.setChecked(false)
                         }
                         // Reports true for a matching option even when its state was already as
                         // requested.
@@ -534,7 +534,7 @@ open class CheckboxFieldView2(
     open fun clearErrorStatuses(checkbox: CheckboxOptionView) {
         field.options
                 .mapNotNull { it.view as? CheckboxOptionView }
-                .filter { it.hasErrorStatus() }
+                .filter { it.hasErrorStatus }
                 .forEach { view ->
                     view.setErrorStatus(false)
                 }

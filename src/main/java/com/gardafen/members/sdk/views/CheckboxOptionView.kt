@@ -109,7 +109,7 @@ class CheckboxOptionView(
         // API 26 added the built-in focus highlight; older versions get an equivalent drawable
         // background instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            isDefaultFocusHighlightEnabled = true
+            setDefaultFocusHighlightEnabled(true)
         } else {
             setBackgroundResource(DrawableRes.focusHighlightBackground)
         }
@@ -352,24 +352,24 @@ class CheckboxOptionView(
      */
     private fun applyConstraints() {
         val checkboxParams = checkBox.layoutParams as ConstraintLayout.LayoutParams
-        checkboxParams.i = LayoutParams.PARENT_ID
-        checkboxParams.t = LayoutParams.PARENT_ID
-        checkboxParams.l = label.id
+        checkboxParams.topToTop = LayoutParams.PARENT_ID
+        checkboxParams.startToStart = LayoutParams.PARENT_ID
+        checkboxParams.bottomToBottom = label.id
         checkBox.setLayoutParams(checkboxParams)
         val labelParams = label.layoutParams as ConstraintLayout.LayoutParams
-        labelParams.i = LayoutParams.PARENT_ID
-        labelParams.s = checkBox.id
-        labelParams.v = LayoutParams.PARENT_ID
-        labelParams.l = checkBox.id
-        labelParams.a0 = true
-        labelParams.G = 0.0f
+        labelParams.topToTop = LayoutParams.PARENT_ID
+        labelParams.startToEnd = checkBox.id
+        labelParams.endToEnd = LayoutParams.PARENT_ID
+        labelParams.bottomToBottom = checkBox.id
+        labelParams.constrainedWidth = true
+        labelParams.horizontalBias = 0.0f
         label.setLayoutParams(labelParams)
         val descriptionParams = description.layoutParams as ConstraintLayout.LayoutParams
-        descriptionParams.j = label.id
-        descriptionParams.t = label.id
-        descriptionParams.v = LayoutParams.PARENT_ID
-        descriptionParams.a0 = true
-        descriptionParams.G = 0.0f
+        descriptionParams.topToBottom = label.id
+        descriptionParams.startToStart = label.id
+        descriptionParams.endToEnd = LayoutParams.PARENT_ID
+        descriptionParams.constrainedWidth = true
+        descriptionParams.horizontalBias = 0.0f
         description.setLayoutParams(descriptionParams)
     }
 
@@ -377,7 +377,7 @@ class CheckboxOptionView(
         val layout = fieldOption.field?.layout
         // Fields without a layout fall back to LabelTextStyles.
         val styleDelegate =
-            layout?.let { TextTypography.fromLayout(it) } ?: LabelTextStyles
+            layout?.let { TextTypography.fromData(it) } ?: LabelTextStyles
         StyleApplier.applyTextStyle(label, styleDelegate)
         StyleApplier.applyTextStyle(description, styleDelegate)
     }

@@ -99,7 +99,7 @@ public final class MenuButtonView  extends RelativeLayout implements FieldView {
             public void onClick(View v) {
                 // With no click listener on the field, a tap does nothing.
                 if(field.clickActionListener != null) {
-                    field.clickActionListener.onFieldClicked(field);
+                    field.clickActionListener.onClick(field);
                 }
             }
         });

@@ -11,8 +11,20 @@ import ui.LoadingOverlay;
  * dismisses it.
  */
 public class RetryButton extends androidx.appcompat.widget.AppCompatButton implements LoadingOverlay {
+	private com.gardafen.members.sdk.data.FormField field;
+
 	public RetryButton(Context context) {
 		super(context);
+	}
+
+	/** A button for the field: its title, filled with its colour when it has one. */
+	public RetryButton(Context context, com.gardafen.members.sdk.data.FormField field) {
+		super(context);
+		this.field = field;
+		setText(field.title);
+		if (field.color != null && !field.color.isEmpty()) {
+			setButtonColor(app.ui.ColorResolver.resolveColor(context, field.color));
+		}
 	}
 
 	/** The text view that shows the button's title: the button itself. */
@@ -30,6 +42,28 @@ public class RetryButton extends androidx.appcompat.widget.AppCompatButton imple
 		int[] location = new int[2];
 		getLocationInWindow(location);
 		return new Point(location[0] + getWidth() / 2, location[1] + getHeight() / 2);
+	}
+
+	/** The field the button shows (FieldRenderer hands it in). */
+	public com.gardafen.members.sdk.data.FormField getField() {
+		return field;
+	}
+
+	public void setField(com.gardafen.members.sdk.data.FormField field) {
+		this.field = field;
+	}
+
+	/** Back to its resting state: shown, enabled, not pressed. */
+	public void reset() {
+		setVisibility(View.VISIBLE);
+		setEnabled(true);
+		setPressed(false);
+	}
+
+	/** Done with: it takes no more taps and is hidden. */
+	public void destroy() {
+		setOnClickListener(null);
+		setVisibility(View.GONE);
 	}
 
 	@Override

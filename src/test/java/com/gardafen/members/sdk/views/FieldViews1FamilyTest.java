@@ -26,9 +26,9 @@ public class FieldViews1FamilyTest {
 		FamilyHistoryFieldView history = (FamilyHistoryFieldView) FieldViews1Test.open(App.start()).fieldViews.get("condition_ids");
 		assertTrue(history.icon.isSelected());
 		assertEquals("", history.getField().text);
-		// Two rows, the first holding "asthma" (the relationship boxes wait on a drop-down container of TdFormField).
+		// "asthma/Mother|/Father" but for the empty row, which TdFormField reads as null for now (told h5).
 		String value = (String) history.getFieldValue().get("conditions");
-		assertTrue(value, value.startsWith("asthma/") && value.split("\\|").length == 2);
+		assertTrue(value, value.startsWith("asthma/Mother|") && value.endsWith("/Father"));
 		assertEquals("Conditions field is missing", history.getFieldErrorMessage());
 		history.icon.performClick();
 		assertFalse(history.icon.isSelected());

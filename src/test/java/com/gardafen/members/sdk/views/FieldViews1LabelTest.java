@@ -1,6 +1,7 @@
 package com.gardafen.members.sdk.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -55,5 +56,56 @@ public class FieldViews1LabelTest {
 		assertTrue(FooterIconButton.addToGroup(activity, new LinearLayout(activity), field, 0));
 		((FooterIconButton) field.view).refresh();
 		assertEquals(0, App.texts(field.view).size());
+	}
+
+	@Test
+	public void buttonShowsItsTitleAndRunsItsListener() {
+		ButtonFieldView button = (ButtonFieldView) FieldViews1Test.open(App.start()).fieldViews.get("continue");
+		assertEquals("[Continue]", App.texts(button).toString());
+		int[] taps = {0};
+		button.getField().clickActionListener = f -> taps[0]++;
+		button.performClick();
+		assertEquals(1, taps[0]);
+		assertNull(button.getFieldValue());
+	}
+
+	@Test
+	public void textFieldIsRequiredUntilTypedIn() {
+		FormTextFieldView comments = (FormTextFieldView) FieldViews1Test.open(App.start()).fieldViews.get("comments");
+		assertFalse(comments.isValid());
+		assertEquals("Comments field is missing", comments.getFieldErrorMessage());
+		android.widget.EditText input = find(comments, android.widget.EditText.class);
+		input.setText("abc");
+		assertEquals("abc", comments.getField().text);
+		assertEquals("abc", comments.getFieldValue());
+		assertTrue(comments.isValid());
+	}
+
+	@Test
+	public void bulletItemShowsTheOptionBesideItsBullet() {
+		MainActivity activity = App.start();
+		com.gardafen.members.sdk.data.FieldOption option = new com.gardafen.members.sdk.data.FieldOption();
+		option.text = "Drink water";
+		BulletItemView item = new BulletItemView(activity, option, FieldViews1Test.open(activity));
+		assertEquals("[\u2022, Drink water]", App.texts(item).toString());
+		float density = activity.getResources().getDisplayMetrics().density;
+		assertEquals(Math.round(40 * density), ((android.widget.FrameLayout.LayoutParams) item.textLabel.getLayoutParams()).leftMargin);
+		item.updateLayout();
+		assertEquals(Math.round(30 * density) - Math.round(3 * density), item.bulletLabel.getLayoutParams().width);
+	}
+
+	static <T> T find(android.view.View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

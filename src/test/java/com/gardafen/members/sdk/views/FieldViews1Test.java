@@ -233,4 +233,69 @@ public class FieldViews1Test {
 		card.removeErrorModel("BC");
 		assertEquals(View.GONE, card.getVisibility());
 	}
+
+	@Test
+	public void checkboxIconSpeaksItsStateToAScreenReader() {
+		MainActivity activity = App.start();
+		android.view.accessibility.AccessibilityManager manager = (android.view.accessibility.AccessibilityManager)
+				com.gardafen.members.sdk.GardafenSdk.appContext.getSystemService(android.content.Context.ACCESSIBILITY_SERVICE);
+		org.robolectric.Shadows.shadowOf(manager).setEnabled(true);
+		org.robolectric.Shadows.shadowOf(manager).setTouchExplorationEnabled(true);
+		CheckboxImageView icon = new CheckboxImageView(activity);
+		icon.setContentDescription("Smoker");
+		NestedContainer row = new NestedContainer(activity);
+		row.addView(icon);
+		icon.setSelected(true);
+		assertEquals("Smoker checkbox, selected. Double tap to activate.", icon.getContentDescription());
+		row.removeView(icon);
+		icon.setSelected(false);
+		assertEquals("checkbox, not selected. Double tap to activate.", icon.getContentDescription());
+	}
+
+	@Test
+	public void dateFieldTakesTheConfirmedDay() {
+		DatePickerField date = (DatePickerField) open(App.start()).fieldViews.get("visit_date");
+		assertEquals("01/02/2026", date.getFieldValue());
+		date.performClick();
+		date.getPicker().setDate(new java.util.GregorianCalendar(2026, java.util.Calendar.MARCH, 4).getTime());
+		date.getPicker().confirm();
+		assertEquals("03/04/2026", date.getFieldValue());
+		assertEquals("03/04/2026", date.getText().toString());
+	}
+
+	@Test
+	public void dateListenerWithoutAPickedDayOnlyCloses() {
+		MainActivity activity = App.start();
+		com.gardafen.members.sdk.data.FormField field = new com.gardafen.members.sdk.data.FormField();
+		field.text = "";
+		DatePickerField date = new DatePickerField(activity, field);
+		android.app.Dialog dialog = new android.app.Dialog(activity);
+		dialog.show();
+		date.setPicker(new date.DatePickerView(activity));
+		new DatePickedListener(dialog, date).onDateSet(new java.util.Date());
+		assertFalse(dialog.isShowing());
+		assertTrue(date.getCalendar() != null);
+		assertEquals("", field.text);
+	}
+
+	@Test
+	public void cellRowTakesItsMarginsFromThePadding() {
+		MainActivity activity = App.start();
+		com.gardafen.members.sdk.data.FormField field = new com.gardafen.members.sdk.data.FormField();
+		field.name = "cell";
+		field.text = "";
+		field.padding.left = 8;
+		field.padding.top = 4;
+		field.padding.right = 8;
+		field.padding.bottom = 10;
+		field.params.add("TDFieldOptionIndent");
+		CheckboxFieldView cell = new CheckboxFieldView(activity, field);
+		int margin = 2 * activity.getDimensionPx(form.Dimens.field_margin);
+		float density = activity.getResources().getDisplayMetrics().density;
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) cell.getLayoutParams();
+		assertEquals(margin + Math.round(8 * density), params.leftMargin);
+		assertEquals(Math.round(4 * density), params.topMargin);
+		assertEquals(Math.round(10 * density) - activity.getDimensionPx(form.Dimens.divider_height), params.bottomMargin);
+		assertEquals(0, cell.getBottomMargin());
+	}
 }

@@ -67,6 +67,7 @@ public class FieldViews2Test {
 		MainActivity activity = App.start();
 		WebFieldView web = (WebFieldView) open(activity).fieldViews.get("page");
 		assertEquals("https://example.invalid/p", shadowOf(web).getLastLoadedUrl());
+		assertFalse(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, null));
 		Object bridge = shadowOf(web).getJavascriptInterface("Android");
 		java.lang.reflect.Method resize = bridge.getClass().getMethod("resize", float.class);
 		resize.setAccessible(true);
@@ -234,5 +235,57 @@ public class FieldViews2Test {
 		assertEquals(banner.getResources().getDimensionPixelSize(form.Dimens.sideMargin) + Math.round(4 * density), margins.leftMargin);
 		banner.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		assertEquals(600, banner.getMeasuredHeight());
+	}
+
+	@Test
+	public void menuRowShowsItsTitleDividersAndActiveBar() {
+		ScreenController screen = open(App.start());
+		MenuButtonView row = (MenuButtonView) screen.fieldViews.get("settingsRow");
+		assertEquals(4, row.getChildCount());
+		assertEquals(View.INVISIBLE, row.getChildAt(0).getVisibility());
+		assertEquals("SETTINGS", ((android.widget.TextView) row.getChildAt(1)).getText().toString());
+		assertEquals(row.getResources().getDimensionPixelSize(form.Dimens.menuButtonHeight), row.getLayoutParams().height);
+		assertNull(row.getNewMessageIndicator());
+		row.setActive(true);
+		assertEquals(View.VISIBLE, row.getChildAt(0).getVisibility());
+		row.performClick();
+		FormField[] tapped = new FormField[1];
+		row.getField().clickActionListener = f -> tapped[0] = f;
+		row.performClick();
+		assertSame(row.getField(), tapped[0]);
+		MenuButtonView inbox = (MenuButtonView) screen.fieldViews.get("inboxRow");
+		assertEquals(View.GONE, inbox.getNewMessageIndicator().getVisibility());
+		assertTrue(inbox.getChildAt(1) instanceof android.widget.ImageView);
+	}
+
+	@Test
+	public void tabBarTellsTheScreenTheTappedTabsUrl() {
+		ScreenController screen = open(App.start());
+		TabBarView bar = (TabBarView) screen.fieldViews.get("tabs");
+		assertEquals(5, bar.getChildCount());
+		float density = com.gardafen.members.sdk.GardafenSdk.displayDensity;
+		assertEquals(Math.round(80 * density), bar.getChildAt(0).getLayoutParams().width);
+		View chat = bar.getChildAt(2);
+		assertEquals("Chat Now", ((ViewGroup) chat).getChildAt(1).getContentDescription().toString());
+		chat.performClick();
+		assertEquals("chat", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		bar.getChildAt(4).performClick();
+		assertEquals("", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void surveySendsTheChosenRatingThenRunsItsAction() {
+		MainActivity activity = App.start();
+		ScreenController screen = open(activity);
+		ViewGroup survey = (ViewGroup) screen.fieldViews.get("rating");
+		ViewGroup header = (ViewGroup) survey.getChildAt(0);
+		View submit = ((ViewGroup) survey.getChildAt(1)).getChildAt(1);
+		assertEquals(View.INVISIBLE, submit.getVisibility());
+		((ViewGroup) header.getChildAt(header.getChildCount() - 1)).getChildAt(0).performClick();
+		assertEquals("5", ((app.ui.FieldView) survey).getFieldValue());
+		assertEquals(View.VISIBLE, submit.getVisibility());
+		submit.performClick();
+		App.waitFor(() -> App.server.requests.stream().anyMatch(r -> r.contains("submit_rating")));
+		App.waitFor(() -> "Welcome".equals(activity.navigator.controller.formScreen.name));
 	}
 }

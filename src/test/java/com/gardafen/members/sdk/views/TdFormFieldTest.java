@@ -79,4 +79,20 @@ public class TdFormFieldTest {
 		assertEquals(FormContainer.Status.WARNING, email.getFormContainer().getStatus());
 		assertEquals("Check", email.getErrorView().getText().toString());
 	}
+
+	@Test
+	public void aFieldWithOptionsIsADropDown() {
+		ScreenController screen = FieldViews2Test.open(App.start());
+		TdFormField relation = (TdFormField) screen.fieldViews.get("relation");
+		assertTrue(relation.getDropDown() instanceof DropDownView);
+		assertEquals(null, relation.getFieldValue());
+		int[] chosen = {-1};
+		relation.setDropDownSelectedListener(index -> chosen[0] = index);
+		relation.setFieldValue("f");
+		assertEquals("f", relation.getFieldValue());
+		assertEquals("Father", relation.getText());
+		assertEquals(1, chosen[0]);
+		relation.handleProperty(new FieldProperty(FieldProperty.PropertyType.CLEAR_INPUT, null, null));
+		assertEquals("m", relation.getFieldValue());
+	}
 }

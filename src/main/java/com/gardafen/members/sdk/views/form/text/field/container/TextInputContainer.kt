@@ -17,6 +17,9 @@ import android.widget.ProgressBar
 import app.ui.AsyncValidationListener
 import app.ui.AppUtils
 import com.gardafen.members.sdk.data.FormField
+import accessibility.TextBoxAccessibility
+import androidx.core.view.ViewCompat
+import com.gardafen.members.sdk.views.FormInputView
 import com.gardafen.members.sdk.views.TdFormField
 import units.DensityUtils
 
@@ -31,7 +34,7 @@ class TextInputContainer(context: Context, private val field: FormField, private
     private var status = FormContainer.Status.DEFAULT
     private var bypassIsValid = false
     private val leftIcon = ImageView(context)
-    private val editText = EditText(context)
+    private val editText = FormInputView(context)
     private val statusGroup = LinearLayout(context)
     private val closeButton = ImageView(context)
     private val progress = ProgressBar(context)
@@ -84,6 +87,7 @@ class TextInputContainer(context: Context, private val field: FormField, private
                 closeButton.visibility = if (field.text.isNullOrEmpty()) GONE else VISIBLE
             }
         })
+        ViewCompat.setAccessibilityDelegate(editText, TextBoxAccessibility(owner, editText, field))
         addView(editText)
 
         closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel)

@@ -1,0 +1,6 @@
+package ui
+
+import android.view.ViewGroup
+
+/** The nearest ancestor with this id; null when none has it. */
+fun android.view.View.findParentWithId(id: Int): ViewGroup? = app.ui.ViewUtils2.findAncestorById(this, id)

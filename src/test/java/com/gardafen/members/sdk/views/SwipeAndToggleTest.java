@@ -1,0 +1,64 @@
+package com.gardafen.members.sdk.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import screens.ScreenController;
+import testing.App;
+
+/**
+ * The pager's swipe and the toggle switch's taps and drags.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SwipeAndToggleTest {
+	private static MotionEvent touch(int action, float x) {
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, x, 10, 0);
+	}
+
+	@Test
+	public void aFastLeftSwipeTurnsToTheNextPage() {
+		ScreenController screen = FieldViews2Test.open(App.start());
+		SwipePagerView pager = (SwipePagerView) ((ViewGroup) screen.fieldViews.get("tips")).getChildAt(0);
+		List<Integer> switched = new ArrayList<>();
+		pager.setPageSwitchedListener(switched::add);
+		pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		pager.layout(0, 0, 1080, pager.getMeasuredHeight());
+		assertEquals(1080f, pager.getChildAt(1).getTranslationX(), 0f);
+		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 800));
+		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 700));
+		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 700));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(1, (int) switched.get(switched.size() - 1));
+	}
+
+	@Test
+	public void toggleSwitchFlipsOnTapAndIgnoresTheSameValue() {
+		ToggleSwitch toggle = new ToggleSwitch(App.start(), null, 0);
+		List<Boolean> heard = new ArrayList<>();
+		toggle.setOnCheckedChangeListener((view, checked) -> heard.add(checked));
+		assertFalse(toggle.isChecked());
+		toggle.setChecked(true);
+		toggle.setChecked(true);
+		assertEquals(1, heard.size());
+		toggle.performClick();
+		assertFalse(toggle.isChecked());
+		assertEquals(2, heard.size());
+	}
+}
