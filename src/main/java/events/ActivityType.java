@@ -8,5 +8,7 @@ public enum ActivityType {
 	REFRESH_STACK,
 	/** A modal screen was presented over the stack. */
 	MODAL_PRESENTED,
+	/** The screen's progress animation ended. */
+	ANIMATION_END,
 	OTHER
 }

@@ -38,7 +38,7 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 	/** The field view that takes the focus when the screen is shown (TDFieldOptionFirstResponder). */
 	private View firstResponderView;
 	public ScrollView scrollView;
-	public LinearLayout container;
+	public com.gardafen.members.sdk.views.DrawableLinearLayout container;
 	public TextView titleView;
 	/** The screen's current request: the form's values as last collected, and what the screen adds. */
 	public ApiRequest request = new ApiRequest();
@@ -77,7 +77,7 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 		formScreen = screen;
 		if (container == null) {
 			scrollView = new ScrollView(activity);
-			container = new LinearLayout(activity);
+			container = new com.gardafen.members.sdk.views.DrawableLinearLayout(activity);
 			container.setOrientation(LinearLayout.VERTICAL);
 			scrollView.addView(container);
 		}
@@ -93,6 +93,7 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 		app.palette.PaletteManager.INSTANCE.loadScreenPalettes(screen);
 		bindScreen(screen);
 		onScreenBound(screen);
+		animateProgress();
 	}
 
 	/** The screen's data is here, before its views are built: a screen may add fields. */
@@ -379,6 +380,49 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 		TdLog.logInfo(this, "location denied");
 	}
 
+	/**
+	 * After layout, a stepped screen finds its step views (tagged with StepTags) and its progress
+	 * (formScreen.progress, percent) runs up from 0 in 250 ms: onProgressChanged each frame, then
+	 * onAnimationEnd.
+	 */
+	public void animateProgress() {
+		container.post(() -> {
+			StepTags.tag(formScreen);
+			findStepViews();
+			computeMaxProgress();
+			android.animation.ValueAnimator animator = android.animation.ValueAnimator.ofFloat(0F, formScreen.progress);
+			animator.setDuration(250);
+			animator.addUpdateListener(a -> onProgressChanged((Float) a.getAnimatedValue()));
+			animator.addListener(new android.animation.AnimatorListenerAdapter() {
+				@Override
+				public void onAnimationEnd(android.animation.Animator animation) {
+					ScreenController.this.onAnimationEnd(ActivityType.ANIMATION_END, null);
+				}
+			});
+			animator.start();
+		});
+	}
+
+	/** Stepped screens keep their step views. */
+	public void findStepViews() {
+		TdLog.logInfo(this, "no step views on " + formScreen.name);
+	}
+
+	/** Stepped screens work out the progress their last step stands for. */
+	public void computeMaxProgress() {
+		TdLog.logInfo(this, "progress " + formScreen.progress + " on " + formScreen.name);
+	}
+
+	/** A frame of the progress animation. */
+	public void onProgressChanged(float percentComplete) {
+		container.invalidate();
+	}
+
+	/** The progress animation ended. */
+	public void onAnimationEnd(ActivityType type, HashMap<ActivityKey, Object> data) {
+		container.invalidate();
+	}
+
 	/** This screen is closed by going back: it leaves the stack. */
 	public void onScreenLeave() {
 		TdLog.logInfo(this, "leaving " + formScreen.name);
@@ -490,6 +534,11 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 			return true;
 		}
 		return false;
+	}
+
+	/** An event of a field's view (a carousel page switch) is tracked as the field's action says for it. */
+	public void track(events.FieldEvent event, FieldAction action) {
+		GardafenSdk.trackFieldEvent(action, event.getName(), event.getValue(), this);
 	}
 
 	/** A text field's Next key: the focus moves on to the field below it, else the keyboard goes. */

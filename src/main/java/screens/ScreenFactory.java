@@ -37,6 +37,11 @@ public class ScreenFactory {
 		register("TreatmentEditScreen", app.screens.TreatmentEditScreen::new);
 		register("TreatmentEntryScreen", app.screens.TreatmentEntryScreen::new);
 		register("LocationAlertsScreen", app.screens.LocationAlertsScreen::new);
+		register("FilterScreen", app.screens.FilterScreen::new);
+		register("ProviderDetailsScreen", app.screens.ProviderDetailsScreen::new);
+		register("PharmacyMapScreen", app.screens.PharmacyMapScreen::new);
+		register("PharmacyResultController", app.screens.PharmacyResultController::new);
+		register("ProgressLineScreen", app.screens.ProgressLineScreen::new);
 	}
 
 	public void register(String name, Supplier<ScreenController> controller) {

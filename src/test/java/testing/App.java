@@ -42,6 +42,7 @@ public final class App {
 		context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
 				.edit().putString("pref_server", server.url()).commit();
 		api.ApiClient.baseUrl = server.url();
+		com.gardafen.members.sdk.ActivityBase.isPaused = false;
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> activity.navigator.controller != null);
 		return activity;

@@ -52,7 +52,7 @@ public final class FilterScreen extends BaseScreen {
 
         //Create and add yes button
         FormField yesButton = new FormField();
-        yesButton.title = GardafenSdk.baseHelper.translate("Reset");
+        yesButton.title = GardafenSdk.baseHelper.getLocalizedString("Reset");
         yesButton.color = host.getHostScreen().formScreen.barColor;
         if (yesButton.color.isEmpty() || yesButton.color.equals("white")) {
             yesButton.color = "purple";
@@ -84,7 +84,7 @@ public final class FilterScreen extends BaseScreen {
         fields.add(yesButton);
 
         //Show alert
-        activity.showAlertDialog(GardafenSdk.baseHelper.translate("Are you sure?"), null, null, context.getResources().getString(android.R.string.cancel), fields, false, null);
+        activity.showDialog(GardafenSdk.baseHelper.getLocalizedString("Are you sure?"), null, null, context.getResources().getString(android.R.string.cancel), fields, false, null);
     }
 
     /**
@@ -223,7 +223,7 @@ public final class FilterScreen extends BaseScreen {
     }
 
     @Override
-    public void bindForm(FormScreen fs) {
+    public void bindScreen(FormScreen fs) {
 
         //Load starting filter selections
         Object screenData = fs.data.get("screen_data");
@@ -254,7 +254,7 @@ public final class FilterScreen extends BaseScreen {
                 field.padding.bottom = -16;
             }
         }
-        super.bindForm(fs);
+        super.bindScreen(fs);
 
         //Update checkbox views
         for (String key : fieldViews.keySet()) {

@@ -220,6 +220,9 @@ class FieldRenderer {
             register("DatePickerField") { context, root, index, field, _ ->
                 com.gardafen.members.sdk.views.DatePickerField.create(context, root, field, index)
             }
+            register(com.gardafen.members.sdk.views.CarouselFieldView.getCarouselTag()) { context, root, index, field, controller ->
+                com.gardafen.members.sdk.views.CarouselFieldView.createAndAttach(context, root, field, index, FieldRenderer().also { it.screenController = controller })
+            }
         }
 
         @JvmStatic

@@ -21,7 +21,19 @@ public class ServerSwitchScreenTest {
 		MainActivity activity = App.start();
 		activity.navigator.openScreen(false, false, "ServerSwitch");
 		ServerSwitchScreen screen = (ServerSwitchScreen) activity.navigator.controller;
-		assertEquals("Current Server:\n" + ApiClient.baseUrl, FormField.getFieldByName(screen.formScreen.fields, "currentServer").title);
+		String server = ApiClient.baseUrl;
+		AppStartup.AppStartupStatus status = GardafenSdk.analyticsConfig.value;
+		assertEquals("Current Server:\n" + server, FormField.getFieldByName(screen.formScreen.fields, "currentServer").title);
+		try {
+			switchServer(activity, screen);
+		} finally {
+			ApiClient.baseUrl = server;
+			GardafenSdk.setStringPreference("pref_server", server);
+			GardafenSdk.analyticsConfig.value = status;
+		}
+	}
+
+	private static void switchServer(MainActivity activity, ServerSwitchScreen screen) {
 		screen.handleAction(screen.formScreen.footerFields.get(0).action, screen.formScreen.footerFields.get(0));
 		assertEquals("https://mobile-api-qa1.vendor.example/", ApiClient.baseUrl);
 		assertEquals(ApiClient.baseUrl, GardafenSdk.getStringPreference("pref_server", null));

@@ -3,9 +3,10 @@ package com.gardafen.members.sdk;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * The base of the app's activities: tracks whether one of them is paused.
+ * The base of the app's activities.
  */
 public class ActivityBase extends AppCompatActivity {
+	/** Whether the session timers are paused (during a call): their alarms are then dropped. */
 	public static boolean isPaused;
 	/** Whether the soft keyboard is up (a text field clears it when Back closes the keyboard). */
 	public boolean keyboardShown;
@@ -80,6 +81,18 @@ public class ActivityBase extends AppCompatActivity {
 		new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
 	}
 
+	/** Hears that the user confirmed (showConfirmDialog). */
+	public interface ConfirmCallback {
+		void onConfirmed();
+	}
+
+	/** Asks the user to confirm: OK runs the callback; cancelable lets Back close the dialog without it. */
+	public void showConfirmDialog(boolean cancelable, ConfirmCallback callback) {
+		new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(android.R.string.dialog_alert_title).setCancelable(cancelable)
+				.setPositiveButton(android.R.string.ok, (d, which) -> callback.onConfirmed())
+				.setNegativeButton(android.R.string.cancel, null).show();
+	}
+
 	/** Hears the result of the next permission request (the attachment picker's). */
 	public void setPermissionResultCallback(app.ui.PermissionResultCallback callback) {
 		permissionResultCallback = callback;
@@ -97,15 +110,4 @@ public class ActivityBase extends AppCompatActivity {
 		}
 	}
 
-	@Override
-	protected void onResume() {
-		super.onResume();
-		isPaused = false;
-	}
-
-	@Override
-	protected void onPause() {
-		isPaused = true;
-		super.onPause();
-	}
 }

@@ -163,6 +163,21 @@ public final class GardafenSdk {
 		trackPiwikEvent(piwikDimensionsObject, "actionTrigger", trigger.toString(), screenController.fieldViews);
 	}
 
+	/**
+	 * Tracks an event of a field's view (named eventName, about value) as the "actionTracking" entry of
+	 * that name in the field's action data says; nothing without one.
+	 */
+	public static void trackFieldEvent(FieldAction action, String eventName, String value, ScreenController screenController) {
+		if (action == null || action.data == null) {
+			return;
+		}
+		JSONObject actionTracking = action.data.optJSONObject("actionTracking");
+		if (actionTracking == null) {
+			return;
+		}
+		trackPiwikEvent(actionTracking.optJSONObject(eventName), "fieldEvent", eventName + ": " + value, screenController.fieldViews);
+	}
+
 	public static void flushTracker() {
 		ji.e_2 tracker = getTracker();
 

@@ -400,8 +400,9 @@ public class MainActivity extends ActivityBase {
 		setInCall(true);
 	}
 
-	/** While in a call the screen does not turn off. */
+	/** While in a call the screen does not turn off and the session timers are paused. */
 	public void setInCall(boolean inCall) {
+		isPaused = inCall;
 		if (inCall) {
 			getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {

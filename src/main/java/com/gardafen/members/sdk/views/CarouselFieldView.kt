@@ -9,7 +9,7 @@ import events.FieldProperty
 import events.FieldProperty.PropertyType
 import form.FormFieldApi
 import org.json.JSONArray
-import typography.ContainerLayoutView
+import app.typography.FieldLayout as ContainerLayoutView
 import app.typography.FieldRenderer
 import app.ui.FieldFactory
 import ui.Logger
@@ -21,7 +21,7 @@ internal class CarouselFieldView(
     activity: Activity,
     field: FormField,
     val uiFactory: FieldRenderer
-) : BaseFieldView(activity, field), FormFieldApi {
+) : PagedFieldView(activity, field), FormFieldApi {
 
     init {
         // One page is built per field layout, and the page listener is attached once the pages
@@ -42,7 +42,7 @@ internal class CarouselFieldView(
         // paging without an accessibility service leaves focus alone.
         if (findAccessibilityFocused(this) == null) return
 
-        val visibleFields = getField().fieldLayouts[position].containerFields
+        val visibleFields = field.fieldLayouts[position].containerFields
 
         // This picks the first field that has a title or text. If no field has either, nothing is
         // clicked.
@@ -59,26 +59,26 @@ internal class CarouselFieldView(
     private fun onPageSwitched(position: Int) {
         // The tracked event names the shown page by its layout id. The position must be a valid
         // index into fieldLayouts.
-        val pageSwitchEvent = FieldEvent("carouselPageSwitched", getField().fieldLayouts[position].layoutId)
-        uiFactory.getController().track(pageSwitchEvent, FieldActions.resolveAction(getField()))
+        val pageSwitchEvent = FieldEvent("carouselPageSwitched", field.fieldLayouts[position].layoutId)
+        uiFactory.screenController?.track(pageSwitchEvent, FieldActions.resolveAction(field))
         focusFirstEmptyField(position)
     }
 
     override fun createPageViews(): ArrayList<View> {
         val pageViews = ArrayList<View>()
-        for (formFieldLayout in getField().fieldLayouts) {
+        for (formFieldLayout in field.fieldLayouts) {
             // Each page is rooted on its layout's first container field, so every layout needs at
             // least one.
             val pageView = ContainerLayoutView(activity, formFieldLayout.containerFields[0])
-            pageView.constraintSet.j(pageView)
-            FieldRenderer.notifyAttached(activity, getField())
+            pageView.constraintSet.clone(pageView)
+            FieldRenderer.notifyAttached(activity, field)
             pageViews.add(pageView)
             // If a page layout fails, the error is logged and the page stays in the list, so the
             // page count still equals the layout count.
             try {
-                uiFactory.setContainerLayout(
+                uiFactory.renderContainer(
                     pageView,
-                    getField(),
+                    field,
                     formFieldLayout.containerFields
                 )
             } catch (e: Exception) {
@@ -95,15 +95,15 @@ internal class CarouselFieldView(
                 // parsing, and the listener is reattached afterwards. If "pages" is missing or not
                 // an array, the carousel is left unchanged, but the property is still reported as
                 // handled.
-                val pages = property.data?.get("pages")
+                val pages = property.data?.opt("pages")
                 val pagesArray = if (pages is JSONArray) pages else null
                 if (pagesArray != null) {
                     removeAllPages()
-                    getField().fieldLayouts.clear()
+                    field.fieldLayouts.clear()
                     for (i in 0 until pagesArray.length()) {
-                        FieldFactory.addLayoutFromJson(pagesArray.getJSONObject(i), getField())
+                        FieldFactory.addLayoutFromJson(pagesArray.getJSONObject(i), field)
                     }
-                    setUpCarousel(getField().fieldLayouts.size)
+                    setUpCarousel(field.fieldLayouts.size)
                     setPageSwitchedListener { position: Int ->
                         onPageSwitched(position)
                     }

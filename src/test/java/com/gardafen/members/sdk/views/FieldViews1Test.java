@@ -298,4 +298,18 @@ public class FieldViews1Test {
 		assertEquals(Math.round(10 * density) - activity.getDimensionPx(form.Dimens.divider_height), params.bottomMargin);
 		assertEquals(0, cell.getBottomMargin());
 	}
+
+	@Test
+	public void containerCarouselMakesAPagePerLayoutAndTakesNewPages() throws Exception {
+		CarouselFieldView tips = (CarouselFieldView) open(App.start()).fieldViews.get("tips");
+		java.util.List<View> pages = tips.createPageViews();
+		assertEquals(2, pages.size());
+		assertEquals("[Tip, Rest]", App.texts(pages.get(0)).toString());
+		assertTrue(tips.handleProperty(new events.FieldProperty(events.FieldProperty.PropertyType.UPDATE_CAROUSEL_PAGES, null,
+				new org.json.JSONObject("{'pages': [{'layoutId': 'a', 'fields': [{'name': 'a', 'type': 'divider', 'text': '1'}]}, {'layoutId': 'b', 'fields': [{'name': 'b', 'type': 'divider', 'text': '1'}]}, {'layoutId': 'c', 'fields': [{'name': 'c', 'type': 'divider', 'text': '1'}]}]}"))));
+		assertEquals(3, tips.getField().fieldLayouts.size());
+		assertTrue(tips.handleProperty(new events.FieldProperty(events.FieldProperty.PropertyType.UPDATE_CAROUSEL_PAGES, null, new org.json.JSONObject())));
+		assertEquals(3, tips.getField().fieldLayouts.size());
+		assertFalse(tips.handleProperty(new events.FieldProperty(events.FieldProperty.PropertyType.TEXT, "x", null)));
+	}
 }

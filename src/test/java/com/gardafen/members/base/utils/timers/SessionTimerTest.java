@@ -89,7 +89,7 @@ public class SessionTimerTest {
 	}
 
 	@Test
-	public void whileAnActivityIsPausedTheAlarmsStartNothing() {
+	public void whileTheTimersArePausedTheAlarmsStartNothing() {
 		ActivityBase.isPaused = true;
 		new LogoutAlarmReceiver().onReceive(app, new Intent());
 		new WarningAlarmReceiver().onReceive(app, new Intent());

@@ -15,7 +15,7 @@ import units.DensityUtils
 
 /**
  * The drop-down box of a TdFormField whose field has options: it shows the chosen option's text
- * and sends its value; the border shows the status as the text box's does.
+ * and sends its value; the border shows the status.
  */
 class DropDownFormContainer(activity: ActivityBase, private val field: FormField) :
     LinearLayout(activity), DropDownContainer {
@@ -57,13 +57,7 @@ class DropDownFormContainer(activity: ActivityBase, private val field: FormField
 
     override fun setStatus(status: FormContainer.Status) {
         this.status = status
-        val color = when (status) {
-            FormContainer.Status.DEFAULT -> Color.rgb(151, 151, 151)
-            FormContainer.Status.FOCUSED -> Color.rgb(42, 111, 219)
-            FormContainer.Status.WARNING -> Color.rgb(170, 118, 5)
-            FormContainer.Status.ERROR -> Color.rgb(201, 49, 26)
-        }
-        border.setStroke(DensityUtils.dpToPx(if (status == FormContainer.Status.DEFAULT) 1 else 2), color)
+        border.setStroke(DensityUtils.dpToPx(status.borderWidth), status.borderColor)
     }
 
     override fun getText(): String = if (chosen >= 0) field.options[chosen].text else ""

@@ -8,7 +8,13 @@ import app.ui.AsyncValidationListener
  * its look for each [Status], and its enabled and focus state.
  */
 interface FormContainer {
-    enum class Status { DEFAULT, FOCUSED, WARNING, ERROR }
+    /** The look of each status: the border's colour and width in dp (grey, blue, amber, red). */
+    enum class Status(val borderColor: Int, val borderWidth: Int) {
+        DEFAULT(0xFF979797.toInt(), 1),
+        FOCUSED(0xFF2A6FDB.toInt(), 2),
+        WARNING(0xFFAA7605.toInt(), 2),
+        ERROR(0xFFC9311A.toInt(), 2),
+    }
 
     fun getStatus(): Status
 
@@ -18,7 +24,7 @@ interface FormContainer {
 
     fun setText(text: String)
 
-    /** The value the form sends: the text, null while it is empty. */
+    /** The value the form sends (null while a choice box has no choice). */
     fun getFieldValue(): String?
 
     fun setFieldValue(value: String)

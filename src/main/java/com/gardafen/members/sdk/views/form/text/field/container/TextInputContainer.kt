@@ -103,16 +103,9 @@ class TextInputContainer(context: Context, private val field: FormField, private
 
     override fun getStatus() = status
 
-    /** The border: grey, blue while focused, amber for a warning, red for an error. */
     override fun setStatus(status: FormContainer.Status) {
         this.status = status
-        val (width, color) = when (status) {
-            FormContainer.Status.DEFAULT -> 1 to Color.rgb(151, 151, 151)
-            FormContainer.Status.FOCUSED -> 2 to Color.rgb(42, 111, 219)
-            FormContainer.Status.WARNING -> 2 to Color.rgb(170, 118, 5)
-            FormContainer.Status.ERROR -> 2 to Color.rgb(201, 49, 26)
-        }
-        border.setStroke(DensityUtils.dpToPx(width), color)
+        border.setStroke(DensityUtils.dpToPx(status.borderWidth), status.borderColor)
     }
 
     override fun getText(): String = editText.text.toString()
@@ -121,7 +114,7 @@ class TextInputContainer(context: Context, private val field: FormField, private
         editText.setText(text)
     }
 
-    override fun getFieldValue(): String? = getText().ifEmpty { null }
+    override fun getFieldValue(): String? = getText()
 
     override fun setFieldValue(value: String) = setText(value)
 
