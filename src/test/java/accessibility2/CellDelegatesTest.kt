@@ -1,8 +1,6 @@
 package accessibility2
 
-import android.content.Context
 import android.view.View
-import android.view.accessibility.AccessibilityManager
 import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import com.gardafen.members.sdk.data.FormField
@@ -16,16 +14,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import testing.App
 
 @RunWith(RobolectricTestRunner::class)
 class CellDelegatesTest {
-    private fun talkBack(on: Boolean) {
-        val manager = shadowOf(App.start().getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager)
-        manager.setEnabled(on)
-        manager.setTouchExplorationEnabled(on)
-    }
+    private fun talkBack(on: Boolean) = App.talkBack(on)
 
     @After
     fun off() = talkBack(false)

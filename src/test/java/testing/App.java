@@ -48,6 +48,14 @@ public final class App {
 		return activity;
 	}
 
+	/** Turns the spoken-feedback assistant on or off, starting the app first. */
+	public static void talkBack(boolean on) {
+		org.robolectric.shadows.ShadowAccessibilityManager manager = shadowOf((android.view.accessibility.AccessibilityManager)
+				start().getSystemService(Context.ACCESSIBILITY_SERVICE));
+		manager.setEnabled(on);
+		manager.setTouchExplorationEnabled(on);
+	}
+
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
 	public static void waitFor(java.util.function.BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
