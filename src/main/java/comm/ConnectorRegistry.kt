@@ -10,6 +10,11 @@ class ConnectorRegistry {
         if (connector !in connectors) connectors.add(connector)
     }
 
+    /** The call that a visit started: each connector's session closes it when it ends. */
+    fun attachAdapter(adapter: app.call.CallController) {
+        connectors.filterIsInstance<app.session.AdapterHolder>().forEach { it.attachAdapter(adapter) }
+    }
+
     fun releaseAll() {
         connectors.forEach { it.release() }
         connectors.clear()

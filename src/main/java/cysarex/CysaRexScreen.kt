@@ -1,8 +1,8 @@
 package cysarex
 
 import app.accessibility.AccessibilityTextDelegate
-import activities.ActivityKey
-import activities.ActivityType
+import events.ActivityKey
+import events.ActivityType
 import android.graphics.Color
 import android.view.View
 import android.widget.RelativeLayout
@@ -18,17 +18,16 @@ import com.gardafen.members.sdk.data.FormScreen
 import com.gardafen.members.sdk.views.chat.MessageBubble
 import com.gardafen.members.sdk.views.chat.MessageBubbleView
 import common.formatString
-import common.hasDeleteOnBackPressedView
-import extensions.createFormField
-import extensions.getStringResolver
-import extensions.logError
-import extensions.optValue
+import app.util.hasDeleteOnBackPressedView
+import app.util.StringResources
+import app.ui.logError
+import app.ui.AppUtils
 import extensions.toJson
 import form.Dimens
 import app.screens.MessagingScreen
 import org.json.JSONObject
-import serialization.JsonDeserializer
-import serialization.JsonDeserializers
+import json.JsonParser as JsonDeserializer
+import json.JsonDeserializers
 import units.dp
 
 class CysaRexScreen : MessagingScreen() {
@@ -37,8 +36,8 @@ class CysaRexScreen : MessagingScreen() {
     private var pendingAction: FieldAction? = null
     private var attached = false
 
-    private fun styleTitleView() = layout.apply {
-        val sideMargin = root().resources.getDimensionPixelSize(Dimens.titleMargin)
+    private fun styleTitleView() = header.apply {
+        val sideMargin = resources.getDimensionPixelSize(Dimens.titleMargin)
         titleView.apply {
             isAllCaps = false
             // Layout params that are not RelativeLayout params are kept unchanged.
@@ -57,9 +56,9 @@ class CysaRexScreen : MessagingScreen() {
         styleTitleView()
     }
 
-    private fun styleCloseButton() = layout.apply {
-        closeButton.apply {
-            buttonColor = colorProvider.get(ColorName.ARROW)
+    private fun styleCloseButton() = header.apply {
+        actionButton.apply {
+            setButtonColor(colorProvider.get(ColorName.ARROW))
             contentDescription = "Close Health Assistant".formatString()
             layoutParams = (layoutParams as? RelativeLayout.LayoutParams)?.apply {
                 marginEnd = 2.dp
@@ -89,15 +88,15 @@ class CysaRexScreen : MessagingScreen() {
     }
 
     private fun applyCreateMessageParams(screenData: FormScreen) {
-        val createMessageParams = screenData.optValue("create_message_params").deserializeAs<JSONObject>()
+        val createMessageParams = AppUtils.getScreenConfig(screenData, "create_message_params").deserializeAs<JSONObject>()
         // optInt gives 0 when the key is absent. Null params pass null.
         setRoomId(createMessageParams?.optInt("message_room_id"))
     }
 
     private fun startChatWithTint(runnable: Runnable?) {
-        val tintColor = screenData.optValue("tint_color").deserializeAs<String>()
+        val tintColor = AppUtils.getScreenConfig(formScreen, "tint_color").deserializeAs<String>()
         liveAgentHandler.startChat(tintColor) { _ ->
-            mainAct.setBusy(true)
+            activity.setInCall(true)
             runnable?.run()
         }
     }
@@ -115,7 +114,7 @@ class CysaRexScreen : MessagingScreen() {
     }
 
     private fun setDisabledAccessibility(text: String, view: View) {
-        val stringResolver = getStringResolver()
+        val stringResolver = StringResources.get()
         ViewCompat.setAccessibilityDelegate(
             view,
             object : AccessibilityTextDelegate<View>(
@@ -158,7 +157,7 @@ class CysaRexScreen : MessagingScreen() {
     private fun sendFulfillmentAction(data: JSONObject) {
         FieldAction().apply {
             type = "url"
-            value = screenData.optValue("log_recommendation_url").deserializeAs<String>()
+            value = AppUtils.getScreenConfig(formScreen, "log_recommendation_url").deserializeAs<String>()
             this.data = data
 
             handleAction(this)
@@ -182,7 +181,7 @@ class CysaRexScreen : MessagingScreen() {
     private fun closeChatSession() {
         FieldAction().apply {
             type = "url"
-            value = screenData.optValue("close_chat_session_url").deserializeAs<String>()
+            value = AppUtils.getScreenConfig(formScreen, "close_chat_session_url").deserializeAs<String>()
             data = JSONObject().apply { put("message_room_id", roomId) }
 
             handleAction(this)
@@ -203,7 +202,7 @@ class CysaRexScreen : MessagingScreen() {
     }
 
     // region submit
-    override fun onSubmit(text: String?) {
+    override fun onSubmit(text: String) {
         resetUrlRequest()
         super.onSubmit(text)
     }
@@ -267,7 +266,7 @@ class CysaRexScreen : MessagingScreen() {
         }
 
         if (resultType == "systemServiceMessage") {
-            val systemFormField = createFormField(resultJson, null, false, null, null)
+            val systemFormField = FormField(resultJson, formScreen)
             forwardFieldData(systemFormField.data)
             upsertMessage(systemFormField, -1)
             scrollToBottom()
@@ -286,7 +285,7 @@ class CysaRexScreen : MessagingScreen() {
     override fun onScreenLoaded(screen: FormScreen) {
         // Overrides reached from super.onScreenLoaded read the lateinit liveAgentHandler, so it
         // must be assigned first or that access throws.
-        liveAgentHandler = LiveAgentHandler(mainAct, ::onLiveAgentStatusChanged)
+        liveAgentHandler = LiveAgentHandler(activity, ::onLiveAgentStatusChanged)
         super.onScreenLoaded(screen)
         liveAgentHandler.bindScreen(screen)
         applyCreateMessageParams(screen)
@@ -301,7 +300,7 @@ class CysaRexScreen : MessagingScreen() {
         when {
             // A delete-on-back-pressed view takes precedence: only the progress overlay is shown
             // and the runnable is not run.
-            screenData.hasDeleteOnBackPressedView() -> showProgressOverlay()
+            formScreen.hasDeleteOnBackPressedView() -> navigator.setLoading(true)
             liveAgentHandler.isAvailable -> startChatWithTint(runnable)
             else -> super.runIfLoaded(runnable)
         }
@@ -318,9 +317,9 @@ class CysaRexScreen : MessagingScreen() {
     }
 
     fun showScreenWithFade(screen: FormScreen) {
-        // screenData is replaced before the fade starts, so lookups during the animation already
+        // formScreen is replaced before the fade starts, so lookups during the animation already
         // see the new screen.
-        screenData = screen
+        formScreen = screen
         // Reloading replays the fresh-screen path: onScreenLoaded builds a new handler and
         // onActivityResumed restyles the header and finishes the last bubble.
         fadeOut(Runnable {
@@ -332,8 +331,8 @@ class CysaRexScreen : MessagingScreen() {
             isInitialized = false
             onActivityResumed(ActivityType.OTHER, null)
             fadeIn()
-            layout.titleView.text = screen.title
-            removeProgressView()
+            header.titleView.text = screen.title
+            navigator.setLoading(false)
         })
     }
 
@@ -397,8 +396,8 @@ class CysaRexScreen : MessagingScreen() {
 
     private fun updateInputState() {
         chatPrompt.apply {
-            if (liveAgentHandler.state === LiveAgentHandler.State.IS_ACTIVE) startListening()
-            else stopListening()
+            if (liveAgentHandler.state === LiveAgentHandler.State.IS_ACTIVE) startWebsocketRefresh()
+            else stopWebsocketRefresh()
         }
     }
 

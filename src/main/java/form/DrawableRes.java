@@ -11,6 +11,7 @@ public final class DrawableRes {
 	public static final int activeIcon = R.drawable.active_icon;
 	public static final int errorIcon = R.drawable.error_icon;
 	public static final int TEXT_BACKGROUND = R.drawable.text_background;
+	public static final int SEARCH_ICON = R.drawable.search_icon;
 
 	public static final int ADD_PHOTO = R.drawable.add_photo;
 	public static final int ERROR_ICON = R.drawable.error_icon;
@@ -53,6 +54,11 @@ public final class DrawableRes {
 	public static final int menu = R.drawable.menu_icon;
 	public static final int micOn = R.drawable.mic_on;
 	public static final int micOff = R.drawable.mic_off;
+	/** The chat (h11). */
+	public static final int sendIcon = R.drawable.send_icon;
+	public static final int speakerOn = R.drawable.speaker_on;
+	public static final int speakerOff = R.drawable.speaker_off;
+	public static final int actionButton = R.drawable.chat_action_button;
 
 	private DrawableRes() {
 	}

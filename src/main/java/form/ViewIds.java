@@ -73,6 +73,16 @@ public final class ViewIds {
 	public static final int toggleCameraButton = R.id.toggle_camera_button;
 	public static final int muteButton = R.id.mute_button;
 
+	// G8 (h15): the side menu (MenuDrawer, layout main_activity), expandable rows, item containers.
+	public static final int MENU = R.id.menu;
+	public static final int MENU_BACKGROUND = R.id.menu_background;
+	public static final int MENU_CONTAINER = R.id.menu_container;
+	public static final int MENU_CONTENT = R.id.menu_content;
+	public static final int MENU_ITEMS = R.id.menu_items;
+	public static final int CONTENT_LAYOUT = R.id.content_layout;
+	public static final int DETAILS_LABEL = R.id.details_label;
+	public static final int itemsContainer = R.id.items_container;
+
 	private ViewIds() {
 	}
 }

@@ -41,7 +41,7 @@ class RequestConnector(
     private val requestSender: RequestSender,
     logger: zc.Logger,
     private val dispatcher: CoroutineDispatcher,
-) : Connector, AutoCloseable, SessionOwner, SessionReporter {
+) : Connector, AutoCloseable, SessionOwner, SessionReporter, app.session.AdapterHolder {
     private val logger = logger as? Logger ?: vc.LoggerProvider.getFactory().create()
     private val scope = CoroutineScope(SupervisorJob() + requestSender.dispatcherProvider)
     private val listeners = mutableListOf<ConnectorListener>()
@@ -52,6 +52,14 @@ class RequestConnector(
 
     override var connection: Connection? = null
         private set
+
+    override var adapter: app.call.CallController? = null
+
+    /** The visit's call: the patient session closes it when the session ends. */
+    override fun attachAdapter(adapter: app.call.CallController) {
+        this.adapter = adapter
+        patientSession?.attachAdapter(adapter)
+    }
 
     override fun start() {
         when (status) {

@@ -82,6 +82,24 @@ public class Navigator implements WebService {
 		}
 	}
 
+	/** Set while a screen's next screen is on its way (proceedToNextScreen): the spinner shows. */
+	private boolean pendingScreen;
+
+	public void setPendingScreen() {
+		pendingScreen = true;
+		setLoading(true);
+	}
+
+	public boolean hasPendingScreen() {
+		return pendingScreen;
+	}
+
+	/** The next screen is no longer awaited: the spinner goes. */
+	public void clearPendingScreen() {
+		pendingScreen = false;
+		setLoading(false);
+	}
+
 	public boolean canGoBack() {
 		return stack.size() > 1;
 	}
@@ -196,6 +214,7 @@ public class Navigator implements WebService {
 	}
 
 	private void show(ScreenController screen) {
+		pendingScreen = false;
 		controller = screen;
 		container.removeAllViews();
 		container.addView(screen.attach(activity, this));

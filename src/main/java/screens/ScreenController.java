@@ -45,6 +45,11 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 	/** The last answer to this screen's request; the next screen is read from it. */
 	public ResponseEvent session;
 
+	/** The screen that opened this one to work for it (a photo modal's list), null when none did. */
+	public ScreenController parentController;
+	/** The file picker of a screen that takes attachments, made when its views are built. */
+	public app.ui.FilePicker filePicker;
+
 	/** The data selected on this screen, sent with its next request (its url_request_data, or whole). */
 	public final HashMap<String, Object> selectedData = new HashMap<>();
 
@@ -93,7 +98,13 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 		app.palette.PaletteManager.INSTANCE.loadScreenPalettes(screen);
 		bindScreen(screen);
 		onScreenBound(screen);
+		configureEditor();
 		animateProgress();
+	}
+
+	/** Once the views are built: a screen sets up its text editors (their keyboard actions). */
+	public void configureEditor() {
+		TdLog.logInfo(this, "editors of " + formScreen.name + " as built");
 	}
 
 	/** The screen's data is here, before its views are built: a screen may add fields. */
@@ -186,6 +197,11 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 		handleAction(action, field);
 	}
 
+	/** The request this screen sends: a copy of its request, filled by prepareRequest (RequestBuilder). */
+	public ApiRequest buildRequest() {
+		return new provider.RequestBuilder(this).buildRequest();
+	}
+
 	/** Fills a request with what this screen sends (RequestBuilder.populateParams). */
 	public void prepareRequest(ApiRequest request) {
 		new provider.RequestBuilder(this).populateParams(request);
@@ -196,10 +212,26 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 		return true;
 	}
 
-	/** The cross-field checks (FormValidator) mark each field in error; then the screen's own rule. */
+	/**
+	 * The cross-field checks (FormValidator) mark each field in error and list them on the error card
+	 * below the title; then the screen's own rule.
+	 */
 	public boolean validateForm() {
-		return new provider.FormValidator(this).getFormErrors().isEmpty() && isFormValid();
+		java.util.List<com.gardafen.members.sdk.views.FormErrorModel> errors = new provider.FormValidator(this).getFormErrors();
+		if (!errors.isEmpty() && container != null && (errorCard == null || errorCard.getParent() == null)) {
+			errorCard = new com.gardafen.members.sdk.views.ErrorModelsView(activity);
+			errorCard.setOnErrorFieldClickListener(View::requestFocus);
+			container.addView(errorCard, container.indexOfChild(titleView) + 1);
+		}
+		if (errorCard != null) {
+			errorCard.setErrorModels(new java.util.ArrayList<>(errors));
+			errorCard.setVisibility(errors.isEmpty() ? View.GONE : View.VISIBLE);
+		}
+		return errors.isEmpty() && isFormValid();
 	}
+
+	/** The card that lists the fields in error after a failed validation; a tap on one focuses it (the scroll view follows). */
+	public com.gardafen.members.sdk.views.ErrorModelsView errorCard;
 
 	/**
 	 * The form's values, collected from the field views into the screen's request.
@@ -378,6 +410,23 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 	/** The location permission this screen asked for was refused. */
 	public void onLocationDenied() {
 		TdLog.logInfo(this, "location denied");
+	}
+
+	// S1 (h14): taps, the next screen and the location of the S1 screens.
+
+	/** The device's location that this screen asked for (locationHandler.checkLocation). */
+	public void onLocationReceived(android.location.Location location) {
+		TdLog.logInfo(this, "location received on " + formScreen.name);
+	}
+
+	/** A field's view was tapped: the field's action runs. */
+	public void onFieldClicked(FormField field) {
+		handleAction(field.action, field);
+	}
+
+	/** The form is done: the next screen is pending (a spinner shows) until a screen is shown. */
+	public void proceedToNextScreen() {
+		navigator.setPendingScreen();
 	}
 
 	/**

@@ -42,6 +42,12 @@ public class ScreenFactory {
 		register("PharmacyMapScreen", app.screens.PharmacyMapScreen::new);
 		register("PharmacyResultController", app.screens.PharmacyResultController::new);
 		register("ProgressLineScreen", app.screens.ProgressLineScreen::new);
+		register("PhotoUploadScreen", app.screens.PhotoUploadScreen::new);
+		register("PhotoUploadController", app.screens.PhotoUploadController::new);
+		register("PcpScreen", app.screens.PcpScreen::new);
+		register("ChatScreen", app.screens.ChatScreen::new);
+		register("AppointmentTimesController", app.screens.AppointmentTimesController::new);
+		register("ConsultSearchController", app.screens.ConsultSearchController::new);
 	}
 
 	public void register(String name, Supplier<ScreenController> controller) {

@@ -42,7 +42,7 @@ import app.video.VideoCallController as CallEngine
  * [CallEngine] and shows it in the frame it is given (the main speaker, the thumbnails with
  * this user's own preview, the control buttons, the warnings) above the screen's content.
  */
-class VideoCallController private constructor(private val builder: Builder) {
+class VideoCallController private constructor(private val builder: Builder) : app.call.CallController {
     private val context = builder.context
     private val root = LayoutInflater.from(context).inflate(R.layout.video_call, builder.frameLayout, false)
     private val mainPreview: MainPreviewContainer = root.findViewById(R.id.call_main_preview)
@@ -60,6 +60,7 @@ class VideoCallController private constructor(private val builder: Builder) {
     private var ownPreview: View? = null
     private var connected = false
     private var stopping: Runnable? = null
+    private var onClosed: (() -> Unit)? = null
     private var exitClickListener: View.OnClickListener? = null
     private var imageUploadClickListener: View.OnClickListener? = null
     private var consultationHelpClickListener: View.OnClickListener? = null
@@ -256,6 +257,13 @@ class VideoCallController private constructor(private val builder: Builder) {
         }
         stopping = onStopped
         engine.disconnect()
+    }
+
+    /** The visit's session ends: the call is left, then the closed listener hears it. */
+    override fun close() = stopCall { onClosed?.invoke() }
+
+    override fun setOnClosedListener(listener: (() -> Unit)?) {
+        onClosed = listener
     }
 
     fun pauseCall() = engine.onPause()

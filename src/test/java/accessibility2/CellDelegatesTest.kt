@@ -40,4 +40,16 @@ class CellDelegatesTest {
         val yesNo = YesNoFieldView(activity, FormField(JSONObject("""{"name":"smoker","accessibilityLabel":"Smoker","text":"Yes"}"""), null))
         assertEquals("Double tap to activate..", node(yesNo).hintText)
     }
+
+    @Test
+    fun familyHistoryRowAddsTheSwipeForDetailsHint() {
+        val activity = App.start()
+        talkBack(true)
+        val screen = com.gardafen.members.sdk.data.FormScreen.loadScreenByName(activity, "FieldViews1")!!
+        activity.navigator.showScreen(screen, false, null, null)
+        val history = screen.fieldViews["condition_ids"]!!
+        val info = node(history)
+        assertEquals("checkbox. Double tap to activate. Swipe right for details..", info.hintText)
+        assertEquals("android.widget.CheckBox", info.className)
+    }
 }

@@ -48,6 +48,14 @@ public final class StubServer {
 	 */
 	public final List<String> paidPaypalTokens = new ArrayList<>();
 	private int paypalPayments;
+	/** Attachments uploaded (photo_uploads): the fields of each one's Content-Disposition, with its uuid. */
+	public final List<JSONObject> uploads = new ArrayList<>();
+	/** The health assistant's message rooms, by id: their messages, oldest first (a live agent adds its own here). */
+	public final Map<Integer, JSONArray> assistantRooms = new java.util.HashMap<>();
+	/** Requests logged by the health assistant (recommendations, closed sessions, data for the agent), as {"path", "data"}. */
+	public final List<JSONObject> assistantLogs = new ArrayList<>();
+	/** Live agents free to take a chat from the health assistant (the agents' side sets them). */
+	public int liveAgents;
 	/** Requests served, as "METHOD /path?query". */
 	public final List<String> requests = new ArrayList<>();
 
@@ -198,6 +206,16 @@ public final class StubServer {
 				received.remove("user_data");
 				answer = new JSONObject().put("next_screen", screenAfter(json.optString("screen_name"))).put("received", received);
 				break;
+			case "appointments/request":
+				// Requested appointment times (requested_dates.N): the answer leads to the screen after
+				// the sender's and confirms the times, in order, and the way of delivery.
+				JSONArray times = new JSONArray();
+				for (int i = 0; json.has("requested_dates." + i); i++) {
+					times.put(json.getString("requested_dates." + i));
+				}
+				answer = new JSONObject().put("action", new JSONObject().put("type", "screen").put("value", screenAfter(json.optString("screen_name"))))
+						.put("requested_dates", times).put("method_of_delivery", json.opt("method_of_delivery"));
+				break;
 			case "providers/edit":
 				// A provider relation saved from the edit form: the answer is the relation as stored.
 				answer = new JSONObject().put("selectedData", new JSONObject()
@@ -218,6 +236,80 @@ public final class StubServer {
 				synchronized (videoLogs) {
 					videoLogs.add(json);
 					answer = new JSONObject().put("logged", videoLogs.size());
+				}
+				break;
+			case "photo_uploads":
+				// An attachment sent as multipart form data: its Content-Disposition names it and carries
+				// its metadata. The answer is that, with the uuid the upload is kept under.
+				java.util.regex.Matcher disposition = java.util.regex.Pattern.compile("Content-Disposition: ([^\r\n]*)").matcher(body);
+				if (!disposition.find()) {
+					status = 400;
+					answer = new JSONObject().put("error", "No file");
+					break;
+				}
+				JSONObject upload = new JSONObject();
+				for (String part : disposition.group(1).split("; ")) {
+					String[] kv = part.split("=", 2);
+					if (kv.length == 2) {
+						upload.put(kv[0], kv[1].replace("\"", ""));
+					}
+				}
+				synchronized (uploads) {
+					uploads.add(upload.put("uuid", "upload-" + (uploads.size() + 1)));
+				}
+				answer = upload;
+				break;
+			case "chat/messages":
+				answer = new JSONObject().put("fields", new JSONArray().put(chatReply(json)));
+				break;
+			case "chat/exit":
+				// A live chat left: the answer names the chat turn it ended at.
+				answer = new JSONObject().put("ended_at", json.optJSONObject("live_chat_context") == null ? -1
+						: json.getJSONObject("live_chat_context").optInt("sequence"));
+				break;
+			case "assistant/messages":
+				// A health assistant's room: a text from_health_assistant is a prompt that the
+				// assistant answers; another text is the user's message, posted to the room and
+				// answered as the user's bubble; no text asks for the room's messages (its last
+				// page_size ones).
+				synchronized (assistantRooms) {
+					JSONArray room = assistantRooms.get(json.optInt("message_room_id"));
+					if (room == null) {
+						room = new JSONArray().put(new JSONObject().put("name", "room" + json.optInt("message_room_id") + "-1")
+								.put("type", "chatBubble").put("text", "Hi, I'm your health assistant. What is bothering you?"));
+						assistantRooms.put(json.optInt("message_room_id"), room);
+					}
+					String name = "room" + json.optInt("message_room_id") + "-" + (room.length() + 1);
+					if (!json.has("text")) {
+						JSONArray page = new JSONArray();
+						for (int i = Math.max(0, room.length() - json.optInt("page_size", room.length())); i < room.length(); i++) {
+							page.put(room.get(i));
+						}
+						answer = new JSONObject().put("messages", page);
+					} else if (json.optBoolean("from_health_assistant")) {
+						answer = assistantReply(json.getString("text")).put("name", name);
+						room.put(answer);
+					} else {
+						answer = new JSONObject().put("name", name).put("type", "chatBubble").put("text", json.getString("text"))
+								.put("params", new JSONArray().put("TDFieldOptionRight"));
+						room.put(answer);
+					}
+				}
+				break;
+			case "assistant/live_agent":
+				// A live agent is asked for: one that is free takes the chat.
+				synchronized (assistantRooms) {
+					answer = new JSONObject().put("connected", liveAgents > 0).put("tint_color", json.opt("tint_color"));
+					liveAgents = Math.max(0, liveAgents - 1);
+				}
+				break;
+			case "assistant/recommendations":
+			case "assistant/close_session":
+			case "assistant/field_data":
+				synchronized (assistantLogs) {
+					json.remove("user_data");
+					assistantLogs.add(new JSONObject().put("path", path).put("data", json));
+					answer = new JSONObject().put("logged", assistantLogs.size());
 				}
 				break;
 			case "piwik/piwik.php":
@@ -271,6 +363,46 @@ public final class StubServer {
 			}
 		}
 		return new JSONObject().put("error_code", found.length() == 0 ? 5 : 0).put(key, found);
+	}
+
+	/**
+	 * The chat's reply to a message, as a bubble for the request's placeholder (its
+	 * response_field_id): in a live chat (live_chat_context) the agent answers and the turn counts
+	 * on; asking for an "agent" starts one; else the bot repeats the message in the topic of the
+	 * request's context.
+	 */
+	private static JSONObject chatReply(JSONObject request) throws JSONException {
+		String message = request.optString("message");
+		JSONObject live = request.optJSONObject("live_chat_context");
+		JSONObject data = new JSONObject().put("response_field_id", request.optString("response_field_id"));
+		String title;
+		if (live != null && live.optBoolean("is_live_chat")) {
+			title = "Agent: you wrote \"" + message + "\"";
+			data.put("live_chat_context", new JSONObject().put("is_live_chat", true).put("sequence", live.optInt("sequence") + 1));
+		} else if (message.toLowerCase().contains("agent")) {
+			title = "An agent joined the chat.";
+			data.put("live_chat_context", new JSONObject().put("is_live_chat", true).put("sequence", 1));
+		} else {
+			JSONObject context = request.optJSONObject("context");
+			title = "About " + (context == null ? "that" : context.optString("topic")) + ": you said \"" + message + "\"";
+		}
+		return new JSONObject().put("type", "chatBubble").put("title", title).put("data", data);
+	}
+
+	/**
+	 * The health assistant's reply to a prompt: the entry of data/assistant.json whose term the
+	 * prompt names (its type, text and data), else a question back.
+	 */
+	private JSONObject assistantReply(String prompt) throws IOException, JSONException {
+		JSONArray all = new JSONArray(read(new File(root, "data/assistant.json")));
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject entry = all.getJSONObject(i);
+			if (prompt.toLowerCase().contains(entry.getString("term"))) {
+				return new JSONObject().put("type", entry.optString("type", "chatBubble")).put("text", entry.getString("text"))
+						.put("data", entry.optJSONObject("data"));
+			}
+		}
+		return new JSONObject().put("type", "chatBubble").put("text", "Tell me more about \"" + prompt + "\".");
 	}
 
 	private static String read(File f) throws IOException {

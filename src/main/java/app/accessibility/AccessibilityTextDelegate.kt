@@ -75,6 +75,11 @@ abstract class AccessibilityTextDelegate<V : View>(
         return if (result.isBlank()) null else result
     }
 
+    /** What the node reads: the label text unless a delegate tells its own. */
+    protected open fun buildDescription(): CharSequence? = buildLabelText()
+
+    protected fun localize(text: String): String = stringResource.getString(text)
+
     protected open fun getDescriptionText(): String? = null
     protected open fun getHintText(): String? = null
     protected open fun getStateText(): String? = null
@@ -116,7 +121,7 @@ abstract class AccessibilityTextDelegate<V : View>(
         // listeners left on it.
         if (isTalkBackActivated()) {
             if (isAnnouncementEnabled(accessibleView)) {
-                info.setContentDescription(buildLabelText())
+                info.setContentDescription(buildDescription())
                 info.setHintText(buildHintText())
                 clearNodeFlags(host, info)
             }

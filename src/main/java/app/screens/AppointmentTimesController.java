@@ -3,15 +3,15 @@ package app.screens;
 import java.util.HashSet;
 import java.util.Set;
 
-import api.RequestData;
+import api.ApiRequest;
 import api.ResponseEvent;
 
-import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.FormScreen;
-import com.gardafen.members.sdk.data.FormOption;
+import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.views.DateTimePickerView;
-import com.gardafen.members.sdk.views.InputFieldView;
+import com.gardafen.members.sdk.views.TdFormField;
 
 import screens.ScreenController;
 
@@ -31,12 +31,12 @@ public final class AppointmentTimesController extends ScreenController
             }
         }
         if (alternativeTimeErrorText.isEmpty()) {
-            alternativeTimeErrorText = SdkCore.baseHelper.getLocalizedString("Selected appointment times must be unique");
+            alternativeTimeErrorText = GardafenSdk.baseHelper.getLocalizedString("Selected appointment times must be unique");
         }
         // With the voice assistant on, the text is wrapped as "1 of 1: …" on each call. The cached
         // text stays unwrapped.
-        if (SdkCore.isVoiceAssistantEnabled()) {
-            return SdkCore.baseHelper.getLocalizedString("1 of 1: %s", alternativeTimeErrorText);
+        if (GardafenSdk.isVoiceAssistantEnabled()) {
+            return GardafenSdk.baseHelper.getLocalizedString("1 of 1: %s", alternativeTimeErrorText);
         }
         return alternativeTimeErrorText;
     }
@@ -70,13 +70,13 @@ public final class AppointmentTimesController extends ScreenController
     }
 
     @Override
-    public void onApiResponse(ResponseEvent responseEvent)
+    public void onResponse(ResponseEvent responseEvent)
     {
         // Any pending screen is dropped before the base class handles the response.
-        if (activity.activityNavigator.hasPendingScreen()) {
-            activity.activityNavigator.clearPendingScreen();
+        if (activity.navigator.hasPendingScreen()) {
+            activity.navigator.clearPendingScreen();
         }
-        super.onApiResponse(responseEvent);
+        super.onResponse(responseEvent);
     }
 
     @Override
@@ -92,8 +92,8 @@ public final class AppointmentTimesController extends ScreenController
 
                 // phone only: select PHONE and lock the field
                 // otherwise: select VIDEO
-                if (formData.values.containsKey("phone_only") && formData.values.get("phone_only") instanceof Boolean && (boolean)formData.values.get("phone_only")) {
-                    for (FormOption o : field.options) {
+                if (request.params.containsKey("phone_only") && request.params.get("phone_only") instanceof Boolean && (boolean)request.params.get("phone_only")) {
+                    for (FieldOption o : field.options) {
                         // Option names are compared in upper case, so any casing of VIDEO or PHONE
                         // matches.
                         if (o.name.toUpperCase().equals("VIDEO")) {
@@ -104,7 +104,7 @@ public final class AppointmentTimesController extends ScreenController
                     }
                     field.params.add("TDFieldOptionLocked");
                 } else {
-                    for (FormOption o : field.options) {
+                    for (FieldOption o : field.options) {
                         if (o.name.toUpperCase().equals("VIDEO")) {
                             o.selected = true;
                         } else if (o.name.toUpperCase().equals("PHONE")) {
@@ -120,7 +120,7 @@ public final class AppointmentTimesController extends ScreenController
         super.onScreenLoaded(screen);
         for (FormField field : screen.fields) {
             if (field.name.equals("communication_method") && field.params.contains("TDFieldOptionLocked")) {
-                ((InputFieldView)field.view).removeDownArrow();
+                ((TdFormField)field.view).removeDownArrow();
             }
         }
     }
@@ -137,14 +137,14 @@ public final class AppointmentTimesController extends ScreenController
     }
 
     @Override
-    public RequestData buildRequest()
+    public ApiRequest buildFormData()
     {
-        final RequestData request = super.buildRequest();
+        final ApiRequest request = super.buildFormData();
         // When a communication method is set, the request also sends the "Scheduled" delivery mode
         // and copies the method into method_of_delivery.
-        if (request.values.containsKey("communication_method") && !request.values.get("communication_method").toString().isEmpty()) {
-             request.values.put("mode_of_delivery", "Scheduled");
-             request.values.put("method_of_delivery", request.values.get("communication_method").toString());
+        if (request.params.containsKey("communication_method") && !request.params.get("communication_method").toString().isEmpty()) {
+             request.params.put("mode_of_delivery", "Scheduled");
+             request.params.put("method_of_delivery", request.params.get("communication_method").toString());
         }
         return request;
     }

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.gardafen.members.sdk.ActivityBase;
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkConfig;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FieldAction;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.FormScreen;
@@ -34,10 +34,8 @@ import api.ResponseEvent;
 import form.Dimens;
 import form.DrawableRes;
 
-import lifecycle.ActivityKey;
-import lifecycle.ActivityType;
-
-import screens.BaseChatScreen;
+import events.ActivityKey;
+import events.ActivityType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +49,7 @@ import org.json.JSONObject;
  * Chat screen with live chat support, text-to-speech of incoming messages
  * and an exit confirmation while a live chat is active.
  */
-public class ChatScreen extends BaseChatScreen {
+public class ChatScreen extends screens.ChatScreen {
 
     /**
      * Defaults that onScreenLoaded replaces when the screen config gives placeholder_color or
@@ -90,14 +88,14 @@ public class ChatScreen extends BaseChatScreen {
         liveChatActive = false;
         liveChatContext = null;
         removeOldFields();
-        Object value = AppUtils.getConfigValue(this.screen, key);
+        Object value = AppUtils.getScreenConfig(this.formScreen, key);
         if (!(value instanceof JSONObject)) return;
         FormField field = FieldFactory.createField(
                 (JSONObject) value, null, false, null, null);
 
         // The notification is posted only while the app is in the background and a helper is
         // configured.
-        if (MainActivity.isInForeground == false && (SdkConfig.baseHelper != null)){
+        if (MainActivity.isInForeground == false && (GardafenSdk.baseHelper != null)){
             showBackgroundNotification(field.title);
         }
 
@@ -109,7 +107,7 @@ public class ChatScreen extends BaseChatScreen {
 
     public ChatField createChatBubble() {
         pendingResponseId = UUID.randomUUID();
-        session.data.put("response_field_id", pendingResponseId);
+        request.params.put("response_field_id", pendingResponseId);
         pendingField = new FormField();
         pendingField.type = "chatBubble";
         pendingField.color = placeholderBackground;
@@ -162,8 +160,8 @@ public class ChatScreen extends BaseChatScreen {
     }
 
     @Override
-    public void onActivityShown(ActivityType activity, HashMap<ActivityKey, Object> extras) {
-        super.onActivityShown(activity, extras);
+    public void onResume() {
+        super.onResume();
 
         // contextLoaded becomes true only if at least one ChatField exists, so an empty container
         // is rescanned on the next show. chatContext ends as the context of the last ChatField
@@ -173,7 +171,7 @@ public class ChatScreen extends BaseChatScreen {
             for (int i = 0; i < messageContainer.getChildCount(); i++) {
                 if (messageContainer.getChildAt(i) instanceof ChatField) {
                     ChatField chatField = (ChatField) messageContainer.getChildAt(i);
-                    Object contextValue = AppUtils.getFieldValue(chatField.getField(), "context");
+                    Object contextValue = AppUtils.getFieldProperty(chatField.getField(), "context");
                     if (contextValue instanceof JSONObject) chatContext = (JSONObject) contextValue;
                     fieldViews.add(chatField);
                     chatField.setCompletionCallback(onFieldComplete);
@@ -202,18 +200,18 @@ public class ChatScreen extends BaseChatScreen {
     @Override
     protected void onPromptSubmitted(String value) {
         super.onPromptSubmitted(value);
-        session.data.put("message", value);
-        if (chatContext != null) session.data.put("context", chatContext);
-        if (liveChatContext != null) session.data.put("live_chat_context", liveChatContext);
+        request.params.put("message", value);
+        if (chatContext != null) request.params.put("context", chatContext);
+        if (liveChatContext != null) request.params.put("live_chat_context", liveChatContext);
         // Live chat replies come from the server, so no placeholder bubble is added; active fields
         // are cleared instead.
         if (liveChatActive == true) {
             removeOldFields();
-            if (liveChatContext != null) session.data.put("live_chat_context", liveChatContext);
+            if (liveChatContext != null) request.params.put("live_chat_context", liveChatContext);
         } else {
             // Outside live chat this removes the live_chat_context put just above, so it is only
             // sent while live chat is active.
-            session.data.remove("live_chat_context");
+            request.params.remove("live_chat_context");
             createChatBubble();
         }
     }
@@ -230,7 +228,7 @@ public class ChatScreen extends BaseChatScreen {
         addTextOption(value);
         super.onSubmit(value);
         // Posted so it runs after super.onSubmit has finished and its views are in place.
-        mainActivity.getMainHandler().post(this::resetFieldAndAdvance);
+        activity.getHandler().post(this::resetFieldAndAdvance);
     }
 
     private boolean tryHandleInput(String value) {
@@ -319,10 +317,10 @@ public class ChatScreen extends BaseChatScreen {
         for(int i=0; i<event.fields.size(); i++) {
             FormField field = event.fields.get(i);
 
-            Object contextValue = AppUtils.getFieldValue(field, "context");
+            Object contextValue = AppUtils.getFieldProperty(field, "context");
             if (contextValue instanceof JSONObject) chatContext = (JSONObject) contextValue;
 
-            Object liveChatContextValue = AppUtils.getFieldValue(field, "live_chat_context");
+            Object liveChatContextValue = AppUtils.getFieldProperty(field, "live_chat_context");
             if (liveChatContextValue instanceof JSONObject) {
                 liveChatContext = (JSONObject) liveChatContextValue;
                 // optBoolean and optInt give false and 0 when the key is missing.
@@ -331,7 +329,7 @@ public class ChatScreen extends BaseChatScreen {
                 sequence = json.optInt("sequence");
             }
 
-            Object responseFieldIdValue = AppUtils.getFieldValue(field, "response_field_id");
+            Object responseFieldIdValue = AppUtils.getFieldProperty(field, "response_field_id");
             String responseFieldId = responseFieldIdValue instanceof String ? (String) responseFieldIdValue : null;
 
             // The placeholder is replaced in place only when the response echoes the id stored in
@@ -346,7 +344,7 @@ public class ChatScreen extends BaseChatScreen {
                 pendingResponseId = null;
                 if (ttsEnabled) speakText(field.title);
                 if (field.params.contains("TDFieldOptionDismissKeyboard")) {
-                    AppUtils.hideKeyboard(inputView);
+                    activity.hideKeyboard();
                 }
 
                 ChatField chatField = (ChatField) pendingField.view;
@@ -383,27 +381,27 @@ public class ChatScreen extends BaseChatScreen {
         liveChatActive = liveChat;
 
 
-        if (liveChat == true && MainActivity.isInForeground == false && (SdkConfig.baseHelper != null)){
+        if (liveChat == true && MainActivity.isInForeground == false && (GardafenSdk.baseHelper != null)){
             showBackgroundNotification(null);
         }
     }
 
     private void showBackgroundNotification(String notificationMessage) {
         try {
-            Object titleValue = AppUtils.getConfigValue(this.screen, "background_message_notification_title");
+            Object titleValue = AppUtils.getScreenConfig(this.formScreen, "background_message_notification_title");
             String notificationTitle = titleValue instanceof String ? (String) titleValue : null;
             if (notificationMessage == null) {
-                Object messageValue = AppUtils.getConfigValue(this.screen, "background_message_notification_message");
+                Object messageValue = AppUtils.getScreenConfig(this.formScreen, "background_message_notification_message");
                 notificationMessage = messageValue instanceof String ? (String) messageValue : null;
             }
             // If this class cannot be loaded, the exception is swallowed and no notification is
             // posted.
             Class notificationClass = Class.forName("com.gardafen.members.AppMainActivity");
 
-            Notification notification = SdkConfig.baseHelper.buildNotification(notificationTitle, notificationMessage, mainActivity, notificationClass, null, false, "NOTIFICATION_CHANNEL_ID_USER_SESSION");
+            Notification notification = GardafenSdk.baseHelper.createNotification(notificationTitle, notificationMessage, activity, notificationClass, null, false, "NOTIFICATION_CHANNEL_ID_USER_SESSION");
             // Plain assignment replaces any flags set by the builder, leaving only auto-cancel.
             notification.flags = Notification.FLAG_AUTO_CANCEL;
-            NotificationManager notificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             // Posting with the same id replaces the previous notification from this screen instead
             // of stacking.
             notificationManager.notify(2, notification);
@@ -420,20 +418,20 @@ public class ChatScreen extends BaseChatScreen {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        AppUtils.hideKeyboard(mainActivity);
+    public void onViewStopped() {
+        super.onViewStopped();
+        activity.hideKeyboard();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         if (ttsEnabled) disableTts();
-        AppUtils.hideKeyboard(mainActivity);
+        activity.hideKeyboard();
     }
 
     private void showKeyboard() {
-        InputMethodManager imm = (InputMethodManager) mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // toggleSoftInput hides the keyboard when it is already showing.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
@@ -463,8 +461,8 @@ public class ChatScreen extends BaseChatScreen {
     }
 
     @Override
-    public void onHide() {
-        super.onHide();
+    public void onScreenLeave() {
+        super.onScreenLeave();
         clearState();
 
         // The exit action is sent only for an active live chat with both an exit_action config and
@@ -472,32 +470,32 @@ public class ChatScreen extends BaseChatScreen {
         // action.
         if (liveChatActive == true) {
             // Send the configured exit action when leaving an active live chat
-            Object exitAction = AppUtils.getConfigValue(this.screen, "exit_action");
+            Object exitAction = AppUtils.getScreenConfig(this.formScreen, "exit_action");
             if ((exitAction instanceof JSONObject) && liveChatContext != null) {
-                session.data.put("live_chat_context",liveChatContext);
-                sendAction(FieldFactory.createAction((JSONObject) exitAction), null);
+                request.params.put("live_chat_context",liveChatContext);
+                handleAction(FieldFactory.createAction((JSONObject) exitAction), null);
             }
         }
 
         if (ttsEnabled) disableTts();
-        AppUtils.hideKeyboard(mainActivity);
+        activity.hideKeyboard();
     }
 
     private void showExitConfirmation(Runnable onResult) {
-        Object titleValue = AppUtils.getConfigValue(this.screen, "exit_confirmation_title");
+        Object titleValue = AppUtils.getScreenConfig(this.formScreen, "exit_confirmation_title");
         String title = (titleValue instanceof String) ? (String) titleValue : null;
-        Object messageValue = AppUtils.getConfigValue(this.screen, "exit_confirmation_message");
+        Object messageValue = AppUtils.getScreenConfig(this.formScreen, "exit_confirmation_message");
         String message = (messageValue instanceof String) ? (String) messageValue : null;
-        Object okValue = AppUtils.getConfigValue(this.screen, "exit_confirmation_button_ok");
+        Object okValue = AppUtils.getScreenConfig(this.formScreen, "exit_confirmation_button_ok");
         String okLabel = (okValue instanceof String) ? (String) okValue : null;
-        Object cancelValue = AppUtils.getConfigValue(this.screen, "exit_confirmation_button_cancel");
+        Object cancelValue = AppUtils.getScreenConfig(this.formScreen, "exit_confirmation_button_cancel");
         String cancelLabel = (cancelValue instanceof String) ? (String) cancelValue : null;
         // Missing any of the four texts skips the dialog and exits straight away.
         if (title == null || message == null || okLabel == null || cancelLabel == null) {
             onResult.run();
             return;
         }
-        Object okColorValue = AppUtils.getConfigValue(this.screen, "exit_confirmation_button_ok_button_color");
+        Object okColorValue = AppUtils.getScreenConfig(this.formScreen, "exit_confirmation_button_ok_button_color");
         String okColor = (okColorValue instanceof String) ? (String) okColorValue : "blue";
         ArrayList<FormField> options = new ArrayList<>();
         FormField pendingOption = new FormField();
@@ -509,24 +507,24 @@ public class ChatScreen extends BaseChatScreen {
         options.add(pendingOption);
         // Only the OK option carries a listener that runs onResult; cancel closes the dialog
         // without exiting.
-        mainActivity.showDialog(title, null, message, cancelLabel, options, false, null);
+        activity.showDialog(title, null, message, cancelLabel, options, false, null);
     }
 
     private void runAfterConfirm(Runnable onResult, FormField selected) {
         // The flag is set before onResult so the exit it triggers is already marked as confirmed.
-        mainActivity.setExitConfirmed(true);
+        activity.setExitConfirmed(true);
         onResult.run();
     }
 
     private void addSpeakerButton() {
-        speakerButton = new TDImageButton(mainActivity);
+        speakerButton = new TDImageButton(activity);
         speakerButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         speakerButton.setImageResource(DrawableRes.speakerOff);
 
         ViewGroup rightContainer = header.getContentLayout();
         rightContainer.addView(speakerButton);
 
-        int padding = mainActivity.getDimen(Dimens.headerButtonPadding);
+        int padding = activity.getDimen(Dimens.headerButtonPadding);
         int paddingRight = 0;
         speakerButton.setPadding(padding, 0, paddingRight, 0);
 
@@ -549,7 +547,7 @@ public class ChatScreen extends BaseChatScreen {
 
     private void startTts() {
         speakerButton.setImageResource(DrawableRes.speakerOn);
-        speech = new TextToSpeech(mainActivity, status -> onTtsInit(status));
+        speech = new TextToSpeech(activity, status -> onTtsInit(status));
         speech.setLanguage(Locale.US);
         ttsEnabled = true;
     }
@@ -589,12 +587,12 @@ public class ChatScreen extends BaseChatScreen {
         chatField.prepareForReveal();
         // Posted so the scroll runs after the new view has been added and laid out, reaching the
         // real bottom.
-        mainActivity.getMainHandler().post(() -> scrollFieldIntoView(chatField));
+        activity.getHandler().post(() -> scrollFieldIntoView(chatField));
     }
 
     private void scrollFieldIntoView(ChatField chatField) {
         // Revealing a field also drops its completion callback, including the show-keyboard
-        // callback set in onActivityShown.
+        // callback set in onResume.
         chatField.setCompletionCallback(null);
         scrollView.fullScroll(View.FOCUS_DOWN);
     }
@@ -602,16 +600,16 @@ public class ChatScreen extends BaseChatScreen {
     private void checkTtsData(Runnable onSuccess) {
         Intent callingIntent = new Intent();
         callingIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-        mainActivity.awaitingTtsCheck = true;
-        mainActivity.ignoreLifecycle = true;
-        mainActivity.startActivityForResult(callingIntent, 315571);
-        mainActivity.setActivityResultListener((requestCode, resultCode, intent) -> onTtsCheckResult(onSuccess, requestCode, resultCode, intent));
+        activity.awaitingActivityResult = true;
+        activity.ignoreLifecycle = true;
+        activity.startActivityForResult(callingIntent, 315571);
+        activity.setActivityResultListener((requestCode, resultCode, intent) -> onTtsCheckResult(onSuccess, requestCode, resultCode, intent));
     }
 
     private void onTtsCheckResult(Runnable onSuccess, int requestCode, int resultCode, Intent intent) {
         // Both flags are cleared for any result, before the request code is checked.
-        mainActivity.awaitingTtsCheck = false;
-        mainActivity.ignoreLifecycle = false;
+        activity.awaitingActivityResult = false;
+        activity.ignoreLifecycle = false;
         // Must match the request code passed to startActivityForResult in checkTtsData.
         if(requestCode != 315571) return;
         if(resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
@@ -622,11 +620,11 @@ public class ChatScreen extends BaseChatScreen {
         // until it is requested again.
         Intent installIntent = new Intent();
         installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-        mainActivity.startActivity(installIntent);
+        activity.startActivity(installIntent);
     }
 
     private void autoEnableTts() {
-        Object value = AppUtils.getConfigValue(this.getFormScreen(), "auto_enable_tts_on_mic");
+        Object value = AppUtils.getScreenConfig(this.formScreen, "auto_enable_tts_on_mic");
         // A missing or non-Boolean config value counts as false.
         boolean autoEnable = (value instanceof Boolean) ? ((Boolean) value).booleanValue() : false;
         if (autoEnable) requestTts();
@@ -636,10 +634,10 @@ public class ChatScreen extends BaseChatScreen {
     public void onScreenLoaded(FormScreen screen) {
         super.onScreenLoaded(screen);
 
-        Object colorValue = AppUtils.getConfigValue(screen, "placeholder_color");
+        Object colorValue = AppUtils.getScreenConfig(screen, "placeholder_color");
         if(colorValue instanceof String) placeholderColor = (String) colorValue;
 
-        Object backgroundValue = AppUtils.getConfigValue(screen, "placeholder_background");
+        Object backgroundValue = AppUtils.getScreenConfig(screen, "placeholder_background");
         if(backgroundValue instanceof String) placeholderBackground = (String) backgroundValue;
 
         String headerTitle = screen.title;
@@ -659,7 +657,7 @@ public class ChatScreen extends BaseChatScreen {
     }
 
     private void autoEnableTtsFor(FormScreen screen) {
-        Object value = AppUtils.getConfigValue(screen, "auto_enable_tts_on_mic");
+        Object value = AppUtils.getScreenConfig(screen, "auto_enable_tts_on_mic");
         boolean autoEnable = (value instanceof Boolean) ? ((Boolean) value).booleanValue() : false;
         if (autoEnable) requestTts();
     }
@@ -670,12 +668,12 @@ public class ChatScreen extends BaseChatScreen {
         params.topMargin = 0;
         params.rightMargin = 0;
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        int padding = mainActivity.getDimen(Dimens.headerButtonPadding);
+        int padding = activity.getDimen(Dimens.headerButtonPadding);
         actionButton.setPadding(0, 0, padding, 0);
         actionButton.setImageResource(DrawableRes.actionButton);
         actionButton.setButtonColor(0xFF969696);
 
-        View inputDivider = createDivider(mainActivity);
+        View inputDivider = createDivider(activity);
         ViewGroup inputBackground = header.getContentLayout();
         inputBackground.addView(inputDivider);
 
@@ -717,10 +715,10 @@ public class ChatScreen extends BaseChatScreen {
             int rightPadding = ChatField.getMarginH();
             // Field padding is scaled by display density before adding, for example 10 at density
             // 2.0 gives 20 px, plus 48 gives 68 px on the left.
-            optionField.setOptionPadding(Math.round(padding.left * SdkConfig.displayDensity) + leftPadding,
-                    Math.round(padding.top * SdkConfig.displayDensity) + field.topMargin,
-                    Math.round(padding.right * SdkConfig.displayDensity) + rightPadding,
-                    Math.round(padding.bottom * SdkConfig.displayDensity)
+            optionField.setOptionPadding(Math.round(padding.left * GardafenSdk.displayDensity) + leftPadding,
+                    Math.round(padding.top * GardafenSdk.displayDensity) + field.topMargin,
+                    Math.round(padding.right * GardafenSdk.displayDensity) + rightPadding,
+                    Math.round(padding.bottom * GardafenSdk.displayDensity)
             );
 
         }

@@ -8,27 +8,27 @@ import android.view.View;
 
 import app.ui.AppUtils;
 import app.ui.FontProvider;
-import ui.AppLog;
+import app.ui.AppLog;
 import app.ui.TypefaceSpan;
-import util.LocationUtils;
+import app.util.LocationUtils;
 
-import lifecycle.ActivityKey;
-import lifecycle.ActivityType;
+import events.ActivityKey;
+import events.ActivityType;
 
-import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FieldAction;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.FormScreen;
-import com.gardafen.members.sdk.views.InputFieldView;
+import com.gardafen.members.sdk.views.TdFormField;
 
 import form.DrawableRes;
 
-import api.RequestData;
+import api.ApiRequest;
 
 import screens.LocationAwareController;
 import screens.ScreenController;
 
-import threading.ThreadHelper;
+import threading.ThreadProvider;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,25 +55,25 @@ public final class ConsultSearchController extends LocationAwareController
 
     private void applySearchIcon(View v)
     {
-        if (!(v instanceof InputFieldView)) {
+        if (!(v instanceof TdFormField)) {
             return;
         }
 
         // The icon size is 11.5 dp converted to pixels. For example, 11.5 × 2.0 = 23 px at density
         // 2.0, and Math.round keeps it to whole pixels.
-        int size = Math.round(11.5F * SdkCore.displayDensity);
-        ((InputFieldView)v).tintLeftIcon(DrawableRes.SEARCH_ICON, size, 0);
+        int size = Math.round(11.5F * GardafenSdk.displayDensity);
+        ((TdFormField)v).tintLeftIcon(DrawableRes.SEARCH_ICON, size, 0);
     }
 
     private void populateOptionsWithCurrentLocation(String searchTerm, ArrayList<JSONObject> searchOptions)
     {
         // setDecoratedSelection appends a space and the localized "current_location" suffix.
         // Removing it here lets the filter compare only the option text the user sees.
-        String onlyLocationString = " " + SdkCore.baseHelper.getLocalizedString("current_location");
+        String onlyLocationString = " " + GardafenSdk.baseHelper.getLocalizedString("current_location");
         String curOptionSearchTerm = searchTerm.replace(onlyLocationString, "");
 
         /* use an empty search term when the text is "Current Location" itself or location is not allowed */
-        if (curOptionSearchTerm.equals(SdkCore.baseHelper.getLocalizedString("Current Location")) || !hostActivity.locationAllowed) {
+        if (curOptionSearchTerm.equals(GardafenSdk.baseHelper.getLocalizedString("Current Location")) || !activity.locationAllowed) {
             // An empty term matches every option, because contains("") is always true, so the full
             // list is shown.
             curOptionSearchTerm = "";
@@ -84,8 +84,8 @@ public final class ConsultSearchController extends LocationAwareController
         // The synthetic entry always goes to index 0. onOptionSelected treats position 0 as the
         // location request, so this order must hold.
         try {
-            currentLocationOption.put("text", SdkCore.baseHelper.getLocalizedString("Current Location"));
-            currentLocationOption.put("value", SdkCore.baseHelper.getLocalizedString("Current Location"));
+            currentLocationOption.put("text", GardafenSdk.baseHelper.getLocalizedString("Current Location"));
+            currentLocationOption.put("value", GardafenSdk.baseHelper.getLocalizedString("Current Location"));
             options.add(0, currentLocationOption);
         } catch (Exception ignored) {}
         // Add other options in the list
@@ -101,8 +101,9 @@ public final class ConsultSearchController extends LocationAwareController
             // Index 0 is kept because it is the entry just inserted. Only later entries from
             // search_data with the same text are dropped.
             for (int i = 1; i < options.size(); i++) {
-                if (options.get(i).optString("text").equals(SdkCore.baseHelper.getLocalizedString("Current Location"))) {
+                if (options.get(i).optString("text").equals(GardafenSdk.baseHelper.getLocalizedString("Current Location"))) {
                     options.remove(i);
+                    i--;
                 }
             }
         }
@@ -113,12 +114,12 @@ public final class ConsultSearchController extends LocationAwareController
      * example, "Texas" gets a bold span over [0,5) and a light italic span from 5 to the end,
      * which covers the space.
      */
-    private void setDecoratedSelection(InputFieldView field, String selection)
+    private void setDecoratedSelection(TdFormField field, String selection)
     {
         SpannableStringBuilder ssb = new SpannableStringBuilder(selection);
         int start = ssb.length();
         ssb.append(" ");
-        String locationString = SdkCore.baseHelper.getLocalizedString("current_location");
+        String locationString = GardafenSdk.baseHelper.getLocalizedString("current_location");
         ssb.append(locationString);
         ssb.setSpan(new TypefaceSpan(FontProvider.regular().inBold().getTypeface()), 0, start, 0);
         ssb.setSpan(new TypefaceSpan(FontProvider.regular().inLight().inItalics().getTypeface()), start, ssb.length(), 0);
@@ -135,7 +136,7 @@ public final class ConsultSearchController extends LocationAwareController
      * Returns the field's "search_data" property only when it is a JSONArray. A null field or any
      * other type returns null, so callers must check.
      */
-    private JSONArray getSearchOptions(InputFieldView field)
+    private JSONArray getSearchOptions(TdFormField field)
     {
         if (field == null) {
             return null;
@@ -149,7 +150,7 @@ public final class ConsultSearchController extends LocationAwareController
         return null;
     }
 
-    private void hideCloseButton(InputFieldView searchInputFieldView)
+    private void hideCloseButton(TdFormField searchInputFieldView)
     {
         View view = searchInputFieldView.getCloseButton();
         if (view != null) {
@@ -168,8 +169,9 @@ public final class ConsultSearchController extends LocationAwareController
         // Remove "Current Location" entries after the first one
         if (options.size() > 1) {
             for (int i = 1; i < options.size(); i++) {
-                if (options.get(i).optString("text").equals(SdkCore.baseHelper.getLocalizedString("Current Location"))) {
+                if (options.get(i).optString("text").equals(GardafenSdk.baseHelper.getLocalizedString("Current Location"))) {
                     options.remove(i);
+                    i--;
                 }
             }
         }
@@ -190,8 +192,8 @@ public final class ConsultSearchController extends LocationAwareController
     {
         // The placeholder text is set before the permission check, so
         // isFieldEmptyOrCurrentLocation still holds when the location arrives.
-        setSearchText(SdkCore.baseHelper.getLocalizedString("Current Location"));
-        activity.permissionHelper.checkLocation(controller, resetFieldAction, null, clearLocationAction);
+        setSearchText(GardafenSdk.baseHelper.getLocalizedString("Current Location"));
+        activity.locationHandler.checkLocation(controller, resetFieldAction, null, clearLocationAction);
     }
 
     private void resolveLocationToOption(Location location)
@@ -199,17 +201,17 @@ public final class ConsultSearchController extends LocationAwareController
         searchField.getLeftIcon().setAdjustViewBounds(false);
         // Geocoder.getFromLocation blocks on I/O, so it runs on a worker thread. Every view change
         // is posted back through the activity handler.
-        ThreadHelper.INSTANCE.newThread(new Runnable() {
+        ThreadProvider.INSTANCE.newThread(new Runnable() {
             @Override
             public void run()
             {
                 // isFirstRun is false while a lookup is in progress. The clear, error and
                 // completion paths set it back to true.
-                SdkCore.isFirstRun = false;
+                GardafenSdk.isFirstRun = false;
                 // If the user typed something else in the meantime, the result is discarded and
                 // the location text is cleared.
                 if (!isFieldEmptyOrCurrentLocation()) {
-                    SdkCore.isFirstRun = true;
+                    GardafenSdk.isFirstRun = true;
                     activity.getHandler().post(clearLocationAction);
                     return;
                 }
@@ -299,14 +301,14 @@ public final class ConsultSearchController extends LocationAwareController
                                 if (isCountryField) {
 
                                     // find state field
-                                    InputFieldView stateField = null;
+                                    TdFormField stateField = null;
                                     // The first field view whose key contains "state" and that is
                                     // an InputFieldView is used.
                                     for (String key : fieldViews.keySet()) {
                                         if (key.contains("state")) {
                                             final View view = fieldViews.get(key);
-                                            if (view instanceof InputFieldView) {
-                                                stateField = (InputFieldView)view;
+                                            if (view instanceof TdFormField) {
+                                                stateField = (TdFormField)view;
                                                 break;
                                             }
                                         }
@@ -337,16 +339,16 @@ public final class ConsultSearchController extends LocationAwareController
                             // always ends here.
                             hideCloseButton(searchField);
                             searchField.hideLoading();
-                            SdkCore.isFirstRun = true;
+                            GardafenSdk.isFirstRun = true;
                         });
                     } catch (IOException e) {
                         // A geocoder I/O failure clears the location entry on the main thread.
                         AppLog.logError(this, " CurrentLocationGeocoder error: " + e.getMessage());
-                        SdkCore.isFirstRun = true;
+                        GardafenSdk.isFirstRun = true;
                         activity.getHandler().post(clearLocationAction);
                     }
                 } else {
-                    SdkCore.isFirstRun = true;
+                    GardafenSdk.isFirstRun = true;
                     activity.getHandler().post(clearLocationAction);
                 }
             }
@@ -358,18 +360,18 @@ public final class ConsultSearchController extends LocationAwareController
         // Lowercasing here uses the default locale. Any text that contains the localized "Current
         // Location", in any case, counts.
         String searchFieldTextLowerCase = searchField.getText().toLowerCase();
-        String currentLocationTextString = SdkCore.baseHelper.getLocalizedString("Current Location").toLowerCase();
+        String currentLocationTextString = GardafenSdk.baseHelper.getLocalizedString("Current Location").toLowerCase();
         return this.searchField.getText().isEmpty() || searchFieldTextLowerCase.contains(currentLocationTextString);
     }
 
-    private boolean isOptionValid(InputFieldView field) throws JSONException
+    private boolean isOptionValid(TdFormField field) throws JSONException
     {
         boolean valid = false;
         // Options always come from searchField, whatever field is passed. getJSONObject and
         // getString throw JSONException on a missing entry or key.
         JSONArray arr = getSearchOptions(searchField);
         String fieldText = field.getText();
-        for (int i = 0; i < arr.length(); i++) {
+        for (int i = 0; arr != null && i < arr.length(); i++) {
             JSONObject obj = arr.getJSONObject(i);
             String optionText = obj.getString("text");
             if (optionText.equalsIgnoreCase(fieldText)) {
@@ -382,20 +384,20 @@ public final class ConsultSearchController extends LocationAwareController
     }
 
     @Override
-    public void onLocationPermissionDenied()
+    public void onLocationDenied()
     {
-        super.onLocationPermissionDenied();
+        super.onLocationDenied();
         AppLog.logError(this, " location permissions DENIED");
         // A denied permission clears the pending "Current Location" text.
         clearLocationAction.run();
     }
 
     @Override
-    public void onLocationPermissionGranted()
+    public void onLocationGranted()
     {
         AppLog.logInfo(this, " location permission granted");
         // A granted permission re-runs the location check with the same reset and clear callbacks.
-        activity.permissionHelper.checkLocation(this, resetFieldAction, null, clearLocationAction);
+        activity.locationHandler.checkLocation(this, resetFieldAction, null, clearLocationAction);
     }
 
     @Override
@@ -408,7 +410,7 @@ public final class ConsultSearchController extends LocationAwareController
         // look up what "Current Location" resolves to
         resolveLocationToOption(location);
         // The location is stored in the form data whatever the geocoding outcome.
-        LocationUtils.updateLocation(formData, location);
+        LocationUtils.sendLocation(request, location);
     }
 
     @Override
@@ -419,7 +421,7 @@ public final class ConsultSearchController extends LocationAwareController
         AppLog.logInfo(this, " onStart, searchFieldValueExists: " + searchFieldValueExists);
         // Only an empty field starts the automatic location request; a prefilled value is kept.
         if (!searchFieldValueExists) {
-            activity.permissionHelper.requestLocation(() -> requestCurrentLocation(this), null);
+            activity.locationHandler.requestLocation(() -> requestCurrentLocation(this), null);
         }
     }
 
@@ -428,7 +430,7 @@ public final class ConsultSearchController extends LocationAwareController
     {
         // Validation runs when field is null, or when the search field holds a real value rather
         // than the "Current Location" placeholder. Otherwise the field is only selected.
-        if (field == null || (searchField.getFieldValue() != null && !searchField.getFieldValue().isEmpty() && !searchField.getFieldValue().equals(SdkCore.baseHelper.getLocalizedString("Current Location")))) {
+        if (field == null || (searchField.getFieldValue() != null && !searchField.getFieldValue().isEmpty() && !searchField.getFieldValue().equals(GardafenSdk.baseHelper.getLocalizedString("Current Location")))) {
             boolean valid = false;
             try {
                 // A JSONException leaves valid false, so the value is reported invalid in a toast.
@@ -441,8 +443,8 @@ public final class ConsultSearchController extends LocationAwareController
 
             } else {
                 String fieldName = searchField.getField().title;
-                String message = SdkCore.baseHelper.getLocalizedString("%s field is invalid", fieldName);
-                activity.showToast(message);
+                String message = GardafenSdk.baseHelper.getLocalizedString("%s field is invalid", fieldName);
+                activity.showMessage(message);
             }
 
         } else {
@@ -456,7 +458,7 @@ public final class ConsultSearchController extends LocationAwareController
         // Position 0 is always the "Current Location" entry added by
         // populateOptionsWithCurrentLocation.
         if (position == 0) {
-            activity.permissionHelper.showRationale(clearLocationAction, this);
+            activity.locationHandler.showRationale(clearLocationAction, this);
         } else {
             HashMap<String, Object> map = new HashMap<>();
             map.put(searchField.getField().name, options.get(position).optString("value"));
@@ -505,8 +507,8 @@ public final class ConsultSearchController extends LocationAwareController
         // selection. The base handler is skipped in every case.
         if (field.params.contains("TDFieldOptionSearch")) {
             View view = field.view;
-            if (view instanceof InputFieldView) {
-                InputFieldView inputFieldView = (InputFieldView)view;
+            if (view instanceof TdFormField) {
+                TdFormField inputFieldView = (TdFormField)view;
                 Object currentValue = getSelectedValue(field.name, formScreen.name);
                 final JSONArray arr = getSearchOptions(inputFieldView);
 
@@ -530,19 +532,19 @@ public final class ConsultSearchController extends LocationAwareController
     }
 
     @Override
-    public RequestData buildRequest()
+    public ApiRequest buildFormData()
     {
-        final RequestData requestData = super.buildRequest();
+        final ApiRequest requestData = super.buildFormData();
         for (String key : fieldViews.keySet()) {
-            if (fieldViews.get(key) instanceof InputFieldView) {
-                InputFieldView field = (InputFieldView)fieldViews.get(key);
+            if (fieldViews.get(key) instanceof TdFormField) {
+                TdFormField field = (TdFormField)fieldViews.get(key);
                 if (field.getField().params.contains("TDFieldOptionSearch")) {
-                    final Object optionValue = formData.values.get(field.getField().name);
+                    final Object optionValue = request.params.get(field.getField().name);
                     if (optionValue instanceof  String) {
                         // Strips the space and location suffix, so the sent value is the plain
                         // option text.
-                        final String replacedOptValue = ((String)optionValue).replace(" " + SdkCore.baseHelper.getLocalizedString("current_location"), "");
-                        formData.values.put(field.getField().name, replacedOptValue); // remove 'current location' text from the values being sent
+                        final String replacedOptValue = ((String)optionValue).replace(" " + GardafenSdk.baseHelper.getLocalizedString("current_location"), "");
+                        request.params.put(field.getField().name, replacedOptValue); // remove 'current location' text from the values being sent
                     }
                 }
             }
@@ -555,7 +557,7 @@ public final class ConsultSearchController extends LocationAwareController
     {
         super.onFieldsCreated(fields);
         for (FormField f : fields) {
-            if (f.params.contains("TDFieldOptionSearch") && f.view instanceof InputFieldView) {
+            if (f.params.contains("TDFieldOptionSearch") && f.view instanceof TdFormField) {
                 // Posting to the handler defers the icon until after onFieldsCreated has returned.
                 activity.getHandler().post(() -> refreshSearchIcon(f));
             }

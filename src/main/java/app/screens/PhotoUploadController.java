@@ -5,9 +5,9 @@ import android.view.View;
 import app.ui.AttachmentUtils;
 import app.ui.FieldView;
 import app.ui.FilePicker;
-import ui.AppLog;
+import app.ui.AppLog;
 
-import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.AttachmentData;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.FormScreen;
@@ -15,7 +15,7 @@ import com.gardafen.members.sdk.data.FormScreen;
 import org.json.JSONObject;
 
 import screens.ScreenController;
-import screens.ScreenNavigator;
+import screens.Navigator;
 
 public final class PhotoUploadController extends ScreenController implements AttachmentUtils.JsonCallback
 {
@@ -23,7 +23,7 @@ public final class PhotoUploadController extends ScreenController implements Att
     {
         // If "PhotoModal" is not found on the event bus, the picked photo is not shown.
         final String screenName = "PhotoModal";
-        final FormScreen photoScreenImpl =  SdkCore.eventBus.findScreen(screenName);
+        final FormScreen photoScreenImpl =  GardafenSdk.eventBus.getScreenByName(screenName);
         if (photoScreenImpl == null) {
             return;
         }
@@ -40,19 +40,19 @@ public final class PhotoUploadController extends ScreenController implements Att
 
         // member_id is copied from this screen's request so the photo screen's form data carries
         // it.
-        if (this.buildRequest().values.containsKey("member_id")) {
-            AppLog.logInfo(this, "adding, member_id to params: " + this.buildRequest().values.get("member_id"));
-            photoScreen.formData.values.put("member_id", this.buildRequest().values.get("member_id"));
+        if (this.buildRequest().params.containsKey("member_id")) {
+            AppLog.logInfo(this, "adding, member_id to params: " + this.buildRequest().params.get("member_id"));
+            photoScreen.request.params.put("member_id", this.buildRequest().params.get("member_id"));
         }
 
         if (activity != null) {
-            final ScreenNavigator nav = activity.activityNavigator;
+            final Navigator nav = activity.navigator;
             // The screen is pushed on the current screen's own navigator when one exists, and on
             // the activity navigator otherwise.
-            if (nav.currentScreen != null && nav.currentScreen.navigator != null) {
-                nav.currentScreen.navigator.pushScreen(photoScreen, null);
+            if (nav.controller != null && nav.controller.navigator != null) {
+                nav.controller.navigator.pushScreen(photoScreen, true);
             } else {
-                nav.pushScreen(photoScreen, null);
+                nav.pushScreen(photoScreen, true);
             }
         }
     }
@@ -60,17 +60,17 @@ public final class PhotoUploadController extends ScreenController implements Att
     private void showUploadCompleteScreen()
     {
         final String uploadCompleteScreenName = "ImageUploadComplete";
-        ScreenController uploadCompleteScreen = FormScreen.loadScreenByName(hostActivity, uploadCompleteScreenName);
+        ScreenController uploadCompleteScreen = FormScreen.loadScreenByName(activity, uploadCompleteScreenName);
         if (uploadCompleteScreen == null) {
             AppLog.logError(this, "showUploadCompleteScreen error: " + uploadCompleteScreenName + " not found");
             // The current screen is closed even when the completion screen is missing.
-            hostActivity.onBackPressed();
+            activity.onBackPressed();
             return;
         }
 
         // Going back first closes this screen before the completion screen is shown.
-        hostActivity.onBackPressed();
-        navigator.showScreen(uploadCompleteScreen, true);
+        activity.onBackPressed();
+        navigator.pushScreen(uploadCompleteScreen, true);
     }
 
     @Override
@@ -78,7 +78,7 @@ public final class PhotoUploadController extends ScreenController implements Att
     {
         super.onScreenLoaded(screen);
         // The picker hands the chosen attachment to openPhotoModal.
-        photoPicker = new FilePicker(activity, this::openPhotoModal);
+        filePicker = new FilePicker(activity, this::openPhotoModal);
 
         final View addImageButton = fieldViews.get("addImageButton");
         if (addImageButton instanceof FieldView) {
@@ -98,7 +98,7 @@ public final class PhotoUploadController extends ScreenController implements Att
         // options are hidden.
         boolean openSystemFilePicker = field.params.contains("TDFieldOptionShowFilePicker");
         boolean suppressCameraAndLibraryOptions = field.params.contains("TDFieldOptionSuppressPhotoOptions");
-        photoPicker.configure(openSystemFilePicker, suppressCameraAndLibraryOptions);
+        filePicker.configure(openSystemFilePicker, suppressCameraAndLibraryOptions);
     }
 
     @Override

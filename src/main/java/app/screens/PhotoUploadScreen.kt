@@ -50,11 +50,11 @@ class PhotoUploadScreen : ScreenController() {
         getPhotoNameView()?.editText?.imeOptions = EditorInfo.IME_ACTION_DONE
     }
 
-    override fun handleAction(name: String) {
+    override fun onAction(name: String) {
         when (name) {
             "addPhotoToConsult" -> submitPhoto()
             "changePhoto" -> changePhoto()
-            else -> super.handleAction(name)
+            else -> super.onAction(name)
         }
     }
 
@@ -73,7 +73,7 @@ class PhotoUploadScreen : ScreenController() {
         // The chosen attachment type is copied onto the photo before either path below, so both
         // carry it.
         getAttachmentTypeView()?.let {
-            photo.type = it.fieldValue
+            photo.type = it.getFieldValue()
         }
         // An already uploaded photo opened from the photo modal is handed back instead of uploaded again
         if (photoUuid != null || replacingPhoto) {
@@ -81,10 +81,10 @@ class PhotoUploadScreen : ScreenController() {
             // This applies only while the shown photo still has the uuid this screen was opened
             // with. A different uuid falls through to the click action.
             if (uuid != null && uuid == this.photo.uuid) {
-                if (screen.data["photo_modal_action_data"] is PhotoPickerFieldView) {
-                    val action = screen.data["photo_modal_action_data"] as PhotoModalAction
+                if (formScreen.data["photo_modal_action_data"] is PhotoPickerFieldView) {
+                    val action = formScreen.data["photo_modal_action_data"] as PhotoModalAction
                     photo.uuid = photoUuid
-                    getPhotoNameView()?.let { photo.title = it.fieldValue }
+                    getPhotoNameView()?.let { photo.title = it.getFieldValue() }
                     action.onPhotoSelected(photo, replacingPhoto)
                     activity.onBackPressed()
                     // Returning here skips closing the screen and the click action below.
@@ -93,8 +93,8 @@ class PhotoUploadScreen : ScreenController() {
             }
         }
 
-        if (screen.name == "PhotoModal") {
-            closeScreen(screenRequest)
+        if (formScreen.name == "PhotoModal") {
+            dismiss()
         }
         ClickActionListener(this).execute()
     }
@@ -106,7 +106,7 @@ class PhotoUploadScreen : ScreenController() {
     private fun uploadPhoto(attachmentData: AttachmentData) {
         this.photo = attachmentData
 
-        val fileType: FileResult.MediaTypeCheck = attachmentData.getFileExtension(appContext)
+        val fileType: FileResult.MediaTypeCheck = attachmentData.getFileExtension(activity)
         photoPreviewView?.let { preview ->
             if (!isNonImageFormat(fileType)) {
                 preview.setPhoto(attachmentData)
@@ -117,8 +117,8 @@ class PhotoUploadScreen : ScreenController() {
         // With no usable image, this screen is popped and the error is shown 300 ms later.
         if (!attachmentData.hasValidImage()) {
             activity.handler.postDelayed({
-                activity.screenStack.popScreen()
-                activity.showError(StringResources.localize("Download Error"))
+                navigator.goBack()
+                activity.showErrorMessage(StringResources.localize("Download Error"))
             }, 300)
         }
     }
@@ -136,13 +136,13 @@ class PhotoUploadScreen : ScreenController() {
             text = photo.title
             color = screen.barColor
         }
-        val photoType: FileResult.MediaTypeCheck = photo.getFileExtension(appContext)
+        val photoType: FileResult.MediaTypeCheck = photo.getFileExtension(activity)
         // Non-image files get a server icon instead, at "/api/v2/images/<extensionName>_icon.png".
         photoPreviewField?.run {
             if (!isNonImageFormat(photoType)) return@run
             type = "webImage"
             params.add("TDFieldOptionTextAlignCenter")
-            image = "/api/v2/images/" + photoType.extensionName + "_icon.png"
+            image = "/api/v2/images/" + photoType.extension + "_icon.png"
             text = "{400,400}"
         }
         super.onScreenLoaded(screen)
@@ -156,7 +156,7 @@ class PhotoUploadScreen : ScreenController() {
         }
         uploadPhoto(photo)
         // A cancelled pick (null) leaves the current photo in place.
-        filePicker = FilePicker(appContext) { pickedPhoto ->
+        filePicker = FilePicker(activity) { pickedPhoto ->
             if (pickedPhoto != null) {
                 uploadPhoto(pickedPhoto)
             }

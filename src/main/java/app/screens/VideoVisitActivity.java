@@ -552,6 +552,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
                         .onStateChange(showOverlay, hideOverlay)
                         .consultId(consultId)
                         .build();
+                activity.connectorRegistry().attachAdapter(callController);
 
                 startWaitingRoomPolling();
                 bindCallListeners();

@@ -168,11 +168,12 @@ class FieldRenderer {
                 attacher.attach(field.view, root, index)
                 true
             }
-            register("RetryButton") { context, root, index, field, _ ->
+            register("RetryButton") { context, root, index, field, controller ->
                 field.view = com.gardafen.members.sdk.views.RetryButton(context).apply {
                     setField(field)
                     text = field.title
-                    setOnClickListener { field.clickActionListener?.onClick(field) }
+                    // A tap runs the listener a screen set, else the field's own action (h12)
+                    setOnClickListener { field.clickActionListener?.onClick(field) ?: controller.handleFieldAction(field.action, field) }
                 }
                 attacher.attach(field.view, root, index)
                 true
@@ -217,11 +218,38 @@ class FieldRenderer {
             register(com.gardafen.members.sdk.views.CheckboxFieldView2.containerTag) { context, root, index, field, controller ->
                 com.gardafen.members.sdk.views.CheckboxFieldView2.create(context as com.gardafen.members.sdk.MainActivity, root, field, index, controller)
             }
-            register("DatePickerField") { context, root, index, field, _ ->
-                com.gardafen.members.sdk.views.DatePickerField.create(context, root, field, index)
-            }
             register(com.gardafen.members.sdk.views.CarouselFieldView.getCarouselTag()) { context, root, index, field, controller ->
                 com.gardafen.members.sdk.views.CarouselFieldView.createAndAttach(context, root, field, index, FieldRenderer().also { it.screenController = controller })
+            }
+            // Views no field view makes (h16): a tick that draws itself in, a bullet list of the field's options
+            register("AnimatedCheckView") { context, root, index, field, _ ->
+                com.gardafen.members.sdk.views.AnimatedCheckView(context).also { field.view = it; attacher.attach(it, root, index) }.startAnimation()
+                true
+            }
+            register("BulletItemView") { context, root, index, field, controller ->
+                field.view = android.widget.LinearLayout(context).apply {
+                    orientation = android.widget.LinearLayout.VERTICAL
+                    field.options.forEach { addView(com.gardafen.members.sdk.views.BulletItemView(context, it, controller)) }
+                }
+                attacher.attach(field.view, root, index)
+                true
+            }
+            // Chat (h11): the bubbles of a chat screen, the user's own text, quick answers
+            for (type in listOf("chatBubble", com.gardafen.members.sdk.views.ChatField.TYPE_TEXT_OPTION)) {
+                register(type) { context, root, index, field, _ ->
+                    attacher.attach(context, root, index, com.gardafen.members.sdk.views.ChatField(context, field), field)
+                }
+            }
+            register("OptionField") { context, root, index, field, controller ->
+                attacher.attach(context, root, index, com.gardafen.members.sdk.views.OptionField(context, field, controller), field)
+            }
+            // Appointment times (h14)
+            register(com.gardafen.members.sdk.views.DateTimePickerView.TYPE) { context, root, index, field, controller ->
+                com.gardafen.members.sdk.views.DateTimePickerView.create(context, root, field, index, controller)
+            }
+            // Photo picker (h12)
+            register("PhotoPickerFieldView") { context, root, index, field, controller ->
+                com.gardafen.members.sdk.views.PhotoPickerFieldView.attach(context as com.gardafen.members.sdk.MainActivity, root, field, index, controller)
             }
         }
 

@@ -307,6 +307,11 @@ public final class AppUtils {
 		}
 	}
 
+	/** A count limit from a hidden field's text ("2"); 0, no limit, when it sets none or is no number. */
+	public static int parseLimit(String text) {
+		return Math.max(parseInt(text), 0);
+	}
+
 	public static int parseTrackingId(String key) {
 		String digits = key.startsWith("dimension") ? key.substring("dimension".length()) : key;
 		try {

@@ -21,6 +21,14 @@ public final class ColorResolver {
 		if (colorName == null || colorName.isEmpty()) {
 			return getDefaultColor(context);
 		}
+		if (colorName.startsWith("0x")) {
+			try {
+				return (int) Long.parseLong(colorName.substring(2), 16);
+			} catch (NumberFormatException e) {
+				TdLog.logError(ColorResolver.class, "unknown colour: " + colorName);
+				return getDefaultColor(context);
+			}
+		}
 		if (colorName.startsWith("#")) {
 			try {
 				return Color.parseColor(colorName);

@@ -12,6 +12,12 @@ object FieldLabels {
     @JvmStatic
     fun getLabels(field: FormField): JSONObject? = field.data["labels"] as? JSONObject
 
+    /** Puts a value into the field's "labels" data (made when it has none): a dialog's entry learns what it acts on. */
+    @JvmStatic
+    fun setLabel(field: FormField, key: String, value: Any?) {
+        (getLabels(field) ?: JSONObject().also { field.data["labels"] = it }).put(key, value)
+    }
+
     @JvmStatic
     fun accessibilityLabel(field: FormField): String? = field.accessibilityLabel
 

@@ -321,8 +321,8 @@ public class FilePicker {
     public static boolean loadThumbnail(Context context, int thumbnailSize, ImageView imageView, Uri uri, String filePath) {
         Bitmap bitmap;
         ExifInterface exif;
-        MediaTypeCheck eType = AttachmentData.getExtensionFromString(getFileExtension(context, uri));
-        // Documents, audio and any other non-image type get a fixed icon and count as success. MP4
+        MediaTypeCheck eType = AttachmentData.getExtensionFromString(uri == null ? null : getFileExtension(context, uri));
+        // Documents, audio, a file with no uri and any other non-image type get a fixed icon and count as success. MP4
         // is shown with the audio icon.
         if (eType == MediaTypeCheck.PDF) {
             imageView.setImageResource(DrawableRes.pdfIcon);

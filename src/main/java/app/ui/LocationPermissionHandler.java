@@ -42,6 +42,7 @@ public class LocationPermissionHandler {
 		screens.ScreenController asked = listener;
 		listener = null;
 		boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+		activity.locationAllowed = granted;
 		com.gardafen.members.sdk.GardafenSdk.setBooleanPreference("pref_location_allowed", granted);
 		if (granted) {
 			asked.onLocationGranted();
@@ -91,6 +92,40 @@ public class LocationPermissionHandler {
 				onFail.run();
 			}
 		});
+	}
+
+	// S1 (h14): the location of a search screen (ConsultSearchController).
+
+	/**
+	 * Runs action unless the user has refused the location before (pref_location_allowed false),
+	 * when onRefused runs (when given).
+	 */
+	public void requestLocation(Runnable action, Runnable onRefused) {
+		if (com.gardafen.members.sdk.GardafenSdk.getBooleanPreference("pref_location_allowed", true)) {
+			action.run();
+		} else if (onRefused != null) {
+			onRefused.run();
+		}
+	}
+
+	/**
+	 * Gets the device's location for the screen: without the permission it is asked for (start:
+	 * the screen hears the outcome, onDenied runs on a refusal); with it, onStart runs and the
+	 * location found goes to the screen's onLocationReceived, onFail (when given) runs when none is.
+	 */
+	public void checkLocation(screens.ScreenController screen, Runnable onStart, Runnable onFail, Runnable onDenied) {
+		if (!hasFineLocationPermission(activity)) {
+			start(onDenied, screen);
+			return;
+		}
+		onStart.run();
+		requestCurrentLocation(screen, onFail != null ? onFail : () -> TdLog.logError(this, "no location found"), onDenied,
+				() -> screen.onLocationReceived(lastLocation));
+	}
+
+	/** The user chose the location after all (a "Current Location" row): the permission is asked for again. */
+	public void showRationale(Runnable onDenied, screens.ScreenController listener) {
+		start(onDenied, listener);
 	}
 
 	public static boolean hasFineLocationPermission(Context context) {

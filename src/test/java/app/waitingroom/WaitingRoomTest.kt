@@ -49,6 +49,32 @@ class WaitingRoomTest {
     }
 
     @Test
+    fun theProviderEndingTheSessionClosesTheVisitsCall() {
+        val activity = App.start()
+        open(activity)
+        answer(activity, PackageManager.PERMISSION_GRANTED)
+        synchronized(App.server.admitted) { App.server.admitted.add("attendee-1200") }
+        App.waitFor { activity.navigator.controller.formScreen.name == "VideoVisit" }
+        val left = mutableListOf<String>()
+        com.opentok.android.Session(activity, "visits", "visit-1001").apply {
+            setConnectionListener(object : com.opentok.android.Session.ConnectionListener {
+                override fun onConnectionCreated(session: com.opentok.android.Session, connection: com.opentok.android.Connection) {}
+                override fun onConnectionDestroyed(session: com.opentok.android.Session, connection: com.opentok.android.Connection) {
+                    left.add(connection.data)
+                }
+            })
+            connect("{\"role\":\"provider\"}")
+        }
+        App.waitFor { activity.activeCall != null }
+
+        synchronized(App.server.ended) { App.server.ended.add("attendee-1200") }
+        App.waitFor { left.isNotEmpty() }
+        assertEquals("{\"role\":\"patient\"}", left.single())
+        activity.connectorRegistry().releaseAll()
+        synchronized(App.server.ended) { App.server.ended.remove("attendee-1200") }
+    }
+
+    @Test
     fun backAsksBeforeLeavingAndADenialLeavesWithAMessage() {
         val activity = App.start()
         val room = open(activity)

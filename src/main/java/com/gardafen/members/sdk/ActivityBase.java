@@ -45,6 +45,11 @@ public class ActivityBase extends AppCompatActivity {
 		return getResources().getDimension(id);
 	}
 
+	/** A dimension resource in whole pixels. */
+	public int getDimen(int id) {
+		return getResources().getDimensionPixelSize(id);
+	}
+
 	/** A text field's entry is done (its keyboard action key): the keyboard goes. */
 	public void onFieldSubmitted() {
 		android.view.View focused = getCurrentFocus();

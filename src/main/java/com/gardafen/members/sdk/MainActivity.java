@@ -47,6 +47,8 @@ public class MainActivity extends ActivityBase {
 	public Navigator navigator;
 	/** Asks for the location permission for a screen and tells it the outcome. */
 	public app.ui.LocationPermissionHandler locationHandler = new app.ui.LocationPermissionHandler(this);
+	/** Whether the app may use the device's location (the permission, as of the last resume or answer). */
+	public boolean locationAllowed;
 	/** Keeps the device's location while screens need it (setEnabled). */
 	public final location.LocationTracker locationMonitor = new location.LocationTracker();
 	/** The device's biometric sign-in (its kinds are sent with requests). */
@@ -142,6 +144,7 @@ public class MainActivity extends ActivityBase {
 		super.onResume();
 		isInForeground = true;
 		currentActivity = this;
+		locationAllowed = app.ui.LocationPermissionHandler.hasFineLocationPermission(this);
 		if (navigator.controller != null) {
 			navigator.controller.onResume();
 		}
@@ -158,7 +161,7 @@ public class MainActivity extends ActivityBase {
 	@Override
 	protected void onPause() {
 		isInForeground = false;
-		if (navigator.controller != null) {
+		if (navigator.controller != null && !ignoreLifecycle) {
 			navigator.controller.onPause();
 		}
 		super.onPause();
@@ -472,6 +475,18 @@ public class MainActivity extends ActivityBase {
 
 	public void setServiceScreenActive(boolean active) {
 		serviceScreenActive = active;
+	}
+
+	// The chat (h11).
+	/** The chat's microphone permission prompt is up. */
+	public boolean permissionDialogShown;
+	/** The user confirmed leaving the current screen (a live chat): the next Back closes it. */
+	public boolean exitConfirmed;
+	/** While an activity started for a screen (the speech data check) is in front, the screen is not paused. */
+	public boolean ignoreLifecycle;
+
+	public void setExitConfirmed(boolean exitConfirmed) {
+		this.exitConfirmed = exitConfirmed;
 	}
 
 	public void showMessage(String message) {

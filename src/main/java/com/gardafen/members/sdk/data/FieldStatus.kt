@@ -9,7 +9,7 @@ class FieldStatus(json: JSONObject, screen: FormScreen?) {
     val name: String? = json.optString("name", null)
     val data: JSONObject? = json.optJSONObject("data")
     val layout: LayoutInfo? = LayoutInfo.fromJson(json.optJSONObject("layout"))
-    val fields: List<FormField> = json.optJSONArray("fields").let { array ->
-        (0 until (array?.length() ?: 0)).mapNotNull { array!!.optJSONObject(it)?.let { item -> FormField(item, screen) } }
+    val fields: MutableList<FormField> = json.optJSONArray("fields").let { array ->
+        (0 until (array?.length() ?: 0)).mapNotNull { array!!.optJSONObject(it)?.let { item -> FormField(item, screen) } }.toMutableList()
     }
 }

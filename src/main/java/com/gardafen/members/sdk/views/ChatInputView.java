@@ -22,12 +22,11 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.AttachmentData;
 import com.gardafen.members.sdk.data.FormScreen;
 import com.gardafen.members.sdk.views.chat.ChatSendButton;
 
-import fragments.ChatFragment;
 import app.screens.PhotoUploadScreen;
 
 import app.ui.AppUtils;
@@ -45,7 +44,7 @@ import screens.ChatScreen;
 import screens.Navigator;
 import screens.ScreenController;
 
-import units.Dimensions;
+import units.DensityUtilsKt;
 
 /**
  * Chat composer: a rounded text field with a send button that doubles as a microphone. While
@@ -83,7 +82,7 @@ public class ChatInputView extends FrameLayout {
 
     public ChatInputView(MainActivity mainActivity, String string, ChatScreen chatScreen) {
         super(mainActivity);
-        this.hintText = SdkGlobals.activityHelper.localize("Say your message...");
+        this.hintText = GardafenSdk.baseHelper.getLocalizedString("Say your message...");
         this.defaultConfiguration = null;
         // Whitespace-only text counts as empty. When the custom submit button replaced the send
         // button (visibility 8, GONE), it is enabled only for non-blank text. Otherwise the send
@@ -106,14 +105,14 @@ public class ChatInputView extends FrameLayout {
         };
         this.activity = mainActivity;
         this.actionHandler = chatScreen;
-        this.separatorView = ChatFragment.createDivider(mainActivity);
+        this.separatorView = app.screens.ChatScreen.createDivider(mainActivity);
         addView(this.separatorView);
         RoundedEditText roundedEditText = new RoundedEditText(mainActivity, string);
-        this.micSize = Math.round(SdkGlobals.displayDensity * 25.0f);
-        this.bottomMargin = Dimensions.pixelSize(getContext(), Dimens.chatButtonPadding);
-        this.submitSize = Dimensions.pixelSize(getContext(), Dimens.chatSubmitButtonSize);
-        this.verticalMargin = Dimensions.pixelSize(getContext(), Dimens.chatButtonVerticalMargin);
-        this.buttonPadding = Dimensions.pixelSize(getContext(), Dimens.chatButtonPadding);
+        this.micSize = Math.round(GardafenSdk.displayDensity * 25.0f);
+        this.bottomMargin = DensityUtilsKt.dimenPixels(getContext(), Dimens.chatButtonPadding);
+        this.submitSize = DensityUtilsKt.dimenPixels(getContext(), Dimens.chatSubmitButtonSize);
+        this.verticalMargin = DensityUtilsKt.dimenPixels(getContext(), Dimens.chatButtonVerticalMargin);
+        this.buttonPadding = DensityUtilsKt.dimenPixels(getContext(), Dimens.chatButtonPadding);
         this.inputField = roundedEditText;
         addView(this.inputField);
         this.inputField.addTextChangedListener(this.textWatcher);
@@ -126,7 +125,7 @@ public class ChatInputView extends FrameLayout {
         layoutParams.leftMargin = horizontalMargin;
         layoutParams.rightMargin = horizontalMargin;
         this.inputField.setLayoutParams(layoutParams);
-        addView(ChatFragment.createDivider(mainActivity));
+        addView(app.screens.ChatScreen.createDivider(mainActivity));
         createHintView();
         // Must run before any call to layoutMicView, which positions the pulse view from
         // micLayoutParams created here.
@@ -185,7 +184,7 @@ public class ChatInputView extends FrameLayout {
      */
     private void onPermissionResult(Runnable runnable, Runnable runnable2, int i, String[] strArr, int[] iArr) {
         MainActivity mainActivity = this.activity;
-        mainActivity.awaitingPermissionResult = false;
+        mainActivity.permissionPending = false;
         mainActivity.permissionDialogShown = false;
         // 28469 is the request code used for the microphone permission
         if (i == 28469) {
@@ -215,16 +214,16 @@ public class ChatInputView extends FrameLayout {
      * further mic taps no-ops until recording stops.
      */
     private void startRecognition(Intent intent) {
-        ((ChatFragment) this.actionHandler).stopSpeech();
+        ((app.screens.ChatScreen) this.actionHandler).stopSpeech();
         startRecordingTransition();
         this.speechRecognizer.startListening(intent);
         this.listening = true;
         this.inputField.removeTextChangedListener(this.textWatcher);
-        AppUtils.hideKeyboard(this.activity);
+        this.activity.hideKeyboard();
     }
 
     private void showMicPermissionDenied() {
-        this.activity.showError(SdkGlobals.activityHelper.localize("Error") + ": " + SdkGlobals.activityHelper.localize("Microphone permission denied"));
+        this.activity.showErrorMessage(GardafenSdk.baseHelper.getLocalizedString("Error") + ": " + GardafenSdk.baseHelper.getLocalizedString("Microphone permission denied"));
     }
 
     /**
@@ -261,7 +260,7 @@ public class ChatInputView extends FrameLayout {
      * controller's nested navigator when one exists, else on the activity's top-level navigator.
      */
     private void onPhotoSelected(AttachmentData attachmentData) {
-        FormScreen formScreen = SdkGlobals.eventBus.findScreen("QuickBloxPhotoModal");
+        FormScreen formScreen = GardafenSdk.eventBus.getScreenByName("QuickBloxPhotoModal");
         if (formScreen == null) {
             return;
         }
@@ -275,11 +274,11 @@ public class ChatInputView extends FrameLayout {
         if (screenController != null) {
             Navigator nestedNavigator = screenController.navigator;
             if (nestedNavigator != null) {
-                nestedNavigator.show(photoUploadScreen, null);
+                nestedNavigator.navigateTo(photoUploadScreen, null);
                 return;
             }
         }
-        navigator.show(photoUploadScreen, null);
+        navigator.navigateTo(photoUploadScreen, null);
     }
 
     /**
@@ -307,8 +306,8 @@ public class ChatInputView extends FrameLayout {
      */
     private void layoutMicView() {
         this.micView = new MicPulseView(this.activity, this.sendButton);
-        int sideInset = Math.round(15.0f * SdkGlobals.displayDensity);
-        int topOffset = Dimensions.pixelSize(getContext(), Dimens.micViewTopOffset);
+        int sideInset = Math.round(15.0f * GardafenSdk.displayDensity);
+        int topOffset = DensityUtilsKt.dimenPixels(getContext(), Dimens.micViewTopOffset);
         int i = this.micSize;
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(i + (sideInset * 2), i);
         layoutParams.gravity = 8388629;
@@ -324,10 +323,10 @@ public class ChatInputView extends FrameLayout {
         this.hintView.setTextColor(-16777216);
         this.hintView.setText(this.hintText);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
-        layoutParams.topMargin = Math.round(SdkGlobals.displayDensity * 15.0f);
-        layoutParams.leftMargin = Math.round(SdkGlobals.displayDensity * 27.0f);
-        layoutParams.rightMargin = Math.round(SdkGlobals.displayDensity * 60.0f);
-        layoutParams.bottomMargin = Math.round(SdkGlobals.displayDensity * 15.0f);
+        layoutParams.topMargin = Math.round(GardafenSdk.displayDensity * 15.0f);
+        layoutParams.leftMargin = Math.round(GardafenSdk.displayDensity * 27.0f);
+        layoutParams.rightMargin = Math.round(GardafenSdk.displayDensity * 60.0f);
+        layoutParams.bottomMargin = Math.round(GardafenSdk.displayDensity * 15.0f);
         this.hintView.setLayoutParams(layoutParams);
         addView(this.hintView);
         this.hintView.setVisibility(4);
@@ -388,7 +387,7 @@ public class ChatInputView extends FrameLayout {
     private void createSendButton() {
         this.sendButton = new SendMicButton(this.activity, this.actionHandler);
         this.sendButton.setContentDescription(StringResources.localized("Send"));
-        int endMargin = Dimensions.pixelSize(getContext(), Dimens.micButtonEndMargin);
+        int endMargin = DensityUtilsKt.dimenPixels(getContext(), Dimens.micButtonEndMargin);
         this.micLayoutParams = new FrameLayout.LayoutParams(this.micSize, this.micSize);
         FrameLayout.LayoutParams layoutParams = this.micLayoutParams;
         layoutParams.gravity = 8388629;
@@ -464,11 +463,11 @@ public class ChatInputView extends FrameLayout {
      */
     private void runWithMicPermission(Runnable runnable, Runnable runnable2) {
         if (!hasMicPermission()) {
-            if (this.activity.isRequestBlocked()) {
+            if (this.activity.isPermissionRequestPending()) {
                 return;
             }
             MainActivity mainActivity = this.activity;
-            mainActivity.awaitingPermissionResult = true;
+            mainActivity.permissionPending = true;
             mainActivity.permissionDialogShown = true;
             mainActivity.setPermissionResultListener((requestCode, permissions, grantResults) -> onPermissionResult(runnable, runnable2, requestCode, permissions, grantResults));
             this.activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 28469);
@@ -599,7 +598,7 @@ public class ChatInputView extends FrameLayout {
     }
 
     private int getHorizontalMargin() {
-        return Math.round(SdkGlobals.displayDensity * 14.0f);
+        return Math.round(GardafenSdk.displayDensity * 14.0f);
     }
 
     public ImageView getAttachmentButton() {

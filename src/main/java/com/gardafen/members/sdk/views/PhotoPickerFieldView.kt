@@ -18,14 +18,14 @@ import app.screens.PhotoUploadScreen
 import java.io.ByteArrayOutputStream
 import json.JsonDeserializers
 import json.JsonParser
-import metrics.DensityUtils
+import units.DensityUtils
 import org.json.JSONObject
 import form.Dimens
 import form.DrawableRes
 import form.ViewIds
 import res.ViewTagKeys
 import screens.ScreenController
-import threads.BackgroundThreads
+import threading.ThreadProvider
 import app.typography.FieldRenderer
 import app.typography.LabelTextStyles
 import app.ui.AppUtils
@@ -39,7 +39,7 @@ import app.ui.FilePicker
 import ui.PhotoFieldContent
 import app.ui.TdLog
 import app.ui.ViewUtils2
-import util.StringFormatter
+import app.util.StringResources
 import app.util.StyleApplier
 
 // Photo field: up to 3 images per row.
@@ -65,7 +65,7 @@ class PhotoPickerFieldView(
                 )
             // parent must be non-null. The !! throws otherwise.
             val wrapped = FieldRenderer.attach(context, parent!!, index, photoPickerFieldView, field)
-            FieldRenderer.finishAttach(context, field)
+            FieldRenderer.notifyAttached(context, field)
             return wrapped
         }
     }
@@ -77,7 +77,7 @@ class PhotoPickerFieldView(
     val photosArray: ArrayList<AttachmentData> = ArrayList<AttachmentData>()
     private var maxImages: Int = 3
     private val minImages: Int
-    private val pickersArray: ArrayList<PhotoPickerImageView> = ArrayList<PhotoPickerImageView>()
+    private val pickersArray: ArrayList<AddPhotoButton> = ArrayList<AddPhotoButton>()
     private val photoSelector: FilePicker = FilePicker(this.mainActivity) { attachment ->
         openPhotoModal(attachment)
     }
@@ -123,7 +123,7 @@ class PhotoPickerFieldView(
         minImages = AppUtils.parseLimit(minimumLimitField?.text)
         val title =
             field.title
-        val displayTitle: CharSequence = title?.takeIf { !it.isBlank() } ?: StringFormatter.format(
+        val displayTitle: CharSequence = title?.takeIf { !it.isBlank() } ?: StringResources.format(
             "Share up to %s photos with the doctor",
             maxImages
         ) ?: ""
@@ -195,23 +195,20 @@ class PhotoPickerFieldView(
             screenByName.data.put("photo_data", photo)
             screenByName.data.put("photo_modal_action_data", this)
             val photoUploadScreen = PhotoUploadScreen()
-            photoUploadScreen.screen = screenByName
-            photoUploadScreen.setPhotoUuid(photo.uuid)
-            photoUploadScreen.setReplacingPhoto(
+            photoUploadScreen.formScreen = screenByName
+            photoUploadScreen.photoUuid = photo.uuid
+            photoUploadScreen.replacingPhoto =
                 this.field.params.contains("TDFieldOptionSendBase64")
-            )
-            photoUploadScreen.setPhotoEnabled(
+            photoUploadScreen.photoEnabled =
                 this.field.params?.contains("TDFieldOptionShowFilePicker") == true
-            )
-            photoUploadScreen.setPhotoRequired(
+            photoUploadScreen.photoRequired =
                 this.field.params?.contains("TDFieldOptionSuppressPhotoOptions") == true
-            )
             val barColor = this.field.screen.barColor
             if (barColor != null) {
                 screenByName.barColor = barColor
             }
-            val screenNavigator = mainActivity.screenNavigator
-            val childNavigator = screenNavigator.activeController?.childNavigator
+            val screenNavigator = mainActivity.navigator
+            val childNavigator = screenNavigator.controller?.navigator
             // This navigates inside the active child navigator when there is one, else at the top
             // level.
             if (childNavigator != null) {
@@ -241,7 +238,7 @@ class PhotoPickerFieldView(
                     FieldLabels.setLabel(editField, "index", index)
                 }
             }
-            mainActivity.showDialog(controller, dialogByName)
+            mainActivity.showFormDialog(controller, dialogByName)
         }
     }
 
@@ -307,14 +304,13 @@ class PhotoPickerFieldView(
         }
     }
 
-    override val fieldErrorMessage: String?
-        get() {
+    override fun getFieldErrorMessage(): String? {
             // The hidden photo_minimum_error field, when non-empty, overrides the default message.
             var message =
                 FormField.getFieldByName(this.field.screen.hiddenFields, "photo_minimum_error")
                     ?.text
             if (message.isNullOrEmpty()) {
-                message = StringFormatter.format("Provide at least %s images.", minImages)
+                message = StringResources.format("Provide at least %s images.", minImages)
             }
             return message
         }
@@ -331,18 +327,17 @@ class PhotoPickerFieldView(
         errorView.setVisibility(if (hasError && !errorView.getText().isNullOrEmpty()) 0 else 8)
         // Only empty pickers (index >= photo count) take the error state. With 2 photos and 6
         // pickers, indexes 2 to 5 are marked.
-        val emptyPickers: List<PhotoPickerImageView> = pickersArray.filterIndexed { index: Int,
-                                                                                   _: PhotoPickerImageView ->
+        val emptyPickers: List<AddPhotoButton> = pickersArray.filterIndexed { index: Int,
+                                                                                   _: AddPhotoButton ->
             index > photosArray.size - 1
         }
-        val it: Iterator<PhotoPickerImageView> = emptyPickers.iterator()
+        val it: Iterator<AddPhotoButton> = emptyPickers.iterator()
         while (it.hasNext()) {
-            it.next().setErrorStatus(hasError)
+            it.next().errorStatus = hasError
         }
     }
 
-    override val fieldValue: Any
-        get() = buildFieldValue(false)
+    override fun getFieldValue(): Any = buildFieldValue(false)
 
     /**
      * This returns one entry keyed by field.name, holding a list with one map per photo in
@@ -396,7 +391,7 @@ class PhotoPickerFieldView(
         // An edit re-encodes the photo on a background thread. The photo is replaced and the
         // pickers are refreshed without waiting for that.
         if (isEdit) {
-            BackgroundThreads
+            ThreadProvider
                 .newThread({ encodeBase64(photo) }, "getBase64String").start()
         }
         val it = photosArray.iterator()
@@ -504,9 +499,9 @@ class PhotoPickerFieldView(
     private fun createPicker(
         parent: LinearLayout,
         dividerColor: Int
-    ): PhotoPickerImageView {
+    ): AddPhotoButton {
         val pickerView =
-            PhotoPickerImageView(mainActivity, parent.getChildCount() != 2)
+            AddPhotoButton(mainActivity, parent.getChildCount() != 2)
         pickerView.setOnClickListener(pickerClickListener)
         parent.addView(pickerView)
         return pickerView
@@ -541,7 +536,7 @@ class PhotoPickerFieldView(
         mainActivity.hideKeyboard()
         // A picker that already shows a photo opens the edit dialog for that index. An empty one
         // opens the file picker.
-        if ((view as PhotoPickerImageView).isPreviewImageSet()) {
+        if ((view as AddPhotoButton).isPreviewImageSet()) {
             openEditDialog(itemIndex)
         } else {
             photoSelector.configure(
@@ -605,8 +600,7 @@ class PhotoPickerFieldView(
         })
     }
 
-    override val formErrorModel: FormErrorModel?
-        get() = errorHandler.formErrorModel
+    override fun getFormErrorModel(): FormErrorModel? = errorHandler.getFormErrorModel()
 
     override fun applyTitleStyle() {
         titleView?.let { StyleApplier.applyStyle(it, LabelTextStyles.captionMedium) }

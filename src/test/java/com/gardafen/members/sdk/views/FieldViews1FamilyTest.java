@@ -26,9 +26,7 @@ public class FieldViews1FamilyTest {
 		FamilyHistoryFieldView history = (FamilyHistoryFieldView) FieldViews1Test.open(App.start()).fieldViews.get("condition_ids");
 		assertTrue(history.icon.isSelected());
 		assertEquals("", history.getField().text);
-		// "asthma/Mother|/Father" but for the empty row, which TdFormField reads as null for now (told h5).
-		String value = (String) history.getFieldValue().get("conditions");
-		assertTrue(value, value.startsWith("asthma/Mother|") && value.endsWith("/Father"));
+		assertEquals("asthma/Mother|/Father", history.getFieldValue().get("conditions"));
 		assertEquals("Conditions field is missing", history.getFieldErrorMessage());
 		history.icon.performClick();
 		assertFalse(history.icon.isSelected());

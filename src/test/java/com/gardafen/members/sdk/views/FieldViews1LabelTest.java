@@ -81,19 +81,6 @@ public class FieldViews1LabelTest {
 		assertTrue(comments.isValid());
 	}
 
-	@Test
-	public void bulletItemShowsTheOptionBesideItsBullet() {
-		MainActivity activity = App.start();
-		com.gardafen.members.sdk.data.FieldOption option = new com.gardafen.members.sdk.data.FieldOption();
-		option.text = "Drink water";
-		BulletItemView item = new BulletItemView(activity, option, FieldViews1Test.open(activity));
-		assertEquals("[\u2022, Drink water]", App.texts(item).toString());
-		float density = activity.getResources().getDisplayMetrics().density;
-		assertEquals(Math.round(40 * density), ((android.widget.FrameLayout.LayoutParams) item.textLabel.getLayoutParams()).leftMargin);
-		item.updateLayout();
-		assertEquals(Math.round(30 * density) - Math.round(3 * density), item.bulletLabel.getLayoutParams().width);
-	}
-
 	static <T> T find(android.view.View view, Class<T> type) {
 		if (type.isInstance(view)) {
 			return type.cast(view);

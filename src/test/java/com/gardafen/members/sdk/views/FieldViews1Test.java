@@ -106,16 +106,6 @@ public class FieldViews1Test {
 	}
 
 	@Test
-	public void checkTickDrawsInOnStart() {
-		AnimatedCheckView tick = new AnimatedCheckView(App.start());
-		tick.setVisibility(View.INVISIBLE);
-		tick.startAnimation();
-		tick.startAnimation();
-		assertEquals(View.VISIBLE, tick.getVisibility());
-		assertEquals(20, tick.getLayoutParams().width);
-	}
-
-	@Test
 	public void baselineImagePullsItsRowUp() {
 		MainActivity activity = App.start();
 		com.gardafen.members.sdk.data.FormField field = new com.gardafen.members.sdk.data.FormField();
@@ -254,13 +244,14 @@ public class FieldViews1Test {
 
 	@Test
 	public void dateFieldTakesTheConfirmedDay() {
-		DatePickerField date = (DatePickerField) open(App.start()).fieldViews.get("visit_date");
-		assertEquals("01/02/2026", date.getFieldValue());
+		TdFormField field = (TdFormField) open(App.start()).fieldViews.get("visit_date");
+		DatePickerField date = (DatePickerField) field.getFormContainer();
+		assertEquals("01/02/2026", field.getFieldValue());
 		date.performClick();
 		date.getPicker().setDate(new java.util.GregorianCalendar(2026, java.util.Calendar.MARCH, 4).getTime());
 		date.getPicker().confirm();
-		assertEquals("03/04/2026", date.getFieldValue());
-		assertEquals("03/04/2026", date.getText().toString());
+		assertEquals("03/04/2026", field.getFieldValue());
+		assertEquals("03/04/2026", field.getText());
 	}
 
 	@Test

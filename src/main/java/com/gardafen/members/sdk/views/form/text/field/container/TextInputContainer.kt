@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import app.ui.AsyncValidationListener
 import app.ui.AppUtils
+import app.ui.FieldView
 import com.gardafen.members.sdk.data.FormField
 import accessibility.TextBoxAccessibility
 import androidx.core.view.ViewCompat
@@ -26,15 +27,15 @@ import units.DensityUtils
 /**
  * The edit-text box of a TdFormField: the field's icon, the text (typed as its params ask), a
  * clear button while there is text and a spinner while the value is checked. Its border shows the
- * status; the keyboard's action key submits the field.
+ * status; the keyboard's action key submits the field. Its edit text may be given: a field view's own
+ * (AutocompleteFieldView) gives the value.
  */
-class TextInputContainer(context: Context, private val field: FormField, private val owner: TdFormField) :
-    LinearLayout(context), EditTextContainer, SubmittableContainer, ProgressContainer {
+class TextInputContainer(context: Context, private val field: FormField, private val owner: TdFormField,
+    private val editText: EditText = FormInputView(context)) : LinearLayout(context), EditTextContainer, SubmittableContainer, ProgressContainer {
 
     private var status = FormContainer.Status.DEFAULT
     private var bypassIsValid = false
     private val leftIcon = ImageView(context)
-    private val editText = FormInputView(context)
     private val statusGroup = LinearLayout(context)
     private val closeButton = ImageView(context)
     private val progress = ProgressBar(context)
@@ -87,7 +88,7 @@ class TextInputContainer(context: Context, private val field: FormField, private
                 closeButton.visibility = if (field.text.isNullOrEmpty()) GONE else VISIBLE
             }
         })
-        ViewCompat.setAccessibilityDelegate(editText, TextBoxAccessibility(owner, editText, field))
+        (editText as? FormInputView)?.let { ViewCompat.setAccessibilityDelegate(it, TextBoxAccessibility(owner, it, field)) }
         addView(editText)
 
         closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel)
@@ -114,7 +115,7 @@ class TextInputContainer(context: Context, private val field: FormField, private
         editText.setText(text)
     }
 
-    override fun getFieldValue(): String? = getText()
+    override fun getFieldValue(): String? = (editText as? FieldView)?.getFieldValue()?.toString() ?: getText()
 
     override fun setFieldValue(value: String) = setText(value)
 

@@ -1,0 +1,8 @@
+package com.gardafen.members.sdk.views;
+
+/**
+ * A view that tells the space it needs below it (ViewUtils3.bottomMarginBefore).
+ */
+public interface BottomMarginView {
+	int getBottomMargin();
+}

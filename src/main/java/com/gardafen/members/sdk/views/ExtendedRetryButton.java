@@ -1,0 +1,16 @@
+package com.gardafen.members.sdk.views;
+
+import android.content.Context;
+
+import com.gardafen.members.sdk.data.FormField;
+
+/**
+ * A retry button of its own kind; the space below it is measured as a retry button's
+ * (ViewUtils3.bottomMarginBefore).
+ */
+public class ExtendedRetryButton extends RetryButton {
+
+	public ExtendedRetryButton(Context context, FormField field) {
+		super(context, field);
+	}
+}

@@ -1,0 +1,58 @@
+package app.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.views.TdFormField;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
+import java.util.List;
+
+import api.ApiRequest;
+import messages.ListItem;
+import testing.App;
+
+@RunWith(RobolectricTestRunner.class)
+public class PcpScreenTest {
+	@Test
+	public void aPickedProviderFillsTheFormWhichIsSentNormalized() throws Exception {
+		MainActivity activity = App.start();
+		activity.navigator.openScreen(false, false, "Pcp");
+		PcpScreen screen = (PcpScreen) activity.navigator.controller;
+		screen.populateProviderFields(new ListItem("Ann Lee", "", new JSONObject("{\"provider\":{\"first_nm\":\"Ann\",\"last_nm\":\"Lee\","
+				+ "\"party_phone_faxes\":[{\"phone_fax_type_cd\":\"PHONEFAXTYPE_WORK\",\"area_code\":\"555\",\"phone_number\":\"1234567\",\"extension\":\"12\"}]}}"), null));
+		assertEquals("(555) 123-4567", ((TdFormField) screen.fieldViews.get("pcp.phone_faxes.0.phone_number")).getFieldValue());
+		assertEquals("12", ((TdFormField) screen.fieldViews.get("pcp.phone_faxes.0.phone_extension")).getFieldValue());
+
+		ApiRequest request = screen.buildFormData();
+		assertEquals("N", request.params.get("send_ccr_to_pcp_flg"));
+		List<?> phones = (List<?>) request.params.get("pcp.phone_faxes");
+		assertEquals("PHONEFAXTYPE_WORKFAX", ((HashMap<?, ?>) phones.get(1)).get("phone_fax_type_cd"));
+
+		assertFalse(screen.validateRequiredFields(screen.formScreen.footerFields.get(0)));
+		assertEquals("At least 1 image is required for this type of visit",
+				org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void aBhContactWhoseProviderCannotPrescribeRunsTheNextScreensActionInstead() {
+		MainActivity activity = App.start();
+		activity.navigator.openScreen(false, false, "ConsultationBhContact");
+		PcpScreen screen = (PcpScreen) activity.navigator.controller;
+		screen.request.params.put("provider_can_prescribe", true);
+		screen.handleAction(screen.formScreen.action, null);
+		assertEquals("BhPrescriberInfo", activity.navigator.controller.formScreen.name);
+
+		activity.navigator.goBack();
+		screen.request.params.put("provider_can_prescribe", false);
+		screen.handleAction(screen.formScreen.action, null);
+		assertEquals("Pcp", activity.navigator.controller.formScreen.name);
+	}
+}
