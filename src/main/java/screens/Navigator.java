@@ -72,6 +72,7 @@ public class Navigator implements WebService {
 
 	/** Shows or hides a spinner over the screens while work runs. */
 	public void setLoading(boolean loading) {
+		isBusy = loading;
 		if (spinner == null) {
 			spinner = new android.widget.ProgressBar(activity);
 		}
@@ -219,6 +220,9 @@ public class Navigator implements WebService {
 		container.removeAllViews();
 		container.addView(screen.attach(activity, this));
 		screen.onResume();
+		if (activity.menuDrawer != null && screen.formScreen != null) {
+			activity.menuDrawer.openScreen(screen.formScreen.name);
+		}
 	}
 
 	// G7 (h7): what the video visit asks of the navigator.
@@ -236,5 +240,38 @@ public class Navigator implements WebService {
 	/** The view that holds the screens. */
 	public ViewGroup getScreenView() {
 		return container;
+	}
+
+	// G8 (h15): what the side menu (app.ui.MenuDrawer) asks of the screens.
+
+	/** Work runs over the screens (setLoading): the menu does not open meanwhile. */
+	public boolean isBusy;
+
+	/** The activity's content: the screens, their overlay and the menu. */
+	public android.view.View getContentRoot() {
+		return activity.findViewById(android.R.id.content);
+	}
+
+	/** Dims the screens while the menu shows; a tap on it closes the menu. */
+	public android.view.View getMenuOverlay() {
+		return activity.findViewById(form.R.id.menu_overlay);
+	}
+
+	/** The screen on top: the open modal's, else this navigator's. */
+	public ScreenController getCurrentScreen() {
+		return modalNavigator() != null ? modalNavigator().controller : controller;
+	}
+
+	/** The menu is open over the screens: their keyboard goes. */
+	public void onMenuOpened() {
+		activity.hideKeyboard();
+	}
+
+	/** The menu closed: the screen's first field takes the focus again. */
+	public void onMenuClosed() {
+		ScreenController screen = getCurrentScreen();
+		if (screen != null && screen.getFirstResponder() != null) {
+			screen.getFirstResponder().requestFocus();
+		}
 	}
 }

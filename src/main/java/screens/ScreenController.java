@@ -81,7 +81,7 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 	public void loadScreen(FormScreen screen) {
 		formScreen = screen;
 		if (container == null) {
-			scrollView = new ScrollView(activity);
+			scrollView = new com.gardafen.members.sdk.views.ScreenScrollView(activity);
 			container = new com.gardafen.members.sdk.views.DrawableLinearLayout(activity);
 			container.setOrientation(LinearLayout.VERTICAL);
 			scrollView.addView(container);
@@ -123,6 +123,8 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 		for (FormField field : screen.fields) {
 			addDefaultFieldView(container, container.getChildCount(), field);
 		}
+		// The column ends with the space that its last view asks for below it.
+		container.setPadding(container.getPaddingLeft(), container.getPaddingTop(), container.getPaddingRight(), app.ui.ViewUtils3.bottomMarginOfLast(container));
 		GardafenSdk.trackScreenEvent(screen, ScreenTrigger.LOAD, this);
 	}
 
@@ -386,6 +388,11 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 	/** Whether the screen may be closed by the user. */
 	public boolean isCloseable() {
 		return false;
+	}
+
+	/** The side menu starts to show over this screen. */
+	public void onMenuShowing() {
+		TdLog.logInfo(this, "menu showing over " + formScreen.name);
 	}
 
 	// S2 (h9): hooks of the S2 screens.

@@ -12,6 +12,7 @@ public class ScreenFactory {
 
 	public ScreenFactory() {
 		register("ScreenController", ScreenController::new);
+		register("MenuController", app.screens.MenuController::new);
 		register("AllergyEntryScreen", app.screens.AllergyEntryScreen::new);
 		register("BiometricsScreen", app.screens.BiometricsScreen::new);
 		register("BlockingViewController", app.screens.BlockingViewController::new);
@@ -46,6 +47,8 @@ public class ScreenFactory {
 		register("PhotoUploadController", app.screens.PhotoUploadController::new);
 		register("PcpScreen", app.screens.PcpScreen::new);
 		register("ChatScreen", app.screens.ChatScreen::new);
+		register("PaymentScreen", screens.PaymentScreen::new);
+		register("CysaRexScreen", cysarex.CysaRexScreen::new);
 		register("AppointmentTimesController", app.screens.AppointmentTimesController::new);
 		register("ConsultSearchController", app.screens.ConsultSearchController::new);
 	}

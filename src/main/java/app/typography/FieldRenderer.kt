@@ -110,6 +110,20 @@ class FieldRenderer {
             register("FieldLayout") { context, root, index, field, controller ->
                 FieldLayout.create(context, root, field, index, FieldRenderer().also { it.screenController = controller })
             }
+            register("ExpandableRow") { context, root, index, field, _ ->
+                field.view = com.gardafen.members.sdk.views.rows.ExpandableRow(context, messages.RowData(field.title, field.text ?: "", field.data["details"]?.toString() ?: ""))
+                attacher.attach(field.view, root, index)
+                true
+            }
+            register("BaselineImageView") { context, root, index, field, _ ->
+                // The field's image (ViewUtils3.createItemView) pulls its row up by half its height (h15).
+                val image = app.ui.ViewUtils3.createItemView(context, field)
+                if (image != null) {
+                    field.view = android.widget.LinearLayout(context).apply { addView(image) }
+                    attacher.attach(field.view, root, index)
+                }
+                image != null
+            }
             register("PlaceholderView") { context, root, index, field, _ ->
                 field.view = com.gardafen.members.sdk.views.PlaceholderView(context)
                 attacher.attach(field.view, root, index)

@@ -81,7 +81,12 @@ public final class AppUtils {
 		if (name == null || name.trim().isEmpty()) {
 			return 0;
 		}
-		return context.getResources().getIdentifier(name.trim().toLowerCase().replace('-', '_'), "drawable", context.getPackageName());
+		return ViewUtils3.getDrawableId(context, name.trim());
+	}
+
+	/** The space below a screen's column that has no views (ViewUtils3). */
+	public static int getDefaultMargin(Context context) {
+		return context.getResources().getDimensionPixelSize(form.Dimens.BOTTOM_MARGIN);
 	}
 
 	/** The field's data entry of this key, else its screen's, null when neither has it. */

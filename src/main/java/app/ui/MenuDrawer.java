@@ -10,7 +10,7 @@ import android.view.animation.Interpolator;
 
 import app.screens.MenuListener;
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkState;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FieldAction;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.utils.ContentRelativeLayout;
@@ -53,7 +53,7 @@ public final class MenuDrawer {
         menuView.setTranslationX(-activity.getResources().getDimensionPixelSize(Dimens.MENU_WIDTH));
         backgroundView = (MenuBackgroundView) container.findViewById(ViewIds.MENU_BACKGROUND);
 
-        contentLayout = (ContentRelativeLayout) this.activity.screenController.getContentRoot().findViewById(ViewIds.CONTENT_LAYOUT);
+        contentLayout = (ContentRelativeLayout) this.activity.navigator.getContentRoot().findViewById(ViewIds.CONTENT_LAYOUT);
         contentLayout.attach(backgroundView, activity);
 
         menuContainer = (ViewGroup) container.findViewById(ViewIds.MENU_CONTAINER);
@@ -125,7 +125,7 @@ public final class MenuDrawer {
 
         // Returns false when the show is refused: the menu is animating, the screen controller is
         // busy, the menu is disabled, or it is already open and not being dragged.
-        if(animating || this.activity.screenController.isBusy) return false;
+        if(animating || this.activity.navigator.isBusy) return false;
 
         if(!MainActivity.menuEnabled) return false;
 
@@ -149,8 +149,8 @@ public final class MenuDrawer {
         menuView.setTranslationX(-menuDist);
         menuView.setVisibility(View.VISIBLE);
         menuView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-        activity.screenController.getMenuOverlay().setVisibility(View.VISIBLE);
-        activity.screenController.getCurrentScreen().getController().onMenuShowing();
+        activity.navigator.getMenuOverlay().setVisibility(View.VISIBLE);
+        activity.navigator.getCurrentScreen().onMenuShowing();
 
         // Cancel previous animation
         if (animator != null && animator.isRunning()) {
@@ -176,7 +176,7 @@ public final class MenuDrawer {
         animator.start();
         animating = true;
         // isFirstRun stays false while an animation runs. It is set back to true on end or reset.
-        SdkState.isFirstRun = false;
+        GardafenSdk.isFirstRun = false;
 
         animator.addListener(new Animator.AnimatorListener() {
 
@@ -190,7 +190,7 @@ public final class MenuDrawer {
             public void onAnimationEnd(Animator animation) {
 
                 animating = false;
-                SdkState.isFirstRun = true;
+                GardafenSdk.isFirstRun = true;
                 open = true;
 
                 // Deactivate body view (a11y)
@@ -200,10 +200,10 @@ public final class MenuDrawer {
                 activity.mainView.setDescendantFocusability(
                         ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
-                activity.screenController.onMenuOpened();
+                activity.navigator.onMenuOpened();
 
                 // SPECIAL a11y menu open announcement
-                if (!SdkState.isAnalyticsReady && SdkState.isVoiceAssistantEnabled()) {
+                if (!GardafenSdk.isAnalyticsReady && GardafenSdk.isVoiceAssistantEnabled()) {
 
                     // 1st announcement
                     menuView.announceForAccessibility("Menu Open");
@@ -275,7 +275,7 @@ public final class MenuDrawer {
         });
         animator.start();
         animating = true;
-        SdkState.isFirstRun = false;
+        GardafenSdk.isFirstRun = false;
 
         animator.addListener(new Animator.AnimatorListener() {
 
@@ -315,7 +315,7 @@ public final class MenuDrawer {
 
         animating = false;
         dragging = false;
-        SdkState.isFirstRun = true;
+        GardafenSdk.isFirstRun = true;
         activity.mainView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         activity.mainView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         open = false;
@@ -324,11 +324,11 @@ public final class MenuDrawer {
         // Mirrors the menu's -MENU_WIDTH, keeping the background's translation the negation of the
         // menu's.
         backgroundView.setTranslationX(menuDist);
-        activity.screenController.getMenuOverlay().setAlpha(0f);
+        activity.navigator.getMenuOverlay().setAlpha(0f);
         menuView.setVisibility(View.INVISIBLE);
         menuView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        activity.screenController.getMenuOverlay().setVisibility(View.GONE);
-        activity.screenController.onMenuClosed();
+        activity.navigator.getMenuOverlay().setVisibility(View.GONE);
+        activity.navigator.onMenuClosed();
         if(scrollView != null) scrollView.menuDragging = false;
     }
 
@@ -344,7 +344,7 @@ public final class MenuDrawer {
         dragging = true;
         menuView.setVisibility(View.VISIBLE);
         menuView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-        activity.screenController.getMenuOverlay().setVisibility(View.VISIBLE);
+        activity.navigator.getMenuOverlay().setVisibility(View.VISIBLE);
         // Since dx = x - inset, trueDx equals x, the finger distance past the open position. The
         // branch below runs only when x > 0.
         float trueDx = dx + menuDist;
@@ -395,7 +395,7 @@ public final class MenuDrawer {
         // The accelerate interpolator with factor 2 squares the value, so the container fades
         // faster than the overlay. For example, 0.5 gives 0.25.
         menuContainer.setAlpha(interpolator.getInterpolation(percentage));
-        activity.screenController.getMenuOverlay().setAlpha(percentage);
+        activity.navigator.getMenuOverlay().setAlpha(percentage);
     }
 
     private float dampen(float in) {

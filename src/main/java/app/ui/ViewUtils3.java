@@ -17,7 +17,7 @@ import com.gardafen.members.sdk.views.RetryButton;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
 import app.typography.FieldLayout;
-import controls.ActionButton;
+import widgets.ActionButton;
 import form.ViewIds;
 
 public final class ViewUtils3 {

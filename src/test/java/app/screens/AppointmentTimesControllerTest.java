@@ -2,8 +2,13 @@ package app.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.data.FormField;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import testing.App;
 
@@ -42,6 +48,7 @@ public class AppointmentTimesControllerTest {
 		TdFormField method = (TdFormField) screen.fieldViews.get("communication_method");
 		assertEquals("VIDEO", method.getFieldValue());
 		assertFalse(method.getField().params.contains("TDFieldOptionLocked"));
+		assertNotNull(method.getDownArrow().getParent());
 
 		pick(screen, "2024-05-01 10:00", "2024-05-01 11:00", "2024-05-02 09:00");
 		FormField request = FormField.getFieldByName(screen.formScreen.fields, "requestButton");
@@ -61,6 +68,7 @@ public class AppointmentTimesControllerTest {
 		TdFormField method = (TdFormField) screen.fieldViews.get("communication_method");
 		assertEquals("PHONE", method.getFieldValue());
 		assertTrue(method.getField().params.contains("TDFieldOptionLocked"));
+		assertNull(method.getDownArrow().getParent());
 
 		pick(screen, "2024-05-01 10:00", "2024-05-01 10:00", "2024-05-02 09:00");
 		assertFalse(screen.validateForm());
@@ -76,16 +84,25 @@ public class AppointmentTimesControllerTest {
 	}
 
 	@Test
-	public void aTapOnAnEmptyPickerOpensTheCalendarWithoutTheFieldsAction() {
+	public void aTapOnAnEmptyPickerOnlyOpensTheCalendarAndClockThenTheFieldsActionRuns() {
 		MainActivity activity = App.start();
 		AppointmentTimesController screen = open(activity, false);
 		DateTimePickerView first = (DateTimePickerView) screen.fieldViews.get("requested_dates.0");
 		first.getField().action = FormField.getFieldByName(screen.formScreen.fields, "requestButton").action;
 		first.performClick();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog);
 		assertFalse(activity.navigator.hasPendingScreen());
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2024, 4, 1);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(10, 0);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("2024-05-01 10:00", first.getFieldValue());
 
-		pick(screen, "2024-05-01 10:00", "2024-05-01 11:00", "2024-05-02 09:00");
+		((DateTimePickerView) screen.fieldViews.get("requested_dates.1")).setFieldValue("2024-05-01 11:00");
+		((DateTimePickerView) screen.fieldViews.get("requested_dates.2")).setFieldValue("2024-05-02 09:00");
 		first.performClick();
 		App.waitFor(() -> "AppointmentRequested".equals(activity.navigator.controller.formScreen.name));
 	}

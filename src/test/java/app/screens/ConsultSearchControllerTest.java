@@ -138,6 +138,25 @@ public class ConsultSearchControllerTest {
 	}
 
 	@Test
+	public void aUserWhoRefusedBeforeIsAskedOnlyOnPickingTheCurrentLocationRow() {
+		android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		context.getSharedPreferences(context.getPackageName() + "_preferences", android.content.Context.MODE_PRIVATE)
+				.edit().putBoolean("pref_location_allowed", false).commit();
+		MainActivity activity = App.start();
+		ConsultSearchController screen = open(activity);
+		assertEquals("", screen.searchField.getText());
+		assertEquals(null, shadowOf(activity).getLastRequestedPermission());
+
+		type(screen, "");
+		screen.optionsView.getChildAt(0).performClick();
+		shadowOf(activity).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		activity.onRequestPermissionsResult(LocationPermissionHandler.REQUEST_CODE, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		assertTrue(activity.locationAllowed);
+		assertTrue(((ProgressContainer) screen.searchField.getFormContainer()).isLoading());
+	}
+
+	@Test
 	public void aTypedStateIsCheckedAgainstTheOptions() throws Exception {
 		MainActivity activity = App.start();
 		ConsultSearchController screen = open(activity);

@@ -96,8 +96,9 @@ public class PhotoUploadTest {
 	}
 
 	@Test
-	public void aDocumentGetsTheServersIconAndAPhotoWithoutUriIsDropped() {
+	public void aDocumentGetsTheServersIconAnotherCanBePickedAndAPhotoWithoutUriIsDropped() throws Exception {
 		MainActivity activity = App.start();
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		AttachmentData pdf = new AttachmentData(null, "Lab results", "u9");
 		pdf.uri = Uri.parse("file:///docs/labs.pdf");
 		PhotoUploadScreen modal = openModal(activity, pdf, null, "u9");
@@ -112,6 +113,8 @@ public class PhotoUploadTest {
 		assertEquals("Lab results", name.text);
 		assertEquals("#1565C0", name.color);
 		assertEquals("Save changes", ((RetryButton) modal.fieldViews.get("addToConsultButton")).getText().toString());
+		modal.onAction("changePhoto");
+		assertEquals(pickFromGallery(activity), modal.photo.uri);
 
 		AttachmentData lost = new AttachmentData(null, "", null);
 		lost.fileExtension = FileResult.MediaTypeCheck.JPG;
@@ -121,5 +124,23 @@ public class PhotoUploadTest {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
 		assertEquals("Download Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertSame(modal, activity.navigator.controller);
+	}
+
+	@Test
+	public void anUploadedPhotoOpenedFromItsPickerGoesStraightBackRenamed() throws Exception {
+		MainActivity activity = App.start();
+		activity.navigator.openScreen(false, false, "Pcp");
+		com.gardafen.members.sdk.views.PhotoPickerFieldView picker = (com.gardafen.members.sdk.views.PhotoPickerFieldView) activity.navigator.controller.fieldViews.get("attached_images");
+		File file = new File(activity.getCacheDir(), "mole.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		int uploads = App.server.uploads.size();
+		PhotoUploadScreen modal = openModal(activity, new AttachmentData(file.getPath(), "", "u1"), picker, "u1");
+		((TdFormField) modal.fieldViews.get("photoName")).setTextValue("Mole");
+		modal.fieldViews.get("addToConsultButton").performClick();
+		assertEquals("Mole", picker.getPhotosArray().get(0).title);
+		assertEquals("Pcp", activity.navigator.controller.formScreen.name);
+		assertEquals(uploads, App.server.uploads.size());
 	}
 }

@@ -79,10 +79,12 @@ public class MainActivity extends ActivityBase {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		FrameLayout container = new FrameLayout(this);
-		setContentView(container);
+		setContentView(R.layout.main_activity);
+		FrameLayout container = findViewById(R.id.main_view);
+		mainView = container;
 		barLayout = container;
 		navigator = new Navigator(this, container);
+		menuDrawer = new app.ui.MenuDrawer(this, findViewById(android.R.id.content));
 		activeInstance = this;
 		currentActivity = this;
 		startSdk();
@@ -128,6 +130,7 @@ public class MainActivity extends ActivityBase {
 				return;
 			}
 			GardafenSdk.eventBus.setScreens((JSONArray) result.second);
+			loadMenu();
 			GardafenSdk.analyticsConfig.setValue(app.ui.AppStartup.AppStartupStatus.APP_STARTUP_STATUS_READY);
 			if (navigator.controller instanceof app.screens.BlockingViewController) {
 				return;
@@ -139,11 +142,23 @@ public class MainActivity extends ActivityBase {
 		});
 	}
 
+	/**
+	 * The served screen "Menu", when there is one, fills the side menu and enables it.
+	 */
+	private void loadMenu() {
+		ScreenController menu = FormScreen.loadScreenByName(this, "Menu");
+		menuEnabled = menu instanceof app.screens.MenuController;
+		if (menuEnabled) {
+			((app.screens.MenuController) menu).attach(this, menuDrawer);
+		}
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
 		isInForeground = true;
 		currentActivity = this;
+		menuDrawer.notifyRefresh();
 		locationAllowed = app.ui.LocationPermissionHandler.hasFineLocationPermission(this);
 		if (navigator.controller != null) {
 			navigator.controller.onResume();
@@ -322,6 +337,24 @@ public class MainActivity extends ActivityBase {
 	/** Runs posted work on the main thread. */
 	public android.os.Handler getHandler() {
 		return handler;
+	}
+
+	// G8 (h15): the side menu.
+
+	public android.os.Handler getMainHandler() {
+		return handler;
+	}
+
+	/** The side menu over the screens (layout main_activity), filled by the served screen "Menu". */
+	public app.ui.MenuDrawer menuDrawer;
+	/** The screens' frame, hidden from screen readers while the menu is open. */
+	public android.view.ViewGroup mainView;
+	/** The server defines a menu: it may be opened. */
+	public static boolean menuEnabled;
+
+	/** What runs once an animation is over. */
+	public interface OnDoneCallback {
+		void run();
 	}
 
 	/** Hides the soft keyboard of the focused view, if any. */

@@ -89,6 +89,11 @@ public class ChatField extends LinearLayout {
 		label.setBackground(bubble);
 	}
 
+	/** The space below a bubble (ViewUtils3): as much as above its label. */
+	public int getBottomMargin() {
+		return getIconMargin();
+	}
+
 	public static int getIconSize() {
 		return Math.round(32 * GardafenSdk.displayDensity);
 	}

@@ -70,4 +70,9 @@ public class RetryButton extends androidx.appcompat.widget.AppCompatButton imple
 	public void dismiss() {
 		setVisibility(View.GONE);
 	}
+
+	/** The space below the button (ViewUtils3): the screen's bottom margin. */
+	public int getBottomMargin() {
+		return getResources().getDimensionPixelSize(form.Dimens.BOTTOM_MARGIN);
+	}
 }

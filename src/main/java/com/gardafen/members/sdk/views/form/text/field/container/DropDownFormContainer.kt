@@ -27,6 +27,9 @@ class DropDownFormContainer(activity: ActivityBase, private val field: FormField
     private var chosen = -1
     private var selectedListener: DropDownSelectedListener? = null
     private var itemListener: DropDownContainer.ItemChangedListener? = null
+    /** The arrow that tells the box opens a list, in its status frame (TdFormField.removeDownArrow takes it away). */
+    private val statusFrame = android.widget.FrameLayout(activity)
+    private val downArrow = android.widget.ImageView(activity).apply { setImageResource(form.R.drawable.carrot_icon) }
 
     init {
         layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(48))
@@ -39,6 +42,8 @@ class DropDownFormContainer(activity: ActivityBase, private val field: FormField
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
         addView(dropDown, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
+        statusFrame.addView(downArrow)
+        addView(statusFrame)
         val start = field.options.indexOfFirst { it.selected || it.value == field.text }
         if (start >= 0) choose(start)
         setStatus(FormContainer.Status.DEFAULT)
@@ -86,7 +91,7 @@ class DropDownFormContainer(activity: ActivityBase, private val field: FormField
     /** A drop-down has no icon before its text. */
     override fun getLeftIcon(): View? = null
 
-    override fun getStatusContainer(): View = this
+    override fun getStatusContainer(): View = statusFrame
 
     override fun setContainerEnabled(enabled: Boolean) {
         dropDown.isEnabled = enabled
@@ -107,7 +112,7 @@ class DropDownFormContainer(activity: ActivityBase, private val field: FormField
         itemListener = listener
     }
 
-    override fun getDownArrow(): View? = null
+    override fun getDownArrow(): View? = downArrow
 
     override fun getDropDown(): View = dropDown
 

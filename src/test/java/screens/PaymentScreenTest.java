@@ -1,0 +1,55 @@
+package screens;
+
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.gardafen.members.sdk.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import api.ResponseEvent;
+import testing.App;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentScreenTest {
+	private static WebView webView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = webView(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void thePaypalButtonPaysThenRunsTheFieldsAction() throws Exception {
+		MainActivity activity = App.start();
+		ScreenController welcome = activity.navigator.controller;
+		activity.navigator.openScreen(false, false, "Payment");
+		PaymentScreen screen = (PaymentScreen) activity.navigator.controller;
+		View root = activity.getWindow().getDecorView();
+		screen.fieldViews.get("paypal").performClick();
+		App.waitFor(() -> webView(root) != null);
+		String url = shadowOf(webView(root)).getLastLoadedUrl();
+		String token = url.substring(url.indexOf("token=") + "token=".length());
+		App.server.paidPaypalTokens.add(token);
+		shadowOf(webView(root)).getWebViewClient().shouldOverrideUrlLoading(webView(root),
+				"https://h/paypal/payments/success?token=" + token + "&PayerID=P9");
+		App.waitFor(() -> App.server.requests.stream().anyMatch(r -> r.startsWith("POST /payments/complete")));
+
+		// An answer from a message room takes the app back to its first screen.
+		screen.onResponse(new ResponseEvent("payments/complete", true, new JSONObject().put("message_room_id", 5)));
+		assertSame(welcome, activity.navigator.controller);
+	}
+}
