@@ -59,6 +59,9 @@ open class ChatScreen : ScreenController() {
         header.actionButton.setOnClickListener { activity.onBackPressed() }
         container.addView(header)
         super.bindScreen(screen)
+        // The header shows the title.
+        container.removeView(titleView)
+        titleView = header.titleView.apply { text = screen.title }
     }
 
     /**

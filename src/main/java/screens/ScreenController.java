@@ -270,6 +270,9 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 	/** A successful answer continues the screen; a failed one is shown. */
 	public void onResponse(ResponseEvent response) {
 		if (response.isSuccess()) {
+			if (response.json != null && response.json.has("member_id")) {
+				signIn(response.json);
+			}
 			onContinue(response);
 		} else {
 			JSONObject errors = response.json == null ? null : response.json.optJSONObject("errors");
@@ -284,6 +287,17 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 			String message = ApiClient.extractErrorMessage(new Pair<>(false, response.json));
 			showError(message != null ? message : ErrorMessages.generic());
 		}
+	}
+
+	/**
+	 * A sign-in answer (it names the member): the session and the member are stored, then the device
+	 * is registered for pushes.
+	 */
+	public void signIn(JSONObject json) {
+		GardafenSdk.apiClientInstance.handleLoginResponse(json);
+		GardafenSdk.eventBus.setUserData(new com.gardafen.members.sdk.data.UserData(json));
+		GardafenSdk.eventBus.update();
+		GardafenSdk.baseHelper.registerDeviceForPush();
 	}
 
 	/**

@@ -14,8 +14,8 @@ import com.gardafen.members.sdk.views.TDImageButton;
 import app.ui.ColorResolver;
 
 /**
- * A screen's header: a spacer, then a bar with the menu button, the title and an action button,
- * then a coloured line under it.
+ * A screen's header: a spacer, then a bar with the menu button (when the app has a side menu), the
+ * title and an action button, then a coloured line under it.
  */
 public class ScreenHeader extends LinearLayout {
 	private final View spacerView;
@@ -35,6 +35,9 @@ public class ScreenHeader extends LinearLayout {
 		addView(contentLayout, new LayoutParams(LayoutParams.MATCH_PARENT, unit * 7));
 		menuButton = new TDImageButton(context);
 		menuButton.setImageResource(form.DrawableRes.menu);
+		// The side menu, when the app has one, slides in.
+		menuButton.setVisibility(com.gardafen.members.sdk.MainActivity.menuEnabled ? VISIBLE : GONE);
+		menuButton.setOnClickListener(v -> ((com.gardafen.members.sdk.MainActivity) context).menuDrawer.animateShow());
 		RelativeLayout.LayoutParams menuParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		menuParams.addRule(RelativeLayout.ALIGN_PARENT_START);
 		contentLayout.addView(menuButton, menuParams);

@@ -55,6 +55,7 @@ public class ChatScreenTest {
 		MainActivity activity = App.start();
 		app.screens.ChatScreen chat = openChat(activity);
 		assertEquals("Ask anything", App.views(chat.chatPrompt, EditText.class).get(0).getHint().toString());
+		assertEquals(List.of("Ask us", "Hello! How can we help?", "Talk to an agent"), App.texts(chat.scrollView));
 		View divider = chat.chatPrompt.getChildAt(0);
 		assertEquals(0xFF979797, ((ColorDrawable) divider.getBackground()).getColor());
 		assertEquals(activity.getDimen(form.Dimens.dividerHeight), divider.getLayoutParams().height);

@@ -46,7 +46,11 @@ public class PaymentScreenTest {
 		App.server.paidPaypalTokens.add(token);
 		shadowOf(webView(root)).getWebViewClient().shouldOverrideUrlLoading(webView(root),
 				"https://h/paypal/payments/success?token=" + token + "&PayerID=P9");
-		App.waitFor(() -> App.server.requests.stream().anyMatch(r -> r.startsWith("POST /payments/complete")));
+		App.waitFor(() -> {
+			synchronized (App.server.requests) {
+				return App.server.requests.stream().anyMatch(r -> r.startsWith("POST /payments/complete"));
+			}
+		});
 
 		// An answer from a message room takes the app back to its first screen.
 		screen.onResponse(new ResponseEvent("payments/complete", true, new JSONObject().put("message_room_id", 5)));

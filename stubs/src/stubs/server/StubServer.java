@@ -199,6 +199,17 @@ public final class StubServer {
 					}
 				}
 				break;
+			case "login":
+				// The sign-in service's stand-in: any username with a password signs in as a member whose
+				// id is the username's hash and gets a fresh token; an empty password is refused.
+				if (json.optString("password").isEmpty()) {
+					status = 422;
+					answer = new JSONObject().put("error", "Wrong username or password");
+				} else {
+					answer = new JSONObject().put("person_id", json.optString("username")).put("authentication_token", java.util.UUID.randomUUID().toString())
+							.put("member_id", Math.abs(json.optString("username").hashCode())).put("user_data", json.optString("username"));
+				}
+				break;
 			case "forms/submit":
 				// A form sent by a screen (its hidden field screen_name): the answer names the screen
 				// served after it and echoes the values received.

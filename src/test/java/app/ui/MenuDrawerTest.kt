@@ -62,7 +62,7 @@ class MenuDrawerTest {
     }
 
     @Test
-    fun theMenuStaysClosedWhenBusyDisabledOrLetGoEarlyAndATapOnTheScreensClosesIt() {
+    fun theMenuStaysClosedWhenBusyDisabledOrLetGoEarlyFollowsDragsAndATapOnTheScreensClosesIt() {
         val activity = App.start()
         val menu = activity.menuDrawer
         swipe(activity, 60f)
@@ -75,6 +75,11 @@ class MenuDrawerTest {
         menu.dragTo(0f)
         assertEquals(View.INVISIBLE, menu.menuView.visibility)
         MainActivity.menuEnabled = true
+        // Past the open position (-20) a drag is damped; far out it stops at the menu's width.
+        menu.dragTo(30f)
+        assertEquals(-20f + 30f * (1f - 1f / 1.95f), menu.offset, 0.01f)
+        menu.dragTo(-1000f)
+        assertEquals(-300f, menu.offset, 0f)
         assertTrue(menu.animateShow())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         activity.navigator.menuOverlay.performClick()
