@@ -123,6 +123,7 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 		for (FormField field : screen.fields) {
 			addDefaultFieldView(container, container.getChildCount(), field);
 		}
+		bindFooter(screen);
 		// The column ends with the space that its last view asks for below it.
 		container.setPadding(container.getPaddingLeft(), container.getPaddingTop(), container.getPaddingRight(), app.ui.ViewUtils3.bottomMarginOfLast(container));
 		GardafenSdk.trackScreenEvent(screen, ScreenTrigger.LOAD, this);
@@ -133,12 +134,22 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 	 * templated list's item is tagged with its item type.
 	 */
 	public void addDefaultFieldView(android.view.ViewGroup parent, int index, FormField field) {
+		if (field.action != null && field.clickActionListener == null) {
+			field.clickActionListener = tapped -> handleFieldAction(tapped.action, tapped);
+		}
 		if (FieldRenderer.render(activity, parent, index, field, this) && field.name != null && field.view != null) {
 			fieldViews.put(field.name, field.view);
 			Object itemType = field.data.get("templated_field_type");
 			if (itemType != null) {
 				field.view.setTag(form.ViewIds.templatedViewTypeTag, itemType);
 			}
+		}
+	}
+
+	/** The screen's footer fields (its buttons) follow its fields. */
+	public void bindFooter(FormScreen screen) {
+		for (FormField field : screen.footerFields) {
+			addDefaultFieldView(container, container.getChildCount(), field);
 		}
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.UserData;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -38,8 +37,7 @@ public class SignInTest {
 		ScreenController screen = activity.navigator.controller;
 		((FieldView) screen.fieldViews.get("username")).setFieldValue("ann");
 		((FieldView) screen.fieldViews.get("password")).setFieldValue(password);
-		FormField login = screen.formScreen.footerFields.get(0);
-		screen.handleAction(login.action, login);
+		screen.fieldViews.get("loginButton").performClick();
 		return screen;
 	}
 

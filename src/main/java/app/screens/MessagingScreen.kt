@@ -77,6 +77,9 @@ open class MessagingScreen : screens.ChatScreen() {
         screen.footerFields.forEach { addDefaultFieldView(footerContainer, footerContainer.childCount, it) }
     }
 
+    /** The footer fields go below the messages (bindScreen). */
+    override fun bindFooter(screen: FormScreen) {}
+
     /** A room's prompt sends typed text with a send button of its own. */
     override fun setupPrompt() {
         super.setupPrompt()

@@ -186,8 +186,7 @@ class FieldRenderer {
                 field.view = com.gardafen.members.sdk.views.RetryButton(context).apply {
                     setField(field)
                     text = field.title
-                    // A tap runs the listener a screen set, else the field's own action (h12)
-                    setOnClickListener { field.clickActionListener?.onClick(field) ?: controller.handleFieldAction(field.action, field) }
+                    setOnClickListener { field.clickActionListener?.onClick(field) }
                 }
                 attacher.attach(field.view, root, index)
                 true
