@@ -155,6 +155,9 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 
 	/** A field view asks for its field's action. */
 	public void handleFieldAction(FieldAction action, FormField field) {
+		if (action != null) {
+			GardafenSdk.trackActionEvent(action, ui.ActionTrigger.TAP, this);
+		}
 		handleAction(action, field);
 	}
 

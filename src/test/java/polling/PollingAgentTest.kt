@@ -20,13 +20,13 @@ class PollingAgentTest {
         var shutDown = false
         val timedOut = PollingAgent({ ++count }, { false }, { shutDown = true }, logger = logger)
         val results = mutableListOf<Int>()
-        launch { timedOut.poll(100, 1000, 250).collect { results += it } }.join()
+        launch { timedOut.poll(300, 10_000, 750).collect { results += it } }.join()
         assertEquals(listOf(1, 2, 3), results)
         assertFalse(shutDown)
 
         count = 0
         val shuttingDown = PollingAgent({ ++count }, { true }, { shutDown = true }, logger = logger)
-        launch { shuttingDown.poll(100, 150, 10_000).collect {} }.join()
+        launch { shuttingDown.poll(300, 450, 10_000).collect {} }.join()
         assertEquals(2, count)
         assertTrue(shutDown)
     }

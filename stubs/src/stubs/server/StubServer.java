@@ -96,6 +96,19 @@ public final class StubServer {
 		synchronized (requests) {
 			requests.add(method + " /" + path + (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery()));
 		}
+		if (path.startsWith("api/v2/images/")) {
+			// The server's images (the icons of file types): the file of that name in images/, else 404.
+			File image = new File(root, "images/" + new File(path).getName());
+			exchange.getResponseHeaders().set("Content-Type", "image/png");
+			exchange.sendResponseHeaders(image.isFile() ? 200 : 404, image.isFile() ? image.length() : -1);
+			if (image.isFile()) {
+				try (OutputStream out = exchange.getResponseBody()) {
+					Files.copy(image.toPath(), out);
+				}
+			}
+			exchange.close();
+			return;
+		}
 		JSONObject json = body.startsWith("{") ? new JSONObject(body) : new JSONObject();
 		Object answer;
 		int status = 200;

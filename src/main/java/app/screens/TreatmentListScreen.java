@@ -3,7 +3,6 @@ package app.screens;
 import android.os.AsyncTask;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.Pair;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,11 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import api.ApiClient;
 import screens.ScreenController;
 
 /**
@@ -115,13 +112,10 @@ public abstract class TreatmentListScreen extends ScreenController {
 
 		@Override
 		protected JSONArray doInBackground(String... pathAndTerm) {
-			HashMap<String, Object> query = new HashMap<>();
-			query.put("term", pathAndTerm[1]);
-			Pair<Boolean, ?> result = GardafenSdk.apiClientInstance.makeApiCall(ApiClient.HttpMethod.GET, pathAndTerm[0], query, false);
-			if (!result.first || !(result.second instanceof JSONObject)) {
+			JSONObject answer = GardafenSdk.apiClientInstance.searchEhrTerm(screen.activity, pathAndTerm[1], pathAndTerm[0]).second;
+			if (answer == null) {
 				return null;
 			}
-			JSONObject answer = (JSONObject) result.second;
 			for (Iterator<String> keys = answer.keys(); keys.hasNext(); ) {
 				JSONArray list = answer.optJSONArray(keys.next());
 				if (list != null) {

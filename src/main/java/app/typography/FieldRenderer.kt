@@ -141,6 +141,11 @@ class FieldRenderer {
             register("ImageFieldView") { context, root, index, field, controller ->
                 com.gardafen.members.sdk.views.ImageFieldView.createAndAttach(context, root, field, index, controller)
             }
+            // An image on the app's server (PhotoUploadScreen's icon of a file that is no image): its path is resolved against the server.
+            register("webImage") { context, root, index, field, controller ->
+                field.image = field.image?.let { api.ApiClient.resolveUrl(it) }
+                com.gardafen.members.sdk.views.ImageFieldView.createAndAttach(context, root, field, index, controller)
+            }
             register("SegmentedControlView") { context, root, index, field, _ ->
                 com.gardafen.members.sdk.views.SegmentedControlView.create(context, root, field, index)
             }
@@ -177,6 +182,8 @@ class FieldRenderer {
                 attacher.attach(field.view, root, index)
                 true
             }
+            // A plain "text" field (BiometricsScreen's hint) shows its title (h19)
+            register("text", builders.getValue("TDTextView"))
             register("SpinnerField") { context, root, index, field, _ ->
                 field.view = com.gardafen.members.sdk.views.SpinnerField(context)
                 attacher.attach(field.view, root, index)

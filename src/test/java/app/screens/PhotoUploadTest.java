@@ -70,6 +70,9 @@ public class PhotoUploadTest {
 		assertEquals("PhotoModal", modal.formScreen.name);
 		assertEquals(uri, ((AttachmentData) modal.formScreen.data.get("photo_data")).uri);
 		assertSame(list, modal.formScreen.data.get("photo_modal_action_data"));
+		android.widget.ImageView preview = (android.widget.ImageView) modal.fieldViews.get("photoPreview");
+		App.waitFor(() -> preview.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		assertEquals("Image Preview", preview.getContentDescription());
 		assertEquals("#2E7D32", modal.formScreen.barColor);
 		assertEquals("7", modal.request.params.get("member_id"));
 		((TdFormField) modal.fieldViews.get("ref_attachment_type_cd")).setTextValue("RASH");
@@ -106,8 +109,11 @@ public class PhotoUploadTest {
 		FormField preview = FormField.getFieldByName(screen.fields, "photoPreview");
 		assertEquals(FileResult.MediaTypeCheck.PDF, pdf.fileExtension);
 		assertEquals("webImage", preview.type);
-		assertEquals("/api/v2/images/pdf_icon.png", preview.image);
+		assertEquals(App.server.url() + "/api/v2/images/pdf_icon.png", preview.image);
 		assertEquals("{400,400}", preview.text);
+		android.widget.ImageView icon = (android.widget.ImageView) preview.view;
+		App.waitFor(() -> icon.getDrawable() != null);
+		assertEquals(Math.round(400 * GardafenSdk.displayDensity), icon.getLayoutParams().width);
 		assertTrue(preview.params.contains("TDFieldOptionTextAlignCenter"));
 		FormField name = FormField.getFieldByName(screen.fields, "photoName");
 		assertEquals("Lab results", name.text);

@@ -82,6 +82,21 @@ class FieldHelpersTest {
     }
 
     @Test
+    fun aStatusDialogWithADurationGoesByItselfAndANonBlockingOneLeavesTheScreenUsable() {
+        val activity = testing.App.start()
+        val status = FieldStatus(JSONObject("""{"name":"saved","data":{"autoDismissDuration":3000,"isNonBlocking":true},
+            "fields":[{"name":"note","type":"TDTextView","title":"Saved"}]}"""), null)
+        val dialog = activity.showFormDialog(activity.navigator.controller, status)
+        val flags = dialog.window!!.attributes.flags
+        assertTrue(flags and android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL != 0)
+        assertEquals(0, flags and android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2900))
+        assertTrue(dialog.isShowing)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
     fun attachmentIconsAndSizes() {
         assertEquals("500 byte", formatFileSize(500))
         assertEquals("1 KB", formatFileSize(1500))

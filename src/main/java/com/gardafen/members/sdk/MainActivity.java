@@ -462,6 +462,15 @@ public class MainActivity extends ActivityBase {
 		}
 		currentDialog = new Dialog(this);
 		currentDialog.setContentView(column);
+		// A non-blocking dialog leaves the screen behind it usable; one with a duration goes by itself.
+		if (app.util.DialogOptionsKt.isNonBlocking(fieldStatus)) {
+			currentDialog.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+			currentDialog.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		}
+		Long duration = app.util.DialogOptionsKt.parseAutoDismissDuration(fieldStatus);
+		if (duration != null) {
+			column.postDelayed(currentDialog::dismiss, duration);
+		}
 		currentDialog.show();
 		return currentDialog;
 	}

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 
 import com.gardafen.members.sdk.data.FieldAction;
+import com.gardafen.members.sdk.data.FormField;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -63,12 +64,16 @@ public class GardafenSdkTest {
 		FieldAction action = new FieldAction();
 		action.data = new JSONObject("{\"other\":{}}");
 		GardafenSdk.trackActionEvent(action, ActionTrigger.TAP, null);
-		action.data = new JSONObject("{\"actionTracking\":{\"onTap\":{\"piwikEvent\":{\"category\":\"c\",\"action\":\"a\",\"label\":\"l\",\"dimensions\":[{\"dimensionId\":7,\"value\":\"v\"}]}}}}");
-		GardafenSdk.trackActionEvent(action, ActionTrigger.TAP, MainActivity.activeInstance.navigator.controller);
+		// The served screen tracks its load with its field's value, and a tap on its button the button's action.
+		MainActivity.activeInstance.navigator.openScreen(false, false, "Tracked");
+		FormField done = MainActivity.activeInstance.navigator.controller.formScreen.fields.get(1);
+		done.clickActionListener.onClick(done);
 		GardafenSdk.flushTracker();
-		assertEquals(served + 1, App.server.requests.size());
+		assertEquals(served + 2, App.server.requests.size());
 		hit = App.server.requests.get(served);
-		assertTrue(hit, hit.contains("dimension7=v&e_c=c&e_a=a&e_n=l"));
+		assertTrue(hit, hit.contains("dimension5=Gold&e_c=screen&e_a=shown&e_n=Tracked"));
+		hit = App.server.requests.get(served + 1);
+		assertTrue(hit, hit.contains("dimension5=Gold&dimension7=v&e_c=c&e_a=a&e_n=l"));
 	}
 
 	@Test

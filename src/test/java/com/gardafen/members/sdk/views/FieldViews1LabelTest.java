@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,10 +12,12 @@ import android.widget.LinearLayout;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import screens.ScreenController;
 import testing.App;
@@ -33,6 +36,26 @@ public class FieldViews1LabelTest {
 		assertEquals("12.50", row.getFieldValue());
 		row.getField().text = "";
 		assertNull(row.getFieldValue());
+	}
+
+	@Test
+	public void linkLabelOffersItsLinksInAMenuToTheScreenReader() {
+		ScreenController screen = FieldViews1Test.open(App.start());
+		java.util.List<FormTextLabelTextView> labels = App.views(screen.container, FormTextLabelTextView.class);
+		FormTextLabelTextView link = labels.stream().filter(l -> "Read the terms".equals(l.getText().toString())).findFirst().get();
+		App.talkBack(true);
+		try {
+			link.performLongClick();
+			ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+			assertEquals("Links", menu.getTitle().toString());
+			android.widget.Adapter items = menu.getAdapter();
+			assertEquals(2, items.getCount());
+			assertEquals("Terms Close", items.getItem(0) + " " + items.getItem(1));
+			menu.clickOnItem(0);
+			assertEquals("https://t", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		} finally {
+			App.talkBack(false);
+		}
 	}
 
 	@Test
@@ -78,6 +101,7 @@ public class FieldViews1LabelTest {
 		input.setText("abc");
 		assertEquals("abc", comments.getField().text);
 		assertEquals("abc", comments.getFieldValue());
+		assertEquals("3/200", find(comments, CharacterCounterView.class).getText().toString());
 		assertTrue(comments.isValid());
 	}
 

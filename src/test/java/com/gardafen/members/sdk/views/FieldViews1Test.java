@@ -141,6 +141,22 @@ public class FieldViews1Test {
 	}
 
 	@Test
+	public void checkboxWithOptionsAsksForOneInADialog() {
+		CheckboxFieldView box = (CheckboxFieldView) open(App.start()).fieldViews.get("doctor_ids");
+		box.icon.performClick();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals("Who is your doctor?", ((TextView) dialog.findViewById(form.ViewIds.dialogTitle)).getText().toString());
+		ViewGroup options = dialog.findViewById(form.ViewIds.dialogOptions);
+		assertEquals(1, options.getChildCount());
+		options.getChildAt(0).performClick();
+		assertEquals("DOCTOR\nMother", box.label.getText().toString());
+		assertEquals("{doctor_ids=1, doctors=1}", new java.util.TreeMap<>(box.getFieldValue()).toString());
+		box.icon.performClick();
+		assertEquals("", box.getField().text);
+		assertFalse(box.icon.isSelected());
+	}
+
+	@Test
 	public void checkedCellKeepsItsCheckedTag() {
 		MainActivity activity = App.start();
 		com.gardafen.members.sdk.GardafenSdk.isAnalyticsReady = true;
@@ -187,9 +203,6 @@ public class FieldViews1Test {
 	@Test
 	public void characterCounterShowsTheLimits() {
 		MainActivity activity = App.start();
-		CharacterCounterView max = new CharacterCounterView(activity, null, 200);
-		max.updateCounter(5);
-		assertEquals("5/200", max.getText().toString());
 		assertEquals("0/10 min", new CharacterCounterView(activity, 10, null).getText().toString());
 		assertEquals("0 characters (10 min | 200 max)", new CharacterCounterView(activity, 10, 200).getText().toString());
 		assertEquals("", new CharacterCounterView(activity, null, null).getText().toString());

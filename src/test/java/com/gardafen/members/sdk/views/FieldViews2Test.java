@@ -285,7 +285,11 @@ public class FieldViews2Test {
 		assertEquals("5", ((app.ui.FieldView) survey).getFieldValue());
 		assertEquals(View.VISIBLE, submit.getVisibility());
 		submit.performClick();
-		App.waitFor(() -> App.server.requests.stream().anyMatch(r -> r.contains("submit_rating")));
+		App.waitFor(() -> {
+			synchronized (App.server.requests) {
+				return App.server.requests.stream().anyMatch(r -> r.contains("submit_rating"));
+			}
+		});
 		App.waitFor(() -> "Welcome".equals(activity.navigator.controller.formScreen.name));
 	}
 }
