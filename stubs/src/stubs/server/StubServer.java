@@ -56,8 +56,8 @@ public final class StubServer {
 	public final List<JSONObject> assistantLogs = new ArrayList<>();
 	/** Live agents free to take a chat from the health assistant (the agents' side sets them). */
 	public int liveAgents;
-	/** Requests served, as "METHOD /path?query". */
-	public final List<String> requests = new ArrayList<>();
+	/** Requests served, as "METHOD /path?query" (tests read it while the app's threads add to it). */
+	public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 	public StubServer(File root, int port) throws IOException {
 		this.root = root;

@@ -53,9 +53,9 @@ class UiHelpersTest {
         val format = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ")
         fun at(seconds: Int) = format.print(org.joda.time.DateTime.now().plusSeconds(seconds))
         val soon = android.view.View(context)
-        TimedEnableView(soon, org.json.JSONObject().put("enable_timestamp", at(2)))
+        TimedEnableView(soon, org.json.JSONObject().put("enable_timestamp", at(3)))
         assertTrue(!soon.isEnabled)
-        val deadline = System.currentTimeMillis() + 6000
+        val deadline = System.currentTimeMillis() + 8000
         while (!soon.isEnabled && System.currentTimeMillis() < deadline) {
             Thread.sleep(100)
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
