@@ -59,14 +59,14 @@ class SurveyWithButtonsView(
                 field = field,
                 viewController = controllerActions,
             )
-            FieldRenderer.attachView(
+            FieldRenderer.attachTo(
                 view = view,
-                parentView = root,
+                root = root,
                 index = index,
             )
             // The label is attached only when the root is a ConstraintLayout.
             if (root is ConstraintLayout) {
-                FieldRenderer.attachLabel(context, field)
+                FieldRenderer.notifyAttached(context, field)
             }
             // Always reports the field as handled.
             return true

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.gardafen.members.sdk.MainActivity;
@@ -20,16 +19,8 @@ import testing.App;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentScreenTest {
 	private static WebView webView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = webView(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		java.util.List<WebView> found = App.views(view, WebView.class);
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	@Test

@@ -277,26 +277,11 @@ class FieldRenderer {
         fun attachTo(view: View, root: ViewGroup, index: Int) = attacher.attach(view, root, index)
 
         @JvmStatic
-        fun insert(view: View, root: ViewGroup, index: Int) = attacher.attach(view, root, index)
-
-        @JvmStatic
         fun applyStyle(context: Context, field: FormField) = attacher.applyConstraintStyle(context, field)
-
-        @JvmField
-        val defaultAttacher = attacher
-
-        @JvmField
-        val instance = attacher
 
         @JvmStatic
         fun attach(context: Context, root: ViewGroup, index: Int, view: View, field: FormField) =
             attacher.attach(context, root, index, view, field)
-
-        @JvmStatic
-        fun addFieldView(view: View, root: ViewGroup, index: Int) = attacher.attach(view, root, index)
-
-        @JvmStatic
-        fun render(view: View, root: ViewGroup, index: Int) = attacher.attach(view, root, index)
 
         /** In a ConstraintLayout: the field's view is laid out like the others and kept above the bottom edge (the keyboard). */
         @JvmStatic
@@ -309,13 +294,7 @@ class FieldRenderer {
         }
 
         @JvmStatic
-        fun constrainField(context: Context, field: FormField) = attacher.applyConstraints(context, field)
-
-        @JvmStatic
         fun bind(context: Context, field: FormField) = attacher.attachField(context, field)
-
-        @JvmStatic
-        fun release(context: Context, field: FormField) = attacher.attachField(context, field)
 
         /** For a view that does not write itself into its field: the view just put at index in root. */
         private fun keep(root: ViewGroup, index: Int, field: FormField, added: Boolean): Boolean {
@@ -324,14 +303,6 @@ class FieldRenderer {
             }
             return added
         }
-
-        @JvmStatic
-        fun insertView(view: View, root: ViewGroup, index: Int) = attacher.attach(view, root, index)
-
-        fun attachView(view: View, parentView: ViewGroup, index: Int) = attacher.attach(view, parentView, index)
-
-        /** In a ConstraintLayout, the field's view is chained under the one before it and labelled. */
-        fun attachLabel(context: Context, field: FormField) = notifyAttached(context, field)
 
         @JvmStatic
         fun addField(context: Context, root: ViewGroup, index: Int, view: View, field: FormField) =

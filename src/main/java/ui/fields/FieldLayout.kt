@@ -350,7 +350,7 @@ internal class FieldLayout(
             controllerActions: ScreenCallbacks,
         ): Boolean {
             val fieldView = FieldLayout(context, field, controllerActions = controllerActions)
-            FieldRenderer.insert(fieldView, root, index)
+            FieldRenderer.attachTo(fieldView, root, index)
             // Styling only applies when the root is a ConstraintLayout. The method always returns
             // true.
             if (root is ConstraintLayout) {

@@ -28,7 +28,7 @@ class AnimatedDotsView(context: Context, override val field: FormField) : View(c
             val attached = FieldRenderer.attach(context, root, index, view, field)
 
             // Release runs whether or not the attach succeeded.
-            FieldRenderer.release(context, field)
+            FieldRenderer.bind(context, field)
             return attached
         }
     }

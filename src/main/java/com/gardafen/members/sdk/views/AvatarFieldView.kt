@@ -34,9 +34,9 @@ FieldView {
          */
         fun attach(context: Context, root: ViewGroup, field: FormField, fieldCount: Int): Boolean {
             val fieldView = AvatarFieldView(context, field)
-            FieldRenderer.addFieldView(fieldView, root, fieldCount)
+            FieldRenderer.attachTo(fieldView, root, fieldCount)
             if (root is ConstraintLayout) {
-                FieldRenderer.constrainField(context, field)
+                FieldRenderer.applyConstraints(context, field)
             }
             return true
         }

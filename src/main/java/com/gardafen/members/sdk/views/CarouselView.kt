@@ -50,7 +50,7 @@ class CarouselView(activity: Activity, field: FormField) : PagedFieldView(activi
         fun show(context: ActivityBase, root: ViewGroup, field: FormField, fieldInfo: Int): Boolean {
             val view = CarouselView(context, field)
 
-            FieldRenderer.render(view, root, fieldInfo)
+            FieldRenderer.attachTo(view, root, fieldInfo)
 
             if (root is ConstraintLayout) {
                 FieldRenderer.attachBottomToKeyboard(context, field)

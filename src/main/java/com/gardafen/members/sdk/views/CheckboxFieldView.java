@@ -160,7 +160,7 @@ public class CheckboxFieldView extends BaseFieldView {
     public static boolean create(MainActivity activity, ViewGroup parent, FormField field, int pos) {
         CheckboxFieldView v = new CheckboxFieldView(activity, field);
         // insert view into parent at position, apply style and constraints
-        FieldRenderer.Companion.insertView(v, parent, pos);
+        FieldRenderer.Companion.attachTo(v, parent, pos);
         if (parent instanceof ConstraintLayout) {
             FieldRenderer.Companion.applyConstraints(activity, field);
         }

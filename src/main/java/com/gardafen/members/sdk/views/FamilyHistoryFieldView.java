@@ -140,10 +140,10 @@ public final class FamilyHistoryFieldView extends CheckboxFieldView implements F
     public static boolean addTo(final MainActivity activity, ViewGroup container,
                                 FormField formField, int index, ScreenController formCallback) {
         FamilyHistoryFieldView fieldView = new FamilyHistoryFieldView(activity, formCallback, formField);
-        FieldRenderer.defaultAttacher.attach(fieldView, container, index);
+        FieldRenderer.attacher.attach(fieldView, container, index);
 
         if (container instanceof ConstraintLayout) {
-            FieldRenderer.defaultAttacher.attachField(activity, formField);
+            FieldRenderer.attacher.attachField(activity, formField);
         }
 
         return true;

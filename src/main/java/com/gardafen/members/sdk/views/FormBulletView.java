@@ -79,7 +79,7 @@ public final class FormBulletView extends RelativeLayout implements FieldView {
 
     public static boolean render(Context context, ViewGroup parent, FormField field, int index) {
         FormBulletView bullet = new FormBulletView(context, field);
-        FieldRenderer.Attacher renderer = FieldRenderer.defaultAttacher;
+        FieldRenderer.Attacher renderer = FieldRenderer.attacher;
         // The renderer detaches right after attaching, and the attach result is returned.
         boolean ret = renderer.attach(context, parent, index, bullet, field);
         renderer.detach(context, field);

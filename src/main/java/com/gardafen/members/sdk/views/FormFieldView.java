@@ -45,9 +45,9 @@ public final class FormFieldView extends LinearLayout implements FieldView {
 	 */
 	public static boolean create(ActivityBase activity, ViewGroup parent, FormField field, int renderTarget, ScreenCallbacks callbacks) {
 		FormFieldView formFieldView = new FormFieldView(activity, field, callbacks);
-		boolean added = FieldRenderer.instance.addField(activity, parent, renderTarget, formFieldView, field);
+		boolean added = FieldRenderer.attacher.addField(activity, parent, renderTarget, formFieldView, field);
 		if (parent instanceof ConstraintLayout) {
-			FieldRenderer.instance.applyConstraints(activity, field);
+			FieldRenderer.attacher.applyConstraints(activity, field);
 		}
 		return added;
 	}

@@ -91,7 +91,7 @@ public final class WebFieldView extends WebView implements FieldView {
     public static boolean create(Activity activity, ViewGroup parent, FormField field, int pos, ScreenController actionHandler) {
         WebFieldView webFieldView = new WebFieldView(activity, actionHandler, field);
 
-        FieldRenderer.Companion.insertView(webFieldView, parent, pos);
+        FieldRenderer.Companion.attachTo(webFieldView, parent, pos);
         FieldRenderer.Companion.applyConstraints(activity, field);
 
         return true;
