@@ -212,7 +212,7 @@ public final class MenuDrawer {
                     menuListener.focusFirstItem();
 
                     // Move to 1st item again after a delay
-                    activity.getMainHandler().postDelayed(new Runnable() {
+                    activity.getHandler().postDelayed(new Runnable() {
 
                         @Override
                         public void run() { menuListener.focusFirstItem(); }

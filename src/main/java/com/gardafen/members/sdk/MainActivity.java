@@ -341,10 +341,6 @@ public class MainActivity extends ActivityBase {
 
 	// G8 (h15): the side menu.
 
-	public android.os.Handler getMainHandler() {
-		return handler;
-	}
-
 	/** The side menu over the screens (layout main_activity), filled by the served screen "Menu". */
 	public app.ui.MenuDrawer menuDrawer;
 	/** The screens' frame, hidden from screen readers while the menu is open. */
