@@ -2,8 +2,8 @@ package http
 
 import kotlinx.coroutines.CancellableContinuation
 import okhttp3.Call
-import okhttp3.Callback
 import okhttp3.Response
+import response.ResponseCallback
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -13,9 +13,9 @@ import kotlin.coroutines.resumeWithException
  * IOException: the server closes a waiting session (e.g. 410) once the provider has taken it.
  */
 class PingCallback(
-    private val call: Call,
-    private val continuation: CancellableContinuation<Response>,
-) : Callback, (Throwable?) -> Unit {
+    call: Call,
+    continuation: CancellableContinuation<Response>,
+) : ResponseCallback(call, continuation) {
 
     override fun onResponse(call: Call, response: Response) {
         if (!continuation.isActive) return
@@ -25,13 +25,5 @@ class PingCallback(
             response.close()
             continuation.resumeWithException(IOException("HTTP ${response.code}"))
         }
-    }
-
-    override fun onFailure(call: Call, e: IOException) {
-        if (continuation.isActive) continuation.resumeWithException(e)
-    }
-
-    override fun invoke(cause: Throwable?) {
-        call.cancel()
     }
 }

@@ -12,9 +12,9 @@ import kotlin.coroutines.resumeWithException
  * Resumes the waiting coroutine with the call's response, or its failure; cancelling the
  * coroutine cancels the call.
  */
-class ResponseCallback(
+open class ResponseCallback(
     private val call: Call,
-    private val continuation: CancellableContinuation<Response>,
+    protected val continuation: CancellableContinuation<Response>,
 ) : Callback, (Throwable?) -> Unit {
 
     override fun onResponse(call: Call, response: Response) {
