@@ -45,8 +45,7 @@ class CellDelegatesTest {
     fun familyHistoryRowAddsTheSwipeForDetailsHint() {
         val activity = App.start()
         talkBack(true)
-        val screen = com.gardafen.members.sdk.data.FormScreen.loadScreenByName(activity, "FieldViews1")!!
-        activity.navigator.showScreen(screen, false, null, null)
+        val screen = App.show(activity, "FieldViews1")
         val history = screen.fieldViews["condition_ids"]!!
         val info = node(history)
         assertEquals("checkbox. Double tap to activate. Swipe right for details..", info.hintText)

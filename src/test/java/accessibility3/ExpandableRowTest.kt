@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
-import com.gardafen.members.sdk.data.FormScreen
 import com.gardafen.members.sdk.views.rows.ExpandableRow
 import form.ViewIds
 import org.junit.After
@@ -27,8 +26,7 @@ class ExpandableRowTest {
     private fun row(): ExpandableRow {
         val activity = App.start()
         App.talkBack(true)
-        val screen = FormScreen.loadScreenByName(activity, "H15Rows")!!
-        activity.navigator.showScreen(screen, false, null, null)
+        val screen = App.show(activity, "H15Rows")
         return screen.fieldViews["visit"] as ExpandableRow
     }
 

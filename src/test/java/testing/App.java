@@ -72,6 +72,14 @@ public final class App {
 		}
 	}
 
+	/** Shows the served screen of that name in the activity and hands back its controller. */
+	public static screens.ScreenController show(MainActivity activity, String name) {
+		screens.ScreenController screen = com.gardafen.members.sdk.data.FormScreen.loadScreenByName(activity, name);
+		activity.navigator.showScreen(screen, false, null, null);
+		waitFor(() -> activity.navigator.controller == screen);
+		return screen;
+	}
+
 	/** The views of a type under a view (itself included), in layout order. */
 	public static <T extends View> List<T> views(View view, Class<T> type) {
 		List<T> found = new ArrayList<>();

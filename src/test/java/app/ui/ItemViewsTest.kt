@@ -3,7 +3,6 @@ package app.ui
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import com.gardafen.members.sdk.data.FormScreen
 import com.gardafen.members.sdk.views.BaselineImageView
 import com.gardafen.members.sdk.views.ChatField
 import form.ViewIds
@@ -22,8 +21,7 @@ class ItemViewsTest {
     @Test
     fun aScreenShowsItsItemImageAndEndsWithTheSpaceItsLastViewAsks() {
         val activity = App.start()
-        val screen = FormScreen.loadScreenByName(activity, "H15Rows")!!
-        activity.navigator.showScreen(screen, false, null, null)
+        val screen = App.show(activity, "H15Rows")
         val row = screen.fieldViews["badge"] as LinearLayout
         assertTrue(row.getChildAt(0) is BaselineImageView)
         assertEquals(activity.resources.getIdentifier("icon_checked", "drawable", activity.packageName), AppUtils.getDrawableId(activity, " Icon-Checked "))

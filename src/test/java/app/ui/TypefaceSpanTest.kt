@@ -4,7 +4,6 @@ import android.graphics.Typeface
 import android.text.Spanned
 import android.text.TextPaint
 import android.widget.TextView
-import com.gardafen.members.sdk.data.FormScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -18,8 +17,7 @@ class TypefaceSpanTest {
     @Test
     fun aTitlesSpanSetsItsTypefaceAndImitatesTheSlantItLacks() {
         val activity = App.start()
-        val screen = FormScreen.loadScreenByName(activity, "FieldViews1")!!
-        activity.navigator.showScreen(screen, false, null, null)
+        val screen = App.show(activity, "FieldViews1")
         val title = App.views(screen.fieldViews["condition_ids"]!!, TextView::class.java).map { it.text }.first { it is Spanned } as Spanned
         val span = title.getSpans(0, title.length, TypefaceSpan::class.java)[0]
         // Robolectric keeps no fake-bold flag on a Paint, so the italic half of the rule is what shows.

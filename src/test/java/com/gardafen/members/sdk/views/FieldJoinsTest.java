@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.data.FormScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +30,7 @@ import testing.App;
 public class FieldJoinsTest {
 
 	static ScreenController open(MainActivity activity) {
-		ScreenController screen = FormScreen.loadScreenByName(activity, "Joins");
-		activity.navigator.showScreen(screen, false, null, null);
-		App.waitFor(() -> activity.navigator.controller == screen);
-		return screen;
+		return App.show(activity, "Joins");
 	}
 
 	@Test

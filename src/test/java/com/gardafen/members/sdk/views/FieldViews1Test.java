@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.data.FormScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +31,7 @@ public class FieldViews1Test {
 
 	/** Starts the app and shows the screen that holds each field type. */
 	static ScreenController open(MainActivity activity) {
-		ScreenController screen = FormScreen.loadScreenByName(activity, "FieldViews1");
-		activity.navigator.showScreen(screen, false, null, null);
-		App.waitFor(() -> activity.navigator.controller == screen);
-		return screen;
+		return App.show(activity, "FieldViews1");
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.data.FormField;
-import com.gardafen.members.sdk.data.FormScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +29,7 @@ public class FieldViews2Test {
 
 	/** Starts the app and shows the screen that holds each field type. */
 	static ScreenController open(MainActivity activity) {
-		ScreenController screen = FormScreen.loadScreenByName(activity, "FieldViews2");
-		activity.navigator.showScreen(screen, false, null, null);
-		App.waitFor(() -> activity.navigator.controller == screen);
-		return screen;
+		return App.show(activity, "FieldViews2");
 	}
 
 	@Test
