@@ -15,8 +15,8 @@ class ButtonAccessibility(view: RetryButton, field: FormField?, private val labe
     }
 
     override fun getRawLabel(): String? {
-        // The label's text is used only when there is no field or no accessibility label; a blank
-        // accessibility label is kept and yields null below.
+        // The label's text is used only when there is no field or the field has neither an
+        // accessibility label nor a title; a blank title is kept and yields null below.
         val rawLabel = (field?.let { FieldLabels.accessibilityLabel(it) }) ?: label.text?.toString()
         val prefix = field?.run { params }?.run {
             when {

@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -41,16 +42,21 @@ public class FilterRowView extends LinearLayout {
         if (options == null) {
             return;
         }
-        Pair<ArrayList<String>, ArrayList<String>> values = parseFilterOptions(options, "value");
-        for (int i = 0; i < values.first.size(); i++) {
-            String value = values.first.get(i);
-            String title = values.second.get(i);
+        for (int i = 0; i < options.length(); i++) {
+            JSONObject served = options.optJSONObject(i);
+            if (served == null || served.optString("value").isEmpty()) {
+                continue;
+            }
+            String value = served.optString("value");
+            String title = served.optString("title");
+            pick(served, row.selectedFilter.contains(title));
             TextView option = new TextView(context);
             option.setText(title);
             option.setOnClickListener(v -> {
                 if (!row.selectedFilter.remove(title)) {
                     row.selectedFilter.add(title);
                 }
+                pick(served, row.selectedFilter.contains(title));
                 selectedValueView.setText(TextUtils.join(", ", row.selectedFilter));
                 row.listener.syncFilterRows(value, selectedValueView);
             });
@@ -59,16 +65,25 @@ public class FilterRowView extends LinearLayout {
         }
     }
 
+    /** Marks the served option as picked or not ("selected"), where the screen reads the picks. */
+    private static void pick(JSONObject option, boolean picked) {
+        try {
+            option.put("selected", picked);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
-     * The options' values under key (first) and their titles (second), for each option object
-     * that has a non-empty value under key.
+     * The picked options' values under key (first) and their titles (second), for each option
+     * object that is marked "selected" and has a non-empty value under key.
      */
     public static Pair<ArrayList<String>, ArrayList<String>> parseFilterOptions(JSONArray options, String key) {
         ArrayList<String> values = new ArrayList<>();
         ArrayList<String> titles = new ArrayList<>();
         for (int i = 0; i < options.length(); i++) {
             JSONObject option = options.optJSONObject(i);
-            if (option == null || option.optString(key).isEmpty()) {
+            if (option == null || !option.optBoolean("selected") || option.optString(key).isEmpty()) {
                 continue;
             }
             values.add(option.optString(key));

@@ -52,7 +52,11 @@ public class EventBus {
 	 */
 	public FormScreen getScreenByName(String name) {
 		JSONObject definition = screens.get(name);
-		return definition == null ? null : new FormScreen(definition);
+		try {
+			return definition == null ? null : new FormScreen(new JSONObject(definition.toString()));
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public UserData getUserData() {

@@ -121,7 +121,7 @@ class RequestConnector(
     }
 
     private fun timeOut() {
-        if (status == Status.RELEASED || status == Status.TIMED_OUT) return
+        if (status == Status.RELEASED || status == Status.TIMED_OUT || status == Status.ENDED) return
         logger.debug("Connector timed out")
         stopTrackers()
         update(Status.TIMED_OUT)

@@ -124,6 +124,12 @@ public class Navigator implements WebService {
 		showScreen(screen, animated, null, null);
 	}
 
+	/** Shows the screen in place of the one on top, which leaves the stack. */
+	public void replaceScreen(ScreenController screen) {
+		stack.remove(controller);
+		showScreen(screen, false, null, null);
+	}
+
 	/** Back to the first screen of the stack. */
 	public void popToRoot() {
 		while (canGoBack()) {

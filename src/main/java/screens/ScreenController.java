@@ -179,7 +179,8 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 
 	/**
 	 * Acts on a field's action: "screen" and "modal_screen" open the named screen, "back" goes
-	 * back, "submit" sends the form to the action's value (a server path).
+	 * back, "submit" sends the form to the action's value (a server path), "openUrl" opens the url,
+	 * "dialog" with "dismiss" closes the screen.
 	 */
 	public void handleAction(FieldAction action, FormField field) {
 		if (action == null || action.type == null) {
@@ -192,17 +193,39 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 					break;
 				}
 			case "modal_screen":
+				// A modal gets the action's data as a "screen" action hands it on, and this screen as its modalDelegate.
+				ScreenController modal = action.type.equals("modal_screen") ? FormScreen.loadScreenByIdentifier(activity, action.value, buildRequest(), session, action.data) : null;
+				if (modal != null) {
+					modal.formScreen.modalDelegate = this;
+					navigator.presentModal(modal);
+					break;
+				}
 				navigator.openScreen(true, action.type.startsWith("modal"), action.value);
 				break;
 			case "back":
 				new action.BackNavigationAction(this).execute();
 				break;
 			case "submit":
-				submit(action);
+				submit(action, field);
 				break;
 			case "action":
 				onAction(action.value);
 				break;
+			case "property":
+				// Its data ({"type": a FieldProperty.PropertyType, "value", "data"}) goes to the view of the field that its value names.
+				if (fieldViews.get(action.value) instanceof form.FormFieldApi) {
+					((form.FormFieldApi) fieldViews.get(action.value)).handleProperty(new events.FieldProperty(
+							events.FieldProperty.PropertyType.valueOf(action.data.optString("type")), action.data.optString("value", null), action.data.optJSONObject("data")));
+				}
+				break;
+			case "openUrl":
+				openUrl(action.value);
+				break;
+			case "dialog":
+				if ("dismiss".equals(action.value)) {
+					dismiss();
+					break;
+				}
 			default:
 				TdLog.logError(this, "unknown action type: " + action.type);
 		}
@@ -257,15 +280,21 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 		return request;
 	}
 
-	/**
-	 * Sends the form (after validation when the action asks for it) to the action's path on a
-	 * worker thread; the answer comes back to onResponse on the main thread.
-	 */
+	/** Sends the form as no field's tap (the screen's own action). */
 	public void submit(FieldAction action) {
-		if (action.needsValidation && !validateForm()) {
+		submit(action, null);
+	}
+
+	/**
+	 * Collects the form (a screen's rule reads its request), then, after the tapped field's
+	 * validateRequiredFields when the action asks for it, sends a copy of it to the action's path on
+	 * a worker thread; the answer comes back to onResponse on the main thread.
+	 */
+	public void submit(FieldAction action, FormField field) {
+		final ApiRequest form = buildFormData().copy();
+		if (action.needsValidation && !validateRequiredFields(field)) {
 			return;
 		}
-		final ApiRequest form = buildFormData();
 		final String path = action.value;
 		new Thread(() -> {
 			Pair<Boolean, ?> result = GardafenSdk.apiClientInstance.makeApiCall(ApiClient.HttpMethod.POST, path, form.params, false);
@@ -305,13 +334,14 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 
 	/**
 	 * A sign-in answer (it names the member): the session and the member are stored, then the device
-	 * is registered for pushes.
+	 * is registered for pushes and subscribed to them.
 	 */
 	public void signIn(JSONObject json) {
 		GardafenSdk.apiClientInstance.handleLoginResponse(json);
 		GardafenSdk.eventBus.setUserData(new com.gardafen.members.sdk.data.UserData(json));
 		GardafenSdk.eventBus.update();
 		GardafenSdk.baseHelper.registerDeviceForPush();
+		com.quickblox.messages.services.SubscribeService.subscribeToPushes(activity);
 	}
 
 	/**
@@ -600,9 +630,19 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 	}
 
 	// app.screens.ScreenCallbacks: what the field views ask of their screen.
+	/** An http(s) url is opened; other text is shown as a message. */
 	@Override
 	public void showMessage(String message) {
-		activity.showErrorMessage(message);
+		if (message.startsWith("http://") || message.startsWith("https://")) {
+			openUrl(message);
+		} else {
+			activity.showMessage(message);
+		}
+	}
+
+	/** Opens the url with a view intent (the browser). */
+	public void openUrl(String url) {
+		activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)));
 	}
 
 	@Override

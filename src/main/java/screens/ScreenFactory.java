@@ -35,6 +35,7 @@ public class ScreenFactory {
 		register("ServerSwitchScreen", app.screens.ServerSwitchScreen::new);
 		register("ScheduleDateScreen", app.screens.ScheduleDateScreen::new);
 		register("MedicationEntryScreen", app.screens.MedicationEntryScreen::new);
+		register("MyMedicalHistoryScreen", app.screens.MyMedicalHistoryScreen::new);
 		register("TreatmentEditScreen", app.screens.TreatmentEditScreen::new);
 		register("TreatmentEntryScreen", app.screens.TreatmentEntryScreen::new);
 		register("LocationAlertsScreen", app.screens.LocationAlertsScreen::new);

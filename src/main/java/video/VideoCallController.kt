@@ -31,6 +31,7 @@ import model.SessionConfig
 import model.SessionPayload
 import notifications.NotificationType
 import strings.StringResolver
+import videocall.ParticipantState
 import videocall.ParticipantStream
 import videocall.SpeakingParticipant
 import videocall.VideoType
@@ -191,9 +192,9 @@ class VideoCallController private constructor(private val builder: Builder) : ap
         menu.show()
     }
 
-    /** The participant speaking, else the first with video, is shown large; all streams as thumbnails. */
+    /** The participant speaking, else the first with video, is shown large; all streams as thumbnails. Those who left are not shown. */
     private fun refresh() {
-        val participants = engine.getParticipants()
+        val participants = engine.getParticipants().filter { it.state != ParticipantState.DISCONNECTED }
         val main = participants.firstOrNull { it.isSpeaking && it.streams.isNotEmpty() }
             ?: participants.firstOrNull { it.streams.isNotEmpty() }
         val mainStream = main?.streams?.firstOrNull()

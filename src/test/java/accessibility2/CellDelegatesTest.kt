@@ -1,9 +1,13 @@
 package accessibility2
 
+import android.content.Context
 import android.view.View
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityManager
 import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import com.gardafen.members.sdk.data.FormField
+import com.gardafen.members.sdk.views.CheckboxFieldView
 import com.gardafen.members.sdk.views.SwitchCellView
 import com.gardafen.members.sdk.views.ToggleSwitch
 import com.gardafen.members.sdk.views.YesNoFieldView
@@ -14,7 +18,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import testing.App
+import widgets.ActionButton
 
 @RunWith(RobolectricTestRunner::class)
 class CellDelegatesTest {
@@ -50,5 +56,35 @@ class CellDelegatesTest {
         val info = node(history)
         assertEquals("checkbox. Double tap to activate. Swipe right for details..", info.hintText)
         assertEquals("android.widget.CheckBox", info.className)
+    }
+
+    @Test
+    fun aTickedCellSaysItsTitle() {
+        val activity = App.start()
+        talkBack(true)
+        val box = App.show(activity, "FieldViews1").fieldViews["smoker_ids"] as CheckboxFieldView
+        box.icon.performClick()
+        val manager = shadowOf(activity.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager)
+        assertEquals("[Smoker checked]", manager.sentAccessibilityEvents.last { it.eventType == AccessibilityEvent.TYPE_ANNOUNCEMENT }.text.toString())
+    }
+
+    @Test
+    fun aFamilyHistoryRemoveButtonSaysWhatItRemoves() {
+        val activity = App.start()
+        talkBack(true)
+        val history = App.show(activity, "FieldViews1").fieldViews["condition_ids"]!!
+        val remove = App.views(history, ActionButton::class.java).first { it.visibility == View.VISIBLE }
+        assertEquals("Remove, . Value asthma.", node(remove).contentDescription)
+    }
+
+    @Test
+    fun aRetryButtonSpeaksItsTitleAsAButton() {
+        val activity = App.start()
+        talkBack(true)
+        val button = App.show(activity, "AllergyEntry").fieldViews["addButton"]!!
+        val info = node(button)
+        assertEquals("Add allergy.", info.contentDescription)
+        assertEquals("button. Double tap to activate.", info.hintText)
+        assertEquals("android.widget.Button", info.className)
     }
 }

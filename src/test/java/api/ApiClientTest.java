@@ -189,6 +189,17 @@ public class ApiClientTest {
 	}
 
 	@Test
+	public void uploadProgressCountsToTheFilesLength() throws Exception {
+		File report = new File(activity.getCacheDir(), "report.pdf");
+		Files.write(report.toPath(), new byte[17]);
+		List<String> progress = new ArrayList<>();
+		web.enqueue(json("{}"));
+		client.makeMultiPartApiCall(url("/upload"), new AttachmentData(report.getPath(), "file", "u2"), null, (written, total) -> progress.add(written + "/" + total));
+		assertEquals(List.of("17/17"), progress);
+		assertNull(web.takeRequest().getHeader("Transfer-Encoding"));
+	}
+
+	@Test
 	public void loginResponsesSetTheAuthHeaders() throws Exception {
 		client.handleLoginResponse(new JSONObject("{\"jwt_token\":\"J\",\"refresh_token\":\"R\"}"));
 		RecordedRequest jwt = send();

@@ -69,6 +69,9 @@ class CommClientTest {
         synchronized(App.server.ended) { App.server.ended.add("tok-2") }
         App.waitFor { actions == 1 }
         assertEquals("ENDED", conn.getResult())
+        // The session's timeout after its end runs nothing again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertEquals(1, actions)
         client.shutdown()
     }
 

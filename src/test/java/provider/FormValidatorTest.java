@@ -34,6 +34,17 @@ public class FormValidatorTest {
 	}
 
 	@Test
+	public void titledFieldsAreCheckedByTheirOwnRules() {
+		form = App.show(App.start(), "FieldViews1");
+		com.gardafen.members.sdk.views.CheckboxFieldView2 symptoms = (com.gardafen.members.sdk.views.CheckboxFieldView2) form.fieldViews.get("symptoms");
+		symptoms.optionViews.get("a").setChecked(false);
+		List<String> titles = new FormValidator(form).getFormErrors().stream().map(FormErrorModel::getTitle).collect(Collectors.toList());
+		assertTrue(titles.toString(), titles.containsAll(List.of("Comments", "Symptoms")));
+		assertTrue(App.texts(symptoms).contains("Symptoms must have at least one selected item."));
+		assertFalse(form.validateForm());
+	}
+
+	@Test
 	public void crossFieldChecksFlagTheCardYearAndThePasswords() {
 		MainActivity activity = App.start();
 		activity.navigator.openScreen(false, false, "AccountForm");

@@ -146,6 +146,22 @@ public class ChatScreenTest {
 	}
 
 	@Test
+	public void aPhotoSentFromTheChatGoesAsTheUsersMessage() throws Exception {
+		MainActivity activity = App.start();
+		shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.navigator.openScreen(false, false, "ChatWithPhotos");
+		app.screens.ChatScreen chat = (app.screens.ChatScreen) activity.navigator.controller;
+		chat.chatPrompt.getAttachmentButton().performClick();
+		app.screens.PhotoUploadTest.pickFromGallery(activity);
+		ScreenController modal = activity.navigator.controller;
+		assertEquals("QuickBloxPhotoModal", modal.formScreen.name);
+		modal.fieldViews.get("addToConsultButton").performClick();
+		App.waitFor(() -> activity.navigator.controller == chat);
+		App.waitFor(() -> bubbles(chat).contains("About photos: you said \"photo.png\""));
+		assertEquals(List.of("Send us a photo if it helps.", "photo.png", "About photos: you said \"photo.png\""), bubbles(chat));
+	}
+
+	@Test
 	public void noConnectionEndsTheLiveChatAndShowsItsMessage() {
 		MainActivity activity = App.start();
 		app.screens.ChatScreen chat = openChat(activity);
@@ -162,6 +178,7 @@ public class ChatScreenTest {
 		android.app.Notification notice = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
 		assertEquals("No connection. Try again later.", shadowOf(notice).getContentText().toString());
 		assertEquals(android.app.Notification.FLAG_AUTO_CANCEL, notice.flags);
+		assertEquals("NOTIFICATION_CHANNEL_ID_USER_SESSION", activity.getSystemService(NotificationManager.class).getNotificationChannel(notice.getChannelId()).getId());
 		// Out of the live chat, a message waits for its reply in a placeholder again.
 		send(chat, "hi");
 		assertEquals("\u2026", bubbles(chat).get(bubbles(chat).size() - 1));

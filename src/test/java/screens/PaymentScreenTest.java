@@ -1,5 +1,6 @@
 package screens;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,11 +38,9 @@ public class PaymentScreenTest {
 		App.server.paidPaypalTokens.add(token);
 		shadowOf(webView(root)).getWebViewClient().shouldOverrideUrlLoading(webView(root),
 				"https://h/paypal/payments/success?token=" + token + "&PayerID=P9");
-		App.waitFor(() -> {
-			synchronized (App.server.requests) {
-				return App.server.requests.stream().anyMatch(r -> r.startsWith("POST /payments/complete"));
-			}
-		});
+		// The completion carries the paid token (the stand-in answers it only then).
+		App.waitFor(() -> screen.session != null);
+		assertEquals(token, screen.session.json.getString("paypal_token"));
 
 		// An answer from a message room takes the app back to its first screen.
 		screen.onResponse(new ResponseEvent("payments/complete", true, new JSONObject().put("message_room_id", 5)));

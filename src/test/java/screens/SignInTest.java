@@ -51,6 +51,15 @@ public class SignInTest {
 	}
 
 	@Test
+	public void clearEmptiesThePassword() {
+		ScreenController screen = App.show(App.start(), "SignIn");
+		FieldView password = (FieldView) screen.fieldViews.get("password");
+		password.setFieldValue("secret");
+		screen.fieldViews.get("clearButton").performClick();
+		assertEquals("", password.getFieldValue());
+	}
+
+	@Test
 	public void aRefusedSignInKeepsNobodySignedIn() {
 		ShadowAlertDialog.reset();
 		signIn("");

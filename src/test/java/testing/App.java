@@ -26,6 +26,7 @@ import stubs.server.StubServer;
  */
 public final class App {
 	public static StubServer server;
+	private static final java.util.concurrent.ExecutorService WORK = java.util.concurrent.Executors.newCachedThreadPool();
 
 	private App() {
 	}
@@ -43,8 +44,15 @@ public final class App {
 				.edit().putString("pref_server", server.url()).commit();
 		api.ApiClient.baseUrl = server.url();
 		com.gardafen.members.sdk.ActivityBase.isPaused = false;
+		// WorkManager for this test's application, as the manifest's start-up provider makes it on a device.
+		androidx.work.impl.WorkManagerImpl work = androidx.work.impl.WorkManagerImpl.getInstance();
+		if (work == null || work.getApplicationContext() != context) {
+			androidx.work.Configuration config = new androidx.work.Configuration.Builder().setExecutor(WORK).setTaskExecutor(WORK).build();
+			androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(context, config,
+					new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(WORK), true));
+		}
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> activity.navigator.controller != null);
+		waitFor(() -> activity.navigator.controller != null && !(activity.navigator.controller instanceof app.screens.BlockingViewController));
 		return activity;
 	}
 

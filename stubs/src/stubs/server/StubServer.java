@@ -152,6 +152,17 @@ public final class StubServer {
 					}
 				}
 				break;
+			case "payments/complete":
+				// A form paid through PayPal: complete only when its paypal_token was paid.
+				synchronized (paidPaypalTokens) {
+					if (paidPaypalTokens.contains(json.optString("paypal_token"))) {
+						answer = new JSONObject().put("paid", true).put("paypal_token", json.getString("paypal_token"));
+					} else {
+						status = 402;
+						answer = new JSONObject().put("error", "Payment not completed");
+					}
+				}
+				break;
 			case "paypal/payments/cancel":
 				synchronized (paidPaypalTokens) {
 					paidPaypalTokens.remove(query.get("token"));

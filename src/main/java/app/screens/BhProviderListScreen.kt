@@ -5,13 +5,27 @@ import org.json.JSONObject
 import messages.ProviderCell
 import app.ui.logError
 import app.ui.AppUtils
+import app.ui.PayloadListener
+import screens.ScreenController
 import events.ActivityType
 import events.ActivityKey
 import json.JsonParser
 import json.JsonDeserializers
 import com.gardafen.members.sdk.data.FieldAction
 
-open class BhProviderListScreen : BaseListScreen() {
+open class BhProviderListScreen : BaseListScreen(), PayloadListener {
+
+    /**
+     * The filters applied on the Filter modal become the "filter_data" read when it closes: the
+     * ones before are cleared (all of them on Reset, a null payload), and a list of picks is sent
+     * as its titles joined by commas.
+     */
+    override fun onPayload(url: ScreenController?, payload: HashMap<*, *>?) {
+        val filters = AppUtils.getScreenConfig(formScreen, "filter_data") as? JSONObject ?: JSONObject()
+        filters.keys().asSequence().toList().forEach { filters.put(it, "") }
+        payload?.forEach { (key, value) -> filters.put(key.toString(), (value as? List<*>)?.joinToString(",") ?: value) }
+        formScreen.data["filter_data"] = filters
+    }
 
     /**
      * The profile opens as the "ConsultationBhProviderProfile" modal, with the provider JSON as

@@ -1,5 +1,6 @@
 package app.screens
 
+import app.screens.enableBiometrics as showBiometricsPrompt
 import com.gardafen.members.sdk.GardafenSdk
 import screens.ScreenController
 
@@ -25,6 +26,11 @@ class BiometricsController : ScreenController() {
         } else {
             super.onResult(success, action)
         }
+    }
+
+    /** The screen's button ("enableBiometrics") shows the device's prompt, whose result comes to onResult. */
+    override fun onAction(key: String) {
+        if (key == "enableBiometrics") showBiometricsPrompt() else super.onAction(key)
     }
 
     override fun onResult(success: Boolean, action: Int?) {

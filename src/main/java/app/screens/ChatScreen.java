@@ -650,6 +650,8 @@ public class ChatScreen extends screens.ChatScreen {
         chatPrompt.setOnMicEnabledListener(() -> autoEnableTtsFor(screen));
 
         chatPrompt.setEditTextBackgroundColor(Color.WHITE);
+        // A chat field of the screen may ask for photos to be sent (the attachment button).
+        if (screen.fields.stream().anyMatch(field -> field.params.contains("TDFieldOptionAllowAttachments"))) chatPrompt.enableAttachments();
 
         configureInputBar();
         addSpeakerButton();

@@ -12,6 +12,7 @@ import app.soltetix.SolteTixData
 import app.soltetix.SolteTixData.SolteTixPosition
 import app.soltetix.builder.TemplateBuilder
 import app.soltetix.SolteTixPaginationFactory
+import app.soltetix.pagination.DefaultPaginationPresenter
 import app.soltetix.pagination.PaginationState
 import app.ui.AppUtils
 import app.ui.FieldLabels
@@ -84,6 +85,7 @@ open class SolteTixController : ScreenController(), FieldListListener {
             PaginationDirection.FORWARD -> templateController?.hasNextPage() == true
             PaginationDirection.BACKWARD -> templateController?.hasPreviousPage() == true
         }
+        if (shouldPushNextPage) (templateController as? DefaultPaginationPresenter)?.movePage(direction)
         // The view scrolls to the top only when the controller reports a page in the requested
         // direction; post defers the scroll until the view is laid out.
         if (shouldPushNextPage) scrollView.post { scrollView.smoothScrollTo(0, 0) }

@@ -1,5 +1,6 @@
 package app.signaling
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -102,7 +103,8 @@ class HeartbeatTracker(
                 }
             }
             .flowOn(Dispatchers.IO)
-            .catch { errorListener?.invoke(it as? Exception ?: Exception(it)) }
+            // The poller's own cancellation (stop(), a shutdown or the global timeout) is its end, no error.
+            .catch { if (it !is CancellationException) errorListener?.invoke(it as? Exception ?: Exception(it)) }
             .launchIn(scope)
     }
 

@@ -327,22 +327,26 @@ public final class AppUtils {
 	}
 
 	/**
-	 * The notice of a service in the foreground, on the given channel, which is created on API
-	 * 26+ when missing (the session notices are posted on it too).
+	 * The notice of a service in the foreground, on the given channel (the session notices are
+	 * posted on it too).
 	 */
 	public static android.app.Notification buildForegroundNotification(Context context, String channelId) {
-		String appName = context.getString(form.StringResIds.appName);
+		createNotificationChannel(context, channelId);
+		return new androidx.core.app.NotificationCompat.Builder(context, channelId)
+				.setSmallIcon(form.DrawableRes.notificationIcon)
+				.setContentTitle(context.getString(form.StringResIds.appName))
+				.build();
+	}
+
+	/** Creates the notification channel of that id, named after the app, on API 26+ when it is missing. */
+	public static void createNotificationChannel(Context context, String channelId) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			android.app.NotificationManager manager = context.getSystemService(android.app.NotificationManager.class);
 			if (manager.getNotificationChannel(channelId) == null) {
-				manager.createNotificationChannel(new android.app.NotificationChannel(channelId, appName,
-						android.app.NotificationManager.IMPORTANCE_DEFAULT));
+				manager.createNotificationChannel(new android.app.NotificationChannel(channelId,
+						context.getString(form.StringResIds.appName), android.app.NotificationManager.IMPORTANCE_DEFAULT));
 			}
 		}
-		return new androidx.core.app.NotificationCompat.Builder(context, channelId)
-				.setSmallIcon(form.DrawableRes.notificationIcon)
-				.setContentTitle(appName)
-				.build();
 	}
 
 	/** A value of the field's served data, null when absent. */

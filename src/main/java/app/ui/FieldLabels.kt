@@ -18,8 +18,9 @@ object FieldLabels {
         (getLabels(field) ?: JSONObject().also { field.data["labels"] = it }).put(key, value)
     }
 
+    /** The field's spoken name: its accessibility label, else its title (what [labelFor] gives). */
     @JvmStatic
-    fun accessibilityLabel(field: FormField): String? = field.accessibilityLabel
+    fun accessibilityLabel(field: FormField): String? = labelFor(field)
 
     @JvmStatic
     fun getAccessibilityLabel(field: FormField): String? = accessibilityLabel(field)

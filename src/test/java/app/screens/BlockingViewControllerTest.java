@@ -1,6 +1,7 @@
 package app.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,22 @@ public class BlockingViewControllerTest {
 		App.waitFor(() -> "Welcome".equals(activity.navigator.controller.formScreen.name));
 		assertTrue(GardafenSdk.getBooleanPreference("pref_app_init_status", false));
 		assertEquals("en_us", GardafenSdk.getStringPreference("pref_app_init_locale", null));
+	}
+
+	@Test
+	public void theAppStartsOnTheBlockingScreenWhichRetriesAFailedLoad() {
+		App.start();
+		GardafenSdk.analyticsConfig = new ui.AnalyticsConfig();
+		api.ApiClient.baseUrl = App.server.url() + "/down";
+		MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+		BlockingViewController screen = (BlockingViewController) activity.navigator.controller;
+		View retry = screen.fieldViews.get("retryButton");
+		App.waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		api.ApiClient.baseUrl = App.server.url();
+		retry.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		App.waitFor(() -> "Welcome".equals(activity.navigator.controller.formScreen.name));
+		assertFalse(activity.navigator.canGoBack());
 	}
 
 	@Test

@@ -36,6 +36,7 @@ public class FilterScreenTest {
         assertTrue(((SwitchCellView) screen.fieldViews.get("accepts_video")).isChecked());
         assertFalse(((JSONObject) screen.formScreen.data.get("screen_data")).has("selected_filters"));
         assertEquals(1, screen.filterRows.size());
+        screen.filterRows.get(0).filterRowView.filterOptionViews.get("en").performClick();
 
         ApiRequest request = new ApiRequest();
         screen.addFilterOptions(request);
@@ -46,6 +47,16 @@ public class FilterScreenTest {
         assertEquals("Y", payloads.get(0).get("accepts_video"));
         assertEquals(Arrays.asList("English"), payloads.get(0).get("lang"));
         assertNull(activity.navigator.modalNavigator());
+    }
+
+    @Test
+    public void theServedFilterOpensTheSameEachTime() {
+        MainActivity activity = App.start();
+        for (int i = 0; i < 2; i++) {
+            activity.navigator.openScreen(false, true, "Filter");
+            assertTrue(((SwitchCellView) activity.navigator.modalNavigator().controller.fieldViews.get("accepts_video")).isChecked());
+            activity.onBackPressed();
+        }
     }
 
     @Test

@@ -42,6 +42,16 @@ public class PcpScreenTest {
 	}
 
 	@Test
+	public void nextWithoutAPhotoForADermatologyPhoneVisitIsRefused() {
+		MainActivity activity = App.start();
+		activity.navigator.openScreen(false, false, "Pcp");
+		activity.navigator.controller.fieldViews.get("nextButton").performClick();
+		assertEquals("At least 1 image is required for this type of visit",
+				org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Pcp", activity.navigator.controller.formScreen.name);
+	}
+
+	@Test
 	public void aBhContactWhoseProviderCannotPrescribeRunsTheNextScreensActionInstead() {
 		MainActivity activity = App.start();
 		activity.navigator.openScreen(false, false, "ConsultationBhContact");
@@ -54,5 +64,20 @@ public class PcpScreenTest {
 		screen.request.params.put("provider_can_prescribe", false);
 		screen.handleAction(screen.formScreen.action, null);
 		assertEquals("Pcp", activity.navigator.controller.formScreen.name);
+	}
+
+	@Test
+	public void nextWithEveryFieldFilledAndAPhotoSendsTheForm() {
+		MainActivity activity = App.start();
+		activity.navigator.openScreen(false, false, "Pcp");
+		PcpScreen screen = (PcpScreen) activity.navigator.controller;
+		for (String name : List.of("pcp.first_nm", "pcp.last_nm", "pcp.phone_faxes.0.phone_number", "pcp.phone_faxes.0.phone_extension", "pcp.phone_faxes.1.phone_number")) {
+			((TdFormField) screen.fieldViews.get(name)).setTextValue("5551234567");
+		}
+		((com.gardafen.members.sdk.views.PhotoPickerFieldView) screen.fieldViews.get("attached_images"))
+				.updatePhoto(new com.gardafen.members.sdk.data.AttachmentData("/a/b.png", "", "u1"), false, null);
+		int sent = App.server.requests.size();
+		screen.fieldViews.get("nextButton").performClick();
+		App.waitFor(() -> App.server.requests.subList(sent, App.server.requests.size()).contains("POST /forms/submit"));
 	}
 }

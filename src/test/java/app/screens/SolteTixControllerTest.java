@@ -29,4 +29,14 @@ public class SolteTixControllerTest {
 		screen.handleFieldAction(item.action, screen.formScreen.fields.get(3));
 		assertEquals(8, ((JSONObject) screen.selectedData.get("url_request_data")).optInt("id"));
 	}
+
+	@Test
+	public void moreShowsTheNextPageInPlaceOfTheFirst() {
+		SolteTixController screen = (SolteTixController) App.show(App.start(), "SolteTixList");
+		screen.fieldViews.get("more").performClick();
+		assertEquals("Show C", screen.formScreen.fields.get(1).title);
+		assertEquals("footer", screen.formScreen.fields.get(2).name);
+		assertEquals(screen.formScreen.fields.get(1).view, screen.container.getChildAt(2));
+		assertEquals(5, screen.container.getChildCount());
+	}
 }

@@ -29,10 +29,12 @@ import java.time.Duration
 class VideoVisitTest {
     private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun openVisit(): Pair<MainActivity, VideoVisitActivity> {
+    /** Opens the served visit; a session id of its own keeps it apart from the calls that other tests left up. */
+    private fun openVisit(sessionId: String = "visit-1001"): Pair<MainActivity, VideoVisitActivity> {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val activity = App.start()
         val visit = FormScreen.loadScreenByName(activity, "VideoVisit") as VideoVisitActivity
+        (visit.formScreen.data["consultations"] as org.json.JSONArray).getJSONObject(0).getJSONObject("video").put("session_id", sessionId)
         activity.navigator.showScreen(visit, false, null, null)
         idle()
         return activity to visit
@@ -71,6 +73,27 @@ class VideoVisitTest {
         idle()
         assertNull(activity.activeCall)
         assertEquals(false, visit.callActive)
+    }
+
+    @Test
+    fun aProviderWhoLeftIsNoLongerNamedInTheMainTile() {
+        val (activity, _) = openVisit("visit-okafor")
+        val doctor = Session(activity, "visits", "visit-okafor").apply { connect("{\"role\":\"provider\"}") }
+        idle()
+        doctor.publish(Publisher(activity, "{\"name\":\"cam\",\"label\":\"Dr Okafor\"}", null))
+        idle()
+        val label = activity.findViewById<TextView>(R.id.main_label_text_view)
+        assertEquals("Dr Okafor", label.text.toString())
+        doctor.disconnect()
+        idle()
+        assertEquals("", label.text.toString())
+    }
+
+    @Test
+    fun theDevicesOwnCameraSendsVideoSoNoLowBandwidthShows() {
+        val (activity, _) = openVisit()
+        idle(30)
+        assertTrue(activity.findViewById<android.view.View>(R.id.call_bandwidth_warning).visibility != android.view.View.VISIBLE)
     }
 
     @Test

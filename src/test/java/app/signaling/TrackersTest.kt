@@ -55,10 +55,15 @@ class TrackersTest {
 
     @Test
     fun heartbeatClosesTheSessionAfterTooLongInTheBackground() = runBlocking {
+        val errors = mutableListOf<Exception>()
+        // On a dispatcher other than its poller's IO, as the app's (Main), the poller runs in a producer of its own.
         HeartbeatTracker(
-            network, url("heartbeat/handshake"), PatientJoinData("p2", session, 300, 60_000), { true }, logger, Dispatchers.IO
-        ).start()
+            network, url("heartbeat/handshake"), PatientJoinData("p2", session, 300, 60_000), { true }, logger, Dispatchers.Default
+        ).apply { setErrorListener { errors += it } }.start()
         waitFor { closed == 1 }
+        // The poller's end is no error.
+        Thread.sleep(300)
+        assertEquals(emptyList<Exception>(), errors)
     }
 
     @Test

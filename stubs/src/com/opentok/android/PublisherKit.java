@@ -10,7 +10,8 @@ import android.view.View;
  * Stand-in for OpenTok's (Vonage Video) PublisherKit: what a client publishes into a session.
  * While published it reports, once a second on the main thread, its audio level (the
  * microphone's, see setMicrophoneLevel) and its audio and video statistics (bytes of the frames
- * that its capturer provided; no packet is lost on this machine).
+ * that its capturer provided, or without one its own camera: OWN_CAMERA_FPS frames a second of
+ * 320x240 in YUV 4:2:0; no packet is lost on this machine).
  */
 public class PublisherKit {
 	public interface PublisherListener {
@@ -49,6 +50,7 @@ public class PublisherKit {
 
 	static final long STATS_PERIOD_MS = 1000;
 	private static final int PACKET_BYTES = 1200;
+	private static final int OWN_CAMERA_FPS = 15;
 
 	private final String name;
 	private final View view;
@@ -176,6 +178,9 @@ public class PublisherKit {
 			}
 			if (publishAudio) {
 				audioBytes += 4000;
+			}
+			for (int i = 0; capturer == null && i < OWN_CAMERA_FPS; i++) {
+				frameSent(320 * 240 * 3 / 2);
 			}
 			PublisherAudioStats audio = new PublisherAudioStats();
 			audio.timeStamp = now;

@@ -268,9 +268,10 @@ public class BaseSdkHelper {
 
 		notification.setCategory("alarm");
 
-		// The channel id is applied only on API 26+ and only when one is given.
+		// The channel id is applied only on API 26+ and only when one is given; a missing channel is created.
 		if (sdkVersion >= Build.VERSION_CODES.O && channelId != null) {
 			notification.setChannelId(channelId);
+			AppUtils.createNotificationChannel(context, channelId);
 		}
 
 		Intent intent = new Intent();

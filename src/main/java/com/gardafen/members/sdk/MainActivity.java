@@ -91,7 +91,25 @@ public class MainActivity extends ActivityBase {
 		IntentFilter sessionTimerActions = new IntentFilter("logout_timer_intent");
 		sessionTimerActions.addAction("warning_timer_intent");
 		LocalBroadcastManager.getInstance(this).registerReceiver(sessionTimerReceiver, sessionTimerActions);
+		navigator.showScreen(blockingScreen(), false, null, null);
 		new Thread(this::loadScreens, "loadScreens").start();
+	}
+
+	/**
+	 * The start-up screen (wait text, spinner, "Try Again") shown while the screen definitions load:
+	 * built here, since no served definition can be had before they are.
+	 */
+	private ScreenController blockingScreen() {
+		ScreenController screen = new app.screens.BlockingViewController();
+		screen.formScreen = new FormScreen();
+		screen.formScreen.name = "AppInit";
+		for (String[] nameAndType : new String[][] {{"statusMessage", "TDTextView"}, {"spinner", "SpinnerField"}, {"retryButton", "RetryButton"}}) {
+			com.gardafen.members.sdk.data.FormField field = new com.gardafen.members.sdk.data.FormField();
+			field.name = nameAndType[0];
+			field.type = nameAndType[1];
+			screen.formScreen.fields.add(field);
+		}
+		return screen;
 	}
 
 	private void startSdk() {
@@ -241,6 +259,8 @@ public class MainActivity extends ActivityBase {
 		if (navigator.controller != null) {
 			navigator.controller.onViewStopped();
 		}
+		// Gone to the background: the queued analytics hits are sent (a network call, so off the main thread).
+		new Thread(GardafenSdk::flushTracker, "flushTracker").start();
 		super.onStop();
 	}
 
@@ -379,7 +399,7 @@ public class MainActivity extends ActivityBase {
 		if (navigator.controller instanceof app.screens.BlockingViewController) {
 			ScreenController first = FormScreen.loadScreenByName(this, GardafenSdk.eventBus.firstScreenName());
 			if (first != null) {
-				navigator.showScreen(first, false, null, null);
+				navigator.replaceScreen(first);
 			}
 		}
 	}

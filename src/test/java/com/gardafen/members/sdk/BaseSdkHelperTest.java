@@ -51,7 +51,7 @@ public class BaseSdkHelperTest {
 	}
 
 	@Test
-	public void notificationsOpenTheGivenActivity() {
+	public void notificationsOpenTheGivenActivity() throws Exception {
 		Notification n = helper.createNotification("T", "C", activity, MainActivity.class, null, false, "ch");
 		assertEquals("alarm", n.category);
 		assertEquals("ch", n.getChannelId());
@@ -60,6 +60,7 @@ public class BaseSdkHelperTest {
 		assertTrue((intent.getFlags() & android.app.PendingIntent.FLAG_IMMUTABLE) != 0);
 		Notification ringing = helper.createNotification("T", "C", activity, MainActivity.class, null, true, null);
 		assertEquals(Uri.parse("android.resource://" + activity.getPackageName() + "/raw/phone_ring"), ringing.sound);
+		assertTrue(activity.getResources().openRawResource(form.R.raw.phone_ring).read() != -1);
 	}
 
 	@Test

@@ -77,6 +77,15 @@ public class GardafenSdkTest {
 	}
 
 	@Test
+	public void goingToTheBackgroundSendsTheQueuedHits() {
+		MainActivity activity = App.start();
+		activity.navigator.openScreen(false, false, "Tracked");
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+		App.waitFor(() -> App.server.requests.stream().anyMatch(hit -> hit.contains("e_a=shown&e_n=Tracked")));
+	}
+
+	@Test
 	public void typefacesLoadOnce() {
 		App.start();
 		Typeface bold = GardafenSdk.typefaceBold;

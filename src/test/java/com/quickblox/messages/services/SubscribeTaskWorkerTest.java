@@ -10,10 +10,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.data.UserData;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Before;
@@ -25,8 +27,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Executors;
 
+import app.ui.FieldView;
 import testing.App;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +39,6 @@ public class SubscribeTaskWorkerTest {
 	public void startWorkManager() {
 		App.start();
 		context = RuntimeEnvironment.getApplication();
-		WorkManager.initialize(context, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
 		FirebaseInstanceId.getInstance().setToken("tok");
 		// The worker waits for a connected network, which WorkManager takes to be validated.
 		ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
@@ -60,7 +61,6 @@ public class SubscribeTaskWorkerTest {
 		throw new AssertionError("the worker did not run");
 	}
 
-	/** One test: WorkManager is initialized once per run of the app. */
 	@Test
 	public void theWorkerSubscribesUnsubscribesAndSkipsUnknownTasks() throws Exception {
 		SubscribeService.subscribeToPushes(context);
@@ -77,5 +77,23 @@ public class SubscribeTaskWorkerTest {
 		assertEquals(calls, App.server.requests.stream().filter(r -> r.contains("push/subscriptions")).count());
 		assertTrue(WorkManager.getInstance(context).getWorkInfosByTag(SubscribeTaskWorker.class.getName()).get()
 				.stream().allMatch(w -> w.getState() == WorkInfo.State.SUCCEEDED));
+	}
+
+	@Test
+	public void signingInSubscribesToPushesAndSigningOutUnsubscribes() throws Exception {
+		MainActivity activity = MainActivity.activeInstance;
+		activity.navigator.openScreen(false, false, "SignIn");
+		((FieldView) activity.navigator.controller.fieldViews.get("username")).setFieldValue("ann");
+		((FieldView) activity.navigator.controller.fieldViews.get("password")).setFieldValue("secret");
+		activity.navigator.controller.fieldViews.get("loginButton").performClick();
+		App.waitFor(() -> GardafenSdk.currentUser != null);
+		runAll();
+		assertEquals(List.of("tok"), App.server.pushSubscriptions);
+		UserData.logOutBackgroundTasks();
+		runAll();
+		assertTrue(App.server.pushSubscriptions.isEmpty());
+		synchronized (App.server.pushTokens) {
+			App.server.pushTokens.remove("tok");
+		}
 	}
 }

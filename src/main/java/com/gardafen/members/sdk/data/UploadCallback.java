@@ -29,6 +29,17 @@ public class UploadCallback extends RequestBody {
 		return MediaType.parse(type != null ? type : "application/octet-stream");
 	}
 
+	/** The file's length: a file's own, else the size its provider tells (-1, sent chunked, when it tells none). */
+	@Override
+	public long contentLength() {
+		if ("file".equals(attachment.uri.getScheme())) {
+			return new java.io.File(attachment.uri.getPath()).length();
+		}
+		try (android.database.Cursor cursor = context.getContentResolver().query(attachment.uri, new String[]{android.provider.OpenableColumns.SIZE}, null, null, null)) {
+			return cursor != null && cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : -1;
+		}
+	}
+
 	@Override
 	public void writeTo(BufferedSink sink) throws IOException {
 		long total = contentLength();

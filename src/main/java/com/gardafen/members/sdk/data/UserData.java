@@ -30,12 +30,14 @@ public class UserData {
 	}
 
 	/**
-	 * Ends the session while no activity is alive: the stored session and the user are dropped.
+	 * Ends the session while no activity is alive: the stored session and the user are dropped,
+	 * and the device's push subscription.
 	 */
 	public static void logOutBackgroundTasks() {
 		if (GardafenSdk.apiClientInstance != null) {
 			GardafenSdk.apiClientInstance.clearSession();
 		}
+		com.quickblox.messages.services.SubscribeService.unSubscribeFromPushes(GardafenSdk.appContext);
 		GardafenSdk.eventBus.setUserData(null);
 		GardafenSdk.currentUser = null;
 		GardafenSdk.isLoggedIn = false;

@@ -52,7 +52,7 @@ import units.DensityUtilsKt;
  * transcripts. Children are added in a fixed order and later ones draw above earlier ones, so the
  * touch-forward view and the disabled overlay sit on top.
  */
-public class ChatInputView extends FrameLayout {
+public class ChatInputView extends FrameLayout implements app.ui.PhotoModalAction {
     private View disabledOverlay;
     private ChatScreen actionHandler;
     private SendMicButton sendButton;
@@ -279,6 +279,18 @@ public class ChatInputView extends FrameLayout {
             }
         }
         navigator.navigateTo(photoUploadScreen, null);
+    }
+
+    /**
+     * The photo modal uploaded the photo: the modal closes and the photo goes as the user's message
+     * through the chat's send path, its name as the text and, with its uuid, as "attachment".
+     */
+    @Override
+    public void onPhotoSelected(AttachmentData photo, boolean replacing) {
+        this.activity.onBackPressed();
+        this.actionHandler.request.params.put("attachment", java.util.Map.of("uuid", photo.uuid, "name", photo.uploadFilename));
+        this.submitListener.onSubmit(photo.uploadFilename);
+        this.actionHandler.request.params.remove("attachment");
     }
 
     /**

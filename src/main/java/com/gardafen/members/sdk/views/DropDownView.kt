@@ -183,7 +183,8 @@ class DropDownView @SuppressLint("ClickableViewAccessibility") constructor(
 
     /**
      * Must run after popupWindow holds the new popup, or the dismiss listener lands on the old
-     * one. The layout listener is removed on dismiss so listeners do not pile up across opens.
+     * one. On dismiss the layout listener is removed, so listeners do not pile up across opens,
+     * and the dropdown is marked closed.
      */
     private fun registerLayoutListeners() {
         val vto = viewTreeObserver ?: return
@@ -197,6 +198,7 @@ class DropDownView @SuppressLint("ClickableViewAccessibility") constructor(
 
         val dismissListener = PopupWindow.OnDismissListener {
             vto.removeOnGlobalLayoutListener(globalLayoutListener)
+            markClosed()
         }
 
         vto.addOnGlobalLayoutListener(globalLayoutListener)

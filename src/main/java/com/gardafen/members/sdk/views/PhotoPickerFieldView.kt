@@ -383,6 +383,9 @@ class PhotoPickerFieldView(
         return photosArray.size >= minImages
     }
 
+    /** Valid once it holds its minimum of photos (its error message always tells that minimum). */
+    override fun isValid(): Boolean = meetsMinimum()
+
     override fun updatePhoto(
         photo: AttachmentData,
         isEdit: Boolean,

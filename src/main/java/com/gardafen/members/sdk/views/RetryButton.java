@@ -20,7 +20,7 @@ public class RetryButton extends androidx.appcompat.widget.AppCompatButton imple
 	/** A button for the field: its title, filled with its colour when it has one. */
 	public RetryButton(Context context, com.gardafen.members.sdk.data.FormField field) {
 		super(context);
-		this.field = field;
+		setField(field);
 		setText(field.title);
 		if (field.color != null && !field.color.isEmpty()) {
 			setButtonColor(app.ui.ColorResolver.resolveColor(context, field.color));
@@ -49,8 +49,10 @@ public class RetryButton extends androidx.appcompat.widget.AppCompatButton imple
 		return field;
 	}
 
+	/** The field also tells what the button says to accessibility services (ButtonAccessibility). */
 	public void setField(com.gardafen.members.sdk.data.FormField field) {
 		this.field = field;
+		androidx.core.view.ViewCompat.setAccessibilityDelegate(this, new accessibility.ButtonAccessibility(this, field, getLabel()));
 	}
 
 	/** Back to its resting state: shown, enabled, not pressed. */

@@ -263,6 +263,8 @@ class TdFormField(
             field.params?.contains("TDFieldOptionViewOnly") != true &&
             isEnabled
         ) {
+            // An autocomplete box checks its own value: against its options, or whether it may be empty.
+            (editText as? AutocompleteFieldView)?.let { return it.fieldErrorMessage.isNullOrEmpty() }
             if (bypassIsValid && getText() == "") return true
 
             // The card check, when present, sets the starting result; later checks combine with
@@ -370,9 +372,11 @@ class TdFormField(
 
     /**
      * A field with no value gets the field's error_missing text when that is a String, otherwise a
-     * default "missing" message. Any other value gets the "invalid" message.
+     * default "missing" message. Any other value gets the "invalid" message. An autocomplete box
+     * gives its own message.
      */
     override fun getFieldErrorMessage(): String {
+        (editText as? AutocompleteFieldView)?.fieldErrorMessage?.let { return it }
         val title = AppUtils.formatTitle(field.title)
         val value = getFieldValue()
 

@@ -50,6 +50,18 @@ public class FieldJoinsTest {
 	}
 
 	@Test
+	public void thePlanBoxIsCheckedByItsOwnOptions() {
+		ScreenController screen = open(App.start());
+		TdFormField plan = (TdFormField) screen.fieldViews.get("plan");
+		plan.getField().params.add("TDFieldOptionIsOptional");
+		assertTrue(screen.validateForm());
+		plan.getField().params.add("TDFieldOptionValidateOptions");
+		plan.getEditText().setText("qwerty");
+		assertFalse(screen.validateForm());
+		assertTrue(App.texts(plan).contains("Insurance plan not recognized. Please enter a recognized plan."));
+	}
+
+	@Test
 	public void failedValidationListsTheFieldsOnACardUntilFixed() {
 		ScreenController screen = open(App.start());
 		assertFalse(screen.validateForm());

@@ -34,6 +34,20 @@ public class FieldViews1FamilyTest {
 	}
 
 	@Test
+	public void aTapOnARelationshipShowsItsListAndAPickClosesIt() {
+		FamilyHistoryFieldView history = (FamilyHistoryFieldView) FieldViews1Test.open(App.start()).fieldViews.get("condition_ids");
+		DropDownView relationship = App.views(history, DropDownView.class).get(0);
+		assertEquals("Mother", relationship.getText().toString());
+		relationship.performClick();
+		android.widget.PopupWindow list = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(list.isShowing() && relationship.isOpen());
+		android.widget.ListView items = (android.widget.ListView) list.getContentView();
+		items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+		assertEquals("Father", relationship.getText().toString());
+		assertFalse(list.isShowing() || relationship.isOpen());
+	}
+
+	@Test
 	public void dropDownSelectsAndOpensUnlessLocked() {
 		MainActivity activity = App.start();
 		FormField field = new FormField();

@@ -39,6 +39,12 @@ public class FieldViews1LabelTest {
 	}
 
 	@Test
+	public void stateLabelShowsTheStatesName() {
+		FormFieldView row = (FormFieldView) FieldViews1Test.open(App.start()).fieldViews.get("home_state");
+		assertEquals("[State, District of Columbia]", App.texts(row).toString());
+	}
+
+	@Test
 	public void linkLabelOffersItsLinksInAMenuToTheScreenReader() {
 		ScreenController screen = FieldViews1Test.open(App.start());
 		java.util.List<FormTextLabelTextView> labels = App.views(screen.container, FormTextLabelTextView.class);
@@ -52,7 +58,8 @@ public class FieldViews1LabelTest {
 			assertEquals(2, items.getCount());
 			assertEquals("Terms Close", items.getItem(0) + " " + items.getItem(1));
 			menu.clickOnItem(0);
-			assertEquals("https://t", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			android.content.Intent opened = shadowOf(screen.activity).getNextStartedActivity();
+			assertEquals(android.content.Intent.ACTION_VIEW + " https://t", opened.getAction() + " " + opened.getDataString());
 		} finally {
 			App.talkBack(false);
 		}

@@ -64,6 +64,7 @@ public class FieldViews2Test {
 		WebFieldView web = (WebFieldView) open(activity).fieldViews.get("page");
 		assertEquals("https://example.invalid/p", shadowOf(web).getLastLoadedUrl());
 		assertFalse(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, null));
+		assertEquals("https://example.invalid/p", shadowOf(activity).getNextStartedActivity().getDataString());
 		Object bridge = shadowOf(web).getJavascriptInterface("Android");
 		java.lang.reflect.Method resize = bridge.getClass().getMethod("resize", float.class);
 		resize.setAccessible(true);
@@ -264,9 +265,9 @@ public class FieldViews2Test {
 		View chat = bar.getChildAt(2);
 		assertEquals("Chat Now", ((ViewGroup) chat).getChildAt(1).getContentDescription().toString());
 		chat.performClick();
-		assertEquals("chat", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("chat", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		bar.getChildAt(4).performClick();
-		assertEquals("", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -287,5 +288,13 @@ public class FieldViews2Test {
 			}
 		});
 		App.waitFor(() -> "Welcome".equals(activity.navigator.controller.formScreen.name));
+	}
+
+	@Test
+	public void surveysNotNowClosesItsScreenWithoutARating() {
+		MainActivity activity = App.start();
+		ViewGroup survey = (ViewGroup) open(activity).fieldViews.get("rating");
+		((ButtonFieldView) ((ViewGroup) survey.getChildAt(1)).getChildAt(0)).getChildAt(0).performClick();
+		assertEquals("Welcome", activity.navigator.controller.formScreen.name);
 	}
 }

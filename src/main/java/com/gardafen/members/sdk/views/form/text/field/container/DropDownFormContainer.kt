@@ -41,6 +41,8 @@ class DropDownFormContainer(activity: ActivityBase, private val field: FormField
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) = choose(position)
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
+        // A tap shows the list (DropDownView.performClick runs this); its dismissal marks the box closed.
+        dropDown.setOnClickListener { dropDown.showDropDown() }
         addView(dropDown, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
         statusFrame.addView(downArrow)
         addView(statusFrame)
