@@ -99,7 +99,7 @@ public class PaypalPaymentTest {
 		root.findViewById(form.ViewIds.cancelButton).performClick();
 		assertTrue(shown.contains("cancel"));
 		assertNull(webView(root));
-		App.waitFor(() -> App.server.requests.subList(served, App.server.requests.size()).stream()
+		App.waitFor(() -> App.server.requests.stream().skip(served)
 				.anyMatch(r -> r.startsWith("GET /paypal/payments/cancel?token=EC-")));
 	}
 }

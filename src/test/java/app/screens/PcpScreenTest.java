@@ -78,6 +78,6 @@ public class PcpScreenTest {
 				.updatePhoto(new com.gardafen.members.sdk.data.AttachmentData("/a/b.png", "", "u1"), false, null);
 		int sent = App.server.requests.size();
 		screen.fieldViews.get("nextButton").performClick();
-		App.waitFor(() -> App.server.requests.subList(sent, App.server.requests.size()).contains("POST /forms/submit"));
+		App.waitFor(() -> App.server.requests.stream().skip(sent).anyMatch("POST /forms/submit"::equals));
 	}
 }

@@ -85,8 +85,9 @@ public class SubscribeTaskWorkerTest {
 		activity.navigator.openScreen(false, false, "SignIn");
 		((FieldView) activity.navigator.controller.fieldViews.get("username")).setFieldValue("ann");
 		((FieldView) activity.navigator.controller.fieldViews.get("password")).setFieldValue("secret");
+		UserData before = GardafenSdk.currentUser;
 		activity.navigator.controller.fieldViews.get("loginButton").performClick();
-		App.waitFor(() -> GardafenSdk.currentUser != null);
+		App.waitFor(() -> GardafenSdk.currentUser != before);
 		runAll();
 		assertEquals(List.of("tok"), App.server.pushSubscriptions);
 		UserData.logOutBackgroundTasks();
