@@ -331,20 +331,27 @@ public final class AppUtils {
 	 * posted on it too).
 	 */
 	public static android.app.Notification buildForegroundNotification(Context context, String channelId) {
-		createNotificationChannel(context, channelId);
+		createNotificationChannel(context, channelId, null);
 		return new androidx.core.app.NotificationCompat.Builder(context, channelId)
 				.setSmallIcon(form.DrawableRes.notificationIcon)
 				.setContentTitle(context.getString(form.StringResIds.appName))
 				.build();
 	}
 
-	/** Creates the notification channel of that id, named after the app, on API 26+ when it is missing. */
-	public static void createNotificationChannel(Context context, String channelId) {
+	/**
+	 * Creates the notification channel of that id, named after the app, on API 26+ when it is missing;
+	 * given a sound, the channel plays it (there the channel's sound is the one played).
+	 */
+	public static void createNotificationChannel(Context context, String channelId, android.net.Uri sound) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			android.app.NotificationManager manager = context.getSystemService(android.app.NotificationManager.class);
 			if (manager.getNotificationChannel(channelId) == null) {
-				manager.createNotificationChannel(new android.app.NotificationChannel(channelId,
-						context.getString(form.StringResIds.appName), android.app.NotificationManager.IMPORTANCE_DEFAULT));
+				android.app.NotificationChannel channel = new android.app.NotificationChannel(channelId,
+						context.getString(form.StringResIds.appName), android.app.NotificationManager.IMPORTANCE_DEFAULT);
+				if (sound != null) {
+					channel.setSound(sound, new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
+				}
+				manager.createNotificationChannel(channel);
 			}
 		}
 	}

@@ -59,6 +59,7 @@ public class BlockingViewControllerTest {
 		BlockingViewController screen = (BlockingViewController) activity.navigator.controller;
 		View retry = screen.fieldViews.get("retryButton");
 		App.waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		assertEquals(null, org.robolectric.shadows.ShadowDialog.getLatestDialog());
 		api.ApiClient.baseUrl = App.server.url();
 		retry.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));

@@ -271,7 +271,7 @@ public class BaseSdkHelper {
 		// The channel id is applied only on API 26+ and only when one is given; a missing channel is created.
 		if (sdkVersion >= Build.VERSION_CODES.O && channelId != null) {
 			notification.setChannelId(channelId);
-			AppUtils.createNotificationChannel(context, channelId);
+			AppUtils.createNotificationChannel(context, channelId, playSound ? Uri.parse("android.resource://" + context.getPackageName() + "/raw/phone_ring") : null);
 		}
 
 		Intent intent = new Intent();

@@ -144,7 +144,9 @@ public class MainActivity extends ActivityBase {
 			if (!result.first || !(result.second instanceof JSONArray)) {
 				TdLog.logError(this, "loadScreens failed: " + result.second);
 				GardafenSdk.analyticsConfig.setValue(app.ui.AppUtils.isNetworkAvailable(this) ? app.ui.AppStartup.AppStartupStatus.APP_STARTUP_STATUS_ERROR : app.ui.AppStartup.AppStartupStatus.APP_STARTUP_STATUS_NO_CONNECTION);
-				showErrorMessage(ErrorMessages.generic());
+				if (!(navigator.controller instanceof app.screens.BlockingViewController)) {
+					showErrorMessage(ErrorMessages.generic());
+				}
 				return;
 			}
 			GardafenSdk.eventBus.setScreens((JSONArray) result.second);

@@ -60,6 +60,11 @@ public class BaseSdkHelperTest {
 		assertTrue((intent.getFlags() & android.app.PendingIntent.FLAG_IMMUTABLE) != 0);
 		Notification ringing = helper.createNotification("T", "C", activity, MainActivity.class, null, true, null);
 		assertEquals(Uri.parse("android.resource://" + activity.getPackageName() + "/raw/phone_ring"), ringing.sound);
+		// On a channel, the channel's sound is the one played.
+		helper.createNotification("T", "C", activity, MainActivity.class, null, true, "ring");
+		android.app.NotificationManager manager = activity.getSystemService(android.app.NotificationManager.class);
+		assertEquals(ringing.sound, manager.getNotificationChannel("ring").getSound());
+		assertFalse(ringing.sound.equals(manager.getNotificationChannel("ch").getSound()));
 		assertTrue(activity.getResources().openRawResource(form.R.raw.phone_ring).read() != -1);
 	}
 
