@@ -20,7 +20,8 @@ public class ApiRequest {
 
 	/**
 	 * Puts the value of each field view of the screen, and the text of each hidden field, under the
-	 * field's name; fields without a value are left out.
+	 * field's name (a map value, already keyed by the params to send, puts its entries as they are);
+	 * fields without a value are left out.
 	 */
 	public void applyScreen(ScreenController screen) {
 		if (screen.formScreen != null) {
@@ -33,7 +34,9 @@ public class ApiRequest {
 		for (Map.Entry<String, View> entry : screen.fieldViews.entrySet()) {
 			if (entry.getValue() instanceof FieldView) {
 				Object value = ((FieldView) entry.getValue()).getFieldValue();
-				if (value != null) {
+				if (value instanceof Map) {
+					params.putAll((Map<String, Object>) value);
+				} else if (value != null) {
 					params.put(entry.getKey(), value);
 				}
 			}

@@ -15,7 +15,8 @@ import screens.ScreenController
 /**
  * Makes the input box of a TdFormField (a date box for TDFieldOptionDatePicker, a drop-down when its
  * field has options, a text box with suggestions when its screen's "screen_data" lists some for it,
- * else a text box), and the field of a box made from code.
+ * else a text box), and the field of a box made from code. An optional field's box
+ * (TDFieldOptionIsOptional) lets the field be left empty.
  */
 object FormContainerFactory {
     @JvmStatic
@@ -26,7 +27,7 @@ object FormContainerFactory {
             controller != null && hasSuggestions(field, controller) ->
                 TextInputContainer(activity, field, owner, AutocompleteFieldView(activity, controller, field, owner))
             else -> TextInputContainer(activity, field, owner)
-        }
+        }.apply { setBypassIsValid(field.params.contains("TDFieldOptionIsOptional")) }
 
     /** The options that AutocompleteFieldView reads: the field's name in the first entry of the screen's "screen_data". */
     private fun hasSuggestions(field: FormField, controller: ScreenController): Boolean =

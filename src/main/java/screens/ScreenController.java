@@ -161,9 +161,23 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 		handleAction(action, field);
 	}
 
-	/** Called once the screen's views are built. */
+	/**
+	 * Called once the screen's views are built: the title and the buttons' names show what the screen
+	 * set while building them (TreatmentEditScreen's title, TreatmentEntryScreen's edit button).
+	 */
 	public void onScreenBound(FormScreen screen) {
 		TdLog.logInfo(this, "bound " + screen.name + ": " + fieldViews.keySet());
+		if (titleView != null) {
+			titleView.setText(screen.title);
+		}
+		for (View view : fieldViews.values()) {
+			FormField field = view instanceof com.gardafen.members.sdk.views.ButtonFieldView ? ((com.gardafen.members.sdk.views.ButtonFieldView) view).getField() : null;
+			View label = field == null ? null : ((LinearLayout) view).getChildAt(((LinearLayout) view).getChildCount() - 1);
+			if (label instanceof TextView && !android.text.TextUtils.equals(field.title, view.getContentDescription())) {
+				((TextView) label).setText(field.title);
+				view.setContentDescription(field.title);
+			}
+		}
 		if (firstResponderView != null) {
 			firstResponderView.requestFocus();
 		}

@@ -19,6 +19,7 @@ public class ScreenFactory {
 		register("WaitingRoomViewController", app.waitingroom.WaitingRoomViewController::new);
 		register("VideoVisitActivity", app.screens.VideoVisitActivity::new);
 		register("ServiceRequestController", app.screens.ServiceRequestController::new);
+		register("BaseListScreen", app.screens.BaseListScreen::new);
 		register("BhProviderListScreen", app.screens.BhProviderListScreen::new);
 		register("FilesListController", app.screens.FilesListController::new);
 		register("ConsultationListScreen", app.screens.ConsultationListScreen::new);

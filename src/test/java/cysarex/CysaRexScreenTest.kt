@@ -1,5 +1,6 @@
 package cysarex
 
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -14,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,6 +53,16 @@ class CysaRexScreenTest {
     fun promptsGoToTheAssistantAndARecommendationIsLoggedBeforeItsActionRuns() {
         val (activity, screen) = open("HealthAssistant")
         App.waitFor { screen.isInitialized }
+        // A tap beside the room's send button starts dictation, as on the Chat screen.
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val send = screen.container.find(ChatInputView::class.java).single().messagingSendButton
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            (send.parent as View).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, send.left - 1f, send.top + send.height / 2f, 0))
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertEquals("free_form", recognizer.lastRecognizerIntent.getStringExtra("android.speech.extra.LANGUAGE_MODEL"))
+        recognizer.triggerOnEndOfSpeech()
         say(screen, "I have a headache")
         App.waitFor { texts(screen).size == 3 }
         assertEquals(listOf("Hi, I'm your health assistant. What is bothering you?", "I have a headache",

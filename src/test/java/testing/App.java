@@ -88,6 +88,14 @@ public final class App {
 		return screen;
 	}
 
+	/** A finger's tap on the view: down, up, then what the tap posts. */
+	public static void tap(View view) {
+		long now = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The views of a type under a view (itself included), in layout order. */
 	public static <T extends View> List<T> views(View view, Class<T> type) {
 		List<T> found = new ArrayList<>();

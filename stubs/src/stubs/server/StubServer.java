@@ -56,6 +56,8 @@ public final class StubServer {
 	public final List<JSONObject> assistantLogs = new ArrayList<>();
 	/** Live agents free to take a chat from the health assistant (the agents' side sets them). */
 	public int liveAgents;
+	/** The member's medical history: the allergies, medications and treatments received, as its rows, oldest first. */
+	public final List<JSONObject> medicalHistory = new ArrayList<>();
 	/** Requests served, as "METHOD /path?query" (tests read it while the app's threads add to it). */
 	public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -177,6 +179,51 @@ public final class StubServer {
 				break;
 			case "ehr/allergy_search_v2":
 				answer = search("allergies", "allergies", query.get("term"));
+				break;
+			case "ehr/drugs":
+				// The drug list to pick a medication from, as list cells (each titled by its name).
+				JSONArray drugs = new JSONArray(read(new File(root, "data/drugs.json")));
+				for (int i = 0; i < drugs.length(); i++) {
+					drugs.getJSONObject(i).put("title", drugs.getJSONObject(i).getString("name"));
+				}
+				answer = new JSONObject().put("cells_data", drugs);
+				break;
+			case "ehr/allergies":
+			case "ehr/medications":
+			case "ehr/treatments":
+				// An entry saved to the member's history, kept as received under its kind, with the
+				// row that shows it; one that carries the id of a kept entry (an edited treatment)
+				// replaces that entry.
+				json.remove("user_data");
+				String kind = path.equals("ehr/allergies") ? "allergy" : path.equals("ehr/medications") ? "medication" : "treatment";
+				JSONObject row = new JSONObject().put(kind, json);
+				if (kind.equals("allergy")) {
+					row.put("title", json.optString("reactantName")).put("subtitle", json.optString("reactionName"));
+				} else if (kind.equals("medication")) {
+					row.put("title", json.optString("medicationName")).put("subtitle", (json.optString("dosage") + " " + json.optString("frequency")).trim());
+				} else {
+					row.put("title", json.optString("treatment_name"));
+				}
+				synchronized (medicalHistory) {
+					int kept = -1;
+					for (int i = 0; i < medicalHistory.size() && json.has("id"); i++) {
+						kept = medicalHistory.get(i).getString("id").equals(json.getString("id")) ? i : kept;
+					}
+					if (kept >= 0) {
+						medicalHistory.set(kept, row.put("id", json.getString("id")));
+					} else {
+						medicalHistory.add(row.put("id", String.valueOf(medicalHistory.size() + 1)));
+					}
+				}
+				answer = row;
+				break;
+			case "ehr/medical_history":
+				synchronized (medicalHistory) {
+					answer = new JSONObject().put("cells_data", new JSONArray(medicalHistory));
+				}
+				break;
+			case "bh/providers":
+				answer = new JSONObject().put("cells_data", providers(query));
 				break;
 			case "consult_status":
 				JSONObject consults = new JSONObject(read(new File(root, "data/consultations.json")));
@@ -398,6 +445,34 @@ public final class StubServer {
 			}
 		}
 		return new JSONObject().put("error_code", found.length() == 0 ? 5 : 0).put(key, found);
+	}
+
+	/**
+	 * The therapists of data/bh_providers.json that match the filters in the query: each param that
+	 * names one of a provider's filters holds one of its values (a list of picks is comma separated).
+	 */
+	private JSONArray providers(Map<String, String> query) throws IOException, JSONException {
+		JSONArray all = new JSONArray(read(new File(root, "data/bh_providers.json")));
+		JSONArray found = new JSONArray();
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject filters = all.getJSONObject(i).getJSONObject("filters");
+			boolean matches = true;
+			for (Map.Entry<String, String> param : query.entrySet()) {
+				if (filters.has(param.getKey())) {
+					List<String> values = Arrays.asList(param.getValue().split(","));
+					JSONArray own = filters.getJSONArray(param.getKey());
+					boolean any = false;
+					for (int j = 0; j < own.length(); j++) {
+						any |= values.contains(own.getString(j));
+					}
+					matches &= any;
+				}
+			}
+			if (matches) {
+				found.put(all.getJSONObject(i));
+			}
+		}
+		return found;
 	}
 
 	/**

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import api.ApiClient;
 import events.ActivityKey;
 import events.ActivityType;
 import messages.ListItem;
@@ -40,6 +41,10 @@ public class BaseListScreen extends ScreenController {
 		listView.setOrientation(LinearLayout.VERTICAL);
 		container.addView(listView);
 		refreshItems();
+		// A list served from a path with no cells of its own (cells_path only) asks for them at once.
+		if (cellsData == null && formScreen.data.get("cells_path") instanceof String) {
+			fetchCells();
+		}
 	}
 
 	/** The served list: the screen data "screen_data" when it is an array. */
@@ -164,12 +169,33 @@ public class BaseListScreen extends ScreenController {
 		return true;
 	}
 
-	/** A refresh of the stack reloads the list, where the screen allows it. */
+	/**
+	 * A refresh of the stack reloads the list: one served from a path (its "cells_path" data) is
+	 * fetched again once the screen has put its params into its request; else, where the screen
+	 * allows it, the served data is read again.
+	 */
 	@Override
 	public void onActivityEvent(ActivityType type, HashMap<ActivityKey, Object> data) {
 		super.onActivityEvent(type, data);
-		if (type == ActivityType.REFRESH_STACK && allowsRefresh()) {
+		if (type == ActivityType.REFRESH_STACK && formScreen.data.get("cells_path") instanceof String) {
+			activity.getHandler().post(this::fetchCells);
+		} else if (type == ActivityType.REFRESH_STACK && allowsRefresh()) {
 			refreshItems();
 		}
+	}
+
+	/** Asks the "cells_path" for the cells with the request's params (on a worker thread) and shows the answer's cells_data. */
+	public void fetchCells() {
+		String path = (String) formScreen.data.get("cells_path");
+		HashMap<String, Object> params = new HashMap<>(request.params);
+		new Thread(() -> {
+			Object answer = GardafenSdk.apiClientInstance.makeApiCall(ApiClient.HttpMethod.GET, path, params, false).second;
+			activity.runOnUiThread(() -> {
+				if (answer instanceof JSONObject) {
+					formScreen.data.put("cells_data", ((JSONObject) answer).optJSONArray("cells_data"));
+					refreshItems();
+				}
+			});
+		}, "list " + path).start();
 	}
 }

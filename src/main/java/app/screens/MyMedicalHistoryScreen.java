@@ -1,38 +1,61 @@
 package app.screens;
 
+import android.util.Pair;
+
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.FormScreen;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Iterator;
 
+import api.ApiClient;
+import api.ErrorResult;
+import app.ui.ErrorMessages;
+import messages.ListItem;
 import screens.ScreenController;
 
 /**
- * The member's medical history: its buttons open the allergy, medication and treatment entry
- * screens as modals, which hand their entries back here (as their modalDelegate). Each entry kept
- * shows as a row; a tap on a treatment's row opens the treatment editor with its values.
+ * The member's medical history, as the server holds it (the list of its "cells_path", asked for
+ * whenever the screen shows): its buttons open the allergy and treatment entry screens as modals,
+ * and the drug list, whose pick opens the medication entry screen. The entry screens hand their
+ * entries back here (as their modalDelegate), and each one is sent to the server, which keeps it;
+ * a tap on a treatment's row opens the treatment editor with its values, whose save replaces them.
  */
-public final class MyMedicalHistoryScreen extends BaseListScreen implements ScreenCallbacks.AllergyCallback, ScreenCallbacks.MedicationCallback, ModalDelegate {
+public final class MyMedicalHistoryScreen extends BaseListScreen implements ScreenCallbacks.AllergyCallback, ScreenCallbacks.MedicationCallback, ModalDelegate, FormActions.ActionHandler {
 
 	@Override
 	public void onSave(String reactantId, String reactantName, String code, String reactionName, boolean nameFromList, boolean statusQuestion) {
-		keep(newRow(), reactantName, reactionName, null);
+		save("ehr/allergies", entry("reactantId", reactantId, "reactantName", reactantName, "code", code, "reactionName", reactionName,
+				"nameFromList", nameFromList, "statusQuestion", statusQuestion));
 	}
 
-	/** The medication entry screen hands on the picked medication's name first, then its code. */
+	/** The medication entry screen hands on the picked medication's name first, then its code and the code's format. */
 	@Override
 	public void onSave(String name, String code, String codeFormat, String dosage, String frequencyId, String frequency, boolean statusQuestion) {
-		keep(newRow(), name + " " + dosage, frequency, null);
+		save("ehr/medications", entry("medicationName", name, "code", code, "codeFormat", codeFormat, "dosage", dosage,
+				"frequencyId", frequencyId, "frequency", frequency, "statusQuestion", statusQuestion));
 	}
 
 	@Override
 	public void onSubmit(HashMap<String, String> values) {
-		keep(newRow(), values.get("treatment_name"), null, values);
+		save("ehr/treatments", new HashMap<>(values));
+	}
+
+	/**
+	 * A medication picked on the drug list (pushed over this screen): the list's action opens as a
+	 * modal, titled by the pick, with the pick as its screen_data.
+	 */
+	@Override
+	public void populateProviderFields(ListItem selection) {
+		ScreenController entry = FormScreen.loadScreenByName(activity, selection.owner.formScreen.action.value);
+		entry.formScreen.data.put("screen_data", selection.rawData);
+		entry.formScreen.title = selection.title;
+		entry.formScreen.modalDelegate = this;
+		// Once the list has gone back to this screen.
+		activity.getHandler().post(() -> navigator.presentModal(entry));
 	}
 
 	/** A tapped treatment opens the addTreatment button's screen with its values to edit; their save replaces them. */
@@ -48,36 +71,40 @@ public final class MyMedicalHistoryScreen extends BaseListScreen implements Scre
 				values.put(key, treatment.optString(key));
 			}
 			((TreatmentEditScreen) editor).editValues = values;
-			editor.formScreen.modalDelegate = (ModalDelegate) edited -> keep(data, edited.get("treatment_name"), null, edited);
+			editor.formScreen.modalDelegate = (ModalDelegate) edited -> {
+				HashMap<String, Object> entry = new HashMap<>(edited);
+				entry.put("id", data.opt("id"));
+				save("ehr/treatments", entry);
+			};
 			navigator.presentModal(editor);
 		}
 	}
 
-	/** A new row at the end of the list (the screen data "screen_data"). */
-	private JSONObject newRow() {
-		if (getDataArray() == null) {
-			formScreen.data.put("screen_data", new JSONArray());
+	/** An entry's values, from its names and values in turn. */
+	private static HashMap<String, Object> entry(Object... namesAndValues) {
+		HashMap<String, Object> entry = new HashMap<>();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			entry.put((String) namesAndValues[i], namesAndValues[i + 1]);
 		}
-		JSONObject row = new JSONObject();
-		getDataArray().put(row);
-		return row;
+		return entry;
 	}
 
 	/**
-	 * Writes the entry into its row; once it is kept, the spinner (a treatment's) goes and the
-	 * entry screens' modal closes, which shows the rows again.
+	 * Sends the entry to the server (on a worker thread); once it is kept, the spinner (a
+	 * treatment's) goes and the entry screens' modal closes, which asks for the history again. An
+	 * error shows over the entry screen.
 	 */
-	private void keep(JSONObject row, String title, String subtitle, HashMap<String, String> treatment) {
-		try {
-			row.put("title", title).put("subtitle", subtitle).put("treatment", treatment == null ? null : new JSONObject(treatment));
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
-		activity.getHandler().post(() -> {
-			activity.navigator.setLoading(false);
-			if (navigator.modalNavigator() != null) {
-				navigator.modalNavigator().closeModal(true, null);
-			}
-		});
+	private void save(String path, HashMap<String, Object> entry) {
+		new Thread(() -> {
+			Pair<Boolean, ?> result = GardafenSdk.apiClientInstance.makeApiCall(ApiClient.HttpMethod.POST, path, entry, false);
+			activity.runOnUiThread(() -> {
+				activity.navigator.setLoading(false);
+				if (!result.first) {
+					showError(result.second instanceof ErrorResult ? ((ErrorResult) result.second).message : ErrorMessages.generic());
+				} else if (navigator.modalNavigator() != null) {
+					navigator.modalNavigator().closeModal(true, null);
+				}
+			});
+		}, "save " + path).start();
 	}
 }

@@ -201,8 +201,8 @@ open class SolteTixController : ScreenController(), FieldListListener {
         this.removeTemplatedViews()
 
         val insertIndex = findInsertIndex(formScreen)
-        // -1 when the insertion point has no view in the container.
-        val insertViewIndex = findInsertViewIndex(formScreen) ?: -1
+        // After the container's last view when the insertion point has no view in the container.
+        val insertViewIndex = findInsertViewIndex(formScreen) ?: container.childCount
 
         formScreen.fields.addAll(insertIndex, fields)
         addFieldViews(insertViewIndex, fields)

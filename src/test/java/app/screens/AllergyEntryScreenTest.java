@@ -21,15 +21,17 @@ import testing.App;
 @RunWith(RobolectricTestRunner.class)
 public class AllergyEntryScreenTest {
 	@Test
-	public void addSavesThePickedAllergyThenOpensTheHistory() {
+	public void addSavesTheTypedAllergyThenOpensTheHistory() {
 		MainActivity activity = App.start();
 		activity.navigator.openScreen(false, false, "AllergyEntry");
 		AllergyEntryScreen screen = (AllergyEntryScreen) activity.navigator.controller;
 		List<Object> saved = new ArrayList<>();
 		screen.formScreen.modalDelegate = (ScreenCallbacks.AllergyCallback) (id, name, code, reaction, fromList, active) ->
 				saved.addAll(Arrays.asList(id, name, code, reaction, fromList, active));
+		((com.gardafen.members.sdk.views.TdFormField) screen.fieldViews.get("allergy_reactantName")).setTextValue("Latex");
+		((com.gardafen.members.sdk.views.TdFormField) screen.fieldViews.get("allergy_reaction")).setTextValue("Rash");
 		screen.fieldViews.get("addButton").performClick();
-		assertEquals(Arrays.asList("Peanut", "Peanut", "P1", "Hives", true, true), saved);
+		assertEquals(Arrays.asList("Latex", "Latex", "", "Rash", false, true), saved);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals("MyMedicalHistory", activity.navigator.controller.formScreen.name);
 	}

@@ -46,7 +46,7 @@ public class BhProviderListScreenTest {
 	}
 
 	@Test
-	public void theFiltersAppliedOnItsFilterModalGoIntoItsRequestUntilReset() {
+	public void theFiltersAppliedOnItsFilterModalChooseTheListShownUntilReset() {
 		MainActivity activity = App.start();
 		BhProviderListScreen screen = (BhProviderListScreen) App.show(activity, "BhProviderList");
 		screen.fieldViews.get("filterButton").performClick();
@@ -55,6 +55,7 @@ public class BhProviderListScreenTest {
 		filter.fieldViews.get("saveButton").performClick();
 		assertNull(activity.navigator.modalNavigator());
 		assertEquals("{lang=Spanish, accepts_video=Y}", new java.util.TreeMap<>(screen.request.params).descendingMap().toString());
+		App.waitFor(() -> App.texts(screen.listView).equals(java.util.Arrays.asList("Dr B", "PhD")));
 
 		screen.fieldViews.get("filterButton").performClick();
 		activity.navigator.modalNavigator().controller.fieldViews.get("resetButton").performClick();
@@ -64,5 +65,6 @@ public class BhProviderListScreenTest {
 		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("{}", screen.request.params.toString());
+		App.waitFor(() -> App.texts(screen.listView).equals(java.util.Arrays.asList("Dr A", "LCSW", "Available today", "Dr B", "PhD", "Dr C", "LMFT")));
 	}
 }

@@ -67,11 +67,12 @@ public class PcpScreenTest {
 	}
 
 	@Test
-	public void nextWithEveryFieldFilledAndAPhotoSendsTheForm() {
+	public void nextWithTheRequiredFieldsFilledAndAPhotoSendsTheForm() throws Exception {
 		MainActivity activity = App.start();
 		activity.navigator.openScreen(false, false, "Pcp");
 		PcpScreen screen = (PcpScreen) activity.navigator.controller;
-		for (String name : List.of("pcp.first_nm", "pcp.last_nm", "pcp.phone_faxes.0.phone_number", "pcp.phone_faxes.0.phone_extension", "pcp.phone_faxes.1.phone_number")) {
+		// the extension is optional: it stays empty
+		for (String name : List.of("pcp.first_nm", "pcp.last_nm", "pcp.phone_faxes.0.phone_number", "pcp.phone_faxes.1.phone_number")) {
 			((TdFormField) screen.fieldViews.get(name)).setTextValue("5551234567");
 		}
 		((com.gardafen.members.sdk.views.PhotoPickerFieldView) screen.fieldViews.get("attached_images"))
@@ -79,5 +80,7 @@ public class PcpScreenTest {
 		int sent = App.server.requests.size();
 		screen.fieldViews.get("nextButton").performClick();
 		App.waitFor(() -> App.server.requests.stream().skip(sent).anyMatch("POST /forms/submit"::equals));
+		App.waitFor(() -> screen.session != null && screen.session.json.has("received"));
+		assertEquals("u1", screen.session.json.getJSONObject("received").getJSONArray("attached_images").getJSONObject(0).getString("uuid"));
 	}
 }

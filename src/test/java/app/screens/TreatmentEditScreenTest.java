@@ -21,7 +21,7 @@ public class TreatmentEditScreenTest {
 		MainActivity activity = App.start();
 		activity.navigator.openScreen(false, false, "TreatmentSearch");
 		TreatmentEditScreen search = (TreatmentEditScreen) activity.navigator.controller;
-		assertEquals("Add new treatment", search.formScreen.title);
+		assertEquals("Add new treatment", search.titleView.getText().toString());
 		HashMap<String, String> submitted = new HashMap<>();
 		search.formScreen.modalDelegate = (ModalDelegate) submitted::putAll;
 		search.onQueryChanged("aspirin");

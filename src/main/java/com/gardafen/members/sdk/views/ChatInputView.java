@@ -214,7 +214,8 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
      * further mic taps no-ops until recording stops.
      */
     private void startRecognition(Intent intent) {
-        ((app.screens.ChatScreen) this.actionHandler).stopSpeech();
+        // Only the Chat screen speaks its answers; a message room has no speech to stop.
+        if (this.actionHandler instanceof app.screens.ChatScreen) ((app.screens.ChatScreen) this.actionHandler).stopSpeech();
         startRecordingTransition();
         this.speechRecognizer.startListening(intent);
         this.listening = true;

@@ -116,6 +116,9 @@ public class CheckboxFieldView extends BaseFieldView {
             if (option.text.equals(field.text) && option.name.equals("Y")) {
                 icon.setImageResource(DrawableRes.checkmark);
                 icon.setSelected(true);
+                for (FieldOption opt : field.options) {
+                    opt.selected = opt.name.equals("Y");
+                }
                 setCheckState("checked");
                 break;
             } else {

@@ -28,17 +28,20 @@ public class FieldViews1FamilyTest {
 		assertEquals("", history.getField().text);
 		assertEquals("asthma/Mother|/Father", history.getFieldValue().get("conditions"));
 		assertEquals("Conditions field is missing", history.getFieldErrorMessage());
+		for (widgets.ActionButton button : App.views(history, widgets.ActionButton.class)) {
+			assertEquals(button.textView.getText() + " colour", "Remove".contentEquals(button.textView.getText()) ? 0xFFC62828 : 0xFF2E7D32, button.textView.getCurrentTextColor());
+		}
 		history.icon.performClick();
 		assertFalse(history.icon.isSelected());
 		assertEquals("", history.getFieldValue().get("conditions"));
 	}
 
 	@Test
-	public void aTapOnARelationshipShowsItsListAndAPickClosesIt() {
+	public void oneTapOnARelationshipShowsItsListAndAPickClosesIt() {
 		FamilyHistoryFieldView history = (FamilyHistoryFieldView) FieldViews1Test.open(App.start()).fieldViews.get("condition_ids");
 		DropDownView relationship = App.views(history, DropDownView.class).get(0);
 		assertEquals("Mother", relationship.getText().toString());
-		relationship.performClick();
+		App.tap(relationship);
 		android.widget.PopupWindow list = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(list.isShowing() && relationship.isOpen());
 		android.widget.ListView items = (android.widget.ListView) list.getContentView();

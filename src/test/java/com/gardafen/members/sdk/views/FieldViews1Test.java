@@ -158,7 +158,7 @@ public class FieldViews1Test {
 		com.gardafen.members.sdk.GardafenSdk.isAnalyticsReady = true;
 		try {
 			com.gardafen.members.sdk.data.FormField field = new com.gardafen.members.sdk.data.FormField();
-			field.name = "smoker";
+			field.name = "smoker_ids";
 			field.title = "Smoker";
 			field.text = "Yes";
 			for (String[] o : new String[][]{{"Y", "Yes", "1"}, {"N", "", "0"}}) {
@@ -170,6 +170,7 @@ public class FieldViews1Test {
 			}
 			assertTrue(CheckboxFieldView.create(activity, new LinearLayout(activity), field, 0));
 			assertEquals("checked", ((CheckboxFieldView) field.view).icon.getTag());
+			assertEquals("{smoker_ids=1, smokers=Yes}", new java.util.TreeMap<>(((CheckboxFieldView) field.view).getFieldValue()).toString());
 		} finally {
 			com.gardafen.members.sdk.GardafenSdk.isAnalyticsReady = false;
 		}

@@ -81,10 +81,12 @@ public class TdFormFieldTest {
 	}
 
 	@Test
-	public void aFieldWithOptionsIsADropDown() {
+	public void aFieldWithOptionsIsADropDownThatOneTapOpens() {
 		ScreenController screen = FieldViews2Test.open(App.start());
 		TdFormField relation = (TdFormField) screen.fieldViews.get("relation");
-		assertTrue(relation.getDropDown() instanceof DropDownView);
+		App.tap(relation.getDropDown());
+		assertTrue(((DropDownView) relation.getDropDown()).isOpen()
+				&& org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		assertEquals(null, relation.getFieldValue());
 		int[] chosen = {-1};
 		relation.setDropDownSelectedListener(index -> chosen[0] = index);

@@ -42,7 +42,9 @@ class DropDownFormContainer(activity: ActivityBase, private val field: FormField
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
         // A tap shows the list (DropDownView.performClick runs this); its dismissal marks the box closed.
+        // The box takes no focus from a touch, so the first tap is the click (Enter and TalkBack click too).
         dropDown.setOnClickListener { dropDown.showDropDown() }
+        dropDown.isFocusableInTouchMode = false
         addView(dropDown, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
         statusFrame.addView(downArrow)
         addView(statusFrame)
