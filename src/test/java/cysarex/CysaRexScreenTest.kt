@@ -43,12 +43,6 @@ class CysaRexScreenTest {
     private fun <T : View> View.find(type: Class<T>): List<T> =
         if (type.isInstance(this)) listOf(type.cast(this)!!) else (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).find(type) } } ?: emptyList()
 
-    private fun say(screen: CysaRexScreen, text: String) {
-        val input = screen.container.find(ChatInputView::class.java).single()
-        input.find(EditText::class.java).first().setText(text)
-        input.messagingSendButton.performClick()
-    }
-
     @Test
     fun promptsGoToTheAssistantAndARecommendationIsLoggedBeforeItsActionRuns() {
         val (activity, screen) = open("HealthAssistant")
@@ -56,6 +50,7 @@ class CysaRexScreenTest {
         // A tap beside the room's send button starts dictation, as on the Chat screen.
         shadowOf(activity.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val send = screen.container.find(ChatInputView::class.java).single().messagingSendButton
+        assertFalse(send.isEnabled)
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             (send.parent as View).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, send.left - 1f, send.top + send.height / 2f, 0))
         }
@@ -63,7 +58,7 @@ class CysaRexScreenTest {
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         assertEquals("free_form", recognizer.lastRecognizerIntent.getStringExtra("android.speech.extra.LANGUAGE_MODEL"))
         recognizer.triggerOnEndOfSpeech()
-        say(screen, "I have a headache")
+        recognizer.triggerOnResults(android.os.Bundle().apply { putStringArrayList("results_recognition", arrayListOf("I have a headache")) })
         App.waitFor { texts(screen).size == 3 }
         assertEquals(listOf("Hi, I'm your health assistant. What is bothering you?", "I have a headache",
             "Rest and water often help a headache. A provider can look at it if it stays."), texts(screen))

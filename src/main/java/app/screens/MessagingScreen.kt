@@ -80,10 +80,11 @@ open class MessagingScreen : screens.ChatScreen() {
     /** The footer fields go below the messages (bindScreen). */
     override fun bindFooter(screen: FormScreen) {}
 
-    /** A room's prompt sends typed text with a send button of its own. */
+    /** A room's prompt sends typed text with a send button of its own; a room has no speech to turn on after dictation. */
     override fun setupPrompt() {
         super.setupPrompt()
-        chatPrompt.setCustomSubmitButton(android.widget.ImageView(activity).apply { setImageResource(form.DrawableRes.sendIcon) })
+        chatPrompt.setCustomSubmitButton(com.gardafen.members.sdk.views.chat.ChatSendButton(activity))
+        chatPrompt.setOnMicEnabledListener {}
     }
 
     override fun onResume() {

@@ -24,10 +24,11 @@ public class BhProviderListScreenTest {
 		MainActivity activity = App.start();
 		activity.navigator.openScreen(false, false, "BhProviderList");
 		BhProviderListScreen screen = (BhProviderListScreen) activity.navigator.controller;
-		assertEquals(1, screen.cells.size());
+		App.waitFor(() -> screen.cells.size() == 3);
 		assertEquals("Dr A", screen.cells.get(0).title);
 		assertTrue(screen.cells.get(0).bhAcceptsVideo);
 		assertFalse(screen.cells.get(0).bhCanPrescribe);
+		assertTrue(screen.cells.get(2).bhCanPrescribe);
 		assertEquals("", screen.cells.get(0).vpcpLabel);
 		assertFalse(screen.allowsRefresh());
 

@@ -38,6 +38,7 @@ public class MedicationEntryScreenTest {
 		JSONObject saved = App.server.medicalHistory.get(App.server.medicalHistory.size() - 1).getJSONObject("medication");
 		assertEquals("Lisinopril 10 mg 314076 RXNORM 1 tablet Daily", saved.getString("medicationName") + " " + saved.getString("code") + " "
 				+ saved.getString("codeFormat") + " " + saved.getString("dosage") + " " + saved.getString("frequency"));
+		assertEquals(true, saved.getBoolean("statusQuestion"));
 		App.waitFor(() -> {
 			List<String> rows = App.texts(history.listView);
 			return rows.size() >= 2 && rows.subList(rows.size() - 2, rows.size()).equals(Arrays.asList("Lisinopril 10 mg", "1 tablet Daily"));

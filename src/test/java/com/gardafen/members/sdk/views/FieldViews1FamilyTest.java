@@ -30,6 +30,8 @@ public class FieldViews1FamilyTest {
 		assertEquals("Conditions field is missing", history.getFieldErrorMessage());
 		for (widgets.ActionButton button : App.views(history, widgets.ActionButton.class)) {
 			assertEquals(button.textView.getText() + " colour", "Remove".contentEquals(button.textView.getText()) ? 0xFFC62828 : 0xFF2E7D32, button.textView.getCurrentTextColor());
+			assertEquals(button.textView.getText() + " icon", "Remove".contentEquals(button.textView.getText()) ? "icn_close_white" : "icn_add_white",
+					button.getResources().getResourceEntryName(org.robolectric.Shadows.shadowOf(button.imageView.getDrawable()).getCreatedFromResId()));
 		}
 		history.icon.performClick();
 		assertFalse(history.icon.isSelected());

@@ -14,5 +14,7 @@ public class ChatSendButton extends AppCompatImageButton {
 	public ChatSendButton(Context context) {
 		super(context);
 		setImageResource(DrawableRes.sendIcon);
+		// There is no text to send yet.
+		setEnabled(false);
 	}
 }
