@@ -11,7 +11,7 @@ import threading.ThreadProvider
  * Runs a photo screen's own action: its photo ("photo_data") is uploaded to the action's path with
  * the form's values, on a worker thread. The answer goes to whoever opened the screen
  * ("photo_modal_action_data"): a JsonCallback gets it whole, a PhotoModalAction gets the photo with
- * the uuid the server gave it. A failed upload is shown.
+ * the uuid the server gave it and the name typed on the screen. A failed upload is shown.
  */
 class ClickActionListener(private val controller: ScreenController) {
 
@@ -33,6 +33,7 @@ class ClickActionListener(private val controller: ScreenController) {
             return
         }
         photo.uuid = json.optString("uuid", photo.uuid)
+        (controller as? PhotoUploadScreen)?.getPhotoNameView()?.let { photo.title = it.getFieldValue() }
         when (val opener = controller.formScreen.data["photo_modal_action_data"]) {
             is AttachmentUtils.JsonCallback -> opener.onResponse(json)
             is PhotoModalAction -> opener.onPhotoSelected(photo, (controller as? PhotoUploadScreen)?.replacingPhoto == true)

@@ -53,6 +53,7 @@ public class PhotoPickerFieldViewTest {
 		Uri uri = PhotoUploadTest.pickFromGallery(activity);
 		PhotoUploadScreen modal = (PhotoUploadScreen) activity.navigator.controller;
 		assertEquals("PhotoModal", modal.formScreen.name);
+		((TdFormField) modal.fieldViews.get("photoName")).setTextValue("Elbow patch");
 		modal.fieldViews.get("addToConsultButton").performClick();
 
 		App.waitFor(() -> photos.getPhotosArray().size() == 1);
@@ -60,7 +61,7 @@ public class PhotoPickerFieldViewTest {
 		String uuid = App.server.uploads.get(App.server.uploads.size() - 1).getString("uuid");
 		Map<String, Object> sent = new HashMap<>();
 		sent.put("uuid", uuid);
-		sent.put("description", "");
+		sent.put("description", "Elbow patch");
 		sent.put("uri", uri);
 		assertEquals(Map.of("attached_images", List.of(sent)), photos.getFieldValue());
 		assertTrue(photos.meetsMinimum());
