@@ -38,12 +38,13 @@ public class PaymentScreenTest {
 		App.server.paidPaypalTokens.add(token);
 		shadowOf(webView(root)).getWebViewClient().shouldOverrideUrlLoading(webView(root),
 				"https://h/paypal/payments/success?token=" + token + "&PayerID=P9");
-		// The completion carries the paid token (the stand-in answers it only then).
-		App.waitFor(() -> screen.session != null);
+		// The completion carries the paid token (the stand-in answers it only then) and leads back.
+		App.waitFor(() -> activity.navigator.controller == welcome);
 		assertEquals(token, screen.session.json.getString("paypal_token"));
 
 		// An answer from a message room takes the app back to its first screen.
-		screen.onResponse(new ResponseEvent("payments/complete", true, new JSONObject().put("message_room_id", 5)));
+		PaymentScreen again = (PaymentScreen) App.show(activity, "Payment");
+		again.onResponse(new ResponseEvent("payments/complete", true, new JSONObject().put("message_room_id", 5)));
 		assertSame(welcome, activity.navigator.controller);
 	}
 }

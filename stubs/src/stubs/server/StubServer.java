@@ -155,10 +155,12 @@ public final class StubServer {
 				}
 				break;
 			case "payments/complete":
-				// A form paid through PayPal: complete only when its paypal_token was paid.
+				// A form paid through PayPal: complete only when its paypal_token was paid; then the member
+				// goes back to the screen they came from.
 				synchronized (paidPaypalTokens) {
 					if (paidPaypalTokens.contains(json.optString("paypal_token"))) {
-						answer = new JSONObject().put("paid", true).put("paypal_token", json.getString("paypal_token"));
+						answer = new JSONObject().put("paid", true).put("paypal_token", json.getString("paypal_token"))
+								.put("action", new JSONObject().put("type", "back"));
 					} else {
 						status = 402;
 						answer = new JSONObject().put("error", "Payment not completed");
