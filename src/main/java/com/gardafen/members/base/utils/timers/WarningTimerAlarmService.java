@@ -46,11 +46,12 @@ public class WarningTimerAlarmService extends BaseIntentService {
 			DateTime endDateTime = new DateTime(System.currentTimeMillis()).plusMinutes(1);
 			DateTimeFormatter fmt = DateTimeFormat.forPattern("h:mm a");
 			String title = getString(StringResIds.appName);
-			String content = GardafenSdk.baseHelper.getLocalizedString("Your %s session will end at %s");
-			// Only the "%1$@" and "%2$@" placeholders are filled here, with the app name first and
-			// the end time second.
+			String end = endDateTime.toString(fmt);
+			// The app name and the end time fill the "%s" of the text; an override's "%1$@" and "%2$@"
+			// placeholders get them too, the app name first and the end time second.
+			String content = GardafenSdk.baseHelper.getLocalizedString("Your %s session will end at %s", title, end);
 			content = content.replace("%1$@", title);
-			content = content.replace("%2$@", endDateTime.toString(fmt));
+			content = content.replace("%2$@", end);
 
 			Notification notification = GardafenSdk.baseHelper.createNotification(title, content, this,
 					GardafenSdk.baseHelper.getMainActivityClass(), null, false, "NOTIFICATION_CHANNEL_ID_USER_SESSION");

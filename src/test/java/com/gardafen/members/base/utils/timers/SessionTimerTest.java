@@ -119,17 +119,19 @@ public class SessionTimerTest {
 		MainActivity activity = App.start();
 		MainActivity.isInForeground = false;
 		signIn(false);
-		Robolectric.buildService(WarningTimerAlarmService.class).create().get().onHandleIntent(new Intent());
-		assertEquals("Your %s session will end at %s", notice().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		String appName = activity.getString(form.R.string.app_name);
+		assertWarningReads("Your " + appName + " session will end at ");
 
 		GardafenSdk.stringOverrides.put("Your %s session will end at %s", "Your %1$@ session will end at %2$@");
+		assertWarningReads("Your " + appName + " session will end at ");
+		GardafenSdk.stringOverrides.remove("Your %s session will end at %s");
+	}
+
+	private void assertWarningReads(String start) {
 		String before = new DateTime().plusMinutes(1).toString(DateTimeFormat.forPattern("h:mm a"));
 		Robolectric.buildService(WarningTimerAlarmService.class).create().get().onHandleIntent(new Intent());
 		String after = new DateTime().plusMinutes(1).toString(DateTimeFormat.forPattern("h:mm a"));
 		String text = notice().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-		String appName = activity.getString(form.R.string.app_name);
-		assertTrue(text, text.equals("Your " + appName + " session will end at " + before)
-				|| text.equals("Your " + appName + " session will end at " + after));
-		GardafenSdk.stringOverrides.remove("Your %s session will end at %s");
+		assertTrue(text, text.equals(start + before) || text.equals(start + after));
 	}
 }
