@@ -60,8 +60,8 @@ class ExpandableRowAccessibilityDelegate(view: ExpandableRow, rowData: RowData) 
          */
         "${rowData.nameLabel}. ${rowData.subLabel}"
 
-    override fun getRawLabel(): String? = if (view.isExpanded) formatString("Collapsed") else formatString(
-            "Expanded"
+    override fun getRawLabel(): String? = if (view.isExpanded) formatString("Expanded") else formatString(
+            "Collapsed"
         )
 
     /**
@@ -73,7 +73,7 @@ class ExpandableRowAccessibilityDelegate(view: ExpandableRow, rowData: RowData) 
             var hintName = "expand"
             // The details suffix is added only in this branch, and only when subLabelLower has
             // non-blank text.
-            if (!view.isExpanded) {
+            if (view.isExpanded) {
                 hintName = "collapse"
                 if (!rowData.subLabelLower.isBlank()) hintName += HINT_DETAILS_SUFFIX
             }

@@ -42,7 +42,7 @@ class TextViewAccessibilityDelegate(
             val view: TextView = view
             val isExpanded = parentCellView.isExpanded
             var hint: String?
-            if (isExpanded) {
+            if (!isExpanded) {
                 hint = formatString("Double tap to expand.")
             } else if (view.id == ViewIds.DETAILS_LABEL) {
                 hint = formatString("Swipe right for details.") + " " + formatString("Double tap to collapse.")

@@ -65,8 +65,14 @@ class PaypalPaymentController(private val dataProvider: VcDataProvider) {
         GardafenSdk.apiClientInstance
           .makeApiCall(ApiClient.HttpMethod.POST, "paypal/payments", map, false)
       val success = response.first
-      // A failed call ends here and posts nothing to the main thread.
-      if (!success) { return@execute }
+      // A failed call takes the loading indicator down and tells the member.
+      if (!success) {
+        mainHandler.post {
+          listener?.showLoading(false)
+          listener?.showError(StringResources.getText("Something went wrong with Paypal. Please try again later or select a different payment method."))
+        }
+        return@execute
+      }
       mainHandler.post {
         //got url, open url handler in webview
         val paypalInitialResponse = response.second as JSONObject

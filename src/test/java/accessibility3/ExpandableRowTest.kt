@@ -37,8 +37,8 @@ class ExpandableRowTest {
         row.performClick()
         assertEquals(View.VISIBLE, row.findViewById<TextView>(ViewIds.DETAILS_LABEL).visibility)
         val info = node(row)
-        assertEquals("Collapsed. Visit. Today.", info.contentDescription)
-        assertEquals("row. Double tap to  expand.", info.hintText)
+        assertEquals("Expanded. Visit. Today.", info.contentDescription)
+        assertEquals("row. Double tap to  collapse. Swipe right for details.", info.hintText)
         assertEquals("android.widget.Button", info.className)
     }
 
@@ -47,10 +47,10 @@ class ExpandableRowTest {
         val row = row()
         val details = row.findViewById<TextView>(ViewIds.DETAILS_LABEL)
         assertEquals("3 files.", node(details).contentDescription)
-        assertEquals("Swipe right for details. Double tap to collapse..", node(details).hintText)
-        assertEquals("Swipe right for next. Double tap to collapse..", node(row.getChildAt(0)).hintText)
+        assertEquals("Double tap to expand..", node(details).hintText)
         row.performClick()
         assertNull(node(details).contentDescription)
-        assertEquals("Double tap to expand..", node(details).hintText)
+        assertEquals("Swipe right for details. Double tap to collapse..", node(details).hintText)
+        assertEquals("Swipe right for next. Double tap to collapse..", node(row.getChildAt(0)).hintText)
     }
 }

@@ -84,6 +84,15 @@ public class PaypalPaymentTest {
 	}
 
 	@Test
+	public void aRefusedPaymentRequestEndsTheLoadingWithAnError() {
+		screen = App.start().navigator.controller;
+		new PaypalPaymentController(screen).startPayment("", view);
+		App.waitFor(() -> shown.size() == 3);
+		assertEquals(List.of("loading true", "loading false",
+				"error Something went wrong with Paypal. Please try again later or select a different payment method."), shown);
+	}
+
+	@Test
 	public void otherPagesLoadAndCancelEndsThePayment() {
 		MainActivity activity = App.start();
 		screen = activity.navigator.controller;

@@ -23,10 +23,6 @@ class AnnouncementDelegate(
     var unlocalizedAnnouncement: String? by Delegates.observable(unlocalizedAnnouncement) { _, _, _ ->
         announceText()
     }
-        /**
-         * Only this class can change the announcement; other code can just read it.
-         */
-        private set
 
     init {
         view.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES

@@ -23,9 +23,8 @@ fun FormField.getPaletteId(): String? = getPaletteInfo()?.optString("paletteId")
  *      - if not null, check whether the properties list is empty or not
  */
 fun Palette?.isEmpty(): Boolean {
-    // A null palette counts as not empty, so isNotEmpty() returns true for null. Only a non-null
-    // palette with no properties is empty.
-    return this != null && properties.isEmpty()
+    // A null palette counts as empty, as does a palette with no properties.
+    return this == null || properties.isEmpty()
 }
 
 /**

@@ -106,7 +106,7 @@ final public class AttachmentUtils {
      * stored file and PNG data comes back as JPEG. The caller owns the returned stream.
      */
     static public InputStream openUriStream(Context context, AttachmentData attachment)
-	throws java.io.FileNotFoundException {
+	throws IOException {
         InputStream is;
         ContentResolver resolver;
 
@@ -139,8 +139,7 @@ final public class AttachmentUtils {
 	 */
 	static public long loadFileSize(Context context, AttachmentData attachment) {
 		long fileSize;
-		try {
-		    InputStream is = openUriStream(context, attachment);
+		try (InputStream is = openUriStream(context, attachment)) {
 		    fileSize = is.available();
 		    attachment.fileSize = fileSize;
 		} catch(Exception e) {
@@ -466,9 +465,12 @@ final public class AttachmentUtils {
 
     /**
      * The full-size bitmap is decoded into memory, with no downsampling, before it is re-encoded.
+     * The given stream is closed once decoded.
      */
-    static public InputStream decodeAndCompress(InputStream is) {
-        return compressToStream(BitmapFactoryInstrumentation.decodeStream(is));
+    static public InputStream decodeAndCompress(InputStream is) throws IOException {
+        try (InputStream decoded = is) {
+            return compressToStream(BitmapFactoryInstrumentation.decodeStream(decoded));
+        }
     }
 
     public static File

@@ -74,9 +74,11 @@ public final class MenuDrawer {
             }
             else if(child instanceof ViewGroup) {
 
-                // Returns whatever the first nested non-button group yields, even null. Siblings
-                // after it are never searched.
-                return findNewMessageIndicator((ViewGroup)child);
+                // A nested group without an indicator lets the search go on to the siblings after it.
+                FormTextLabelTextView label = findNewMessageIndicator((ViewGroup)child);
+
+                if(label != null)
+                    return label;
             }
         }
 

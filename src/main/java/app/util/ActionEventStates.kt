@@ -51,9 +51,9 @@ fun JSONArray?.parseActionEventStates() =
     }
 
 /**
- * "a|b" gives ["a", "b"].
+ * "a|b" gives ["a", "b"]; an empty string gives null.
  */
-fun String?.parseActionEventStatesTags() = this?.split("|")?.toList()?.takeIf { it.isNotEmpty() }
+fun String?.parseActionEventStatesTags() = this?.takeIf { it.isNotEmpty() }?.split("|")?.toList()?.takeIf { it.isNotEmpty() }
 
 /**
  * Replaces the cached states, so later reads return these parsed states; a null or empty array

@@ -268,9 +268,9 @@ internal class FieldLayout(
             }
         }
 
-        // With toggle false, every non-header row and divider becomes GONE. Without the
+        // With toggle false, every non-header row and divider becomes GONE. With the
         // not-collapsed option nothing is hidden here.
-        if (collapsible && notCollapsed && headerViews.isNotEmpty()) {
+        if (collapsible && !notCollapsed && headerViews.isNotEmpty()) {
             applyCollapsedState(false)
         }
 

@@ -76,10 +76,13 @@ class AccessibilityDelegatesTest {
     }
 
     @Test
-    fun announcementDelegateHasDescriptionOnly() {
-        val info = node(AnnouncementDelegate.create(view, r, "Loading") { true })
+    fun announcementDelegateHasDescriptionOnlyAndAnnouncesItsChanges() {
+        val delegate = AnnouncementDelegate.create(view, r, "Loading") { true }
+        val info = node(delegate)
         assertEquals("android.widget.Button", info.className)
         assertEquals("Loading.", info.contentDescription)
         assertNull(info.hintText)
+        delegate.unlocalizedAnnouncement = "Loaded"
+        assertEquals("Loaded.", said.toString())
     }
 }

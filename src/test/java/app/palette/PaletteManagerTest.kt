@@ -4,7 +4,6 @@ import com.gardafen.members.sdk.data.FormField
 import datasource.PaletteDataSource
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,7 +35,7 @@ class PaletteManagerTest {
             override fun getAll() = listOf(Palette("p2", emptyMap()))
         })
         assertSame(Palette.DEFAULT, PaletteManager.getPalette("p2"))
-        assertFalse((null as Palette?).isEmpty())
+        assertTrue((null as Palette?).isEmpty())
         assertTrue(Palette("e", emptyMap()).isEmpty())
     }
 }

@@ -63,11 +63,14 @@ class FieldLayoutTest {
         val header = card.getChildAt(0)
         val carrot = header.findViewById<View>(form.ViewIds.carrotIconImageView)
         assertEquals(View.VISIBLE, carrot.visibility)
-        header.performClick()
         assertEquals(listOf(View.GONE, View.GONE), listOf(card.getChildAt(1).visibility, card.getChildAt(2).visibility))
-        assertEquals(180f, carrot.rotation)
         header.performClick()
         assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(card.getChildAt(1).visibility, card.getChildAt(2).visibility))
+        assertEquals(180f, carrot.rotation)
+        // A card with the not-collapsed option starts open, its carrot turned to match.
+        val open = activity.navigator.controller.formScreen.fields[4].view as android.view.ViewGroup
+        assertEquals(View.VISIBLE, open.getChildAt(1).visibility)
+        assertEquals(180f, open.getChildAt(0).findViewById<View>(form.ViewIds.carrotIconImageView).rotation)
         val subtitle = card.getChildAt(2).findViewById<android.widget.TextView>(form.ViewIds.subtitleTdTextView)
         assertEquals(android.view.Gravity.START, subtitle.gravity and android.view.Gravity.START)
         // A field that names a far-off time to turn on stays off.

@@ -60,6 +60,25 @@ class AttachmentPickerTest {
     }
 
     @Test
+    fun aFilesSizeAndAnImagesContentCloseTheStreamsTheyRead() {
+        val activity = App.start()
+        val closed = ArrayList<String>()
+        fun attachment(name: String, type: MediaTypeCheck, bytes: ByteArray) = AttachmentData(null, name, name).also {
+            it.uri = Uri.parse("content://files/$name")
+            it.fileExtension = type
+            shadowOf(activity.contentResolver).registerInputStream(it.uri, object : java.io.ByteArrayInputStream(bytes) {
+                override fun close() { closed.add(name) }
+            })
+        }
+        val png = java.io.ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        assertEquals(5L, AttachmentUtils.loadFileSize(activity, attachment("a.pdf", MediaTypeCheck.PDF, ByteArray(5))))
+        AttachmentUtils.openUriStream(activity, attachment("b.png", MediaTypeCheck.PNG, png))
+        assertEquals(listOf("a.pdf", "b.png"), closed)
+    }
+
+    @Test
     fun missingPermissionsAreAskedForAndAStorageDenialIsReported() {
         val activity = App.start()
         shadowOf(activity.application).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -7,11 +7,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
+import android.widget.LinearLayout
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.views.MenuButtonView
 import form.ViewIds
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +62,16 @@ class MenuDrawerTest {
         assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO, activity.mainView.importantForAccessibility)
         // The row of the screen shown is marked active (its bar is the first child).
         assertEquals(View.VISIBLE, fieldsRow.getChildAt(0).visibility)
+    }
+
+    @Test
+    fun theNewMessageIndicatorIsFoundPastANestedGroupWithoutOne() {
+        val activity = App.start()
+        val rows = activity.menuDrawer.menuContainer.findViewById<ViewGroup>(ViewIds.MENU_ITEMS)
+        rows.addView(LinearLayout(activity), 0)
+        val indicator = (0 until rows.childCount).map { rows.getChildAt(it) }.filterIsInstance<MenuButtonView>()[1].newMessageIndicator
+        assertNotNull(indicator)
+        assertSame(indicator, activity.menuDrawer.newMessageIndicator2)
     }
 
     @Test
