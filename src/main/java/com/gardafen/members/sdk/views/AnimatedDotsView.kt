@@ -137,6 +137,17 @@ class AnimatedDotsView(context: Context, override val field: FormField) : View(c
         }
     }
 
+    /** The animation runs only while the view is in a window, so a removed view is not kept alive by it. */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (visibility == View.VISIBLE && !animator.isStarted) animator.start()
+    }
+
+    override fun onDetachedFromWindow() {
+        animator.cancel()
+        super.onDetachedFromWindow()
+    }
+
     override fun setVisibility(visibility: Int) {
         super.setVisibility(visibility)
         when (visibility) {

@@ -112,8 +112,10 @@ public final class FooterIconButton extends LinearLayout implements FieldView {
             label.setPadding(getResources().getDimensionPixelSize(Dimens.TDGenericLeftMargin), getResources().getDimensionPixelSize(Dimens.TDGenericTopMargin), 0, 0);
 
             label.refreshLinks();
-            // Drops any click listener on the label, so the row's listener carries the action.
+            // Drops any click listener on the label and leaves it unclickable, so a tap on it reaches
+            // the row, whose listener carries the action.
             label.setOnClickListener(null);
+            label.setClickable(false);
 
             addView(label);
             label.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -155,8 +157,10 @@ public final class FooterIconButton extends LinearLayout implements FieldView {
         if (field.isFooter()) {
             sideMargins = 0;
         }
+        // Once attached, the parent's own params (a ConstraintLayout's, with their constraints) are kept.
+        ViewGroup.MarginLayoutParams params = getLayoutParams() instanceof ViewGroup.MarginLayoutParams ? (ViewGroup.MarginLayoutParams) getLayoutParams() : layoutParams;
 
-        layoutParams.setMargins(
+        params.setMargins(
                 sideMargins + Math.round(field.padding.left * GardafenSdk.displayDensity),
                 field.topMargin + Math.round(field.padding.top * GardafenSdk.displayDensity),
                 sideMargins + Math.round(field.padding.right * GardafenSdk.displayDensity),
@@ -166,11 +170,11 @@ public final class FooterIconButton extends LinearLayout implements FieldView {
         // Chat style replaces both side margins. The left margin is the icon size plus two icon
         // margins, which lines the button up past the chat icon.
         if (this.field.params.contains("TDFieldOptionStyleChat")) {
-            layoutParams.leftMargin = ChatField.getIconSize() + ChatField.getIconMargin() * 2;
-            layoutParams.rightMargin = ChatField.getMarginLabel() * 2;
+            params.leftMargin = ChatField.getIconSize() + ChatField.getIconMargin() * 2;
+            params.rightMargin = ChatField.getMarginLabel() * 2;
         }
 
-        setLayoutParams(layoutParams);
+        setLayoutParams(params);
     }
 
     public static boolean addToGroup(Context context, ViewGroup parent, FormField field, int index) {
@@ -240,11 +244,12 @@ public final class FooterIconButton extends LinearLayout implements FieldView {
     @Override
     public void setEnabled(boolean enabled) {
         // Enabling restores the stored text color and reapplies the field's icon tint. Disabling
-        // greys both the label and the icon.
+        // greys both the label and the icon, and the row then ignores taps.
+        super.setEnabled(enabled);
         if (enabled) {
             if (label != null) {
                 label.setTextColor(textColor);
-                label.setClickable(true);
+                label.setEnabled(true);
             }
             if (icon != null) {
                 applyIconColor();
@@ -252,7 +257,7 @@ public final class FooterIconButton extends LinearLayout implements FieldView {
         } else {
             if (label != null) {
                 label.setTextColor(Color.LTGRAY);
-                label.setClickable(false);
+                label.setEnabled(false);
             }
             if (icon != null) {
                 icon.setColorFilter(Color.LTGRAY);
@@ -262,8 +267,9 @@ public final class FooterIconButton extends LinearLayout implements FieldView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // With no action listener, the default touch handling runs and no pressed look is shown.
-        if (field.clickActionListener == null) {
+        // With no action listener, or while disabled, the default touch handling runs (a disabled
+        // row takes the tap without acting) and no pressed look is shown.
+        if (field.clickActionListener == null || !isEnabled()) {
             return super.onTouchEvent(event);
         }
 

@@ -55,8 +55,8 @@ public final class MenuButtonView  extends RelativeLayout implements FieldView {
     private View divider;
 
     /**
-     * Params for the parent LinearLayout, kept so that updateLayout can change height and margins
-     * in place on refresh.
+     * Params for the parent LinearLayout, set before the row is attached; updateLayout then changes
+     * height and margins in place in whatever params the parent gave the row.
      */
     protected LinearLayout.LayoutParams layoutParams;
 
@@ -110,13 +110,15 @@ public final class MenuButtonView  extends RelativeLayout implements FieldView {
     }
 
     private void updateLayout() {
+        // Once attached, the parent's own params (a ConstraintLayout's, with their constraints) are kept.
+        ViewGroup.MarginLayoutParams params = getLayoutParams() instanceof ViewGroup.MarginLayoutParams ? (ViewGroup.MarginLayoutParams) getLayoutParams() : layoutParams;
         // Row height comes from a dimension resource and ignores content height.
-        layoutParams.height = getResources().getDimensionPixelSize(Dimens.menuButtonHeight);
-        layoutParams.setMargins(Math.round(field.padding.left * GardafenSdk.displayDensity),
+        params.height = getResources().getDimensionPixelSize(Dimens.menuButtonHeight);
+        params.setMargins(Math.round(field.padding.left * GardafenSdk.displayDensity),
                 Math.round(field.padding.top * GardafenSdk.displayDensity) + field.topMargin,
                 Math.round(field.padding.right * GardafenSdk.displayDensity),
                 Math.round(field.padding.bottom * GardafenSdk.displayDensity));
-        setLayoutParams(layoutParams);
+        setLayoutParams(params);
     }
 
     public static boolean create(Context theContext, ViewGroup theParentView, FormField theField, int theFieldIndex) {

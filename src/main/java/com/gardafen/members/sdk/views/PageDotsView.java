@@ -21,7 +21,7 @@ public final class PageDotsView extends View {
 	private int dotColor;
 	private Paint paint;
 	private int pagesCount = 1;
-	float[] values;
+	float[] values = {1f};
 	private int inactiveColor = 0xFFBEBEBE;
 
 	public PageDotsView(Context context) {
@@ -77,5 +77,7 @@ public final class PageDotsView extends View {
 		// Replacing the array drops earlier values. Only the first dot starts fully active.
 		values = new float[count];
 		if(count > 0) values[0] = 1f;
+		requestLayout();
+		invalidate();
 	}
 }

@@ -90,12 +90,13 @@ class PhotoView(
 
     /**
      * Height comes from the measured width, divided by aspectRatio when set. E.g. width 600 with
-     * ratio 1.5 gives 400.
+     * ratio 1.5 gives 400. Without a ratio an exact height (an image_size box) is kept, else the
+     * view is square.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         var width = measuredWidth
-        var height = measuredWidth
+        var height = if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) measuredHeight else measuredWidth
         field.layout?.aspectRatio?.let {
             height = (width / it.toFloat()).roundToInt()
         }

@@ -307,7 +307,8 @@ public class SwipePagerView extends FrameLayout implements VelocityTracker.Sampl
      */
     private void updatePageIndicator()
     {
-        if (pageIndicator == null)
+        // Without pages there is no current view to show.
+        if (pageIndicator == null || currentView == null)
         {
             return;
         }
@@ -383,6 +384,7 @@ public class SwipePagerView extends FrameLayout implements VelocityTracker.Sampl
                 settle();
                 break;
             case MotionEvent.ACTION_CANCEL:
+                touching = false;
                 updateDrag(ev);
                 settle();
                 return true;
@@ -409,6 +411,8 @@ public class SwipePagerView extends FrameLayout implements VelocityTracker.Sampl
     {
         touching = true;
         touchStartX = ev.getX();
+        // A new gesture starts undragged; the last one's offset is already settled.
+        dragOffset = 0;
 
         // The scroll listener is told once and then cleared; a new one must be set to hear later
         // cancellations.
@@ -840,6 +844,22 @@ public class SwipePagerView extends FrameLayout implements VelocityTracker.Sampl
         return true;
     }
 
+    /** Auto scroll runs only while the pager is in a window, and starts again when it is back. */
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (autoScroll)
+            scheduleAutoScroll();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        handler.removeCallbacks(autoScrollRunnable);
+        super.onDetachedFromWindow();
+    }
+
     public void setPageIndicator(PageDotsView dots)
     {
         this.pageIndicator = dots;
@@ -867,12 +887,12 @@ public class SwipePagerView extends FrameLayout implements VelocityTracker.Sampl
     }
 
     /**
-     * Does nothing with fewer than two pages. Any pending run is removed first, so at most one is
-     * queued; it fires after 5000 ms.
+     * Does nothing with fewer than two pages or out of a window. Any pending run is removed first,
+     * so at most one is queued; it fires after 5000 ms.
      */
     private void scheduleAutoScroll()
     {
-        if (pages.size() < 2)
+        if (pages.size() < 2 || !isAttachedToWindow())
             return;
         handler.removeCallbacks(autoScrollRunnable);
         autoScrollRunnable = new Runnable()

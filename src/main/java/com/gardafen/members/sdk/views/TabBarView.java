@@ -40,7 +40,8 @@ public final class TabBarView extends LinearLayout implements FieldView {
 	public static String typeName = "tabBar";
 	/**
 	 * optInt gives 0 for a missing key, so these defaults only last when there is no field_data
-	 * object. A missing "label_top_spacing" therefore becomes 0, not -1.
+	 * object. A missing "label_top_spacing" therefore becomes 0, not -1; a missing "tab_width"
+	 * keeps wrap-content.
 	 */
 	private int tabSpacing = -1, labelTopSpacing = -1, tabWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
 
@@ -80,7 +81,7 @@ public final class TabBarView extends LinearLayout implements FieldView {
 		// Only a JSONObject builds tabs; any other value leaves the bar empty.
 		if (rawFieldData != null && rawFieldData instanceof JSONObject) {
 			JSONObject fieldData = (JSONObject) rawFieldData;
-			tabWidth = fieldData.optInt("tab_width");
+			tabWidth = fieldData.optInt("tab_width", tabWidth);
 			tabSpacing = fieldData.optInt("tab_spacing");
 			labelTopSpacing = fieldData.optInt("label_top_spacing");
 			JSONArray tabs = fieldData.optJSONArray("tabs");
@@ -117,8 +118,8 @@ public final class TabBarView extends LinearLayout implements FieldView {
 		tabLayout.setOrientation(LinearLayout.VERTICAL);
 		tabLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 
-		// Tab width is in dp, so 0 (a missing "tab_width") yields a zero-width column.
-		LayoutParams params = new LinearLayout.LayoutParams(Math.round(tabWidth * density), ViewGroup.LayoutParams.WRAP_CONTENT);
+		// Tab width is in dp; without one the column wraps its content.
+		LayoutParams params = new LinearLayout.LayoutParams(tabWidth == ViewGroup.LayoutParams.WRAP_CONTENT ? tabWidth : Math.round(tabWidth * density), ViewGroup.LayoutParams.WRAP_CONTENT);
 		tabLayout.setLayoutParams(params);
 		tabLayout.setBackgroundResource(DrawableRes.tabBackground);
 		addView(tabLayout);

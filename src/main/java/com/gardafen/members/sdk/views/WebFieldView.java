@@ -47,7 +47,8 @@ public final class WebFieldView extends WebView implements FieldView {
         setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                view.loadUrl("javascript:(function() {window.parent.addEventListener ('message', function(event) { Android.receiveMessage(JSON.stringify(event.data));});})()");
+                // Only messages from the origin of the page the field loaded reach the field's actions.
+                view.loadUrl("javascript:(function() {var origin = new URL(" + JSONObject.quote(field.text) + ").origin; window.parent.addEventListener ('message', function(event) { if (event.origin === origin) Android.receiveMessage(JSON.stringify(event.data));});})()");
                 view.loadUrl("javascript:Android.resize(document.documentElement.scrollHeight)");
                 super.onPageFinished(view, url);
             }
@@ -56,16 +57,18 @@ public final class WebFieldView extends WebView implements FieldView {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 Object fieldData = field.data.get("field_data");
-                if (fieldData instanceof JSONObject) {
+                // The link that asks for the window; the field opens allow-listed ones itself and supplies no window.
+                String requested = view.getHitTestResult().getExtra();
+                if (fieldData instanceof JSONObject && requested != null) {
                     try {
                         JSONArray openUrls = ((JSONObject) fieldData).getJSONArray("allow_open_external_url");
                         if (openUrls instanceof JSONArray) {
                             for (int i = 0; i < openUrls.length(); i++) {
                                 String url = openUrls.getString(i);
-                                if (view.getUrl().contains(url)) {
+                                if (requested.contains(url)) {
                                     FieldAction action = new FieldAction();
                                     action.type = "openUrl";
-                                    action.value = view.getUrl();
+                                    action.value = requested;
                                     actionHandler.handleAction(action, field);
                                     return false;
                                 }
@@ -75,7 +78,7 @@ public final class WebFieldView extends WebView implements FieldView {
 
                     }
                 }
-                return true;
+                return false;
             }
         });
 
@@ -153,7 +156,8 @@ public final class WebFieldView extends WebView implements FieldView {
                     innerDict.put("action", fieldAction.type);
                     innerDict.put("data", message.getJSONObject("data"));
                     fieldAction.data = new JSONObject().put("data", innerDict);
-                    actionHandler.handleAction(fieldAction, field);
+                    // Messages come in on the page's script thread; the action runs on the UI thread.
+                    post(() -> actionHandler.handleAction(fieldAction, field));
                 }
             }
         }

@@ -79,6 +79,24 @@ public class FieldViews1LabelTest {
 	}
 
 	@Test
+	public void footerButtonActsOnATapOnItsLabelUnlessDisabled() {
+		FooterIconButton button = (FooterIconButton) FieldViews1Test.open(App.start()).fieldViews.get("loginButton");
+		int[] taps = {0};
+		button.getField().clickActionListener = f -> taps[0]++;
+		button.measure(android.view.View.MeasureSpec.makeMeasureSpec(600, android.view.View.MeasureSpec.EXACTLY), 0);
+		button.layout(0, 0, 600, button.getMeasuredHeight());
+		android.view.View label = button.getChildAt(button.getChildCount() - 1);
+		float x = label.getLeft() + label.getWidth() / 2f, y = label.getTop() + label.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		for (boolean enabled : new boolean[]{false, true}) {
+			button.setEnabled(enabled);
+			button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+			button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		}
+		assertEquals(1, taps[0]);
+	}
+
+	@Test
 	public void footerButtonWithoutTitleHasNoLabel() {
 		MainActivity activity = App.start();
 		FormField field = new FormField();

@@ -75,6 +75,19 @@ public class FieldViews1Test {
 	}
 
 	@Test
+	public void animatedDotsStopWhenRemovedAndRunAgainWhenBack() throws Exception {
+		AnimatedDotsView dots = (AnimatedDotsView) open(App.start()).fieldViews.get("dots");
+		java.lang.reflect.Field field = AnimatedDotsView.class.getDeclaredField("animator");
+		field.setAccessible(true);
+		android.animation.Animator animator = (android.animation.Animator) field.get(dots);
+		ViewGroup parent = (ViewGroup) dots.getParent();
+		parent.removeView(dots);
+		assertFalse(animator.isStarted());
+		parent.addView(dots);
+		assertTrue(animator.isStarted());
+	}
+
+	@Test
 	public void avatarWithoutImageShowsInitialsAndName() {
 		AvatarFieldView avatar = (AvatarFieldView) open(App.start()).fieldViews.get("avatar");
 		assertEquals(2, avatar.getChildCount());

@@ -63,8 +63,12 @@ public class FieldViews2Test {
 		MainActivity activity = App.start();
 		WebFieldView web = (WebFieldView) open(activity).fieldViews.get("page");
 		assertEquals("https://example.invalid/p", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(android.webkit.WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://other.invalid/x"));
 		assertFalse(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, null));
-		assertEquals("https://example.invalid/p", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		shadowOf(web).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(android.webkit.WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.invalid/pay"));
+		assertFalse(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, null));
+		assertEquals("https://example.invalid/pay", shadowOf(activity).getNextStartedActivity().getDataString());
 		Object bridge = shadowOf(web).getJavascriptInterface("Android");
 		java.lang.reflect.Method resize = bridge.getClass().getMethod("resize", float.class);
 		resize.setAccessible(true);
@@ -117,6 +121,28 @@ public class FieldViews2Test {
 		assertEquals(1f, dots.values[0], 0f);
 		assertEquals(0f, dots.values[2], 0f);
 		assertTrue(box.getChildAt(0) instanceof SwipePagerView);
+	}
+
+	@Test
+	public void pageDotsDrawBeforeTheirCountAndMeasureAgainForANewOne() {
+		MainActivity activity = App.start();
+		PageDotsView dots = new PageDotsView(activity);
+		dots.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(50, 50, android.graphics.Bitmap.Config.ARGB_8888)));
+		dots.measure(0, 0);
+		dots.layout(0, 0, dots.getMeasuredWidth(), dots.getMeasuredHeight());
+		dots.setPagesCount(4);
+		assertTrue(dots.isLayoutRequested());
+	}
+
+	@Test
+	public void aPagerWithoutPagesLaysOutEmpty() {
+		MainActivity activity = App.start();
+		android.widget.FrameLayout root = new android.widget.FrameLayout(activity);
+		activity.setContentView(root);
+		assertTrue(SwipePagerView.create(activity, root, new FormField(), 0));
+		SwipePagerView pager = (SwipePagerView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
+		pager.layout(0, 0, 300, 100);
+		assertEquals(0, pager.getChildCount());
 	}
 
 	@Test
@@ -225,6 +251,8 @@ public class FieldViews2Test {
 		assertEquals(Math.round(120 * density), sized.getLayoutParams().width);
 		assertEquals(Math.round(80 * density), sized.getLayoutParams().height);
 		assertEquals(android.widget.ImageView.ScaleType.FIT_CENTER, sized.getScaleType());
+		sized.measure(View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
+		assertEquals(160, sized.getMeasuredHeight());
 		PhotoView banner = (PhotoView) screen.fieldViews.get("photoBanner");
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, banner.getLayoutParams().width);
 		assertEquals(android.widget.ImageView.ScaleType.CENTER_CROP, banner.getScaleType());
@@ -256,7 +284,25 @@ public class FieldViews2Test {
 	}
 
 	@Test
-	public void tabBarTellsTheScreenTheTappedTabsUrl() {
+	public void rowsInAConstraintLayoutKeepTheirConstraintsOnRefresh() {
+		MainActivity activity = App.start();
+		androidx.constraintlayout.widget.ConstraintLayout root = new androidx.constraintlayout.widget.ConstraintLayout(activity);
+		FormField field = new FormField();
+		field.title = "Help";
+		assertTrue(MenuButtonView.create(activity, root, field, 0));
+		((MenuButtonView) field.view).refresh();
+		androidx.constraintlayout.widget.ConstraintLayout.LayoutParams params = (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) field.view.getLayoutParams();
+		assertEquals(androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.PARENT_ID, params.startToStart);
+		assertEquals(activity.getResources().getDimensionPixelSize(form.Dimens.menuButtonHeight), params.height);
+		FormField footer = new FormField();
+		footer.name = "help";
+		assertTrue(FooterIconButton.addToGroup(activity, root, footer, 1));
+		((FooterIconButton) footer.view).refresh();
+		assertEquals(field.view.getId(), ((androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) footer.view.getLayoutParams()).topToBottom);
+	}
+
+	@Test
+	public void tabBarTellsTheScreenTheTappedTabsUrl() throws Exception {
 		ScreenController screen = open(App.start());
 		TabBarView bar = (TabBarView) screen.fieldViews.get("tabs");
 		assertEquals(5, bar.getChildCount());
@@ -268,6 +314,9 @@ public class FieldViews2Test {
 		assertEquals("chat", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		bar.getChildAt(4).performClick();
 		assertEquals("", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		bar.getField().data.put("field_data", new org.json.JSONObject().put("tabs", new org.json.JSONArray().put(new org.json.JSONObject().put("title", "Home"))));
+		TabBarView plain = new TabBarView(bar.getContext(), bar.getField(), null);
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, plain.getChildAt(0).getLayoutParams().width);
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.gardafen.members.sdk.MainActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,37 @@ public class SwipeAndToggleTest {
 		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 700));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(1, (int) switched.get(switched.size() - 1));
+		int heard = switched.size();
+		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 500));
+		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 500));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(heard, switched.size());
+	}
+
+	@Test
+	public void autoScrollGoesOnAfterATakenOverTouchAndOnlyWhileInAWindow() {
+		MainActivity activity = App.start();
+		List<View> pages = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			pages.add(new android.widget.TextView(activity));
+		}
+		SwipePagerView pager = new SwipePagerView(activity, false, true, () -> pages);
+		android.widget.LinearLayout root = new android.widget.LinearLayout(activity);
+		activity.setContentView(root);
+		root.addView(pager);
+		List<Integer> switched = new ArrayList<>();
+		pager.setPageSwitchedListener(switched::add);
+		pager.layout(0, 0, 1080, 100);
+		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 500));
+		pager.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 500));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+		assertEquals(1, (int) switched.get(switched.size() - 1));
+		root.removeView(pager);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(12000));
+		assertEquals(1, (int) switched.get(switched.size() - 1));
+		root.addView(pager);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+		assertEquals(2, (int) switched.get(switched.size() - 1));
 	}
 
 	@Test
