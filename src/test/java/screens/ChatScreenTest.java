@@ -139,6 +139,15 @@ public class ChatScreenTest {
 		assertEquals("Hello! How can we help?", tts.getLastSpokenText());
 		send(chat, "hi");
 		App.waitFor(() -> "About welcome: you said \"hi\"".equals(tts.getLastSpokenText()));
+		// With auto-enable on, a dictated message keeps the engine that is already speaking.
+		chat.formScreen.data.put("auto_enable_tts_on_mic", true);
+		shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+		App.views(chat.chatPrompt, SendMicButton.class).get(0).performClick();
+		android.os.Bundle heard = new android.os.Bundle();
+		heard.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<>(List.of("hello")));
+		shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+		assertEquals(List.of("hello"), bubbles(chat).subList(3, 4));
+		assertFalse(activity.awaitingActivityResult);
 
 		speaker.performClick();
 		assertTrue(tts.isShutdown());

@@ -625,9 +625,9 @@ public class ChatScreen extends screens.ChatScreen {
 
     private void autoEnableTts() {
         Object value = AppUtils.getScreenConfig(this.formScreen, "auto_enable_tts_on_mic");
-        // A missing or non-Boolean config value counts as false.
+        // A missing or non-Boolean config value counts as false; an engine already on is kept.
         boolean autoEnable = (value instanceof Boolean) ? ((Boolean) value).booleanValue() : false;
-        if (autoEnable) requestTts();
+        if (autoEnable && !ttsEnabled) requestTts();
     }
 
     @Override
@@ -661,7 +661,7 @@ public class ChatScreen extends screens.ChatScreen {
     private void autoEnableTtsFor(FormScreen screen) {
         Object value = AppUtils.getScreenConfig(screen, "auto_enable_tts_on_mic");
         boolean autoEnable = (value instanceof Boolean) ? ((Boolean) value).booleanValue() : false;
-        if (autoEnable) requestTts();
+        if (autoEnable && !ttsEnabled) requestTts();
     }
 
     private void configureInputBar() {

@@ -225,9 +225,11 @@ public final class ConsultSearchController extends LocationAwareController
                         List<Address> addresses = currentLocationGeocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 10);
                         AppLog.logInfo(this, " Geocoder returned " + addresses + " addresses");
                         JSONArray arr = getSearchOptions(searchField);
-                        // With no address or no option list, the field keeps its current text and
-                        // loading state.
-                        if (addresses.size() == 0 || arr == null) {
+                        // With no address or no option list, the location entry is cleared as on
+                        // the other failures.
+                        if (addresses == null || addresses.size() == 0 || arr == null) {
+                            GardafenSdk.isFirstRun = true;
+                            activity.getHandler().post(clearLocationAction);
                             return;
                         }
 

@@ -20,10 +20,11 @@ public final class OnDemandConsultScreen extends ScreenController {
         }
         String cid = null;
         if(data != null) {
-            cid = data.optString("start_onDemand_consult_id");
+            cid = data.optString("start_onDemand_consult_id", null);
         }
         TdLog.logInfo(this, "handleAction, cid: " + cid);
-        // cid stays null only when the screen action has no data, and then no consult starts.
+        // cid stays null when the screen action has no data or no consult id, and then no consult
+        // starts.
         if(cid == null) {
             return;
         }

@@ -72,11 +72,11 @@ public final class PcpScreen
 
                     item_type = data.optString("phone_fax_type_cd");
 
-                    // phone_number must have at least three characters for the split below. For
-                    // example, area 555 and 1234567 give "(555) 123-4567".
+                    // Area 555 and 1234567 give "(555) 123-4567". A phone_number shorter than
+                    // three characters is taken as it is.
                     final String area_code = data.optString("area_code");
                     final String phone = data.optString("phone_number");
-                    final String formatted_phone =
+                    final String formatted_phone = phone.length() < 3 ? phone :
                         "(" + area_code + ") " + phone.substring(0, 3) + "-" + phone.substring(3);
 
                     final String ext = data.optString("extension");
@@ -115,14 +115,10 @@ public final class PcpScreen
     @Override
     public boolean validateRequiredFields(FormField field)
     {
-        // Take the photos from the attached images control if it has any
+        // Take the photos from the attached images control, so removed photos no longer count
         if (attachedImages != null) {
             PhotoPickerFieldView view = attachedImages;
-            // Only a non-empty picker replaces the stored list, so photos keeps its last non-empty
-            // value.
-            if (!view.getPhotosArray().isEmpty()) {
-                photos = view.getPhotosArray();
-            }
+            photos = view.getPhotosArray();
         }
 
         if (request.params.containsKey("specialty_name")) {

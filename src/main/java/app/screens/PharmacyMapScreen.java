@@ -467,9 +467,9 @@ public final class PharmacyMapScreen extends DropDownView {
                     // add pharmacies
                     for (int index = 0; index < pharmacies.size(); index++) {
                         final PharmacyStore s = pharmacies.get(index);
-                        // Unlike the bounds, only a store with both coordinates at -1.0 is skipped
+                        // As in the bounds, a store with either coordinate at -1.0 is skipped
                         // here.
-                        if (s.lat == -1.0 && s.lng == -1.0)
+                        if (s.lat == -1.0 || s.lng == -1.0)
                             continue;
 
                         final f8.d_2 markerOptions   = new f8.d_2();

@@ -129,6 +129,10 @@ public final class ProviderEditScreen extends ScreenController {
 	@Override
 	public ApiRequest buildFormData() {
 		ApiRequest apiRequest	=	super.buildFormData();
+		// Without a provider bound from screen_data, only the form's own params are sent.
+		if(providerData == null){
+			return apiRequest;
+		}
 		// The specialty id is added only when the taxonomy field was submitted and the provider
 		// has specialities.
 		if(apiRequest.params.containsKey("provider_specialties.0.provider_taxonomy_cd")){

@@ -123,7 +123,7 @@ open class ServiceRequestController : ScreenController(), ServiceRequestHandler 
         // queue unchanged, so the button can ask again.
         activity.setPermissionResultListener { requestCode, _, grantResults ->
             if (requestCode == 12345
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
             ) {
                 TdLog.logInfo(this, "location permission granted")
                 permissionListeners.forEach { h: PermissionListener ->
@@ -200,11 +200,10 @@ open class ServiceRequestController : ScreenController(), ServiceRequestHandler 
     override fun requestVideoPermissions(request: ServiceType) {
         TdLog.logInfo(this, "requesting permissions: video")
         pendingRequest = request
-        // all() is true for an empty result array, so an empty grantResults counts as granted
-        // here.
+        // An empty grantResults (the request was cancelled) counts as denied.
         activity.setPermissionResultListener { requestCode, _, grantResults ->
             if (requestCode == 56789
-                && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+                && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
             ) {
                 TdLog.logInfo(this, "Video permissions granted")
                 permissionListeners.forEach { h: PermissionListener ->

@@ -98,9 +98,22 @@ public class ConsultSearchControllerTest {
 		}
 	}
 
-	@Test
-	@Config(shadows = TexasGeocoder.class)
-	public void theCurrentLocationResolvesToTheStateOfTheDevicesAddress() {
+	/** A geocoder that finds no address. */
+	@Implements(Geocoder.class)
+	public static class NowhereGeocoder {
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return Collections.emptyList();
+		}
+	}
+
+	/** Location allowed, and the device in Austin. */
+	private static void placeDevice() {
 		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(30.27);
@@ -108,6 +121,12 @@ public class ConsultSearchControllerTest {
 		here.setTime(System.currentTimeMillis());
 		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	@Test
+	@Config(shadows = TexasGeocoder.class)
+	public void theCurrentLocationResolvesToTheStateOfTheDevicesAddress() {
+		placeDevice();
 		MainActivity activity = App.start();
 		GardafenSdk.isFirstRun = false;
 		ConsultSearchController screen = open(activity);
@@ -117,6 +136,17 @@ public class ConsultSearchControllerTest {
 		assertEquals(2, ((Spanned) screen.searchField.getEditText().getText()).getSpans(0, 22, app.ui.TypefaceSpan.class).length);
 		assertEquals("Texas", screen.request.params.get("state"));
 		assertEquals(30.27, screen.request.params.get("latitude"));
+		assertFalse(((ProgressContainer) screen.searchField.getFormContainer()).isLoading());
+	}
+
+	@Test
+	@Config(shadows = NowhereGeocoder.class)
+	public void aLocationWithNoAddressClearsTheFieldAndEndsTheLoading() {
+		placeDevice();
+		MainActivity activity = App.start();
+		GardafenSdk.isFirstRun = false;
+		ConsultSearchController screen = open(activity);
+		App.waitFor(() -> GardafenSdk.isFirstRun && screen.searchField.getText().isEmpty());
 		assertFalse(((ProgressContainer) screen.searchField.getFormContainer()).isLoading());
 	}
 

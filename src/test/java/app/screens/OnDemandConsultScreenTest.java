@@ -24,6 +24,6 @@ public class OnDemandConsultScreenTest {
 
 		screen.formScreen.action.data.remove("start_onDemand_consult_id");
 		screen.handleAction(null, null);
-		assertEquals(-1L, GardafenSdk.getLongPreference("pref_consult_id", 0));
+		assertEquals(123L, GardafenSdk.getLongPreference("pref_consult_id", 0));
 	}
 }

@@ -27,8 +27,10 @@ public class PcpScreenTest {
 		activity.navigator.openScreen(false, false, "Pcp");
 		PcpScreen screen = (PcpScreen) activity.navigator.controller;
 		screen.populateProviderFields(new ListItem("Ann Lee", "", new JSONObject("{\"provider\":{\"first_nm\":\"Ann\",\"last_nm\":\"Lee\","
-				+ "\"party_phone_faxes\":[{\"phone_fax_type_cd\":\"PHONEFAXTYPE_WORK\",\"area_code\":\"555\",\"phone_number\":\"1234567\",\"extension\":\"12\"}]}}"), null));
+				+ "\"party_phone_faxes\":[{\"phone_fax_type_cd\":\"PHONEFAXTYPE_WORK\",\"area_code\":\"555\",\"phone_number\":\"1234567\",\"extension\":\"12\"},"
+				+ "{\"phone_fax_type_cd\":\"PHONEFAXTYPE_WORKFAX\",\"area_code\":\"555\"}]}}"), null));
 		assertEquals("(555) 123-4567", ((TdFormField) screen.fieldViews.get("pcp.phone_faxes.0.phone_number")).getFieldValue());
+		assertEquals("", ((TdFormField) screen.fieldViews.get("pcp.phone_faxes.1.phone_number")).getFieldValue());
 		assertEquals("12", ((TdFormField) screen.fieldViews.get("pcp.phone_faxes.0.phone_extension")).getFieldValue());
 
 		ApiRequest request = screen.buildFormData();
@@ -49,6 +51,17 @@ public class PcpScreenTest {
 		assertEquals("At least 1 image is required for this type of visit",
 				org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("Pcp", activity.navigator.controller.formScreen.name);
+
+		// A photo attached, then none in the picker (the screen built anew): refused again.
+		PcpScreen screen = (PcpScreen) activity.navigator.controller;
+		((com.gardafen.members.sdk.views.PhotoPickerFieldView) screen.fieldViews.get("attached_images"))
+				.updatePhoto(new com.gardafen.members.sdk.data.AttachmentData("/a/b.png", "", "u1"), false, null);
+		screen.validateRequiredFields(null);
+		ShadowAlertDialog.reset();
+		screen.refresh();
+		screen.validateRequiredFields(null);
+		assertEquals("At least 1 image is required for this type of visit",
+				org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

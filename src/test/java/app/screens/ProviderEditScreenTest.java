@@ -50,4 +50,15 @@ public class ProviderEditScreenTest {
 		JSONObject selected = ((JSONObject) activity.navigator.controller.formScreen.data.get("screen_data")).optJSONObject("selectedData");
 		assertEquals("Anna", selected.optJSONObject("provider").optString("first_nm"));
 	}
+
+	@Test
+	public void withoutAProviderInTheScreenDataTheFormIsSentAsFilled() {
+		MainActivity activity = App.start();
+		ProviderEditScreen edit = (ProviderEditScreen) com.gardafen.members.sdk.data.FormScreen.loadScreenByName(activity, "ProviderEdit");
+		edit.formScreen.data.remove("screen_data");
+		activity.navigator.showScreen(edit, false, null, null);
+		ApiRequest request = edit.buildFormData();
+		assertEquals("Anna", request.params.get("first_nm"));
+		assertFalse(request.params.containsKey("phone_faxes.1.party_phone_fax_id"));
+	}
 }

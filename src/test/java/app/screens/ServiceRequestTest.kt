@@ -39,11 +39,17 @@ class ServiceRequestTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(12345, shadowOf(activity).lastRequestedPermission.requestCode)
 
+        // A cancelled request (no results) counts as a denial.
+        activity.onRequestPermissionsResult(12345, arrayOf(), intArrayOf())
         activity.onRequestPermissionsResult(12345, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("DeviceServices", activity.navigator.controller.formScreen.name)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         activity.onRequestPermissionsResult(12345, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertEquals(listOf("denied LOCATION", "granted LOCATION"), heard)
+        assertEquals(listOf("denied LOCATION", "denied LOCATION", "granted LOCATION"), heard)
         assertEquals("Listener", activity.navigator.controller.formScreen.name)
+
+        screen.requestVideoPermissions(app.ui.ServiceType.PERMISSIONS_VIDEO)
+        activity.onRequestPermissionsResult(56789, arrayOf(), intArrayOf())
+        assertEquals("denied VIDEO", heard.last())
     }
 }
