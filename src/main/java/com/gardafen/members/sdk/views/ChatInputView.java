@@ -179,8 +179,8 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
 
     /**
      * Both dialog flags are cleared for every result, but the runnables only fire for the
-     * microphone request code. Any grant result other than 0 counts as a denial and runs the
-     * second runnable.
+     * microphone request code. Any grant result other than 0, or none at all (a dismissed
+     * request), counts as a denial and runs the second runnable.
      */
     private void onPermissionResult(Runnable runnable, Runnable runnable2, int i, String[] strArr, int[] iArr) {
         MainActivity mainActivity = this.activity;
@@ -188,7 +188,7 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
         mainActivity.permissionDialogShown = false;
         // 28469 is the request code used for the microphone permission
         if (i == 28469) {
-            boolean z = true;
+            boolean z = iArr.length > 0;
             for (int i2 : iArr) {
                 if (i2 != 0) {
                     z = false;
@@ -582,7 +582,9 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
     }
 
     public void disableInput() {
-        this.customSubmitButton.setEnabled(false);
+        if (this.customSubmitButton != null) {
+            this.customSubmitButton.setEnabled(false);
+        }
         this.hintView.setEnabled(false);
         ImageView imageView = this.attachmentButton;
         if (imageView != null) {

@@ -37,6 +37,7 @@ import form.DrawableRes;
 import form.ViewIds;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -365,8 +366,8 @@ public class CheckboxFieldView extends BaseFieldView {
 
         for (FieldOption option : field.options) {
             if (option.value.equals(checkValue)) {
+                field.text = option.text;
                 if (field.params.contains("TDFieldOptionIncludesOptions") || field.params.contains("TDFieldOptionIsFamilyHistory")) {
-                    field.text = option.text;
                     if (field.params.contains("TDFieldOptionIsFamilyHistory")) {
                         updateTitle();
                     } else if (field.params.contains("TDFieldOptionIncludesOptions")) {
@@ -412,16 +413,14 @@ public class CheckboxFieldView extends BaseFieldView {
             out.put(field.name, option.value);
             if (option.value.contains("[")) {
                 ArrayList<String> numbers = new ArrayList<String>();
-                numbers.add(option.value.substring(1, option.value.indexOf(",")));
-                numbers.add(option.value.substring(option.value.indexOf(",") + 1, option.value.length() - 1));
+                numbers.addAll(Arrays.asList(option.value.substring(1, option.value.length() - 1).split(",")));
                 out.put(field.name, numbers);
             }
             if (field.params.contains("TDFieldOptionIncludesOptions")) {
                 out.put(shortField, option.value);
                 if (option.value.contains("[")) {
                     ArrayList<String> numbers = new ArrayList<String>();
-                    numbers.add(option.value.substring(1, option.value.indexOf(",")));
-                    numbers.add(option.value.substring(option.value.indexOf(",") + 1, option.value.length() - 1));
+                    numbers.addAll(Arrays.asList(option.value.substring(1, option.value.length() - 1).split(",")));
                     out.put(shortField, numbers);
                 }
             } else {

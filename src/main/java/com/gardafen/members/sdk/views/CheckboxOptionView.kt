@@ -169,7 +169,9 @@ class CheckboxOptionView(
                         }
                     }
                     val field = fieldOption.field
-                    if (field != null && field.params.contains("TDFieldOptionIsAgreement") && field.params.contains(
+                    // Set up once, at the first link: it turns enabled off, so the checkbox gets one
+                    // listener however many links the text has.
+                    if (enabled && field != null && field.params.contains("TDFieldOptionIsAgreement") && field.params.contains(
                             "TDFieldOptionReadRequired"
                         ) && field.action != null
                     ) {
@@ -515,9 +517,11 @@ class CheckboxOptionView(
     }
 
     /**
-     * Also updates focusability and the private flag that gates click and touch handling.
+     * Also updates the row's own enabled state, which the label colour reads, focusability and the
+     * private flag that gates click and touch handling.
      */
     override fun setEnabled(enabled: Boolean) {
+        super.setEnabled(enabled)
         checkBox.setEnabled(enabled)
         isFocusable = enabled
         this.enabled = enabled

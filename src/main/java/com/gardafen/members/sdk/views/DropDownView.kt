@@ -80,10 +80,11 @@ class DropDownView @SuppressLint("ClickableViewAccessibility") constructor(
         setPadding(DensityUtils.dpToPx(12), 0, 0, 0)
         StyleApplier.applyStyle(this, LabelTextStyles.captionRegular)
         setTextColor(Color.BLACK)
-        // A hardware enter key acts like a tap, so keyboard users can open the dropdown too.
+        // A hardware enter key acts like a tap on its release, so keyboard users can open the
+        // dropdown too; its press is taken as well.
         setOnKeyListener { _, keyCode, event ->
             if (event.keyCode == KeyEvent.KEYCODE_ENTER) {
-                performClick()
+                if (event.action == KeyEvent.ACTION_UP) performClick()
                 true
             } else {
                 false

@@ -234,7 +234,7 @@ public final class FormTextFieldView extends LinearLayout implements FieldView, 
 
         if (field.params.contains("TDFieldOptionShowCharacterCounter"))
         {
-            characterCounter = addCharacterCounter(this.activity, field);
+            characterCounter = addCharacterCounter(activity, field);
         }
     }
 
@@ -242,7 +242,7 @@ public final class FormTextFieldView extends LinearLayout implements FieldView, 
      * A missing maximum length is passed as 0, while the minimum is passed on as is and may be
      * null. The 4 dp top margin is set after the view is added to this layout.
      */
-    private CharacterCounterView addCharacterCounter(MainActivity activity, FormField field)
+    private CharacterCounterView addCharacterCounter(Activity activity, FormField field)
     {
         Integer minLength = FieldLabels.getMinLength(field);
         Integer maxLength = FieldLabels.getMaxLength(field);
@@ -278,7 +278,8 @@ public final class FormTextFieldView extends LinearLayout implements FieldView, 
         {
             errorIconContainer.setVisibility(View.GONE);
             errorIcon.setVisibility(View.GONE);
-            editText.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            if (editText != null)
+                editText.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
             if (activity != null)
             {
@@ -290,14 +291,15 @@ public final class FormTextFieldView extends LinearLayout implements FieldView, 
     /**
      * The EditText is MATCH_PARENT in a horizontal row, which leaves no room for the icon. It gets
      * a fixed pixel width of the current view width minus the icon container; e.g. 1080 px wide
-     * with a 120 px container leaves 960 px.
+     * with a 120 px container leaves 960 px. A locked field has no EditText; only the icon shows.
      */
     private void showErrorLayout()
     {
 
         int iconContainerWidth = getResources().getDimensionPixelSize(Dimens.ERROR_ICON_CONTAINER_WIDTH);
         int width = getWidth() - iconContainerWidth;
-        editText.setLayoutParams(new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
+        if (editText != null)
+            editText.setLayoutParams(new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         if (errorIconContainer != null)
             errorIconContainer.setVisibility(View.VISIBLE);

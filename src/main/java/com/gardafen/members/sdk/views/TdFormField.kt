@@ -753,10 +753,11 @@ class TdFormField(
     }
 
     /**
-     * Forwards only to the container and does not call super, so this view's own isEnabled, which
-     * isValid reads, is not changed here.
+     * Forwards to the container and to super, so isValid, which reads isEnabled, passes a disabled
+     * field.
      */
     override fun setEnabled(enabled: Boolean) {
+        super.setEnabled(enabled)
         formContainer.setContainerEnabled(enabled)
     }
 

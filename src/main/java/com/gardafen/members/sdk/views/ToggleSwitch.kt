@@ -6,6 +6,7 @@ import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Rect
@@ -180,6 +181,7 @@ class ToggleSwitch(
         val longX = size - shortX
         val longY = -longX
 
+        checkPath.reset()
         checkPath.moveTo(offsetX, offsetY)
         checkPath.rLineTo(shortX, shortY)
         checkPath.rLineTo(longX, longY)
@@ -224,8 +226,8 @@ class ToggleSwitch(
 
         trackPaint.color = argbEvaluator.evaluate(
             fraction,
-            uncheckedTrackColor,
-            checkedTrackColor
+            if (isEnabled) uncheckedTrackColor else uncheckedDisabledTrackColor,
+            if (isEnabled) checkedTrackColor else checkedDisabledTrackColor
         ) as Int
 
         thumbPaint.color = argbEvaluator.evaluate(
@@ -236,7 +238,8 @@ class ToggleSwitch(
 
         borderPaint.color = getBorderColor()
 
-        checkPaint.alpha = fractionToAlpha(fraction)
+        // A disabled check keeps its own faded alpha at most.
+        checkPaint.alpha = fractionToAlpha(fraction) * Color.alpha(getCheckColor()) / 255
 
         // The border fades out as the thumb moves toward checked. Focus keeps it fully opaque.
         borderPaint.alpha = fractionToAlpha(if (isFocused) 1f else 1f - fraction)
@@ -418,7 +421,7 @@ class ToggleSwitch(
         updatePaints()
         initRects()
 
-        updateStateDescription("not_checked")
+        updateStateDescription(if (isChecked) "checked" else "not_checked")
 
         animator.setFloatValues(0f, 1f)
 

@@ -92,6 +92,16 @@ public class ChatInputViewTest {
 	}
 
 	@Test
+	public void disablingTheComposerWithItsOwnSendButtonEmptiesAndLocksIt() {
+		ChatInputView input = open(App.start());
+		EditText field = App.views(input, EditText.class).get(0);
+		field.setText("hi");
+		input.disableInput();
+		assertFalse(field.isEnabled());
+		assertEquals("", field.getText().toString());
+	}
+
+	@Test
 	public void theMicAsksForItsPermissionAndADenialIsShown() {
 		MainActivity activity = App.start();
 		ChatInputView input = open(activity);

@@ -27,6 +27,19 @@ public class FieldViews1CheckboxGroupTest {
 	}
 
 	@Test
+	public void checkingAReadRequiredAgreementOpensItOnce() throws Exception {
+		screens.ScreenController screen = FieldViews1Test.open(App.start());
+		com.gardafen.members.sdk.data.FormField field = new com.gardafen.members.sdk.data.FormField(new org.json.JSONObject("{'name': 'terms', "
+				+ "'params': ['TDFieldOptionIsAgreement', 'TDFieldOptionReadRequired'], 'action': {'type': 'openUrl', 'value': 'https://t'}, "
+				+ "'options': [{'name': 't', 'text': 'Terms and Privacy', 'links': [{'string': 'Terms', 'url': 'https://t'}, {'string': 'Privacy', 'url': 'https://p'}]}]}"), null);
+		CheckboxOptionView terms = CheckboxOptionView.Factory.create((CheckboxFieldView2) screen.fieldViews.get("symptoms"), screen.activity, screen, field.options.get(0), CheckboxOptionView.Mode.MODE_CHECKBOX);
+		App.views(terms, android.widget.CompoundButton.class).get(0).setChecked(true);
+		assertFalse(terms.isChecked());
+		assertEquals("https://t", org.robolectric.Shadows.shadowOf(screen.activity).getNextStartedActivity().getDataString());
+		assertEquals(null, org.robolectric.Shadows.shadowOf(screen.activity).getNextStartedActivity());
+	}
+
+	@Test
 	public void tappingAnOptionTogglesItAndTellsItsListeners() {
 		CheckboxFieldView2 group = (CheckboxFieldView2) FieldViews1Test.open(App.start()).fieldViews.get("symptoms");
 		CheckboxOptionView fever = group.optionViews.get("b");

@@ -79,6 +79,10 @@ public class FieldViews1FamilyTest {
 		dropDown.markClosed();
 		assertFalse(dropDown.isOpen());
 		assertEquals("[1, 1]", Arrays.toString(events));
+		dropDown.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+		dropDown.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+		assertEquals(2, events[0]);
+		dropDown.markClosed();
 		field.params.add("TDFieldOptionLocked");
 		assertFalse(dropDown.performClick());
 		assertFalse(dropDown.isOpen());

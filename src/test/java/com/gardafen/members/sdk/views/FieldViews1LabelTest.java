@@ -130,6 +130,29 @@ public class FieldViews1LabelTest {
 		assertTrue(comments.isValid());
 	}
 
+	@Test
+	public void textFieldCountsInAnyActivityAndALockedOneTakesAnError() {
+		App.start();
+		android.app.Activity other = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		FormField field = new FormField();
+		field.text = "";
+		field.params.add("TDFieldOptionShowCharacterCounter");
+		assertEquals("0/0", find(new FormTextFieldView(other, field), CharacterCounterView.class).getText().toString());
+		field.text = "x";
+		field.params.add("TDFieldOptionLocked");
+		FormTextFieldView locked = new FormTextFieldView(other, field);
+		locked.setErrorStatus(true);
+		locked.setErrorStatus(false);
+		assertFalse(locked.hasError());
+	}
+
+	@Test
+	public void labelFromALayoutShowsItsText() {
+		MainActivity activity = App.start();
+		FormTextLabelTextView label = new FormTextLabelTextView(activity, org.robolectric.Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "Hello").build());
+		assertEquals("Hello", label.getText().toString());
+	}
+
 	static <T> T find(android.view.View view, Class<T> type) {
 		if (type.isInstance(view)) {
 			return type.cast(view);

@@ -147,6 +147,12 @@ public class FieldViews1Test {
 		assertEquals("{smoker_ids=1, smokers=Yes}", new java.util.TreeMap<>(box.getFieldValue()).toString());
 		box.icon.performClick();
 		assertEquals("{smoker_ids=0, smokers=}", new java.util.TreeMap<>(box.getFieldValue()).toString());
+		java.util.HashMap<String, Object> value = new java.util.HashMap<>();
+		value.put("smoker_ids", "1");
+		box.setFieldValue(value);
+		assertTrue(box.icon.isSelected());
+		box.getField().options.get(0).value = "[5]";
+		assertEquals("{smoker_ids=[5], smokers=Yes}", new java.util.TreeMap<>(box.getFieldValue()).toString());
 	}
 
 	@Test

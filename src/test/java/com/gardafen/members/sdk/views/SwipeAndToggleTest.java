@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.MainActivity;
 
 import screens.ScreenController;
 import testing.App;
@@ -93,5 +97,38 @@ public class SwipeAndToggleTest {
 		toggle.performClick();
 		assertFalse(toggle.isChecked());
 		assertEquals(2, heard.size());
+	}
+
+	@Test
+	public void aSwitchInflatedCheckedAndDisabledShowsAndReadsSo() {
+		android.util.AttributeSet attrs = org.robolectric.Robolectric.buildAttributeSet()
+				.addAttribute(form.R.attr.checked, "true").addAttribute(form.R.attr.enabled, "false").build();
+		MainActivity activity = App.start();
+		GardafenSdk.isAnalyticsReady = true;
+		ToggleSwitch toggle;
+		try {
+			toggle = new ToggleSwitch(activity, attrs, 0);
+		} finally {
+			GardafenSdk.isAnalyticsReady = false;
+		}
+		assertEquals("checked", toggle.getTag());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Canvas canvas = new Canvas();
+		toggle.draw(canvas);
+		assertEquals(0x6646944B, shadowOf(canvas).getDrawnRoundRect(0).paint.getColor());
+	}
+
+	@Test
+	public void aResizedSwitchDrawsOneCheck() {
+		ToggleSwitch toggle = new ToggleSwitch(App.start(), null, 0);
+		for (int height : new int[]{32, 40}) {
+			toggle.measure(View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+			toggle.layout(0, 0, 60, height);
+		}
+		Canvas canvas = new Canvas();
+		toggle.draw(canvas);
+		android.graphics.RectF check = new android.graphics.RectF();
+		shadowOf(canvas).getDrawnPath(0).computeBounds(check, true);
+		assertEquals(20f, check.centerY(), 0.01f);
 	}
 }

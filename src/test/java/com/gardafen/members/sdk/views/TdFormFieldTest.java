@@ -46,6 +46,9 @@ public class TdFormFieldTest {
 		TdFormField email = (TdFormField) screen.fieldViews.get("email");
 		assertFalse(email.isValid());
 		assertEquals("Email field is missing", email.getFieldErrorMessage());
+		email.setEnabled(false);
+		assertTrue(email.isValid());
+		email.setEnabled(true);
 		email.setText("not-an-email");
 		assertFalse(email.isValid());
 		assertEquals("Email field is invalid", email.getFieldErrorMessage());

@@ -87,6 +87,8 @@ class FormTextLabelTextView : AppCompatTextView, FieldView, FormFieldApi, FieldE
             setBackgroundResource(DrawableRes.TEXT_BACKGROUND)
         }
         style = FieldStyle(context, null)
+        // A text from XML reached setText inside super, before style existed: it is set again.
+        text = getFullText()
         setFormTextLabelAccessibilityDelegate(null)
     }
 
@@ -217,10 +219,10 @@ class FormTextLabelTextView : AppCompatTextView, FieldView, FormFieldApi, FieldE
         when (property.type) {
             FieldProperty.PropertyType.TEXT -> {
                 val text = property.value
-                setText(text)
-                // The title is updated too, because the link checks test title.contains on the
-                // link string.
+                // The title is updated first, because the link checks of setText test
+                // title.contains on the link string.
                 field!!.title = text
+                setText(text)
                 // The accessibility delegate is rebuilt so it reflects the new title.
                 ViewCompat.setAccessibilityDelegate(this, FormTextLabelAccessibility(this, field))
                 return true
@@ -468,6 +470,9 @@ class FormTextLabelTextView : AppCompatTextView, FieldView, FormFieldApi, FieldE
      * and shows "NAME (optional)".
      */
     public override fun setText(text: CharSequence, type: TextView.BufferType) {
+        // Inside the superclass constructor style is not yet set; the constructor sets the text again.
+        @Suppress("SENSELESS_COMPARISON")
+        if (style == null) return super.setText(text, type)
         val intermediate = if (!TextUtils.isEmpty(text)) {
             // Uppercasing uses the default locale.
             val upper = if (style.isUppercase) text.toString().uppercase(Locale.getDefault())
