@@ -10,7 +10,7 @@ import kotlin.coroutines.resumeWithException
 
 /**
  * Resumes a waiting-room ping with its response. A status other than 2xx ends the ping with an
- * IOException: the server closes a waiting session (e.g. 410) once the provider has taken it.
+ * IOException.
  */
 class PingCallback(
     call: Call,

@@ -108,7 +108,7 @@ class RequestConnector(
     /** The heartbeat reported the session's end (or failed): the waiting room is over. */
     override fun onSessionEnded(session: Session) {
         scope.launch(Dispatchers.Main.immediate) {
-            if (status != Status.STARTED && status != Status.READY) return@launch
+            if (session !== patientSession || status != Status.STARTED && status != Status.READY) return@launch
             patientSession = null
             providerTracker?.stop()
             update(Status.ENDED)
@@ -149,8 +149,8 @@ class RequestConnector(
 
     private fun stopTrackers() {
         providerTracker?.stop()
-        patientSession?.endSession()
-        patientSession = null
+        // Dropped before it ends, so its own end notice is not taken for the heartbeat's.
+        patientSession?.also { patientSession = null }?.endSession()
     }
 
     private fun update(newStatus: Status, reason: String? = null) {

@@ -249,12 +249,13 @@ public final class StubServer {
 				}
 				break;
 			case "waiting_room/poll":
-				// 410 once the attendee has been admitted: the waiting session is over.
+				// An error answer while the attendee waits, a plain one once a provider has admitted
+				// the attendee.
 				String waiting = json.optString("token").replaceFirst("^waiting-", "");
 				synchronized (admitted) {
-					status = admitted.contains(waiting) ? 410 : 200;
+					answer = admitted.contains(waiting) ? new JSONObject().put("status", "admitted")
+							: new JSONObject().put("status", "waiting").put("error", "No provider yet");
 				}
-				answer = new JSONObject().put("status", status == 200 ? "waiting" : "admitted");
 				break;
 			case "heartbeat/handshake":
 				answer = json.optString("token").isEmpty() ? new JSONObject()

@@ -15,6 +15,8 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import logging.Logger
@@ -70,8 +72,8 @@ class ProviderTracker(
         }
         val providerData = responseBody?.providerSession(SessionRole.PROVIDER)
             ?: return Result.failure(IllegalArgumentException())
-        // Resumes only from the flow's catch block, with success, or from the shutdown callback,
-        // with failure.
+        // Resumes with success at the first valid answer (the provider joined), which ends the
+        // poll, or with failure from the flow's catch block or the shutdown callback.
         return suspendCancellableCoroutine { continuation ->
             val agent =
                 PollingAgent(
@@ -113,7 +115,9 @@ class ProviderTracker(
                         body
                     }
                     .filter { body -> body != null && !body.isErrorResponse() }
-                    .catch { if (continuation.isActive) continuation.resume(Result.success(Unit)) }
+                    .take(1)
+                    .onEach { if (continuation.isActive) continuation.resume(Result.success(Unit)) }
+                    .catch { if (continuation.isActive) continuation.resume(Result.failure(it)) }
                     .flowOn(Dispatchers.IO)
                     .launchIn(scope)
             }

@@ -285,7 +285,7 @@ class CameraVideoCapturer(context: Context, private val logger: Logger?) :
             val sensorOrientation = getSensorOrientation(cameraId)
             // For front cameras the sensor and display angles are added; for others they are
             // subtracted. For example, front with sensor 270 and display 90 gives (270 + 90 + 360)
-            // % 360 = 0. Back with sensor 90 and display 270 gives |(90 - 270) % 360| = 180.
+            // % 360 = 0. Back with sensor 90 and display 180 gives (90 - 180 + 360) % 360 = 270.
             val rotation: Int = computeRotation(isFrontFacing, displayRotation, sensorOrientation)
 
             deliverFrame(image, isFrontFacing, rotation)
@@ -327,6 +327,8 @@ class CameraVideoCapturer(context: Context, private val logger: Logger?) :
             logger?.error("CameraAccessException when trying to stop current camera. ${e.message}")
         } catch (e: IllegalArgumentException) {
             logger?.error("IllegalArgumentException when trying to stop current camera. ${e.message}")
+        } catch (e: IllegalStateException) {
+            logger?.error("IllegalStateException when trying to stop current camera. ${e.message}")
         }
         // The session is closed even when stopRepeating threw one of the caught exceptions.
         captureSession.close()
@@ -360,11 +362,10 @@ class CameraVideoCapturer(context: Context, private val logger: Logger?) :
         val backIds = filterByLensFacing(usable, manager, facing = 0)
         val externalIds = filterByLensFacing(usable, manager, facing = 2)
         // The cycle is every external camera, then the first id of the facing-1 list, then the
-        // first of the facing-0 list, with duplicates dropped. first() throws
-        // NoSuchElementException if either list is empty.
-        val cycle = (externalIds + listOf(
-            frontIds.first(),
-            backIds.first()
+        // first of the facing-0 list, with duplicates dropped. An empty list adds nothing.
+        val cycle = (externalIds + listOfNotNull(
+            frontIds.firstOrNull(),
+            backIds.firstOrNull()
         )).distinct()
         // An id that is null or not in the cycle restarts at the first entry. The last entry wraps
         // to index 0 through the modulo.
@@ -522,7 +523,7 @@ class CameraVideoCapturer(context: Context, private val logger: Logger?) :
     ) = if (isFrontFacing) {
         (sensorOrientation + displayRotation + 360) % 360
     } else {
-        abs((sensorOrientation - displayRotation) % 360)
+        (sensorOrientation - displayRotation + 360) % 360
     }
 
     private fun createCaptureSession(

@@ -61,6 +61,6 @@ class StreamName(val name: String, val label: String, private val isMain: Boolea
      * Make the [toString] implementation equivalent to data class [toString]
      */
     override fun toString(): String {
-        return "RemoteStreamData(name=$name, label=$label, isMain=$isMain)"
+        return "StreamName(name=$name, label=$label, isMain=$isMain)"
     }
 }

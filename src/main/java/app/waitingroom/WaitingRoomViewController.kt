@@ -228,6 +228,7 @@ class WaitingRoomViewController : ServiceRequestController(), PermissionListener
             it.setOnReadyListener(null)
             it.release()
         }
+        connector = null
         pendingPermissionAction = null
         scope.coroutineContext.cancelChildren()
     }

@@ -56,7 +56,7 @@ class PatientSessionTest {
     @Test
     fun endingWithoutAnAdapterStopsTheHeartbeatAndReportsTheLeave() {
         session().apply { initHeartbeat(heartbeat) }.endSession()
-        assertEquals(listOf("start on main", "stop", "report USER leave"), log)
+        assertEquals(listOf("start on main", "stop", "ended", "report USER leave"), log)
         assertEquals(null, heartbeat.events)
         assertEquals(null, heartbeat.errors)
     }

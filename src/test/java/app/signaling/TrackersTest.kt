@@ -4,6 +4,7 @@ import comm.HandshakeUrls
 import kc.CommClientConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import network.NetworkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,6 +79,14 @@ class TrackersTest {
         val refused = ProviderTracker(network, url("waiting_room/handshake"), PatientJoinData("", session, 1000, 60_000), { false }, logger, Dispatchers.IO)
             .waitForProvider()
         assertTrue(refused.exceptionOrNull() is IllegalArgumentException)
+
+        // A poll that fails (here the server knows no such path) ends the wait with that failure.
+        val gone = object : NetworkManager by network {
+            override fun request(url: String, body: Map<String, String>) = network.request(url.replace("poll", "gone"), body)
+        }
+        val failed = ProviderTracker(gone, url("waiting_room/handshake"), PatientJoinData("p5", session, 1000, 60_000), { false }, logger, Dispatchers.IO)
+            .waitForProvider()
+        assertTrue(failed.exceptionOrNull() is java.io.IOException)
     }
 
     @Test

@@ -53,9 +53,9 @@ class VideoPartsTest {
     @Test
     fun streamNameParsesTheStreamsJsonName() {
         val parsed = StreamName.parse("{\"name\":\"cam\",\"label\":\"Dr A\",\"isMain\":true}")!!
-        assertEquals("RemoteStreamData(name=cam, label=Dr A, isMain=true)", parsed.toString())
+        assertEquals("StreamName(name=cam, label=Dr A, isMain=true)", parsed.toString())
         assertEquals(parsed, StreamName.parse("{\"name\":\"cam\",\"label\":\"Dr A\",\"isMain\":true}"))
-        assertEquals("RemoteStreamData(name=, label=, isMain=false)", StreamName.parse("{}").toString())
+        assertEquals("StreamName(name=, label=, isMain=false)", StreamName.parse("{}").toString())
         assertNull(StreamName.parse("oops"))
         assertNull(StreamName.parse(null))
     }
@@ -92,6 +92,11 @@ class VideoPartsTest {
         val settings = capturer.getCaptureSettings()
         assertEquals(listOf(30, 0, 0, 1, 0), listOf(settings.fps, settings.width, settings.height, settings.format, settings.expectedDelay))
         assertFalse(capturer.isCaptureStarted())
+        // A usable front camera alone: the cycle skips the missing back camera.
+        Shadow.extract<ShadowCameraCharacteristics>(cameras.getCameraCharacteristics("0")).set(
+            CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE)
+        )
+        capturer.cycleCamera()
         capturer.destroy()
     }
 }

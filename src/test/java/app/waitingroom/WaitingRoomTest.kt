@@ -49,6 +49,22 @@ class WaitingRoomTest {
     }
 
     @Test
+    fun theRoomShownAgainStartsANewConnector() {
+        val activity = App.start()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*video)
+        val handshakes = { App.server.requests.count { it == "POST /waiting_room/handshake" } }
+        val before = handshakes()
+        val room = open(activity)
+        App.waitFor { handshakes() == before + 1 }
+        // Another screen over the room releases its connector; back on the room, a new one starts.
+        App.show(activity, "Welcome")
+        activity.navigator.goBack()
+        App.waitFor { handshakes() == before + 2 }
+        assertEquals(room, activity.navigator.controller)
+        activity.connectorRegistry().releaseAll()
+    }
+
+    @Test
     fun theProviderEndingTheSessionClosesTheVisitsCall() {
         val activity = App.start()
         open(activity)

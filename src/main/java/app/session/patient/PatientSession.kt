@@ -33,6 +33,7 @@ class PatientSession(
             leaveRtcSession(it)
         } ?: run {
             closeSession()
+            sessionOwner.onSessionEnded(this)
             sessionReporter?.report(ReportParty.USER, "leave")
         }
         // A cancelled scope cannot launch again, so this session starts its heartbeat only once.

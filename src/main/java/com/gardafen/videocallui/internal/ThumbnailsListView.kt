@@ -118,7 +118,7 @@ public class ThumbnailsListView(context: Context, attrs: AttributeSet?) : Constr
 
             item.videoView?.let {
                 setVideoView(view = it , screenSharing = item.isScreenSharing)
-            }
+            } ?: clearVideoView()
 
             setLabel(item.label)
             setNoAudioIconVisible(visible = item.hasAudio.not())

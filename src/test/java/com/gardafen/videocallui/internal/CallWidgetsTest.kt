@@ -50,6 +50,11 @@ class CallWidgetsTest {
         assertEquals(a, clicked)
         list.setItems(listOf(b))
         assertEquals(2, list.childCount)
+        // An item that loses its video view no longer shows the old one.
+        val video = View(context)
+        list.setItems(listOf(b.copy(videoView = video)))
+        list.setItems(listOf(b))
+        assertEquals(null, video.parent)
     }
 
     @Test
