@@ -6,10 +6,8 @@ import kotlinx.coroutines.Dispatchers
 import lc.ConnectorFactory
 import lc.ConnectorRegistry
 import lc.Connectors
+import logging.LoggerProvider
 import qf.ConfigProvider
-import rc.RequestConnectorFactory
-import rc.RequestSender
-import vc.LoggerProvider
 import yf.ConnectionStore
 import zc.Logger
 

@@ -24,6 +24,7 @@ import com.gardafen.videocallui.internal.notification.NotificationControlView
 import controls.ControlEvent
 import form.R
 import listener.ParticipantVideoListener
+import logging.LoggerProvider
 import model.ComplexId
 import model.ConnectCallProperties
 import model.ConnectionState
@@ -86,13 +87,12 @@ class VideoCallController private constructor(private val builder: Builder) : ap
         bandwidthWarning.text = strings.resolve("Low bandwidth")
         thumbnails.onItemClick = { item -> showInMain(item) }
 
-        val appLogger = vc.LoggerProvider.getFactory().create()
         engine = CallEngine(
             callEvents(),
             VideoStatsLogger(builder.statsSink ?: VideoStatsLogger.Sink {}, builder.consultId),
             DefaultTokboxFactory(context),
             SpeakingDetectionData(),
-            logger = appLogger,
+            logger = LoggerProvider.getFactory().create(),
         )
         listen()
         builder.onConnecting?.run()

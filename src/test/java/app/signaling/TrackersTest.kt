@@ -1,6 +1,7 @@
 package app.signaling
 
 import comm.HandshakeUrls
+import comm.RequestSender
 import kc.CommClientConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -10,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import rc.RequestSender
 import session.PatientJoinData
 import testing.App
 

@@ -1,4 +1,4 @@
-package rc
+package comm
 
 import app.signaling.HeartbeatTracker
 import app.session.ReportParty
@@ -7,8 +7,6 @@ import app.session.SessionOwner
 import app.session.SessionReporter
 import app.session.patient.PatientSession
 import app.signaling.ProviderTracker
-import comm.ConnectionTimeouts
-import comm.Connector
 import connector.Connector.ConnectorAbortedException
 import connector.Connector.ConnectorAlreadyRunningException
 import connector.Connector.ConnectorFailedException
@@ -25,6 +23,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import logging.Logger
+import logging.LoggerProvider
 import session.PatientJoinData
 import sf.Connection
 import yf.ConnectionStore
@@ -42,7 +41,7 @@ class RequestConnector(
     logger: zc.Logger,
     private val dispatcher: CoroutineDispatcher,
 ) : Connector, AutoCloseable, SessionOwner, SessionReporter, app.session.AdapterHolder {
-    private val logger = logger as? Logger ?: vc.LoggerProvider.getFactory().create()
+    private val logger = logger as? Logger ?: LoggerProvider.getFactory().create()
     private val scope = CoroutineScope(SupervisorJob() + requestSender.dispatcherProvider)
     private val listeners = mutableListOf<ConnectorListener>()
     private var onReady: (() -> Unit)? = null

@@ -1,11 +1,6 @@
-package vc
+package logging
 
 import android.util.Log
-import logging.ConsoleLogTransport
-import logging.ConsoleOutputChannel
-import logging.LogTransport
-import logging.LogcatSplitter
-import logging.Logger
 import logs.LogEvent
 import logs.LogLevel
 

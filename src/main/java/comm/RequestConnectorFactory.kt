@@ -1,7 +1,5 @@
-package rc
+package comm
 
-import comm.ConnectionTimeouts
-import comm.Connector
 import kotlinx.coroutines.CoroutineDispatcher
 import lc.ConnectorFactory
 import yf.ConnectionStore

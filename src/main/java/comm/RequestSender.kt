@@ -1,4 +1,4 @@
-package rc
+package comm
 
 import api.ApiClient
 import kc.CommClientConfig
