@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CameraMetadata
 import android.os.Build
 
 /**
@@ -57,9 +58,9 @@ private fun getColorFilterArrangement(id: String, manager: CameraManager): Int? 
 /**
  * @param arrangement Arrangement (Nullable int value)
  *
- * @return Boolean - Is is not null && is is "SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_NIR (6)" or not
+ * @return Boolean - Is is not null && is is "SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_NIR" or not
  */
 private fun isMatchingArrangement(arrangement: Int?): Boolean {
-    // Only the exact value 6 matches. Any other arrangement, or none, returns false.
-    return arrangement != null && arrangement == 6
+    // Only NIR matches. Any other arrangement, or none, returns false.
+    return arrangement != null && arrangement == CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_NIR
 }

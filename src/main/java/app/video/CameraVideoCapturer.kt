@@ -85,7 +85,7 @@ class CameraVideoCapturer(context: Context, private val logger: Logger?) :
         format = 1
         expectedDelay = 0
         // Mirrors only front-facing cameras. It is false while no camera id is set.
-        mirrorInLocalRender = cameraId?.let { isFrontFacing2(it) } ?: false
+        mirrorInLocalRender = cameraId?.let { isFrontFacing(it) } ?: false
     }
 
     /**
@@ -254,7 +254,7 @@ class CameraVideoCapturer(context: Context, private val logger: Logger?) :
         val reader = createImageReader(cameraId)
         // Records the size actually given to the reader, which is reported by getCaptureSettings.
         previewSize = Size(reader.width, reader.height)
-        val onImageAvailableListener = createImageListener(isFrontFacing2(cameraId), cameraId)
+        val onImageAvailableListener = createImageListener(isFrontFacing(cameraId), cameraId)
         // Frames are handled on the camera thread, the same thread that writes displayRotation.
         reader.setOnImageAvailableListener(onImageAvailableListener, cameraHandler)
 
@@ -355,17 +355,15 @@ class CameraVideoCapturer(context: Context, private val logger: Logger?) :
     private fun nextCameraId(manager: CameraManager, cameraId: String?): String? {
         val identifiers = manager.cameraIdList
         val usable = filterUsableCameras(identifiers, manager)
-        // LENS_FACING value 1 is LENS_FACING_BACK, 0 is LENS_FACING_FRONT and 2 is
-        // LENS_FACING_EXTERNAL, so each list holds the usable cameras with exactly that facing
-        // value.
-        val frontIds = filterByLensFacing(usable, manager, facing = 1)
-        val backIds = filterByLensFacing(usable, manager, facing = 0)
-        val externalIds = filterByLensFacing(usable, manager, facing = 2)
-        // The cycle is every external camera, then the first id of the facing-1 list, then the
-        // first of the facing-0 list, with duplicates dropped. An empty list adds nothing.
+        // Each list holds the usable cameras with exactly that facing value.
+        val backIds = filterByLensFacing(usable, manager, facing = CameraCharacteristics.LENS_FACING_BACK)
+        val frontIds = filterByLensFacing(usable, manager, facing = CameraCharacteristics.LENS_FACING_FRONT)
+        val externalIds = filterByLensFacing(usable, manager, facing = CameraCharacteristics.LENS_FACING_EXTERNAL)
+        // The cycle is every external camera, then the first back camera, then the first front
+        // camera, with duplicates dropped. An empty list adds nothing.
         val cycle = (externalIds + listOfNotNull(
-            frontIds.firstOrNull(),
-            backIds.firstOrNull()
+            backIds.firstOrNull(),
+            frontIds.firstOrNull()
         )).distinct()
         // An id that is null or not in the cycle restarts at the first entry. The last entry wraps
         // to index 0 through the modulo.
@@ -508,12 +506,12 @@ class CameraVideoCapturer(context: Context, private val logger: Logger?) :
         null
     }
 }
-    private fun isFrontFacing2(cameraId: String): Boolean {
+    private fun isFrontFacing(cameraId: String): Boolean {
         val characteristics =
             cameraManager.getCameraCharacteristics(cameraId)
-        val isFrontFacing =
+        val lensFacing =
             characteristics.get(CameraCharacteristics.LENS_FACING) ?: return false
-        return isFrontFacing == CameraCharacteristics.LENS_FACING_FRONT
+        return lensFacing == CameraCharacteristics.LENS_FACING_FRONT
     }
 
     private fun computeRotation(
@@ -551,7 +549,7 @@ class CameraVideoCapturer(context: Context, private val logger: Logger?) :
         device: CameraDevice,
         surface: Surface,
         range: Range<Int>?
-    ): CaptureRequest = if (isFrontFacing2(device.id)) {
+    ): CaptureRequest = if (isFrontFacing(device.id)) {
         createPreviewRequestBuilder(device, surface, range)
     } else {
         createRecordRequestBuilder(device, surface, range)
@@ -603,10 +601,10 @@ class CameraVideoCapturer(context: Context, private val logger: Logger?) :
          */
         private val rotationByIndex = object : SparseIntArray() {
             init {
-                append(0, 0)
-                append(1, 90)
-                append(2, 180)
-                append(3, 270)
+                append(Surface.ROTATION_0, 0)
+                append(Surface.ROTATION_90, 90)
+                append(Surface.ROTATION_180, 180)
+                append(Surface.ROTATION_270, 270)
             }
         }
 
