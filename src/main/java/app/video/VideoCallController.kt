@@ -79,7 +79,7 @@ class VideoCallController(
       this@VideoCallController.logger.debug("Publisher streamCreated. Publisher name: ${publisherKit.name}.")
       videoLogger.logPublisherStreamCreated()
       videoStatsCollector.onPublisherCreated(publisherKit)
-      // The tracker starts empty for each new publisher stream, so frame rate and loss from an
+      // The tracker starts empty for each new publisher stream, so bitrate and loss from an
       // earlier stream do not count.
       videoQualityTracker.reset()
       // These listeners go on the publisher field, not on publisherKit. startPublishing assigns
@@ -97,9 +97,9 @@ class VideoCallController(
 
         // --- Stream quality control ---
         if (streamQualityConfig.isEnabled) {
-          val belowFpsThreshold = videoQualityTracker.averageBitrate < streamQualityConfig.minFrameRate
+          val belowBitrateThreshold = videoQualityTracker.averageBitrate < streamQualityConfig.minBitrate
           val aboveLossThreshold = videoQualityTracker.averageLoss > streamQualityConfig.maxPacketLoss
-          if (belowFpsThreshold || aboveLossThreshold) {
+          if (belowBitrateThreshold || aboveLossThreshold) {
             // The degraded flag works as a latch: onVideoToggled(true) fires once on entering
             // degraded quality and onVideoToggled(false) once on recovering. Samples that stay on
             // one side of the thresholds send nothing.
