@@ -18,7 +18,7 @@ import kotlin.math.roundToLong
  * continue from the current position.
  */
 internal class BandwidthWarningLabel(context: Context, attrs: AttributeSet?): AppCompatTextView(context, attrs) {
-    private var hidden = false
+    private var shown = false
     private var showing = false
     private var hiding = false
 
@@ -79,7 +79,7 @@ internal class BandwidthWarningLabel(context: Context, attrs: AttributeSet?): Ap
             return
         hiding = true
         // Clears the flag that a completed show leaves set, so show() works again.
-        hidden = false
+        shown = false
 
         val h = height.toFloat()
         var fromY = h
@@ -118,8 +118,8 @@ internal class BandwidthWarningLabel(context: Context, attrs: AttributeSet?): Ap
     }
 
     fun show() {
-        // A completed show sets hidden, so repeat calls do nothing until hide() clears it.
-        if (showing || hidden)
+        // A completed show sets shown, so repeat calls do nothing until hide() clears it.
+        if (showing || shown)
             return
 
         showing = true
@@ -168,11 +168,11 @@ internal class BandwidthWarningLabel(context: Context, attrs: AttributeSet?): Ap
 
     private fun animateShow(fromY : Float, toY : Float, ratio : Float) {
         animateTranslation(fromY, toY, ratio) {
-            // A show that runs to completion sets hidden. A cancelled one leaves it unset, so the
+            // A show that runs to completion sets shown. A cancelled one leaves it unset, so the
             // label can be shown again.
             wasCancelled ->  showing = false
             if (!wasCancelled)
-                hidden = true
+                shown = true
         }
     }
 

@@ -46,11 +46,11 @@ internal class MainPreviewContainer(context: Context, attrs: AttributeSet?) : Co
     }
 
     private fun updateDrawables() {
-        val icon1 = if (screenSharing) DrawableIds.screenSharing else 0
+        val startIcon = if (screenSharing) DrawableIds.screenSharing else 0
         // The muted icon takes precedence over the speaking icon. 0 means no drawable on that
         // side.
-        val icon2 = if (!audioOn) DrawableIds.micMuted else if (speaking) DrawableIds.speaking else 0
-        labelView.setCompoundDrawablesWithIntrinsicBounds(icon1, 0, icon2, 0)
+        val endIcon = if (!audioOn) DrawableIds.micMuted else if (speaking) DrawableIds.speaking else 0
+        labelView.setCompoundDrawablesWithIntrinsicBounds(startIcon, 0, endIcon, 0)
     }
 
     private fun updateContentDescription() {

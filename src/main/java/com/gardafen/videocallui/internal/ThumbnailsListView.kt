@@ -258,7 +258,7 @@ public class ThumbnailsListView(context: Context, attrs: AttributeSet?) : Constr
     public fun setItems(items: List<ThumbnailItem>) {
         // filter makes a copy, so removing from viewHolders inside forEach is allowed. Removed
         // containers are also dropped from the Flow's referenced ids.
-        viewHolders.filter { viewHolders -> items.any { it.complexId == viewHolders.thumbnailItem.complexId}.not() }.forEach {
+        viewHolders.filter { holder -> items.any { it.complexId == holder.thumbnailItem.complexId}.not() }.forEach {
             viewHolders.remove(it)
 
             it.thumbnailContainer.clearVideoView()
