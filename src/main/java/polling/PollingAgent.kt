@@ -26,12 +26,12 @@ class PollingAgent<T>(
     /**
      * Context of the most recent collector; abort() cancels the Job inside it.
      */
-    private var job: CoroutineContext? = null
+    private var collectorContext: CoroutineContext? = null
 
     override fun abort() {
-        logger.debug("CoroutineIPollingAgent: abort() called")
+        logger.debug("PollingAgent: abort() called")
 
-        job?.cancel()
+        collectorContext?.cancel()
     }
 
     fun poll(
@@ -40,7 +40,7 @@ class PollingAgent<T>(
         globalTimeout: Long,
     ): Flow<T> {
         logger.debug(
-            "CoroutineIPollingAgent: poll() called with: delay = $delay, shuttingDownTimeout = $shuttingDownTimeout, globalTimeout = $globalTimeout",
+            "PollingAgent: poll() called with: delay = $delay, shuttingDownTimeout = $shuttingDownTimeout, globalTimeout = $globalTimeout",
         )
 
         // Cancels any collection started from an earlier poll() before handing out a new flow.
@@ -48,11 +48,11 @@ class PollingAgent<T>(
 
         return flow {
             // Remember the collector's context so abort() can cancel the running poll
-            job = currentCoroutineContext()
+            collectorContext = currentCoroutineContext()
             val start = System.currentTimeMillis()
             var shuttingDownStart: Long? = null
             while (currentCoroutineContext().isActive) {
-                logger.debug("CoroutineIPollingAgent: poll(): polling...")
+                logger.debug("PollingAgent: poll(): polling...")
                 // Keeps the time shutting down was first seen, so the timeout counts from there.
                 if (isShuttingDown() && shuttingDownStart == null) {
                     shuttingDownStart = System.currentTimeMillis()

@@ -18,7 +18,7 @@ class PatientSession(
     coroutineDispatcher: CoroutineDispatcher
 ) : HeartbeatSession {
 
-    private var hbSession: HeartbeatController? = null
+    private var heartbeatController: HeartbeatController? = null
     private val coroutineScope = CoroutineScope(coroutineDispatcher)
 
     override var adapter: CallController? = null
@@ -46,18 +46,18 @@ class PatientSession(
     }
 
     override fun initHeartbeat(heartbeat: HeartbeatController) {
-        hbSession = heartbeat
+        heartbeatController = heartbeat
 
         // closeSession detaches both listeners, so later errors or events from this controller no
         // longer reach this session.
-        hbSession?.setErrorListener {
+        heartbeatController?.setErrorListener {
             logger.error("Heartbeat error: ${it.message ?: it.javaClass.simpleName}.")
             closeSession()
             sessionOwner.onSessionEnded(this)
             sessionReporter?.report(ReportParty.ERROR, it.message ?: "heartbeat error occurred.")
         }
 
-        hbSession?.setEventListener { reason, info ->
+        heartbeatController?.setEventListener { reason, info ->
             logger.debug("Heartbeat session ended. Reason: $reason, info: $info.")
             closeSession()
             sessionOwner.onSessionEnded(this)
@@ -89,7 +89,7 @@ class PatientSession(
 
         adapter?.close()
 
-        hbSession?.let {
+        heartbeatController?.let {
             it.setErrorListener(null)
             it.setEventListener(null)
             it.stop()
