@@ -102,13 +102,12 @@ class FormValidator(private val vcDataProvider: VcDataProvider) {
         Fields are arranged in groups, so flatten the screen fields and keep one field per group name
      */
     val fieldsGroupedByGroupName = LinkedHashMap<String, FormField>()
-    val sd = screenData.fields
-    val vcScreenFields = ArrayList<FormField>()
-    for (field in sd) {
-      vcScreenFields.addAll(FieldLabels.flattenFields(field))
+    val screenFields = ArrayList<FormField>()
+    for (field in screenData.fields) {
+      screenFields.addAll(FieldLabels.flattenFields(field))
     }
     // copy fields with group name having view with error message on top of the group
-    for (formField in vcScreenFields) {
+    for (formField in screenFields) {
       val view = formField.view
       val groupNameJsonString = AppUtils.getFieldProperty(formField, "groupName")
       val groupName = parseJsonString(groupNameJsonString)
@@ -118,7 +117,7 @@ class FormValidator(private val vcDataProvider: VcDataProvider) {
         val fieldGroup = fieldsGroupedByGroupName.get(groupName)
         // Replace the stored field only when the stored one has no error and this one has. So the
         // first erroring field in a group represents the group, or else the first field does.
-        val setNewErrorGroupField = (fieldGroup?.view is FieldValidator) && (fieldGroup?.view as? FieldValidator)?.hasError() == false && (view is FieldValidator) && (view as FieldValidator).hasError()
+        val setNewErrorGroupField = (fieldGroup?.view is FieldValidator) && (fieldGroup?.view as? FieldValidator)?.hasError() == false && (view is FieldValidator) && view.hasError()
         if (fieldGroup == null || setNewErrorGroupField) {
           // store the current item if it is the first of its group, or if it has an error while the stored item has none
           fieldsGroupedByGroupName[groupName] = formField
@@ -136,8 +135,7 @@ class FormValidator(private val vcDataProvider: VcDataProvider) {
       fieldsNotGrouped[key] = value
     }
     for ((key, formField) in fieldsNotGrouped) {
-      val fieldView = formField.view
-      val errorHandler = fieldView as FieldValidator
+      val errorHandler = formField.view as FieldValidator
       val isViewGroup = ViewUtils.isGroupView(formField.view)
       if (isViewGroup) {
         // if this is group view and has group error, add error and proceed to next item
@@ -150,22 +148,18 @@ class FormValidator(private val vcDataProvider: VcDataProvider) {
         }
         continue
       }
-      if (errorHandler !is FieldValidator) {
-        continue
-      }
-      val currentField = formField
       var additionalError: String? = null
       // Extra checks are keyed by field name. Month checks read the matching year view by name,
       // and a null result from a check adds no error.
-      when (currentField.name) {
-        "password" -> additionalError = checkPasswordNotUsername(currentField)
-        "password_confirmation" -> additionalError = checkPasswordConfirmation(currentField)
-        "billing.exp_year" -> additionalError = checkCardExpiryYear(currentField)
-        "billing.exp_month" -> additionalError = checkCardExpiryMonth(currentField, fieldViews.get("billing.exp_year"))
-        "exp_year" -> additionalError = checkCardExpiryYear(currentField)
-        "exp_month" -> additionalError = checkCardExpiryMonth(currentField, fieldViews.get("exp_year"))
-        "cc_info.exp_year" -> additionalError = checkCardExpiryYear(currentField)
-        "cc_info.exp_month" -> additionalError = checkCardExpiryMonth(currentField, fieldViews.get("cc_info.exp_year"))
+      when (formField.name) {
+        "password" -> additionalError = checkPasswordNotUsername(formField)
+        "password_confirmation" -> additionalError = checkPasswordConfirmation(formField)
+        "billing.exp_year" -> additionalError = checkCardExpiryYear(formField)
+        "billing.exp_month" -> additionalError = checkCardExpiryMonth(formField, fieldViews.get("billing.exp_year"))
+        "exp_year" -> additionalError = checkCardExpiryYear(formField)
+        "exp_month" -> additionalError = checkCardExpiryMonth(formField, fieldViews.get("exp_year"))
+        "cc_info.exp_year" -> additionalError = checkCardExpiryYear(formField)
+        "cc_info.exp_month" -> additionalError = checkCardExpiryMonth(formField, fieldViews.get("cc_info.exp_year"))
       }
       var message = additionalError
       val isValid = errorHandler.isValid

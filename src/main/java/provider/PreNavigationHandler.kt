@@ -22,7 +22,7 @@ class PreNavigationHandler(private val vcDataProvider: VcDataProvider) {
                     val modal: Navigator? = navigator.modalNavigator()
                     // The modal navigator is looked up again here, after the close has completed.
                     if (action.preNavigation.contains("TDActionNavCloseModalScreen") && modal != null) {
-                        modal?.pushScreen(screen, true)
+                        modal.pushScreen(screen, true)
                     } else {
                         navigator.pushScreen(screen, true)
                     }
@@ -48,7 +48,7 @@ class PreNavigationHandler(private val vcDataProvider: VcDataProvider) {
             // runs.
             if (action.preNavigation.contains("TDActionNavCloseModalScreen") && modal != null) {
                 // Post-navigation is deferred until the modal close finishes.
-                modal?.closeModal(true, Runnable {
+                modal.closeModal(true, Runnable {
                     runPostNavigation(action, screen, onFail)
                 })
                 return true

@@ -46,7 +46,7 @@ class RequestBuilder(private val vcDataProvider: VcDataProvider) {
                 val requestData = paramsStore.get("url_request_data") as HashMap<*, *>
                 for (key in requestData.keys) {
                     if (key is String) {
-                        request.params[key.toString()] = requestData[key]
+                        request.params[key] = requestData[key]
                     }
                 }
             } else if (paramsStore.containsKey("url_request_data") && paramsStore.get("url_request_data") is JSONObject) {
