@@ -52,7 +52,7 @@ class CommClient internal constructor(
                         ConnectionStore(applicationContext, logger, configProvider)
                     val requestSender = RequestSender(
                         logger = logger,
-                        dispatcherProvider = Dispatchers.Main,
+                        callbackDispatcher = Dispatchers.Main,
                         commClientConfig = commClientConfig
                     )
                     val connectorFactory = RequestConnectorFactory(

@@ -42,7 +42,7 @@ class RequestConnector(
     private val dispatcher: CoroutineDispatcher,
 ) : Connector, AutoCloseable, SessionOwner, SessionReporter, app.session.AdapterHolder {
     private val logger = logger as? Logger ?: LoggerProvider.getFactory().create()
-    private val scope = CoroutineScope(SupervisorJob() + requestSender.dispatcherProvider)
+    private val scope = CoroutineScope(SupervisorJob() + requestSender.callbackDispatcher)
     private val listeners = mutableListOf<ConnectorListener>()
     private var onReady: (() -> Unit)? = null
     private var status: Status? = null

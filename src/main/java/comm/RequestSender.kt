@@ -14,11 +14,11 @@ import zc.Logger
 
 /**
  * Builds the comm client's JSON POST calls; relative urls are resolved against the app's server.
- * dispatcherProvider is where the connectors deliver their callbacks.
+ * callbackDispatcher is where the connectors deliver their callbacks.
  */
 class RequestSender(
     private val logger: Logger,
-    val dispatcherProvider: CoroutineDispatcher,
+    val callbackDispatcher: CoroutineDispatcher,
     val commClientConfig: CommClientConfig,
     private val client: OkHttpClient = OkHttpClient(),
 ) : NetworkManager {
