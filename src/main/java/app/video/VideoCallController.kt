@@ -184,9 +184,7 @@ class VideoCallController(
   private fun cleanupSubscribers(participants: ArrayList<Participant>) {
     participants.forEach {
       it.subscriberStreams.values.forEach { subscriberStream ->
-        if (subscriberStream != null) {
-          cleanupSubscriber(subscriberStream)
-        }
+        cleanupSubscriber(subscriberStream)
       }
     }
   }

@@ -189,7 +189,7 @@ class WaitingRoomViewController : ServiceRequestController(), PermissionListener
             }
         )
 
-        val result = CommClient
+        return CommClient
             .create(
                 activity,
                 commClientConfig = CommClientConfig(HandshakeUrls(waitingHandshakeUrl, config.heartbeatHandshakeUrl))
@@ -215,8 +215,6 @@ class WaitingRoomViewController : ServiceRequestController(), PermissionListener
                 // notification tries again.
                 AppLog.logError(this, "initConnector error: ${it.message}")
             }
-
-        return result
     }
 
     /**

@@ -180,8 +180,8 @@ internal class BandwidthWarningLabel(context: Context, attrs: AttributeSet?): Ap
 
         setTextColor(Color.BLACK)
         gravity = Gravity.CENTER
-        val p = DensityUtils.dpToPx(3)
-        setPadding(p, p, p, p)
+        val padding = DensityUtils.dpToPx(3)
+        setPadding(padding, padding, padding, padding)
         setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
         setBackgroundColor(0xffffec5f.toInt())
 

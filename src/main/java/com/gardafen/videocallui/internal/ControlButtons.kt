@@ -139,8 +139,8 @@ class ControlButtons(context: Context?, attrs: AttributeSet?) : LinearLayout(con
         }
     }
 
-    private fun setRegularButtonStyling(b: CircleButton) {
-        b.apply {
+    private fun setRegularButtonStyling(button: CircleButton) {
+        button.apply {
             iconColor = Color.WHITE
             iconColorPressed = 0xffe6e6e6.toInt()
             buttonColor = 0xcc181919.toInt()
