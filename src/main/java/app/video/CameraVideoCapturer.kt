@@ -119,11 +119,11 @@ class CameraVideoCapturer(context: Context, private val logger: Logger?) :
     override fun getCameraIndex() = cameraId?.toInt() ?: 0
 
     /**
-     * Tears down the current session and device before opening camera i.
+     * Tears down the current session and device before opening camera index.
      */
-    override fun swapCamera(i: Int) {
+    override fun swapCamera(index: Int) {
         clearCallbacks()
-        openCameraById(i.toString())
+        openCameraById(index.toString())
     }
 
     override fun onPause() {

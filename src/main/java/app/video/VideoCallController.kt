@@ -70,8 +70,8 @@ class VideoCallController(
   private val mainHandler = Handler(Looper.getMainLooper())
 
   private val publisherListener = object : PublisherKit.PublisherListener {
-    override fun onError(publisherKit: PublisherKit, exception: OpentokError) {
-      this@VideoCallController.logger.error("Publisher error code: %s , msg: %s.", exception.errorCode, exception.message)
+    override fun onError(publisherKit: PublisherKit, error: OpentokError) {
+      this@VideoCallController.logger.error("Publisher error code: %s , msg: %s.", error.errorCode, error.message)
       videoLogger.logPublisherError()
     }
 
