@@ -119,7 +119,7 @@ class CameraVideoCapturer(context: Context, private val logger: Logger?) :
     override fun getCameraIndex() = cameraId?.toInt() ?: 0
 
     /**
-     * Tears down the current session and device before opening camera index.
+     * Tears down the current session and device before opening the camera whose id is index.
      */
     override fun swapCamera(index: Int) {
         clearCallbacks()
