@@ -231,7 +231,7 @@ public class Navigator implements WebService {
 		}
 	}
 
-	// G7 (h7): what the video visit asks of the navigator.
+	// What the video visit asks of the navigator.
 
 	/** Shows the screen over this navigator's screens. */
 	public void navigateTo(ScreenController screen, Object transition) {
@@ -248,7 +248,7 @@ public class Navigator implements WebService {
 		return container;
 	}
 
-	// G8 (h15): what the side menu (app.ui.MenuDrawer) asks of the screens.
+	// What the side menu (app.ui.MenuDrawer) asks of the screens.
 
 	/** Work runs over the screens (setLoading): the menu does not open meanwhile. */
 	public boolean isBusy;

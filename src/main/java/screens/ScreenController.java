@@ -430,7 +430,7 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 		navigator.goBack();
 	}
 
-	// G7 (h7): the lifecycle that the host activity and the navigator report.
+	// The lifecycle that the host activity and the navigator report.
 
 	/** The host activity paused with this screen on top. */
 	public void onPause() {
@@ -467,7 +467,7 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 		TdLog.logInfo(this, "menu showing over " + formScreen.name);
 	}
 
-	// S2 (h9): hooks of the S2 screens.
+	// Hooks that screens take over.
 
 	/** An action of type "action" names a function of the screen; screens run theirs. */
 	public void onAction(String key) {
@@ -491,7 +491,7 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 		TdLog.logInfo(this, "location denied");
 	}
 
-	// S1 (h14): taps, the next screen and the location of the S1 screens.
+	// Taps, the next screen and the location.
 
 	/** The device's location that this screen asked for (locationHandler.checkLocation). */
 	public void onLocationReceived(android.location.Location location) {

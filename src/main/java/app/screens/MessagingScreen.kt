@@ -38,7 +38,7 @@ open class MessagingScreen : screens.ChatScreen() {
         }
     }
 
-    // region message room (h13)
+    // region message room
     /** The bubbles of the room's messages, in the order shown. */
     lateinit var screenItemsContainer: LinearLayout
     /** The screen's footer fields, under the messages. */
