@@ -26,7 +26,7 @@ import extensions.toJson
 import form.Dimens
 import app.screens.MessagingScreen
 import org.json.JSONObject
-import json.JsonParser as JsonDeserializer
+import json.JsonParser
 import json.JsonDeserializers
 import units.dp
 
@@ -76,9 +76,9 @@ class CysaRexScreen : MessagingScreen() {
         // null.
         if (this !is JSONObject) return this as? T
         val deserializer = runCatching {
-            JsonDeserializers.jsonDeserializableMap[T::class] as JsonDeserializer<T>?
+            JsonDeserializers.jsonDeserializableMap[T::class] as JsonParser<T>?
                 ?: throw IllegalStateException(
-                    "No [${JsonDeserializer::class.qualifiedName}] found for class ${T::class}. " +
+                    "No [${JsonParser::class.qualifiedName}] found for class ${T::class}. " +
                         "It should be added manually to ${JsonDeserializers::class.simpleName}.jsonDeserializableMap"
                 )
         }.onFailure { JsonDeserializers.logError(it.message) }.getOrNull()
@@ -133,12 +133,12 @@ class CysaRexScreen : MessagingScreen() {
         (map["field_data"] as? JSONObject)?.let { liveAgentHandler.sendFieldData(it) }
     }
 
-    private fun applyTitleFromJson(obj: JSONObject?) {
+    private fun applyTitleFromJson(json: JSONObject?) {
         // The header changes only when both keys are present. A missing value becomes an empty
         // string.
-        if (obj != null && obj.has(TITLE_KEY) && obj.has(SUBTITLE_KEY)) {
-            val newTitle = obj.optString(TITLE_KEY, "")
-            val newSubTitle = obj.optString(SUBTITLE_KEY, "")
+        if (json != null && json.has(TITLE_KEY) && json.has(SUBTITLE_KEY)) {
+            val newTitle = json.optString(TITLE_KEY, "")
+            val newSubTitle = json.optString(SUBTITLE_KEY, "")
             setHeaderTitle(newTitle, newSubTitle)
         }
     }
@@ -168,9 +168,9 @@ class CysaRexScreen : MessagingScreen() {
         if (liveAgentHandler.isLiveAgentConnected()) startWebsocketRefresh() else stopWebsocketRefresh()
     }
 
-    private fun handleSessionClosedFlag(obj: JSONObject?) {
+    private fun handleSessionClosedFlag(json: JSONObject?) {
         // optBoolean gives false when the flag is absent, so only an explicit true ends the chat.
-        if (obj?.optBoolean("chatSessionIsClosed") == true) {
+        if (json?.optBoolean("chatSessionIsClosed") == true) {
             showChatCompletedHint()
             disableActionBubbles()
             // An empty list or a last item that is not a MessageBubble leaves nothing to finish.
@@ -222,12 +222,12 @@ class CysaRexScreen : MessagingScreen() {
     // endregion
 
     // region message bubble actions
-    override fun performBubbleAction(action: FieldAction, messagingBubbleText: MessageBubble) {
+    override fun performBubbleAction(action: FieldAction, bubble: MessageBubble) {
         // if the action includes fulfillment data, perform the action after the logging request is complete
         if (action.data?.has("fulfillment") == true) {
             pendingAction = action
             sendFulfillmentAction(action.data!!)
-        } else super.performBubbleAction(action, messagingBubbleText) // simply perform the action
+        } else super.performBubbleAction(action, bubble) // simply perform the action
     }
 
     override fun onRequestFailed(error: ErrorResult?) {
@@ -260,8 +260,8 @@ class CysaRexScreen : MessagingScreen() {
         // Without a connected live agent, a right-bubble reply resets the previous bubble and
         // resubmits its text as a prompt.
         if (hasRightBubble && !liveAgentHandler.isLiveAgentConnected()) {
-            removeSecondToLastBubble()
-            openUrlAsCysaRex(resultJson.optString("text"))
+            resetSecondToLastBubble()
+            submitAsCysaRex(resultJson.optString("text"))
             return
         }
 
@@ -275,7 +275,7 @@ class CysaRexScreen : MessagingScreen() {
             if (liveAgentHandler.isLiveAgentConnected()) {
                 disableActionBubbles()
             } else {
-                removeSecondToLastBubble()
+                resetSecondToLastBubble()
             }
         }
     }
@@ -356,7 +356,7 @@ class CysaRexScreen : MessagingScreen() {
     // endregion
 
     // region layout
-    private fun removeSecondToLastBubble() {
+    private fun resetSecondToLastBubble() {
         getSecondToLastBubble()?.let { resetBubbleState(it) }
     }
 
@@ -386,10 +386,10 @@ class CysaRexScreen : MessagingScreen() {
     /**
      * Submit the text as a prompt and send the urlRequest flagged as coming from the health assistant.
      */
-    private fun openUrlAsCysaRex(param: String?) =
-        param?.let {
+    private fun submitAsCysaRex(text: String?) =
+        text?.let {
             urlRequest.params["from_health_assistant"] = true
-            onPromptSubmitted(param)
+            onPromptSubmitted(text)
             sendRequest()
         }
     // endregion

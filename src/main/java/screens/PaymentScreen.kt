@@ -9,8 +9,8 @@ import app.ui.logError
 import api.ResponseEvent
 import app.screens.MessagingScreen
 import org.json.JSONObject
-import json.JsonDeserializers as JsonParser
-import json.JsonParser as JsonDeserializer
+import json.JsonDeserializers
+import json.JsonParser
 import ze.ActionCallback
 
 class PaymentScreen : ScreenController() {
@@ -30,18 +30,17 @@ class PaymentScreen : ScreenController() {
         val priceValue = AppUtils.getFieldProperty(field, "price")
         val price =
             if (priceValue is JSONObject) {
-                val parser = JsonParser
                 val deserializer =
                     runCatching {
-                        parser.jsonDeserializableMap[String::class] as JsonDeserializer<String>?
+                        JsonDeserializers.jsonDeserializableMap[String::class] as JsonParser<String>?
                             ?: throw IllegalStateException(
-                                "No [${JsonDeserializer::class.simpleName}] found for class ${String::class}. " +
-                                    "It should be added manually to ${JsonParser::class.qualifiedName}.jsonDeserializableMap",
+                                "No [${JsonParser::class.simpleName}] found for class ${String::class}. " +
+                                    "It should be added manually to ${JsonDeserializers::class.qualifiedName}.jsonDeserializableMap",
                             )
                     }
                 // A missing String deserializer is only logged; the JSONObject then casts to null,
                 // so the button does nothing.
-                deserializer.exceptionOrNull()?.let { parser.logError(it.message) }
+                deserializer.exceptionOrNull()?.let { JsonDeserializers.logError(it.message) }
                 deserializer.getOrNull()?.fromJsonOrNull(priceValue) ?: priceValue as? String
             } else {
                 priceValue as? String
@@ -83,16 +82,16 @@ class PaymentScreen : ScreenController() {
         override fun showLoading(show: Boolean) = screen.navigator.setLoading(show)
     }
 
-    override fun onResponse(responseHandler: ResponseEvent?) {
+    override fun onResponse(response: ResponseEvent?) {
         // Message-room responses update every MessagingScreen on the stack and return to root
         // instead of the default handling.
-        if (responseHandler != null && MessagingScreen.isFromMessageRoom(responseHandler.json)) {
+        if (response != null && MessagingScreen.isFromMessageRoom(response.json)) {
             activity.navigator.screens.filterIsInstance<MessagingScreen>().forEach {
-                it.applyMessageToggles(responseHandler.json)
+                it.applyMessageToggles(response.json)
             }
             activity.navigator.popToRoot()
         } else {
-            super.onResponse(responseHandler)
+            super.onResponse(response)
         }
     }
 
@@ -100,6 +99,4 @@ class PaymentScreen : ScreenController() {
         super.onScreenLoaded(screen)
         setupPaypalButton()
     }
-
-    companion object
 }

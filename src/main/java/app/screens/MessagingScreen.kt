@@ -231,7 +231,7 @@ open class MessagingScreen : screens.ChatScreen() {
     /** A tap on the bubble runs its message's action, when it has one. */
     open fun isActionableBubble(bubbleView: MessageBubbleView?): Boolean = bubbleView?.viewField?.action != null
 
-    open fun performBubbleAction(action: FieldAction, messagingBubbleText: MessageBubble) = handleAction(action)
+    open fun performBubbleAction(action: FieldAction, bubble: MessageBubble) = handleAction(action)
 
     open fun resetBubbleState(bubble: MessageBubble) = bubble.reset()
 
