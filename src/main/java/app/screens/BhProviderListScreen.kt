@@ -20,7 +20,7 @@ open class BhProviderListScreen : BaseListScreen(), PayloadListener {
      * ones before are cleared (all of them on Reset, a null payload), and a list of picks is sent
      * as its titles joined by commas.
      */
-    override fun onPayload(url: ScreenController?, payload: HashMap<*, *>?) {
+    override fun onPayload(screen: ScreenController?, payload: HashMap<*, *>?) {
         val filters = AppUtils.getScreenConfig(formScreen, "filter_data") as? JSONObject ?: JSONObject()
         filters.keys().asSequence().toList().forEach { filters.put(it, "") }
         payload?.forEach { (key, value) -> filters.put(key.toString(), (value as? List<*>)?.joinToString(",") ?: value) }
@@ -122,6 +122,4 @@ open class BhProviderListScreen : BaseListScreen(), PayloadListener {
             }
         }
     }
-
-    companion object
 }

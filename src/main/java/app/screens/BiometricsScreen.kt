@@ -126,6 +126,4 @@ class BiometricsScreen : ScreenController() {
             GardafenSdk.eventBus.getUserData()?.setBiometricsEnabled(false)
         }
     }
-
-    companion object
 }

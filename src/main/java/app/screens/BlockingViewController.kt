@@ -97,7 +97,7 @@ class BlockingViewController : ScreenController() {
         fieldViews["gardafenLogo"]?.let { logo ->
             if (!activity.resources.getBoolean(ConfigResIds.disableLogoTouch)) {
                 // Returning true consumes every touch on the logo.
-                logo.setOnTouchListener { i: View?, motionEvent: MotionEvent ->
+                logo.setOnTouchListener { _: View?, motionEvent: MotionEvent ->
                     handleTouchEvent(
                         motionEvent
                     )

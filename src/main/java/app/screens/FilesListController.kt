@@ -7,8 +7,6 @@ import org.json.JSONObject
 
 class FilesListController : BaseListController() {
 
-    companion object;
-
     override val fileList: JSONArray?
         get() {
             val screenData = formScreen.data.get("screen_data") as? JSONObject

@@ -103,7 +103,7 @@ class PhotoUploadScreen : ScreenController() {
      * This only updates the preview and checks that the file can be shown. No request is sent
      * here.
      */
-    private fun uploadPhoto(attachmentData: AttachmentData) {
+    private fun previewPhoto(attachmentData: AttachmentData) {
         this.photo = attachmentData
 
         val fileType: FileResult.MediaTypeCheck = attachmentData.getFileExtension(activity)
@@ -154,11 +154,11 @@ class PhotoUploadScreen : ScreenController() {
         if (photoUuid != null && button != null) {
             button.text = StringResources.localize("Save changes")
         }
-        uploadPhoto(photo)
+        previewPhoto(photo)
         // A cancelled pick (null) leaves the current photo in place.
         filePicker = FilePicker(activity) { pickedPhoto ->
             if (pickedPhoto != null) {
-                uploadPhoto(pickedPhoto)
+                previewPhoto(pickedPhoto)
             }
         }
     }

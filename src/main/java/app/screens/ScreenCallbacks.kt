@@ -14,7 +14,7 @@ import listeners.ScreenListener
  */
 interface ScreenCallbacks : ScreenListener, ErrorListener {
 
-    fun showMessage(s: String)
+    fun showMessage(message: String)
 
     /**
      * Nullable, so callers must handle a missing screen.

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager
 import app.ui.AppUtils
 import app.ui.FieldLabels
 import app.ui.JsonMapper
+import app.ui.LocationPermissionHandler
 import app.ui.ServiceRequestHandler
 import app.ui.ServiceType
 import app.ui.TdLog
@@ -86,10 +87,9 @@ open class ServiceRequestController : ScreenController(), ServiceRequestHandler 
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
             if (action != null && action == BluetoothAdapter.ACTION_STATE_CHANGED) {
-                val pr = pendingRequest
                 // Other state changes are ignored. The receiver unregisters itself before
                 // completing, so later broadcasts cannot complete the same request twice.
-                if (pr == ServiceType.SERVICE_BLUETOOTH && AppUtils.isBluetoothEnabled()) {
+                if (pendingRequest == ServiceType.SERVICE_BLUETOOTH && AppUtils.isBluetoothEnabled()) {
                     TdLog.logInfo(this, "bluetooth service enabled")
                     activity.unregisterReceiver(this)
                     pendingRequest?.let { completeRequest(it) }
@@ -122,24 +122,24 @@ open class ServiceRequestController : ScreenController(), ServiceRequestHandler 
         // This replaces any earlier result listener. A denial leaves the request pending and the
         // queue unchanged, so the button can ask again.
         activity.setPermissionResultListener { requestCode, _, grantResults ->
-            if (requestCode == 12345
+            if (requestCode == LocationPermissionHandler.REQUEST_CODE
                 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
             ) {
                 TdLog.logInfo(this, "location permission granted")
-                permissionListeners.forEach { h: PermissionListener ->
-                    h.onPermissionGranted(PermissionType.LOCATION)
+                permissionListeners.forEach { listener: PermissionListener ->
+                    listener.onPermissionGranted(PermissionType.LOCATION)
                 }
                 pendingRequest?.let { completeRequest(it) }
             } else {
-                permissionListeners.forEach { h: PermissionListener ->
-                    h.onPermissionDenied(PermissionType.LOCATION)
+                permissionListeners.forEach { listener: PermissionListener ->
+                    listener.onPermissionDenied(PermissionType.LOCATION)
                 }
             }
         }
-        // 12345 must match the code checked in the listener above.
+        // The request code must match the one checked in the listener above.
         activity.requestPermissions(
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-            12345,
+            LocationPermissionHandler.REQUEST_CODE,
         )
     }
 
@@ -206,13 +206,13 @@ open class ServiceRequestController : ScreenController(), ServiceRequestHandler 
                 && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
             ) {
                 TdLog.logInfo(this, "Video permissions granted")
-                permissionListeners.forEach { h: PermissionListener ->
-                    h.onPermissionGranted(PermissionType.VIDEO)
+                permissionListeners.forEach { listener: PermissionListener ->
+                    listener.onPermissionGranted(PermissionType.VIDEO)
                 }
                 pendingRequest?.let { completeRequest(it) }
             } else {
-                permissionListeners.forEach { h: PermissionListener ->
-                    h.onPermissionDenied(PermissionType.VIDEO)
+                permissionListeners.forEach { listener: PermissionListener ->
+                    listener.onPermissionDenied(PermissionType.VIDEO)
                 }
             }
         }
@@ -221,6 +221,4 @@ open class ServiceRequestController : ScreenController(), ServiceRequestHandler 
             56789
         )
     }
-
-    companion object
 }

@@ -31,8 +31,6 @@ import screens.ScreenController
  */
 open class SolteTixController : ScreenController(), FieldListListener {
 
-    companion object;
-
     // ------------------------------------------------------------------------
     //  Instance Variables
     // ------------------------------------------------------------------------
@@ -123,7 +121,6 @@ open class SolteTixController : ScreenController(), FieldListListener {
     private fun removeTemplatedViews() {
         val fieldContainer = container ?: return
         val iterator = fieldContainer.iterator()
-        var removedAny = false
         // Removal goes through the iterator so the container can be changed while it is being
         // walked.
         while (iterator.hasNext()) {
@@ -132,7 +129,6 @@ open class SolteTixController : ScreenController(), FieldListListener {
             val type = tag as? String
             if (type == subtitle) {
                 iterator.remove()
-                removedAny = true
             }
         }
     }
@@ -145,8 +141,7 @@ open class SolteTixController : ScreenController(), FieldListListener {
         val templateValue = AppUtils.getScreenValue(screenData, "templated_list")
         val templateData = parseJson<SolteTixData>(templateValue) ?: return
 
-        val templateFactory = SolteTixPaginationFactory
-        val templateBuilder = templateFactory.createTemplateBuilder(
+        val templateBuilder = SolteTixPaginationFactory.createTemplateBuilder(
             data = templateData,
             delegate = this,
             converter = ::convert
@@ -155,7 +150,7 @@ open class SolteTixController : ScreenController(), FieldListListener {
         this.templateData = templateData
         fieldsProvider = templateBuilder
         templateController =
-            templateFactory.buildPresenter(screenData, templateBuilder, this)
+            SolteTixPaginationFactory.buildPresenter(screenData, templateBuilder, this)
     }
 
     /**

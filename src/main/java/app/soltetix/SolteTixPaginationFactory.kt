@@ -23,16 +23,15 @@ object SolteTixPaginationFactory {
 			return value as? Pagination
 		}
 		// Raw JSON goes through the deserializer registered for Pagination
-		val deserializers = JsonDeserializers
 		// A missing registry entry is logged, not thrown, so parsing falls through to the cast
 		// below.
 		val parserResult = runCatching {
-			deserializers.jsonDeserializableMap[Pagination::class] as JsonParser<Pagination>?
+			JsonDeserializers.jsonDeserializableMap[Pagination::class] as JsonParser<Pagination>?
 				?: throw IllegalStateException(
 					"No [${JsonParser::class.qualifiedName}] found for class ${Pagination::class}. It should be added manually to ${JsonDeserializers::class.simpleName}.jsonDeserializableMap"
 				)
 		}
-		parserResult.exceptionOrNull()?.let { deserializers.logError(it.message) }
+		parserResult.exceptionOrNull()?.let { JsonDeserializers.logError(it.message) }
 		// If no parser is found or parsing gives null, the cast fallback decides the result.
 		return parserResult.getOrNull()?.fromJsonOrNull(value) ?: value as? Pagination
 	}
