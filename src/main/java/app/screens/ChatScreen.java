@@ -68,7 +68,7 @@ public class ChatScreen extends screens.ChatScreen {
     private boolean ttsEnabled;
     private int ttsStatus;
     private TDImageButton speakerButton;
-    private ArrayList<ChatField> fieldViews = new ArrayList<>();
+    private ArrayList<ChatField> chatFields = new ArrayList<>();
     private JSONObject liveChatContext;
     private boolean contextLoaded;
 
@@ -173,7 +173,7 @@ public class ChatScreen extends screens.ChatScreen {
                     ChatField chatField = (ChatField) messageContainer.getChildAt(i);
                     Object contextValue = AppUtils.getFieldProperty(chatField.getField(), "context");
                     if (contextValue instanceof JSONObject) chatContext = (JSONObject) contextValue;
-                    fieldViews.add(chatField);
+                    chatFields.add(chatField);
                     chatField.setCompletionCallback(onFieldComplete);
                     // Only the first ChatField found gets the show-keyboard callback; all later
                     // ones get null.
@@ -308,7 +308,7 @@ public class ChatScreen extends screens.ChatScreen {
         for (int i = 0; i < event.fields.size(); i++) {
             FormField field = event.fields.get(i);
             if (field.type.equals("chatBubble")) {
-                fieldViews.clear();
+                chatFields.clear();
                 break;
             }
         }
@@ -325,8 +325,7 @@ public class ChatScreen extends screens.ChatScreen {
                 liveChatContext = (JSONObject) liveChatContextValue;
                 // optBoolean and optInt give false and 0 when the key is missing.
                 liveChat = liveChatContext.optBoolean("is_live_chat");
-                JSONObject json = (JSONObject) liveChatContextValue;
-                sequence = json.optInt("sequence");
+                sequence = liveChatContext.optInt("sequence");
             }
 
             Object responseFieldIdValue = AppUtils.getFieldProperty(field, "response_field_id");
@@ -353,7 +352,7 @@ public class ChatScreen extends screens.ChatScreen {
                 // acts on the view already in the container.
                 field = pendingField;
                 pendingField = null;
-                fieldViews.add(chatField);
+                chatFields.add(chatField);
             } else {
                 // Any non-matching field drops the placeholder first; this is a no-op once the
                 // placeholder has been matched or detached.
@@ -362,7 +361,7 @@ public class ChatScreen extends screens.ChatScreen {
                 if (field.view instanceof ChatField) {
                     if (ttsEnabled) speakText(field.title);
                     ((ChatField) field.view).isNewField = true;
-                    fieldViews.add((ChatField) field.view);
+                    chatFields.add((ChatField) field.view);
                 }
             }
 
@@ -498,13 +497,13 @@ public class ChatScreen extends screens.ChatScreen {
         Object okColorValue = AppUtils.getScreenConfig(this.formScreen, "exit_confirmation_button_ok_button_color");
         String okColor = (okColorValue instanceof String) ? (String) okColorValue : "blue";
         ArrayList<FormField> options = new ArrayList<>();
-        FormField pendingOption = new FormField();
-        pendingOption.title = okLabel;
-        pendingOption.color = okColor;
-        pendingOption.clickActionListener = (FormField selected) -> {
+        FormField okOption = new FormField();
+        okOption.title = okLabel;
+        okOption.color = okColor;
+        okOption.clickActionListener = (FormField selected) -> {
             runAfterConfirm(onResult, selected);
         };
-        options.add(pendingOption);
+        options.add(okOption);
         // Only the OK option carries a listener that runs onResult; cancel closes the dialog
         // without exiting.
         activity.showDialog(title, null, message, cancelLabel, options, false, null);
@@ -577,7 +576,7 @@ public class ChatScreen extends screens.ChatScreen {
     }
 
     private void speakFieldTitles() {
-        for (ChatField field : fieldViews) {
+        for (ChatField field : chatFields) {
             String title = field.getFieldTitle();
             speakText(title);
         }
@@ -684,8 +683,7 @@ public class ChatScreen extends screens.ChatScreen {
         spacerView.getLayoutParams().height = 0;
         header.setBarVisibility(View.GONE);
 
-        View container = inputContainer;
-        container.setPadding(0, 0, 0, 0);
+        inputContainer.setPadding(0, 0, 0, 0);
     }
 
     public static View createDivider(ActivityBase activity) {
@@ -693,8 +691,8 @@ public class ChatScreen extends screens.ChatScreen {
         int darkGray = 0xFF979797;
         divider.setBackgroundColor(darkGray);
         int height = activity.getDimen(Dimens.dividerHeight);
-        // -1 is MATCH_PARENT, so the divider spans the full width at the bottom.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, height);
+        // The divider spans the full width at the bottom.
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         divider.setLayoutParams(params);
         return divider;

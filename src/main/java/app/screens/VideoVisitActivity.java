@@ -76,7 +76,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
     private VideoCallController callController;
     private TextView consultStateView;
     private String barColor = "purple";
-    private ScrollTrackingView scrollView;
+    private ScrollTrackingView contentScrollView;
     public boolean callActive;
     private String currentScreenName;
     public LoadingOverlay loadingOverlay;
@@ -85,15 +85,15 @@ public final class VideoVisitActivity extends BaseVideoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent != null && intent.getExtras()!=null) {
-                Bundle b = intent.getExtras();
-                String message = b.getString("status_text");
+                Bundle extras = intent.getExtras();
+                String message = extras.getString("status_text");
                 // for protect from background update consult status
-                int broadConsultId = b.getInt("consultation_id");
-                String consultationStatus = b.getString("consult_status");
+                int broadcastConsultId = extras.getInt("consultation_id");
+                String consultationStatus = extras.getString("consult_status");
                 // Broadcasts for any other consultation are dropped, so a stale poll for an
                 // earlier visit cannot overwrite this screen's status or end this call. A missing
                 // "consultation_id" extra reads as 0 and is dropped too, unless consultId is 0.
-                if(broadConsultId != consultId) {
+                if(broadcastConsultId != consultId) {
                     return;
                 }
                 if(message != null) {
@@ -293,14 +293,13 @@ public final class VideoVisitActivity extends BaseVideoActivity {
     }
 
     private boolean applyPollingConfig() {
-        Object obj = AppUtils.getScreenValue(formScreen, "status_polling_config");
+        Object config = AppUtils.getScreenValue(formScreen, "status_polling_config");
 
         // Only an explicit "enable": false stops polling. A missing or non-object config, or a
         // missing key, falls back to 20 s foreground, 40 s background, 120 max time and a failure
         // coefficient of 3.
-        boolean started = true;
-        if(obj instanceof JSONObject) {
-            JSONObject pollingConfig = (JSONObject) obj;
+        if(config instanceof JSONObject) {
+            JSONObject pollingConfig = (JSONObject) config;
             TdLog.logInfo(this, "WaitingRoomPolling config: " + pollingConfig);
 
             boolean enable = pollingConfig.optBoolean("enable", true);
@@ -326,13 +325,13 @@ public final class VideoVisitActivity extends BaseVideoActivity {
             GardafenSdk.setFloatPreference("pref_polling_config_failure_coeff", 3);
         }
 
-        return started;
+        return true;
     }
 
     private String getSendLocationUrl() {
-        Object obj = AppUtils.getScreenValue(formScreen, "send_location_url");
-        if(obj instanceof String) {
-            return (String) obj;
+        Object url = AppUtils.getScreenValue(formScreen, "send_location_url");
+        if(url instanceof String) {
+            return (String) url;
         } else {
             return null;
         }
@@ -469,7 +468,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
         super.onScreenLoaded(type, params);
         callActive = true;
 
-        FrameLayout videoContainer = (FrameLayout) activity.findViewById(ViewIds.videoContainer);
+        FrameLayout videoContainer = activity.findViewById(ViewIds.videoContainer);
         consultId = readConsultId();
 
         TdLog.logInfo(this, "consultId: " + consultId);
@@ -486,15 +485,15 @@ public final class VideoVisitActivity extends BaseVideoActivity {
             GardafenSdk.activeDimension = (int) consultId;
         }
 
-        JSONObject obj = findConsultDetails(consultId);
+        JSONObject consultDetails = findConsultDetails(consultId);
 
-        if(obj == null) {
+        if(consultDetails == null) {
             TdLog.logError(this, "Error: videoAuthDetails not found ");
             handleStartFailure();
             return;
         }
 
-        VideoAuthDetails details = VideoAuthDetails.fromJson(obj);
+        VideoAuthDetails details = VideoAuthDetails.fromJson(consultDetails);
         if(details == null) {
             TdLog.logError(this, "Error: videoAuthDetails missing info");
             handleStartFailure();
@@ -638,9 +637,9 @@ public final class VideoVisitActivity extends BaseVideoActivity {
     }
 
     private void runExitActions() {
-        Object obj = AppUtils.getScreenValue(formScreen, "exit_actions");
-        if(obj instanceof JSONArray) {
-            JSONArray array = (JSONArray) obj;
+        Object exitActions = AppUtils.getScreenValue(formScreen, "exit_actions");
+        if(exitActions instanceof JSONArray) {
+            JSONArray array = (JSONArray) exitActions;
             for(int i=0; i < array.length(); i++) {
                 JSONObject actionJson = array.optJSONObject(i);
                 FieldAction action = actionJson == null ? null : new FieldAction(actionJson);
@@ -657,7 +656,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
             loadingOverlay.dismiss();
         }
         Resources res = activity.getResources() ;
-        float dpi = res.getDisplayMetrics().density;
+        float density = res.getDisplayMetrics().density;
         // The overlay is dismissed even when there is no child screen to build.
         if(childScreen == null) {
             return;
@@ -690,7 +689,7 @@ public final class VideoVisitActivity extends BaseVideoActivity {
                 if(field.name.equals("gardafenLogo")) {
                     // 20 dp converted to pixels, e.g. density 2.0 gives 40 px and density 1.5
                     // gives 30 px.
-                    lp.topMargin =  Math.round(20 * dpi);
+                    lp.topMargin =  Math.round(20 * density);
                 } else if(field.name.equals("consultStateText")
                         && field.view instanceof TextView) {
                     consultStateView = (TextView) field.view;
@@ -713,11 +712,11 @@ public final class VideoVisitActivity extends BaseVideoActivity {
                             consultStateView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                         }
                     }, 800);
-                    lp.topMargin =  Math.round(20 * dpi);
+                    lp.topMargin =  Math.round(20 * density);
                     lp.bottomMargin = 0;
                 } else if(field.view instanceof ScrollTrackingView) {
-                    scrollView = (ScrollTrackingView) field.view;
-                    scrollView.setOnScrollListener(new ScrollTrackingView.OnScrollListener() {
+                    contentScrollView = (ScrollTrackingView) field.view;
+                    contentScrollView.setOnScrollListener(new ScrollTrackingView.OnScrollListener() {
                         @Override
                         public void onScroll() {
                             // Any scroll snaps the content back to the end unless it is already
