@@ -20,8 +20,6 @@ import org.json.JSONArray;
  * (rebuildFilterRows), and each FilterRow among them is shown as a FilterRowView after the fields.
  */
 public abstract class BaseScreen extends ScreenController {
-    /** This screen, asked for the screen it is shown over. */
-    public final BaseScreen host = this;
     public Context context;
     public final List<FilterItem> filterItems = new ArrayList<>();
     public final List<FilterRow> filterRows = new ArrayList<>();

@@ -31,14 +31,8 @@ import org.json.JSONObject;
 public final class FilterScreen extends BaseScreen {
 
     /**
-     * Anonymous listeners below need this screen itself, and inside them `this` refers to the
-     * listener.
-     */
-    private final FilterScreen screen = this;
-
-    /**
      * Keys are field or filter names. Values are either a switch String ("Y"/"N") or an ArrayList
-     * of option titles. bindForm replaces the whole map when starting selections are present.
+     * of option titles. bindScreen replaces the whole map when starting selections are present.
      */
     private HashMap<String, Object> selectedFilters = new HashMap<>();
     /**
@@ -53,7 +47,7 @@ public final class FilterScreen extends BaseScreen {
         //Create and add yes button
         FormField yesButton = new FormField();
         yesButton.title = GardafenSdk.baseHelper.getLocalizedString("Reset");
-        yesButton.color = host.getHostScreen().formScreen.barColor;
+        yesButton.color = getHostScreen().formScreen.barColor;
         if (yesButton.color.isEmpty() || yesButton.color.equals("white")) {
             yesButton.color = "purple";
         }
@@ -72,7 +66,7 @@ public final class FilterScreen extends BaseScreen {
                             mergeFilterOptions();
 
                             //Pass payload through
-                            ((PayloadListener)formScreen.modalDelegate).onPayload(screen, null);
+                            ((PayloadListener)formScreen.modalDelegate).onPayload(FilterScreen.this, null);
                         }
 
                         // The screen closes whether or not a delegate was notified.
@@ -214,7 +208,7 @@ public final class FilterScreen extends BaseScreen {
             //Preset selected filters
             String filterName = data.optString("filter_name");
             // Only list selections are preset on rows. String switch values are applied to the
-            // switches in bindForm.
+            // switches in bindScreen.
             if (!filterName.isEmpty() && selectedFilters.get(filterName) instanceof ArrayList) {
                 row.selectedFilter = (ArrayList<String>)selectedFilters.get(filterName);
             }
@@ -223,10 +217,10 @@ public final class FilterScreen extends BaseScreen {
     }
 
     @Override
-    public void bindScreen(FormScreen fs) {
+    public void bindScreen(FormScreen screen) {
 
         //Load starting filter selections
-        Object screenData = fs.data.get("screen_data");
+        Object screenData = screen.data.get("screen_data");
         if (screenData != null && screenData instanceof JSONObject) {
             JSONObject screenDataJson = (JSONObject)screenData;
             JSONObject startingSelections = screenDataJson.optJSONObject("selected_filters");
@@ -240,8 +234,8 @@ public final class FilterScreen extends BaseScreen {
         }
 
         //Customize form
-        for (int i = 0; i < fs.fields.size(); i++) {
-            FormField field = fs.fields.get(i);
+        for (int i = 0; i < screen.fields.size(); i++) {
+            FormField field = screen.fields.get(i);
             if (field == null) {
                 continue;
             }
@@ -254,7 +248,7 @@ public final class FilterScreen extends BaseScreen {
                 field.padding.bottom = -16;
             }
         }
-        super.bindScreen(fs);
+        super.bindScreen(screen);
 
         //Update checkbox views
         for (String key : fieldViews.keySet()) {
@@ -263,10 +257,10 @@ public final class FilterScreen extends BaseScreen {
                 SwitchCellView switchView = (SwitchCellView)fieldView;
 
                 //Look up selected filter value
-                Object sfObj = selectedFilters.get(key);
+                Object selectedValue = selectedFilters.get(key);
                 // A switch is checked only for the exact String "Y". Absent keys, lists and any
                 // other value leave it unchecked.
-                if (sfObj != null && sfObj instanceof String && sfObj.equals("Y")) {
+                if (selectedValue != null && selectedValue instanceof String && selectedValue.equals("Y")) {
                     switchView.setChecked(true);
                 }
                 else {

@@ -29,11 +29,11 @@ import screens.ScreenController;
 public final class ReportProblemScreen extends ScreenController {
 
     @Override
-    public void bindScreen(FormScreen s) {
-        super.bindScreen(s);
+    public void bindScreen(FormScreen screen) {
+        super.bindScreen(screen);
 
         //Look up report a problem button
-        FormField button = FormField.getFieldByName(s.fields, "reportAProblemButton");
+        FormField button = FormField.getFieldByName(screen.fields, "reportAProblemButton");
         if (button != null) {
             button.setOnActionListener(new ClickActionListener() {
                 @Override
@@ -57,11 +57,11 @@ public final class ReportProblemScreen extends ScreenController {
                     dialog.show();
 
                     //Load title
-                    TextView titleView = (TextView)dialog.findViewById(ViewIds.reportTitle);
+                    TextView titleView = dialog.findViewById(ViewIds.reportTitle);
                     titleView.setText(title);
 
                     //Add events to dismiss button
-                    TextView dismissButton = (TextView)dialog.findViewById(ViewIds.dismissButton);
+                    TextView dismissButton = dialog.findViewById(ViewIds.dismissButton);
                     dismissButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -70,19 +70,18 @@ public final class ReportProblemScreen extends ScreenController {
                     });
 
                     //Add email option buttons
-                    RadioGroup emailOptionsGroup = (RadioGroup)dialog.findViewById(ViewIds.emailOptions);
+                    RadioGroup emailOptionsGroup = dialog.findViewById(ViewIds.emailOptions);
                     // Entries that are not objects are skipped. The rest become radio buttons in
                     // array order.
                     for (int i = 0; i < emailOptions.length(); i++) {
-                        JSONObject data = emailOptions.optJSONObject(i);
-                        if (data == null) continue;
+                        JSONObject option = emailOptions.optJSONObject(i);
+                        if (option == null) continue;
 
                         //Load and configure radio button
                         RadioButton button = AppUtils.createRadioButton(activity);
-                        button.setText(data.optString("title"));
+                        button.setText(option.optString("title"));
 
                         //Add email event
-                        final JSONObject option = data;
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
