@@ -126,8 +126,8 @@ public abstract class LocationAwareController extends ScreenController {
 	}
 
 	/** The screen is shown: nothing more here; location screens start their work. */
-	public void onStart(ActivityType parent, HashMap<ActivityKey, Object> data) {
-		TdLog.logInfo(this, "started " + formScreen.name + " (" + parent + ")");
+	public void onStart(ActivityType type, HashMap<ActivityKey, Object> data) {
+		TdLog.logInfo(this, "started " + formScreen.name + " (" + type + ")");
 	}
 
 	@Override

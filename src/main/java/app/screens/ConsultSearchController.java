@@ -142,9 +142,9 @@ public final class ConsultSearchController extends LocationAwareController
             return null;
         }
 
-        Object o = AppUtils.getFieldProperty(field.getField(), "search_data");
-        if (o instanceof JSONArray) {
-            return (JSONArray)o;
+        Object searchData = AppUtils.getFieldProperty(field.getField(), "search_data");
+        if (searchData instanceof JSONArray) {
+            return (JSONArray)searchData;
         }
 
         return null;
@@ -224,10 +224,10 @@ public final class ConsultSearchController extends LocationAwareController
                         // Up to 10 results are requested, but only the first address is used.
                         List<Address> addresses = currentLocationGeocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 10);
                         AppLog.logInfo(this, " Geocoder returned " + addresses + " addresses");
-                        JSONArray arr = getSearchOptions(searchField);
+                        JSONArray searchOptions = getSearchOptions(searchField);
                         // With no address or no option list, the location entry is cleared as on
                         // the other failures.
-                        if (addresses == null || addresses.size() == 0 || arr == null) {
+                        if (addresses == null || addresses.size() == 0 || searchOptions == null) {
                             GardafenSdk.isFirstRun = true;
                             activity.getHandler().post(clearLocationAction);
                             return;
@@ -238,7 +238,7 @@ public final class ConsultSearchController extends LocationAwareController
                         final String stateCode = addresses.get(0).getAdminArea();
                         AppLog.logInfo(this, " Geocoder, resolved state: " + stateCode);
                         // Matching runs on the main thread because it updates views. addresses,
-                        // arr and stateCode are captured from the worker thread.
+                        // searchOptions and stateCode are captured from the worker thread.
                         activity.getHandler().post(() -> {
 
                             // Select value in relevant drop-down
@@ -252,13 +252,13 @@ public final class ConsultSearchController extends LocationAwareController
                                 String countryCode = addresses.get(0).getCountryCode();
                                 AppLog.logInfo(this, " Geocoder, resolved country: " + countryName);
 
-                                for (int i = 0; i < arr.length(); i++) {
-                                    JSONObject obj = arr.optJSONObject(i);
-                                    if (obj != null) {
-                                        String optionText = obj.optString("text");
+                                for (int i = 0; i < searchOptions.length(); i++) {
+                                    JSONObject option = searchOptions.optJSONObject(i);
+                                    if (option != null) {
+                                        String optionText = option.optString("text");
                                         // optionValue is overwritten for every option. Only a
                                         // non-empty decoratedText means a match was found.
-                                        optionValue = obj.optString("value");
+                                        optionValue = option.optString("value");
                                         // Countries match the option value by ISO code, ignoring
                                         // case. "US" also matches "USA"; for example, code "us"
                                         // matches an option whose value is "USA".
@@ -272,15 +272,15 @@ public final class ConsultSearchController extends LocationAwareController
 
                             // 2. Resolve state drop-down
                             } else if (searchField.getField().name.equals("state") || searchField.getField().name.equals("province")) {
-                                for (int i = 0; i < arr.length(); i++) {
-                                    JSONObject obj = arr.optJSONObject(i);
-                                    if (obj != null) {
-                                        String optionText = obj.optString("text");
+                                for (int i = 0; i < searchOptions.length(); i++) {
+                                    JSONObject option = searchOptions.optJSONObject(i);
+                                    if (option != null) {
+                                        String optionText = option.optString("text");
                                         // States match by display text, since the geocoder returns
                                         // a name rather than the option's value.
                                         if (stateCode != null && !optionText.isEmpty() && stateCode.equalsIgnoreCase(optionText)) {
                                             decoratedText = optionText;
-                                            optionValue = obj.optString("value");
+                                            optionValue = option.optString("value");
                                             AppLog.logInfo(this, " Geocoder, found matching state/province: " + decoratedText + " - " + optionValue);
                                             break;
                                         }
@@ -320,9 +320,9 @@ public final class ConsultSearchController extends LocationAwareController
                                         JSONArray stateOptions = getSearchOptions(stateField);
                                         if (stateOptions != null) {
                                             for (int i = 0; i < stateOptions.length(); i++) {
-                                                JSONObject obj = stateOptions.optJSONObject(i);
-                                                if (obj != null) {
-                                                    String optionText = obj.optString("text");
+                                                JSONObject option = stateOptions.optJSONObject(i);
+                                                if (option != null) {
+                                                    String optionText = option.optString("text");
                                                     if (stateCode != null && !optionText.isEmpty() && stateCode.equalsIgnoreCase(optionText)) {
                                                         AppLog.logInfo(this, " Geocoder, found matching state/province for state field: " + decoratedText + " - " + optionValue);
                                                         // The state field shows the geocoder's name, which
@@ -371,11 +371,11 @@ public final class ConsultSearchController extends LocationAwareController
         boolean valid = false;
         // Options always come from searchField, whatever field is passed. getJSONObject and
         // getString throw JSONException on a missing entry or key.
-        JSONArray arr = getSearchOptions(searchField);
+        JSONArray searchOptions = getSearchOptions(searchField);
         String fieldText = field.getText();
-        for (int i = 0; arr != null && i < arr.length(); i++) {
-            JSONObject obj = arr.getJSONObject(i);
-            String optionText = obj.getString("text");
+        for (int i = 0; searchOptions != null && i < searchOptions.length(); i++) {
+            JSONObject option = searchOptions.getJSONObject(i);
+            String optionText = option.getString("text");
             if (optionText.equalsIgnoreCase(fieldText)) {
                 valid = true;
                 break;
@@ -416,9 +416,9 @@ public final class ConsultSearchController extends LocationAwareController
     }
 
     @Override
-    public void onStart(ActivityType parent, HashMap<ActivityKey, Object> data)
+    public void onStart(ActivityType type, HashMap<ActivityKey, Object> data)
     {
-        super.onStart(parent, data);
+        super.onStart(type, data);
         boolean searchFieldValueExists = searchField.getFieldValue() != null && !searchField.getFieldValue().isEmpty();
         AppLog.logInfo(this, " onStart, searchFieldValueExists: " + searchFieldValueExists);
         // Only an empty field starts the automatic location request; a prefilled value is kept.
@@ -483,10 +483,10 @@ public final class ConsultSearchController extends LocationAwareController
 
         ArrayList<JSONObject> initialSearchOptions = new ArrayList<>();
 
-        JSONArray arr = getSearchOptions(searchField);
-        if (arr != null) {
-            for (int i = 0; i < arr.length(); i++) {
-                initialSearchOptions.add(arr.optJSONObject(i));
+        JSONArray searchOptions = getSearchOptions(searchField);
+        if (searchOptions != null) {
+            for (int i = 0; i < searchOptions.length(); i++) {
+                initialSearchOptions.add(searchOptions.optJSONObject(i));
             }
         }
         populateOptionsWithCurrentLocation(searchTerm, initialSearchOptions);
@@ -512,15 +512,15 @@ public final class ConsultSearchController extends LocationAwareController
             if (view instanceof TdFormField) {
                 TdFormField inputFieldView = (TdFormField)view;
                 Object currentValue = getSelectedValue(field.name, formScreen.name);
-                final JSONArray arr = getSearchOptions(inputFieldView);
+                final JSONArray searchOptions = getSearchOptions(inputFieldView);
 
-                if (currentValue instanceof String && arr != null) {
-                    for (int i = 0; i < arr.length(); i++) {
-                        JSONObject obj = arr.optJSONObject(i);
-                        if (obj != null) {
-                            final String optionValue = obj.optString("value");
+                if (currentValue instanceof String && searchOptions != null) {
+                    for (int i = 0; i < searchOptions.length(); i++) {
+                        JSONObject option = searchOptions.optJSONObject(i);
+                        if (option != null) {
+                            final String optionValue = option.optString("value");
                             if (!optionValue.isEmpty() && optionValue.equals(currentValue)) {
-                                setSearchText(obj.optString("text"));
+                                setSearchText(option.optString("text"));
                                 return;
                             }
                         }
@@ -574,7 +574,6 @@ public final class ConsultSearchController extends LocationAwareController
     @Override
     public String getOptionText(int position)
     {
-        final String text = options.get(position).optString("text");
-        return text;
+        return options.get(position).optString("text");
     }
 }

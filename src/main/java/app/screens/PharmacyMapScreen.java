@@ -87,12 +87,12 @@ public final class PharmacyMapScreen extends DropDownView {
             pharmacyMapView.setTranslationX((Float) animation.getAnimatedValue());
             // map view slides horizontally. Other rows slide in right side of screen
             final float delta   = container.getWidth() + (Float) animation.getAnimatedValue();
-            // indexOfChild gives -1 to count-1, so ptr is always within range; if the map is not a
+            // indexOfChild gives -1 to count-1, so index is always within range; if the map is not a
             // child, every child is shifted.
-            int ptr             = container.indexOfChild(pharmacyMapView) + 1;
-            if (ptr <= container.getChildCount())
-                for(; ptr< container.getChildCount(); ptr++) {
-                    final View row  = container.getChildAt(ptr);
+            int index           = container.indexOfChild(pharmacyMapView) + 1;
+            if (index <= container.getChildCount())
+                for(; index< container.getChildCount(); index++) {
+                    final View row  = container.getChildAt(index);
                     row.setTranslationX(delta);
                 }
         }
@@ -112,12 +112,12 @@ public final class PharmacyMapScreen extends DropDownView {
         final LinearLayout.LayoutParams layoutParam = (LinearLayout.LayoutParams) pharmacyMapView.getLayoutParams();
         // offset should be map height + top margin + bottom margin
         final float offset  = -(layoutParam.topMargin + pharmacyMapView.getHeight() + layoutParam.bottomMargin);
-        int ptr             = container.indexOfChild(pharmacyMapView) + 1;
-        if (ptr > container.getChildCount())
+        int index           = container.indexOfChild(pharmacyMapView) + 1;
+        if (index > container.getChildCount())
             return;
 
-        for(; ptr< container.getChildCount(); ptr++) {
-            final View row  = container.getChildAt(ptr);
+        for(; index< container.getChildCount(); index++) {
+            final View row  = container.getChildAt(index);
             row.setTranslationY(offset);
             row.setTranslationX(container.getWidth());
         }
@@ -151,21 +151,21 @@ public final class PharmacyMapScreen extends DropDownView {
         double  maxLng  = -180.0;
         final LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (int index = 0; index < pharmacies.size(); index++) {
-            final    PharmacyStore s = pharmacies.get(index);
+            final    PharmacyStore store = pharmacies.get(index);
             // A store with either coordinate at -1.0 is left out of the bounds.
-            if (s.lat == -1.0 || s.lng == -1.0)
+            if (store.lat == -1.0 || store.lng == -1.0)
                 continue;
 
-            final LatLng place = new LatLng(s.lat, s.lng);
+            final LatLng place = new LatLng(store.lat, store.lng);
             builder.include(place);
-            if (s.lat < minLat)
-                minLat = s.lat;
-            if (s.lng < minLng)
-                minLng = s.lng;
-            if (s.lat > maxLat)
-                maxLat = s.lat;
-            if (s.lng > maxLng)
-                maxLng = s.lng;
+            if (store.lat < minLat)
+                minLat = store.lat;
+            if (store.lng < minLng)
+                minLng = store.lng;
+            if (store.lat > maxLat)
+                maxLat = store.lat;
+            if (store.lng > maxLng)
+                maxLng = store.lng;
         }
         // Two points 0.00625 degrees either side of the midpoint make the bounds at least 0.0125
         // degrees wide, e.g. one store at latitude 10.0 spans 9.99375 to 10.00625.
@@ -331,10 +331,10 @@ public final class PharmacyMapScreen extends DropDownView {
                 animating   = false;
                 // Clearing the translations returns the rows to normal layout before the map is
                 // removed with GONE.
-                int ptr     = container.indexOfChild(pharmacyMapView) + 1;
-                if (ptr <= container.getChildCount())
-                    for(; ptr< container.getChildCount(); ptr++) {
-                        final View row  = container.getChildAt(ptr);
+                int index   = container.indexOfChild(pharmacyMapView) + 1;
+                if (index <= container.getChildCount())
+                    for(; index< container.getChildCount(); index++) {
+                        final View row  = container.getChildAt(index);
                         row.setTranslationY(0);
                         row.setTranslationX(0);
                     }
@@ -370,8 +370,8 @@ public final class PharmacyMapScreen extends DropDownView {
     }
 
     @Override
-    public void onActivityEvent(final ActivityType evt, final HashMap<ActivityKey, Object> map) {
-        super.onActivityEvent(evt, map);
+    public void onActivityEvent(final ActivityType type, final HashMap<ActivityKey, Object> map) {
+        super.onActivityEvent(type, map);
         if (mapShown && LocationPermissionHandler.hasFineLocationPermission(activity) && googleMap != null)
             googleMap.j(true);
         resetDetailTranslation();
@@ -394,17 +394,17 @@ public final class PharmacyMapScreen extends DropDownView {
     }
 
     @Override
-    public void onRequestError(ErrorResult evt) {
+    public void onRequestError(ErrorResult error) {
         // Any request outcome destroys the current card before super handles it.
         if (detailCard != null) {
             detailCard.destroy();
             detailCard  = null;
         }
-        super.onRequestError(evt);
+        super.onRequestError(error);
     }
 
     @Override
-    public void onResponse(final ResponseEvent evt) {
+    public void onResponse(final ResponseEvent response) {
         if (detailCard != null) {
             detailCard.destroy();
             detailCard  = null;
@@ -413,7 +413,7 @@ public final class PharmacyMapScreen extends DropDownView {
             activity.locationMonitor.setEnabled(true);
         if (LocationPermissionHandler.hasFineLocationPermission(activity) && googleMap != null)
             googleMap.j(false);
-        super.onResponse(evt);
+        super.onResponse(response);
     }
 
     @Override
@@ -431,13 +431,13 @@ public final class PharmacyMapScreen extends DropDownView {
     }
 
     @Override
-    public void loadScreen(FormScreen d) {
+    public void loadScreen(FormScreen screen) {
         // With no pharmacies_list_data entry, the earlier list, initially empty, is kept.
-        final Object    obj = d.data.get("pharmacies_list_data");
-        if (obj != null)
-            pharmacies  = (ArrayList<PharmacyStore>) obj;
+        final Object    pharmaciesData = screen.data.get("pharmacies_list_data");
+        if (pharmaciesData != null)
+            pharmacies  = (ArrayList<PharmacyStore>) pharmaciesData;
 
-        super.loadScreen(d);
+        super.loadScreen(screen);
         final View viewSelector = fieldViews.get("viewSelector");
         final View v            = fieldViews.get("pharmacyMap");
         // Map mode needs a TextFieldView, the map enabled and available; otherwise only the list
@@ -564,16 +564,16 @@ public final class PharmacyMapScreen extends DropDownView {
                                 detailFragment.selectButton.getField().clickActionListener = new ClickActionListener() {
                                     @Override
                                     public void onClick(final FormField field) {
-                                        final PharmacySelection evt = new PharmacySelection(rawData, self);
+                                        final PharmacySelection selection = new PharmacySelection(rawData, self);
                                         // A new, unattached TableRow carries the selection under
                                         // ViewIds.rowSelection for submit.
                                         selectedRow         = new TableRow(activity);
-                                        selectedRow.setTag(ViewIds.rowSelection, evt);
+                                        selectedRow.setTag(ViewIds.rowSelection, selection);
                                         try {
                                             // If toMap throws, selectedData stays cleared and
                                             // submit still runs.
                                             selectedData.clear();
-                                            selectedData.putAll(JsonMapper.toMap(evt.rawData));
+                                            selectedData.putAll(JsonMapper.toMap(selection.rawData));
                                         }
                                         catch (Exception e) {
                                         }
@@ -581,7 +581,7 @@ public final class PharmacyMapScreen extends DropDownView {
                                             // Action data is replaced, not merged; a failed put is
                                             // ignored and submit still runs.
                                             formScreen.action.data    = new JSONObject();
-                                            formScreen.action.data.put("selectedData", evt.rawData);
+                                            formScreen.action.data.put("selectedData", selection.rawData);
                                         }
                                         catch (Exception e) {
                                         }
@@ -629,7 +629,7 @@ public final class PharmacyMapScreen extends DropDownView {
             // Focus is moved only when the voice assistant is on and analytics is not ready.
             if (GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.isAnalyticsReady) {
                 // set accessibility focus on first table row
-                final View  row    = (View) kotlin.sequences.SequencesKt.firstOrNull(androidx.core.view.ViewGroupKt.getChildren(container),
+                final View  row    = kotlin.sequences.SequencesKt.firstOrNull(androidx.core.view.ViewGroupKt.getChildren(container),
                         (kotlin.jvm.functions.Function1<View, Boolean>) view -> view instanceof TableRow);
                 // Nothing is sent if no TableRow is found; otherwise the event is sent 600 ms
                 // later.

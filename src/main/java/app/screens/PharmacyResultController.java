@@ -34,10 +34,10 @@ public final class PharmacyResultController extends ScreenController
     public void onScreenLoaded(FormScreen screen)
     {
         formScreen = screen;
-        for (FormField f : screen.fields) {
+        for (FormField field : screen.fields) {
             // Fields flagged TDFieldOptionIgnore get no view.
-            if (!f.params.contains("TDFieldOptionIgnore")) {
-                addDefaultFieldView(container, container.getChildCount(), f);
+            if (!field.params.contains("TDFieldOptionIgnore")) {
+                addDefaultFieldView(container, container.getChildCount(), field);
             }
         }
 
@@ -46,28 +46,28 @@ public final class PharmacyResultController extends ScreenController
             selectButton = (RetryButton)selectButtonView;
         }
 
-        Object o = screen.data.get("pharmacy_data");
-        if (o != null) {
+        Object pharmacyData = screen.data.get("pharmacy_data");
+        if (pharmacyData != null) {
             // pharmacy_data must hold a PharmacyStore; any other type throws ClassCastException.
-            PharmacyStore store = (PharmacyStore)o;
+            PharmacyStore store = (PharmacyStore)pharmacyData;
             // The new action only carries the store's raw data as screen.action.data.
             screen.action = new FieldAction(); // create empty action
             screen.action.data = store.rawData;
 
             // bind values to views
             LayoutInflater inflater = activity.getLayoutInflater();
-            View v = inflater.inflate(LayoutIds.PHARMACY_RESULT_ITEM, null);
-            storeNameView = v.findViewById(ViewIds.STORE_NAME);
+            View itemView = inflater.inflate(LayoutIds.PHARMACY_RESULT_ITEM, null);
+            storeNameView = itemView.findViewById(ViewIds.STORE_NAME);
             if (storeNameView != null) {
                 storeNameView.setText(store.storeName);
             }
 
-            addressView = v.findViewById(ViewIds.ADDRESS);
+            addressView = itemView.findViewById(ViewIds.ADDRESS);
             if (addressView != null) {
                 addressView.setText(store.addressString);
             }
 
-            distanceView = v.findViewById(ViewIds.DISTANCE);
+            distanceView = itemView.findViewById(ViewIds.DISTANCE);
             if (distanceView != null) {
                 // Distance may be empty or the literal text "null"; in both cases nothing is
                 // shown.
@@ -77,7 +77,7 @@ public final class PharmacyResultController extends ScreenController
             }
 
             // hide divider
-            View divider = v.findViewById(ViewIds.DIVIDER);
+            View divider = itemView.findViewById(ViewIds.DIVIDER);
             if (divider != null) {
                 // INVISIBLE hides the divider but keeps its space in the layout.
                 divider.setVisibility(View.INVISIBLE);
@@ -86,10 +86,10 @@ public final class PharmacyResultController extends ScreenController
             // create badge(s) for 24h and mail-order
             boolean twentyFourHours = store.rawData.optString("twenty_four_hour_flg").equals("Y");
             boolean mailOrder = store.rawData.optString("mail_order_flg").equals("Y");
-            tagLabel = TableRow.createRow(v, twentyFourHours, screen.barColor, mailOrder);
+            tagLabel = TableRow.createRow(itemView, twentyFourHours, screen.barColor, mailOrder);
 
             // insert into layout
-            container.addView(v, 0);
+            container.addView(itemView, 0);
         }
 
         // The top padding is -5 dp, for example -10 px at density 2.0, which pulls the first item

@@ -17,8 +17,7 @@ public final class PharmacySectionsScreen extends SectionListScreen {
             final JSONObject data   = sections.optJSONObject(index);
             if (data == null)
                 continue;
-            final SectionEntry v    = new SectionEntry(data.optString("section_title"), data.optString("section_subtitle"), data, this);
-            entries.add(v);
+            entries.add(new SectionEntry(data.optString("section_title"), data.optString("section_subtitle"), data, this));
         }
     }
 }
