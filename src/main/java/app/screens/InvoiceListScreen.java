@@ -19,16 +19,16 @@ public final class InvoiceListScreen
     {
         // Stays null when screen_data is missing or not an object, which makes populateItems
         // return early.
-        JSONArray invocies = null;
+        JSONArray invoices = null;
 
         if (formScreen.data.containsKey("screen_data")) {
             final Object data = formScreen.data.get("screen_data");
             if (data instanceof JSONObject) {
-                invocies = ((JSONObject)data).optJSONArray("invoices");
+                invoices = ((JSONObject)data).optJSONArray("invoices");
             }
         }
 
-        return invocies;
+        return invoices;
     }
 
     /**
@@ -68,8 +68,8 @@ public final class InvoiceListScreen
                     final GregorianCalendar calendar = new GregorianCalendar();
                     timezone = calendar.getTimeZone().getID();
                 }
-                final String pattern = AppUtils.formatDateTime(timezone, inputDate);
-                final ListItem listItem = new ListItem(name, pattern, data, this);
+                final String date = AppUtils.formatDateTime(timezone, inputDate);
+                final ListItem listItem = new ListItem(name, date, data, this);
                 listItems.add(listItem);
             }
         }

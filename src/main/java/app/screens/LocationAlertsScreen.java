@@ -36,10 +36,10 @@ public final class LocationAlertsScreen extends ScreenController {
     }
 
     /**
-     * Despite its name, this runs on every switch change: when the switch is now on, the location
-     * handler is started with uncheckRunnable; when off, false is stored at once.
+     * Runs on every switch change: when the switch is now on, the location handler is started with
+     * uncheckRunnable; when off, false is stored at once.
      */
-    private void confirmLocationDisable() {
+    private void applyLocationSwitch() {
         if (locationSwitch.isChecked())
             activity.locationHandler.start(uncheckRunnable, this);
         else
@@ -66,8 +66,8 @@ public final class LocationAlertsScreen extends ScreenController {
     }
 
     @Override
-    public void loadScreen(FormScreen d) {
-        super.loadScreen(d);
+    public void loadScreen(FormScreen screen) {
+        super.loadScreen(screen);
         final View v = fieldViews.get("locationAlertsSwitch");
         if (v == null || !(v instanceof SwitchCellView))
             return;
@@ -87,7 +87,7 @@ public final class LocationAlertsScreen extends ScreenController {
         else
             locationSwitch.setChecked(false);
         // The listener is attached after the initial setChecked calls, so restoring the state does
-        // not run confirmLocationDisable.
+        // not run applyLocationSwitch.
         locationSwitch.setOnCheckedChangeListener((toggle, checked) -> LocationAlertsScreen.this.onSwitchChanged(toggle, checked));
     }
 
@@ -106,6 +106,6 @@ public final class LocationAlertsScreen extends ScreenController {
     }
     /* events */
     private void onSwitchChanged(ToggleSwitch toggle, boolean isChecked) {
-        confirmLocationDisable();
+        applyLocationSwitch();
     }
 }

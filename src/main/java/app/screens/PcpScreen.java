@@ -117,8 +117,7 @@ public final class PcpScreen
     {
         // Take the photos from the attached images control, so removed photos no longer count
         if (attachedImages != null) {
-            PhotoPickerFieldView view = attachedImages;
-            photos = view.getPhotosArray();
+            photos = attachedImages.getPhotosArray();
         }
 
         if (request.params.containsKey("specialty_name")) {
@@ -197,8 +196,7 @@ public final class PcpScreen
         // Only a photo picker is kept. Any other view type leaves attachedImages as it was.
         FormField field = FormField.getFieldByName(this.formScreen.fields, "attached_images" );
         if (field != null && field.view instanceof PhotoPickerFieldView) {
-            PhotoPickerFieldView cat2FieldView = (PhotoPickerFieldView) field.view;
-            this.attachedImages = cat2FieldView;
+            this.attachedImages = (PhotoPickerFieldView) field.view;
         }
     }
 

@@ -23,20 +23,20 @@ public final class PhotoUploadController extends ScreenController implements Att
     {
         // If "PhotoModal" is not found on the event bus, the picked photo is not shown.
         final String screenName = "PhotoModal";
-        final FormScreen photoScreenImpl =  GardafenSdk.eventBus.getScreenByName(screenName);
-        if (photoScreenImpl == null) {
+        final FormScreen photoFormScreen =  GardafenSdk.eventBus.getScreenByName(screenName);
+        if (photoFormScreen == null) {
             return;
         }
 
-        photoScreenImpl.data.put("photo_data", photo);
+        photoFormScreen.data.put("photo_data", photo);
         // This controller is a JsonCallback; its onResponse opens the completion screen.
-        photoScreenImpl.data.put("photo_modal_action_data", this);
+        photoFormScreen.data.put("photo_modal_action_data", this);
 
         PhotoUploadScreen photoScreen = new PhotoUploadScreen();
-        photoScreen.formScreen = photoScreenImpl;
-        photoScreenImpl.barColor = formScreen.barColor;
+        photoScreen.formScreen = photoFormScreen;
+        photoFormScreen.barColor = formScreen.barColor;
         photoScreen.parentController = this;
-        photoScreenImpl.params = formScreen.params;
+        photoFormScreen.params = formScreen.params;
 
         // member_id is copied from this screen's request so the photo screen's form data carries
         // it.
@@ -83,11 +83,11 @@ public final class PhotoUploadController extends ScreenController implements Att
         final View addImageButton = fieldViews.get("addImageButton");
         if (addImageButton instanceof FieldView) {
             final FormField field = ((FieldView)addImageButton).getField();
-            field.clickActionListener = e -> onAddImageClicked(field, e);
+            field.clickActionListener = tapped -> onAddImageClicked(field, tapped);
         }
     }
 
-    private void onAddImageClicked(FormField field, FormField e)
+    private void onAddImageClicked(FormField field, FormField tapped)
     {
         showPhotoPickerOptions(field);
     }

@@ -68,11 +68,11 @@ public final class ProviderDetailsScreen extends ScreenController {
 				}
 			}
 			// Only the first fax field present on the screen is filled in
-			for (FormField ffField : new ArrayList<FormField>(){{
+			for (FormField faxField : new ArrayList<FormField>(){{
 				add(FormField.getFieldByName(fields, "doctor_fax_button"));
 				add(FormField.getFieldByName(fields, "doctor_fax_label"));
 			}}){
-				if(ffField != null){
+				if(faxField != null){
 					if(!providerData.formattedFaxNumber.isEmpty()){
 						String text;
 						if(providerData.extensionFaxNumber.isEmpty()){
@@ -80,11 +80,11 @@ public final class ProviderDetailsScreen extends ScreenController {
 						}else{
 							text	=	providerData.formattedFaxNumber +" +" + providerData.extensionFaxNumber;
 						}
-						ffField.title	=	text;
+						faxField.title	=	text;
 					}else{
 						// With no fax number, the field gets the TDFieldOptionIgnore param instead
 						// of a title.
-						ffField.params.add("TDFieldOptionIgnore");
+						faxField.params.add("TDFieldOptionIgnore");
 					}
 					break;
 				}

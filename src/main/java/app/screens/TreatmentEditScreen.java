@@ -80,9 +80,9 @@ public class TreatmentEditScreen extends TreatmentListScreen {
         if(searchField != null && searchField.getEditText() != null) {
             searchField.getEditText().setOnKeyListener(new View.OnKeyListener() {
                 @Override
-                public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                     // enter key released
-                    if(i == 66 && keyEvent.getAction() == 1 && TreatmentEditScreen.this.formScreen.action != null) {
+                    if(keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_UP && TreatmentEditScreen.this.formScreen.action != null) {
                         // Enter with a screen action only hides the keyboard, and consuming it
                         // keeps the field from handling Enter itself.
                         activity.hideKeyboard();
@@ -143,8 +143,6 @@ public class TreatmentEditScreen extends TreatmentListScreen {
             return;
         }
 
-        final JSONObject submitData = extraJson;
-
         final FormScreen contentScreen =
             GardafenSdk.eventBus.getScreenByName(formScreen.action.value);
 
@@ -178,7 +176,7 @@ public class TreatmentEditScreen extends TreatmentListScreen {
 
         // A failed conversion leaves extraValues unset, but the screen is still pushed.
         try {
-            controller.extraValues = JsonMapper.toMap(submitData);
+            controller.extraValues = JsonMapper.toMap(extraJson);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -65,12 +65,12 @@ public final class TreatmentEntryScreen extends ScreenController {
         for (FormField field : screen.fields) {
             if (field.type.equals("cellWithSwitch")) {
                 field.text = "Y";
-                FieldOption fo = new FieldOption();
-                fo.field = field;
-                fo.name = "Y";
-                fo.value = "Y";
-                fo.text = "Y";
-                field.options.add(fo);
+                FieldOption option = new FieldOption();
+                option.field = field;
+                option.name = "Y";
+                option.value = "Y";
+                option.text = "Y";
+                field.options.add(option);
             }
         }
 
