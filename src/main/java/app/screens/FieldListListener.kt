@@ -3,11 +3,13 @@ package app.screens
 import com.gardafen.members.sdk.data.FormField
 
 /**
- * Both the title and the subtitle may be null.
+ * Both types may be null.
  */
 interface FieldListListener {
-    val title: String?
-    val subtitle: String?
+    /** The type of the screen that lists the items. */
+    val screenType: String?
+    /** The type that each item's field is tagged with (templated_field_type). */
+    val itemType: String?
 
     /**
      * Called to populate the fields

@@ -44,13 +44,8 @@ open class SolteTixController : ScreenController(), FieldListListener {
     //  SDK Types
     // ------------------------------------------------------------------------
 
-    override val title: String
-        get() = screenType
-    override val subtitle: String
-        get() = itemType
-
-    private val screenType = "default"
-    private val itemType = "default" // The type in each of [FormScreen.fields].
+    override val screenType = "default"
+    override val itemType = "default" // The type in each of [FormScreen.fields].
 
     // ------------------------------------------------------------------------
     //  Methods
@@ -116,7 +111,7 @@ open class SolteTixController : ScreenController(), FieldListListener {
     }
 
     /**
-     * Removes the views of the field container whose templated view type tag matches [subtitle].
+     * Removes the views of the field container whose templated view type tag matches [itemType].
      */
     private fun removeTemplatedViews() {
         val fieldContainer = container ?: return
@@ -127,7 +122,7 @@ open class SolteTixController : ScreenController(), FieldListListener {
             val item = iterator.next()
             val tag = item.getTag(ViewIds.templatedViewTypeTag)
             val type = tag as? String
-            if (type == subtitle) {
+            if (type == itemType) {
                 iterator.remove()
             }
         }
@@ -154,14 +149,14 @@ open class SolteTixController : ScreenController(), FieldListListener {
     }
 
     /**
-     * Removes the screen fields whose `templated_field_type` matches [subtitle]
+     * Removes the screen fields whose `templated_field_type` matches [itemType]
      */
     private fun filterTemplatedFields() {
         // Clears the previous template items so that repeated setFields calls replace them instead
         // of piling them up.
         formScreen?.fields?.removeAll {
             val filterValue = it.data["templated_field_type"]
-            parseJson<String>(filterValue) == subtitle
+            parseJson<String>(filterValue) == itemType
         }
     }
 

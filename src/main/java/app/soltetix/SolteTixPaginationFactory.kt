@@ -60,8 +60,8 @@ object SolteTixPaginationFactory {
 	): TemplateBuilder {
 		return DefaultTemplateBuilder(
 			data,
-			delegate.subtitle,
-			delegate.title,
+			delegate.itemType,
+			delegate.screenType,
 			converter
 		)
 	}

@@ -28,11 +28,11 @@ public class SolteTixTest {
 			+ "\"data\":{\"items\":[{\"name\":\"Ada\"},{\"name\":\"Bo\"},{\"name\":\"Cy\"}]}}";
 
 	private final FieldListListener delegate = new FieldListListener() {
-		public String getTitle() {
+		public String getScreenType() {
 			return "default";
 		}
 
-		public String getSubtitle() {
+		public String getItemType() {
 			return "doctorRow";
 		}
 
