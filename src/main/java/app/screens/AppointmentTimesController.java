@@ -47,11 +47,11 @@ public final class AppointmentTimesController extends ScreenController
         boolean valid = super.isFormValid();
         if (valid) {
             Set<String> selectedTimes = new HashSet<>();
-            for (FormField f : formScreen.fields) {
+            for (FormField field : formScreen.fields) {
                 // Only DateTimePickerView fields whose name contains "requested_dates." are
                 // collected, and only String values count.
-                if ((f.name.contains("requested_dates." )) && fieldViews.containsKey(f.name) && fieldViews.get(f.name) instanceof DateTimePickerView) {
-                    DateTimePickerView picker = (DateTimePickerView)fieldViews.get(f.name);
+                if ((field.name.contains("requested_dates." )) && fieldViews.containsKey(field.name) && fieldViews.get(field.name) instanceof DateTimePickerView) {
+                    DateTimePickerView picker = (DateTimePickerView)fieldViews.get(field.name);
                     if (picker.getFieldValue() instanceof String)
                         selectedTimes.add((String)picker.getFieldValue());
                 }
@@ -93,22 +93,22 @@ public final class AppointmentTimesController extends ScreenController
                 // phone only: select PHONE and lock the field
                 // otherwise: select VIDEO
                 if (request.params.containsKey("phone_only") && request.params.get("phone_only") instanceof Boolean && (boolean)request.params.get("phone_only")) {
-                    for (FieldOption o : field.options) {
+                    for (FieldOption option : field.options) {
                         // Option names are compared in upper case, so any casing of VIDEO or PHONE
                         // matches.
-                        if (o.name.toUpperCase().equals("VIDEO")) {
-                            o.selected = false;
-                        } else if (o.name.toUpperCase().equals("PHONE")) {
-                            o.selected = true;
+                        if (option.name.toUpperCase().equals("VIDEO")) {
+                            option.selected = false;
+                        } else if (option.name.toUpperCase().equals("PHONE")) {
+                            option.selected = true;
                         }
                     }
                     field.params.add("TDFieldOptionLocked");
                 } else {
-                    for (FieldOption o : field.options) {
-                        if (o.name.toUpperCase().equals("VIDEO")) {
-                            o.selected = true;
-                        } else if (o.name.toUpperCase().equals("PHONE")) {
-                            o.selected = false;
+                    for (FieldOption option : field.options) {
+                        if (option.name.toUpperCase().equals("VIDEO")) {
+                            option.selected = true;
+                        } else if (option.name.toUpperCase().equals("PHONE")) {
+                            option.selected = false;
                         }
                     }
                 }

@@ -558,17 +558,17 @@ public final class ConsultSearchController extends LocationAwareController
     public void onFieldsCreated(List<FormField> fields)
     {
         super.onFieldsCreated(fields);
-        for (FormField f : fields) {
-            if (f.params.contains("TDFieldOptionSearch") && f.view instanceof TdFormField) {
+        for (FormField field : fields) {
+            if (field.params.contains("TDFieldOptionSearch") && field.view instanceof TdFormField) {
                 // Posting to the handler defers the icon until after onFieldsCreated has returned.
-                activity.getHandler().post(() -> refreshSearchIcon(f));
+                activity.getHandler().post(() -> refreshSearchIcon(field));
             }
         }
     }
 
-    private void refreshSearchIcon(FormField f)
+    private void refreshSearchIcon(FormField field)
     {
-        applySearchIcon(f.view);
+        applySearchIcon(field.view);
     }
 
     @Override

@@ -25,10 +25,10 @@ public final class ProviderDetailsScreen extends ScreenController {
 	@Override
 	public void bindScreen(FormScreen screen) {
 		
-		Object object	=	screen.data.get("screen_data");
+		Object screenData	=	screen.data.get("screen_data");
 		// selectedData is kept from an earlier bind when this screen_data has none.
-		if(object != null && object instanceof JSONObject){
-			JSONObject jsonObject	=	(JSONObject)object;
+		if(screenData != null && screenData instanceof JSONObject){
+			JSONObject jsonObject	=	(JSONObject)screenData;
 			selectedData			=	jsonObject.optJSONObject("selectedData");
 			// The action then carries the whole screen_data object as its data.
 			if(this.formScreen.action != null){

@@ -65,9 +65,9 @@ public final class ProviderEditScreen extends ScreenController {
 		// Fields are prefilled before super.bindScreen. Without a JSONObject in screen_data,
 		// providerData and selectedData keep their earlier values, which are null on the first
 		// bind.
-		Object object	=	screen.data.get("screen_data");
-		if(object != null && object instanceof JSONObject){
-			JSONObject jsonObject	=	(JSONObject)object;
+		Object screenData	=	screen.data.get("screen_data");
+		if(screenData != null && screenData instanceof JSONObject){
+			JSONObject jsonObject	=	(JSONObject)screenData;
 			selectedData			=	jsonObject.optJSONObject("selectedData");
 			providerData			=	ProviderSearchScreen.toProviderData(activity, selectedData);
 			FormField field			=	FormField.getFieldByName(screen.fields, "first_nm");
