@@ -67,9 +67,9 @@ public class SolteTixTest {
 		FormScreen screen = new FormScreen(new JSONObject("{\"data\":{\"screen_data\":{\"templated_list\":{\"data\":{\"items\":[9,8,7]}}}}}"));
 		JSONObject list = ((JSONObject) screen.data.get("screen_data")).getJSONObject("templated_list");
 		JSONArray items = list.getJSONObject("data").getJSONArray("items");
-		SolteTixDataSetKtKt.replaceDataSet(screen, new JSONArray("[1,2]"), "items");
+		SolteTixDataSetKt.replaceDataSet(screen, new JSONArray("[1,2]"), "items");
 		assertEquals("[1,2]", items.toString());
-		SolteTixDataSetKtKt.replaceDataSet(screen, new JSONArray("[3]"), "other");
+		SolteTixDataSetKt.replaceDataSet(screen, new JSONArray("[3]"), "other");
 		assertEquals("[3]", list.getJSONObject("data").getJSONArray("other").toString());
 	}
 }
