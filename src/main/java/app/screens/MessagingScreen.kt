@@ -38,7 +38,7 @@ open class MessagingScreen : screens.ChatScreen() {
         }
     }
 
-    // region message room (h13)
+    // region message room
     /** The bubbles of the room's messages, in the order shown. */
     lateinit var screenItemsContainer: LinearLayout
     /** The screen's footer fields, under the messages. */
@@ -231,7 +231,7 @@ open class MessagingScreen : screens.ChatScreen() {
     /** A tap on the bubble runs its message's action, when it has one. */
     open fun isActionableBubble(bubbleView: MessageBubbleView?): Boolean = bubbleView?.viewField?.action != null
 
-    open fun performBubbleAction(action: FieldAction, messagingBubbleText: MessageBubble) = handleAction(action)
+    open fun performBubbleAction(action: FieldAction, bubble: MessageBubble) = handleAction(action)
 
     open fun resetBubbleState(bubble: MessageBubble) = bubble.reset()
 

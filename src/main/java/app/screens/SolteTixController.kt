@@ -31,8 +31,6 @@ import screens.ScreenController
  */
 open class SolteTixController : ScreenController(), FieldListListener {
 
-    companion object;
-
     // ------------------------------------------------------------------------
     //  Instance Variables
     // ------------------------------------------------------------------------
@@ -46,13 +44,8 @@ open class SolteTixController : ScreenController(), FieldListListener {
     //  SDK Types
     // ------------------------------------------------------------------------
 
-    override val title: String
-        get() = screenType
-    override val subtitle: String
-        get() = itemType
-
-    private val screenType = "default"
-    private val itemType = "default" // The type in each of [FormScreen.fields].
+    override val screenType = "default"
+    override val itemType = "default" // The type in each of [FormScreen.fields].
 
     // ------------------------------------------------------------------------
     //  Methods
@@ -118,21 +111,19 @@ open class SolteTixController : ScreenController(), FieldListListener {
     }
 
     /**
-     * Removes the views of the field container whose templated view type tag matches [subtitle].
+     * Removes the views of the field container whose templated view type tag matches [itemType].
      */
     private fun removeTemplatedViews() {
         val fieldContainer = container ?: return
         val iterator = fieldContainer.iterator()
-        var removedAny = false
         // Removal goes through the iterator so the container can be changed while it is being
         // walked.
         while (iterator.hasNext()) {
             val item = iterator.next()
             val tag = item.getTag(ViewIds.templatedViewTypeTag)
             val type = tag as? String
-            if (type == subtitle) {
+            if (type == itemType) {
                 iterator.remove()
-                removedAny = true
             }
         }
     }
@@ -145,8 +136,7 @@ open class SolteTixController : ScreenController(), FieldListListener {
         val templateValue = AppUtils.getScreenValue(screenData, "templated_list")
         val templateData = parseJson<SolteTixData>(templateValue) ?: return
 
-        val templateFactory = SolteTixPaginationFactory
-        val templateBuilder = templateFactory.createTemplateBuilder(
+        val templateBuilder = SolteTixPaginationFactory.createTemplateBuilder(
             data = templateData,
             delegate = this,
             converter = ::convert
@@ -155,18 +145,18 @@ open class SolteTixController : ScreenController(), FieldListListener {
         this.templateData = templateData
         fieldsProvider = templateBuilder
         templateController =
-            templateFactory.buildPresenter(screenData, templateBuilder, this)
+            SolteTixPaginationFactory.buildPresenter(screenData, templateBuilder, this)
     }
 
     /**
-     * Removes the screen fields whose `templated_field_type` matches [subtitle]
+     * Removes the screen fields whose `templated_field_type` matches [itemType]
      */
     private fun filterTemplatedFields() {
         // Clears the previous template items so that repeated setFields calls replace them instead
         // of piling them up.
         formScreen?.fields?.removeAll {
             val filterValue = it.data["templated_field_type"]
-            parseJson<String>(filterValue) == subtitle
+            parseJson<String>(filterValue) == itemType
         }
     }
 

@@ -28,11 +28,11 @@ public class SolteTixTest {
 			+ "\"data\":{\"items\":[{\"name\":\"Ada\"},{\"name\":\"Bo\"},{\"name\":\"Cy\"}]}}";
 
 	private final FieldListListener delegate = new FieldListListener() {
-		public String getTitle() {
+		public String getScreenType() {
 			return "default";
 		}
 
-		public String getSubtitle() {
+		public String getItemType() {
 			return "doctorRow";
 		}
 
@@ -67,9 +67,9 @@ public class SolteTixTest {
 		FormScreen screen = new FormScreen(new JSONObject("{\"data\":{\"screen_data\":{\"templated_list\":{\"data\":{\"items\":[9,8,7]}}}}}"));
 		JSONObject list = ((JSONObject) screen.data.get("screen_data")).getJSONObject("templated_list");
 		JSONArray items = list.getJSONObject("data").getJSONArray("items");
-		SolteTixDataSetKtKt.replaceDataSet(screen, new JSONArray("[1,2]"), "items");
+		SolteTixDataSetKt.replaceDataSet(screen, new JSONArray("[1,2]"), "items");
 		assertEquals("[1,2]", items.toString());
-		SolteTixDataSetKtKt.replaceDataSet(screen, new JSONArray("[3]"), "other");
+		SolteTixDataSetKt.replaceDataSet(screen, new JSONArray("[3]"), "other");
 		assertEquals("[3]", list.getJSONObject("data").getJSONArray("other").toString());
 	}
 }
