@@ -36,7 +36,7 @@ public class FormValidatorTest {
 	@Test
 	public void titledFieldsAreCheckedByTheirOwnRules() {
 		form = App.show(App.start(), "FieldViews1");
-		com.gardafen.members.sdk.views.CheckboxFieldView2 symptoms = (com.gardafen.members.sdk.views.CheckboxFieldView2) form.fieldViews.get("symptoms");
+		com.gardafen.members.sdk.views.CheckboxGroupView symptoms = (com.gardafen.members.sdk.views.CheckboxGroupView) form.fieldViews.get("symptoms");
 		symptoms.optionViews.get("a").setChecked(false);
 		List<String> titles = new FormValidator(form).getFormErrors().stream().map(FormErrorModel::getTitle).collect(Collectors.toList());
 		assertTrue(titles.toString(), titles.containsAll(List.of("Comments", "Symptoms")));

@@ -4,7 +4,7 @@ import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.FormScreen;
 import com.gardafen.members.sdk.data.ProviderData;
-import com.gardafen.members.sdk.views.CheckboxFieldView2;
+import com.gardafen.members.sdk.views.CheckboxGroupView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,10 +98,10 @@ public final class ProviderDetailsScreen extends ScreenController {
 			}
 		}
 		super.bindScreen(screen);
-		// The makePrimaryCheckbox view must be a CheckboxFieldView2, or this cast throws
+		// The makePrimaryCheckbox view must be a CheckboxGroupView, or this cast throws
 		// ClassCastException.
 		if(primaryCheckboxField != null && primaryCheckboxField.view != null){
-			((CheckboxFieldView2)primaryCheckboxField.view).getCheckbox().setEnabled(false);
+			((CheckboxGroupView)primaryCheckboxField.view).getCheckbox().setEnabled(false);
 		}
 	}
 }

@@ -235,8 +235,8 @@ class FieldRenderer {
             register(com.gardafen.members.sdk.views.FormTextFieldView.viewType) { context, root, index, field, _ ->
                 com.gardafen.members.sdk.views.FormTextFieldView.create(context, root, field, index)
             }
-            register(com.gardafen.members.sdk.views.CheckboxFieldView2.containerTag) { context, root, index, field, controller ->
-                com.gardafen.members.sdk.views.CheckboxFieldView2.create(context as com.gardafen.members.sdk.MainActivity, root, field, index, controller)
+            register(com.gardafen.members.sdk.views.CheckboxGroupView.containerTag) { context, root, index, field, controller ->
+                com.gardafen.members.sdk.views.CheckboxGroupView.create(context as com.gardafen.members.sdk.MainActivity, root, field, index, controller)
             }
             register(com.gardafen.members.sdk.views.CarouselFieldView.getCarouselTag()) { context, root, index, field, controller ->
                 com.gardafen.members.sdk.views.CarouselFieldView.createAndAttach(context, root, field, index, FieldRenderer().also { it.screenController = controller })

@@ -33,7 +33,7 @@ import units.DensityUtils
 
 class CheckboxOptionView(
     colorManager: ColorManager,
-    private val formCheckboxContainer: CheckboxFieldView2,
+    private val formCheckboxContainer: CheckboxGroupView,
     private val mainActivity: MainActivity,
     private val controller: ScreenCallbacks,
     private val fieldOption: FieldOption,
@@ -76,7 +76,7 @@ class CheckboxOptionView(
 
     companion object Factory {
         fun create(
-            formCheckboxContainer: CheckboxFieldView2,
+            formCheckboxContainer: CheckboxGroupView,
             activity: MainActivity,
             controller: ScreenCallbacks,
             fieldOption: FieldOption,

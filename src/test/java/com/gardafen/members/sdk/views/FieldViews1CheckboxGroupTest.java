@@ -18,7 +18,7 @@ public class FieldViews1CheckboxGroupTest {
 
 	@Test
 	public void groupSendsEachOptionAndNeedsOneChecked() {
-		CheckboxFieldView2 group = (CheckboxFieldView2) FieldViews1Test.open(App.start()).fieldViews.get("symptoms");
+		CheckboxGroupView group = (CheckboxGroupView) FieldViews1Test.open(App.start()).fieldViews.get("symptoms");
 		assertEquals("{a=Y, b=N}", new java.util.TreeMap<>((java.util.Map<?, ?>) group.getFieldValue()).toString());
 		assertTrue(group.isValid());
 		group.optionViews.get("a").setChecked(false);
@@ -32,7 +32,7 @@ public class FieldViews1CheckboxGroupTest {
 		com.gardafen.members.sdk.data.FormField field = new com.gardafen.members.sdk.data.FormField(new org.json.JSONObject("{'name': 'terms', "
 				+ "'params': ['TDFieldOptionIsAgreement', 'TDFieldOptionReadRequired'], 'action': {'type': 'openUrl', 'value': 'https://t'}, "
 				+ "'options': [{'name': 't', 'text': 'Terms and Privacy', 'links': [{'string': 'Terms', 'url': 'https://t'}, {'string': 'Privacy', 'url': 'https://p'}]}]}"), null);
-		CheckboxOptionView terms = CheckboxOptionView.Factory.create((CheckboxFieldView2) screen.fieldViews.get("symptoms"), screen.activity, screen, field.options.get(0), CheckboxOptionView.Mode.MODE_CHECKBOX);
+		CheckboxOptionView terms = CheckboxOptionView.Factory.create((CheckboxGroupView) screen.fieldViews.get("symptoms"), screen.activity, screen, field.options.get(0), CheckboxOptionView.Mode.MODE_CHECKBOX);
 		App.views(terms, android.widget.CompoundButton.class).get(0).setChecked(true);
 		assertFalse(terms.isChecked());
 		assertEquals("https://t", org.robolectric.Shadows.shadowOf(screen.activity).getNextStartedActivity().getDataString());
@@ -41,7 +41,7 @@ public class FieldViews1CheckboxGroupTest {
 
 	@Test
 	public void tappingAnOptionTogglesItAndTellsItsListeners() {
-		CheckboxFieldView2 group = (CheckboxFieldView2) FieldViews1Test.open(App.start()).fieldViews.get("symptoms");
+		CheckboxGroupView group = (CheckboxGroupView) FieldViews1Test.open(App.start()).fieldViews.get("symptoms");
 		CheckboxOptionView fever = group.optionViews.get("b");
 		int[] calls = {0};
 		android.widget.CompoundButton.OnCheckedChangeListener listener = (b, checked) -> calls[0]++;

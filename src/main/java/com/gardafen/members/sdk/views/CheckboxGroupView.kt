@@ -33,13 +33,13 @@ import app.util.StyleApplier
 import java.util.Locale
 
 /**
- * CheckboxFieldView2 works with a group of CheckboxOptionView.
+ * CheckboxGroupView works with a group of CheckboxOptionView.
  *
  * A validation error is shown below the options (full message), and the unchecked
  * options are marked with an error status.
  */
 @SuppressLint("ViewConstructor")
-open class CheckboxFieldView2(
+open class CheckboxGroupView(
     protected val activity: MainActivity,
     override val field: FormField,
     protected val controller: ScreenCallbacks
@@ -55,7 +55,7 @@ open class CheckboxFieldView2(
     private var titleLabel: FormTextLabelTextView? = null
     @JvmField
     val optionViews: MutableMap<String, CheckboxOptionView> = LinkedHashMap()
-    private var toggleCheckbox: AppCompatTextView? = null
+    private var errorTextView: AppCompatTextView? = null
     /**
      * Ends up as the final option added; the agreement value reports only this option's checked
      * state.
@@ -98,7 +98,7 @@ open class CheckboxFieldView2(
         }
 
         addOptionViews()
-        addToggleCheckbox()
+        addErrorTextView()
     }
 
     override fun onAttachedToWindow() {
@@ -154,14 +154,14 @@ open class CheckboxFieldView2(
 
                 // In the vertical layout optionContainer is this view, so a divider follows each
                 // option, including the last.
-                setFiledOptionItemSeparator(option)
+                addOptionDivider(option)
 
                 lastCheckbox = view
             }
         }
     }
 
-    private fun setFiledOptionItemSeparator(option: FieldOption) {
+    private fun addOptionDivider(option: FieldOption) {
         // Dividers between items are skipped in the horizontal layout, since options sit in their
         // own inner container there.
         if (option.field.params?.contains("TDFieldOptionShowDividerBetweenItems") == true && !horizontalLayout) {
@@ -173,9 +173,9 @@ open class CheckboxFieldView2(
     /**
      * Add a hidden text view that reports a failed validation by displaying the error message.
      */
-    private fun addToggleCheckbox() {
-        AppCompatTextView(context).let { toggle ->
-            toggle.run {
+    private fun addErrorTextView() {
+        AppCompatTextView(context).let { errorText ->
+            errorText.run {
                 id = View.generateViewId()
                 // Stays hidden until a validation error with a message is applied.
                 visibility = GONE
@@ -192,9 +192,9 @@ open class CheckboxFieldView2(
             }
             // Links this view as the accessibility label of the error text through the generated
             // id.
-            setLabelFor(toggle.id)
-            addView(toggle)
-            toggleCheckbox = toggle
+            setLabelFor(errorText.id)
+            addView(errorText)
+            errorTextView = errorText
         }
     }
 
@@ -212,8 +212,8 @@ open class CheckboxFieldView2(
      */
     private fun onToggleChanged(button: CompoundButton, checked: Boolean) {
         if (checked) {
-            toggleCheckbox?.let { toggle ->
-                if (toggle.visibility == View.VISIBLE) {
+            errorTextView?.let { errorText ->
+                if (errorText.visibility == View.VISIBLE) {
                     updateErrorVisibility(false)
                 }
             }
@@ -225,9 +225,9 @@ open class CheckboxFieldView2(
      * and show the given message below the options.
      *
      * @param selectedName  an option name (if non-empty), or null/empty to apply to all options
-     * @param toggleErrorMessage error message shown below the options.
+     * @param message error message shown below the options.
      */
-    private fun applyErrorToOptions(errorStatus: Boolean, selectedName: String?, toggleErrorMessage: String?) {
+    private fun applyErrorToOptions(errorStatus: Boolean, selectedName: String?, message: String?) {
         // A null or empty name selects every option; otherwise only options with that exact name.
         val selected = field.options.filter { (((selectedName == null) || selectedName.isEmpty()) || (it.name == selectedName)) }
 
@@ -238,12 +238,12 @@ open class CheckboxFieldView2(
             it.setErrorStatus(errorStatus)
         }
 
-        toggleCheckbox?.text = toggleErrorMessage
+        errorTextView?.text = message
 
         // A null message always hides the error text, even when errorStatus is true, as in the
         // IS_ERROR_STATUS path.
-        val showToggleCheCheckbox = errorStatus && toggleErrorMessage != null
-        updateErrorVisibility(showToggleCheCheckbox)
+        val showErrorText = errorStatus && message != null
+        updateErrorVisibility(showErrorText)
     }
 
     private fun addTitleLabel() {
@@ -301,7 +301,7 @@ open class CheckboxFieldView2(
         }
 
         if (field.params?.contains("TDFieldOptionIsAgreement") == true) {
-            (field.view as? CheckboxFieldView2)?.let { checkboxFieldView ->
+            (field.view as? CheckboxGroupView)?.let { checkboxFieldView ->
                 field.action?.data?.let {
                     // Example: action data {"agreement_id": 12} with the last option checked gives
                     // {name: {"agreement_id": "12", "accepted": true}}; a missing id becomes "0".
@@ -564,7 +564,7 @@ open class CheckboxFieldView2(
         // animates the new one; with no scene root the change is instant.
         beginSceneTransition()
 
-        toggleCheckbox?.run {
+        errorTextView?.run {
             this.visibility = if (visibility) View.VISIBLE else View.GONE
         }
         // The title follows the error state: error color while the message shows, normal color
@@ -599,7 +599,7 @@ open class CheckboxFieldView2(
         private var CONTAINER_TAG: String = "formCheckboxContainer"
 
         fun create(context: MainActivity, root: ViewGroup, field: FormField, rootIndex: Int, controllerActions: ScreenCallbacks): Boolean {
-            val view = CheckboxFieldView2(
+            val view = CheckboxGroupView(
                     context,
                     field,
                     controllerActions,
