@@ -1,17 +1,22 @@
 package com.gardafen.members.sdk.views;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -80,23 +85,23 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
     private TextWatcher textWatcher;
     private Runnable onMicEnabled;
 
-    public ChatInputView(MainActivity mainActivity, String string, ChatScreen chatScreen) {
+    public ChatInputView(MainActivity mainActivity, String hint, ChatScreen chatScreen) {
         super(mainActivity);
         this.hintText = GardafenSdk.baseHelper.getLocalizedString("Say your message...");
         this.defaultConfiguration = null;
         // Whitespace-only text counts as empty. When the custom submit button replaced the send
-        // button (visibility 8, GONE), it is enabled only for non-blank text. Otherwise the send
+        // button (GONE), it is enabled only for non-blank text. Otherwise the send
         // button shows the mic for blank text and the send arrow once something is typed.
         this.textWatcher = new TextWatcher() {
             public void afterTextChanged(Editable editable) {
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                boolean isEmpty = charSequence.toString().trim().isEmpty();
-                if (ChatInputView.this.customSubmitButton != null && ChatInputView.this.sendButton.getVisibility() == 8) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+                boolean isEmpty = text.toString().trim().isEmpty();
+                if (ChatInputView.this.customSubmitButton != null && ChatInputView.this.sendButton.getVisibility() == View.GONE) {
                     ChatInputView.this.customSubmitButton.setEnabled(!isEmpty);
                     return;
                 }
@@ -107,21 +112,20 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
         this.actionHandler = chatScreen;
         this.separatorView = app.screens.ChatScreen.createDivider(mainActivity);
         addView(this.separatorView);
-        RoundedEditText roundedEditText = new RoundedEditText(mainActivity, string);
+        this.inputField = new RoundedEditText(mainActivity, hint);
         this.micSize = Math.round(GardafenSdk.displayDensity * 25.0f);
         this.bottomMargin = DensityUtilsKt.dimenPixels(getContext(), Dimens.chatButtonPadding);
         this.submitSize = DensityUtilsKt.dimenPixels(getContext(), Dimens.chatSubmitButtonSize);
         this.verticalMargin = DensityUtilsKt.dimenPixels(getContext(), Dimens.chatButtonVerticalMargin);
         this.buttonPadding = DensityUtilsKt.dimenPixels(getContext(), Dimens.chatButtonPadding);
-        this.inputField = roundedEditText;
         addView(this.inputField);
         this.inputField.addTextChangedListener(this.textWatcher);
         int horizontalMargin = getHorizontalMargin();
-        this.inputLayoutParams = new FrameLayout.LayoutParams(-1, -2);
+        this.inputLayoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         FrameLayout.LayoutParams layoutParams = this.inputLayoutParams;
         // Vertically centred, with 14dp margins on both sides; the left margin is later widened or
         // reset as the attachment button is shown or hidden.
-        layoutParams.gravity = 16;
+        layoutParams.gravity = Gravity.CENTER_VERTICAL;
         layoutParams.leftMargin = horizontalMargin;
         layoutParams.rightMargin = horizontalMargin;
         this.inputField.setLayoutParams(layoutParams);
@@ -131,12 +135,12 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
         // micLayoutParams created here.
         createSendButton();
         createSpeechRecognizer();
-        final Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+        final Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         // Partial results are requested so onPartialResults can stream the transcript into the
         // hint view while the user speaks.
-        intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-        intent.putExtra("calling_package", mainActivity.getPackageName());
-        intent.putExtra("android.speech.extra.PARTIAL_RESULTS", true);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, mainActivity.getPackageName());
+        intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         this.sendButton.setOnClickListener(view -> onMicClicked(intent, view));
         addTouchForwardView();
         createDisabledOverlay();
@@ -148,11 +152,10 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
      * visibility itself.
      */
     private void startRecordingTransition() {
-        ValueAnimator valueAnimator = this.transitionAnimator;
-        if (valueAnimator != null && valueAnimator.isRunning()) {
+        if (this.transitionAnimator != null && this.transitionAnimator.isRunning()) {
             this.transitionAnimator.cancel();
         }
-        this.hintView.setVisibility(0);
+        this.hintView.setVisibility(View.VISIBLE);
         layoutMicView();
         this.transitionAnimator = ValueAnimator.ofFloat(1.0f, 0.2f);
         this.transitionAnimator.setDuration(300L);
@@ -164,7 +167,7 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
             }
 
             public void onAnimationEnd(Animator animator) {
-                ChatInputView.this.inputField.setVisibility(4);
+                ChatInputView.this.inputField.setVisibility(View.INVISIBLE);
                 ChatInputView.this.animating = false;
                 ChatInputView.this.transitionAnimator = null;
             }
@@ -179,25 +182,24 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
 
     /**
      * Both dialog flags are cleared for every result, but the runnables only fire for the
-     * microphone request code. Any grant result other than 0, or none at all (a dismissed
-     * request), counts as a denial and runs the second runnable.
+     * microphone request code. Any grant result other than granted, or none at all (a dismissed
+     * request), counts as a denial and runs onDenied.
      */
-    private void onPermissionResult(Runnable runnable, Runnable runnable2, int i, String[] strArr, int[] iArr) {
-        MainActivity mainActivity = this.activity;
-        mainActivity.permissionPending = false;
-        mainActivity.permissionDialogShown = false;
+    private void onPermissionResult(Runnable onGranted, Runnable onDenied, int requestCode, String[] permissions, int[] grantResults) {
+        this.activity.permissionPending = false;
+        this.activity.permissionDialogShown = false;
         // 28469 is the request code used for the microphone permission
-        if (i == 28469) {
-            boolean z = iArr.length > 0;
-            for (int i2 : iArr) {
-                if (i2 != 0) {
-                    z = false;
+        if (requestCode == 28469) {
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
+                    granted = false;
                 }
             }
-            if (z) {
-                runnable.run();
+            if (granted) {
+                onGranted.run();
             } else {
-                runnable2.run();
+                onDenied.run();
             }
         }
     }
@@ -301,13 +303,13 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
      */
     private void createDisabledOverlay() {
         this.disabledOverlay = new FrameLayout(getContext());
-        this.disabledOverlay.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        this.disabledOverlay.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         this.disabledOverlay.setBackgroundColor(ContextCompat.getColor(getContext(), Colors.disabledOverlay));
         this.disabledOverlay.setClickable(true);
         this.disabledOverlay.setFocusable(false);
         this.disabledOverlay.setTranslationZ(Float.MAX_VALUE);
-        this.disabledOverlay.setImportantForAccessibility(2);
-        this.disabledOverlay.setVisibility(8);
+        this.disabledOverlay.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        this.disabledOverlay.setVisibility(View.GONE);
         addView(this.disabledOverlay);
     }
 
@@ -321,9 +323,8 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
         this.micView = new MicPulseView(this.activity, this.sendButton);
         int sideInset = Math.round(15.0f * GardafenSdk.displayDensity);
         int topOffset = DensityUtilsKt.dimenPixels(getContext(), Dimens.micViewTopOffset);
-        int i = this.micSize;
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(i + (sideInset * 2), i);
-        layoutParams.gravity = 8388629;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.micSize + (sideInset * 2), this.micSize);
+        layoutParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         layoutParams.bottomMargin = this.bottomMargin;
         layoutParams.rightMargin = this.micLayoutParams.rightMargin - sideInset;
         layoutParams.topMargin = this.verticalMargin + topOffset;
@@ -333,16 +334,16 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
 
     private void createHintView() {
         this.hintView = new TextView(this.activity);
-        this.hintView.setTextColor(-16777216);
+        this.hintView.setTextColor(Color.BLACK);
         this.hintView.setText(this.hintText);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = Math.round(GardafenSdk.displayDensity * 15.0f);
         layoutParams.leftMargin = Math.round(GardafenSdk.displayDensity * 27.0f);
         layoutParams.rightMargin = Math.round(GardafenSdk.displayDensity * 60.0f);
         layoutParams.bottomMargin = Math.round(GardafenSdk.displayDensity * 15.0f);
         this.hintView.setLayoutParams(layoutParams);
         addView(this.hintView);
-        this.hintView.setVisibility(4);
+        this.hintView.setVisibility(View.INVISIBLE);
     }
 
     private void createSpeechRecognizer() {
@@ -353,46 +354,45 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
             }
 
             @Override
-            public void onBufferReceived(byte[] bArr) {
+            public void onBufferReceived(byte[] buffer) {
             }
 
             public void onEndOfSpeech() {
                 ChatInputView.this.stopRecording();
             }
 
-            public void onError(int i) {
+            public void onError(int error) {
                 ChatInputView.this.stopRecording();
             }
 
-            public void onEvent(int i, Bundle bundle) {
+            public void onEvent(int eventType, Bundle params) {
             }
 
-            public void onPartialResults(Bundle bundle) {
+            public void onPartialResults(Bundle partialResults) {
                 // Only the first candidate is shown; an empty or missing list leaves the current
                 // hint text.
-                ArrayList<String> stringArrayList = bundle.getStringArrayList("results_recognition");
-                if (stringArrayList != null && stringArrayList.size() > 0) {
-                    ChatInputView.this.hintView.setText(stringArrayList.get(0));
+                ArrayList<String> candidates = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+                if (candidates != null && candidates.size() > 0) {
+                    ChatInputView.this.hintView.setText(candidates.get(0));
                 }
             }
 
-            public void onReadyForSpeech(Bundle bundle) {
+            public void onReadyForSpeech(Bundle params) {
             }
 
             // The field is cleared even when no result came back. onMicEnabled only runs after a
             // non-empty result was submitted.
-            public void onResults(Bundle bundle) {
-                ArrayList<String> stringArrayList = bundle.getStringArrayList("results_recognition");
-                if (stringArrayList != null && stringArrayList.size() > 0) {
-                    String str = stringArrayList.get(0);
-                    ChatInputView.this.submitListener.onSubmit(str);
+            public void onResults(Bundle results) {
+                ArrayList<String> candidates = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+                if (candidates != null && candidates.size() > 0) {
+                    ChatInputView.this.submitListener.onSubmit(candidates.get(0));
                     ChatInputView.this.onMicEnabled.run();
                 }
                 ChatInputView.this.inputField.setText("");
             }
 
-            public void onRmsChanged(float f) {
-                ChatInputView.this.sendButton.setMicScale(f);
+            public void onRmsChanged(float rmsdB) {
+                ChatInputView.this.sendButton.setMicScale(rmsdB);
             }
         });
     }
@@ -403,7 +403,7 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
         int endMargin = DensityUtilsKt.dimenPixels(getContext(), Dimens.micButtonEndMargin);
         this.micLayoutParams = new FrameLayout.LayoutParams(this.micSize, this.micSize);
         FrameLayout.LayoutParams layoutParams = this.micLayoutParams;
-        layoutParams.gravity = 8388629;
+        layoutParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         layoutParams.setMargins(0, this.verticalMargin, endMargin, this.verticalMargin);
         this.sendButton.setPadding(this.buttonPadding, this.buttonPadding, this.buttonPadding, this.buttonPadding);
         this.sendButton.setLayoutParams(this.micLayoutParams);
@@ -413,13 +413,13 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
 
     // Adds a larger transparent area around the send button that forwards touches to it
     private void addTouchForwardView() {
-        Activity activity = new Activity(this.activity);
+        TouchForwardView touchForwardView = new TouchForwardView(this.activity);
         // Square of micSize plus bottomMargin on each side. Added after the send button, so it
         // receives touches first and hands every event to the button.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((this.bottomMargin * 2) + this.micSize, (this.bottomMargin * 2) + this.micSize);
-        layoutParams.gravity = 8388629;
-        activity.setLayoutParams(layoutParams);
-        addView(activity);
+        layoutParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
+        touchForwardView.setLayoutParams(layoutParams);
+        addView(touchForwardView);
     }
 
     /**
@@ -427,15 +427,14 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
      * two animators never write alpha at once. The mic view is removed only if still attached.
      */
     private void stopRecording() {
-        ValueAnimator valueAnimator = this.transitionAnimator;
-        if (valueAnimator != null && valueAnimator.isRunning()) {
+        if (this.transitionAnimator != null && this.transitionAnimator.isRunning()) {
             this.transitionAnimator.cancel();
         }
         this.listening = false;
         this.micView.stopAnimation();
         this.inputField.addTextChangedListener(this.textWatcher);
         this.transitionAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
-        this.inputField.setVisibility(0);
+        this.inputField.setVisibility(View.VISIBLE);
         this.sendButton.reset();
         this.sendButton.setShadeAlpha(0);
         if (indexOfChild(this.micView) != -1) {
@@ -455,7 +454,7 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
             public void onAnimationEnd(Animator animator) {
                 ChatInputView.this.animating = false;
                 ChatInputView.this.transitionAnimator = null;
-                ChatInputView.this.hintView.setVisibility(4);
+                ChatInputView.this.hintView.setVisibility(View.INVISIBLE);
                 ChatInputView.this.hintView.setText(ChatInputView.this.hintText);
                 ChatInputView.this.requestFocus();
             }
@@ -474,43 +473,39 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
      * If the activity blocks permission requests, neither runnable runs. The result listener and
      * flags are set before requestPermissions so the callback finds them in place.
      */
-    private void runWithMicPermission(Runnable runnable, Runnable runnable2) {
+    private void runWithMicPermission(Runnable onGranted, Runnable onDenied) {
         if (!hasMicPermission()) {
             if (this.activity.isPermissionRequestPending()) {
                 return;
             }
-            MainActivity mainActivity = this.activity;
-            mainActivity.permissionPending = true;
-            mainActivity.permissionDialogShown = true;
-            mainActivity.setPermissionResultListener((requestCode, permissions, grantResults) -> onPermissionResult(runnable, runnable2, requestCode, permissions, grantResults));
-            this.activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 28469);
+            this.activity.permissionPending = true;
+            this.activity.permissionDialogShown = true;
+            this.activity.setPermissionResultListener((requestCode, permissions, grantResults) -> onPermissionResult(onGranted, onDenied, requestCode, permissions, grantResults));
+            this.activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 28469);
             return;
         }
-        runnable.run();
+        onGranted.run();
     }
 
     public void hideAttachmentButton() {
-        ImageView imageView = this.attachmentButton;
-        if (imageView == null || imageView.getVisibility() == 8) {
+        if (this.attachmentButton == null || this.attachmentButton.getVisibility() == View.GONE) {
             return;
         }
-        this.attachmentButton.setVisibility(8);
+        this.attachmentButton.setVisibility(View.GONE);
         this.inputLayoutParams.leftMargin = getHorizontalMargin();
         this.inputField.setLayoutParams(this.inputLayoutParams);
     }
 
     public void showAttachmentButton() {
-        ImageView imageView = this.attachmentButton;
-        if (imageView == null || imageView.getVisibility() == 0) {
+        if (this.attachmentButton == null || this.attachmentButton.getVisibility() == View.VISIBLE) {
             return;
         }
-        this.attachmentButton.setVisibility(0);
+        this.attachmentButton.setVisibility(View.VISIBLE);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.attachmentButton.getLayoutParams();
-        FrameLayout.LayoutParams layoutParams2 = this.inputLayoutParams;
         // The attachment button has zero side margins, so the field's left margin becomes
         // submitSize, placing the field just past the button.
-        layoutParams2.leftMargin = layoutParams.leftMargin + layoutParams.width + layoutParams.rightMargin;
-        this.inputField.setLayoutParams(layoutParams2);
+        this.inputLayoutParams.leftMargin = layoutParams.leftMargin + layoutParams.width + layoutParams.rightMargin;
+        this.inputField.setLayoutParams(this.inputLayoutParams);
     }
 
     /**
@@ -519,12 +514,12 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
      * right margin (submitSize) applies on the layout pass triggered by addView.
      */
     public void setCustomSubmitButton(View view) {
-        this.sendButton.setVisibility(8);
+        this.sendButton.setVisibility(View.GONE);
         this.customSubmitButton = view;
         view.setContentDescription(StringResources.localized("Send message"));
         this.customSubmitButton.setBackgroundResource(DrawableRes.buttonBackground);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.submitSize, this.submitSize);
-        layoutParams.gravity = 8388629;
+        layoutParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         layoutParams.setMargins(0, this.verticalMargin, 0, this.verticalMargin);
         this.customSubmitButton.setPadding(this.buttonPadding, this.buttonPadding, this.buttonPadding, this.buttonPadding);
         this.customSubmitButton.setLayoutParams(layoutParams);
@@ -534,22 +529,22 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
     }
 
     @Override
-    public void setEnabled(boolean z) {
-        super.setEnabled(z);
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         for (int i = 0; i < getChildCount(); i++) {
             View childAt = getChildAt(i);
             if (childAt instanceof ChatSendButton) {
-                childAt.setEnabled(z && !TextUtils.isEmpty(this.inputField.getText()));
+                childAt.setEnabled(enabled && !TextUtils.isEmpty(this.inputField.getText()));
             } else {
-                childAt.setEnabled(z);
+                childAt.setEnabled(enabled);
             }
         }
-        if (z) {
-            this.disabledOverlay.setVisibility(8);
-            setDescendantFocusability(131072);
+        if (enabled) {
+            this.disabledOverlay.setVisibility(View.GONE);
+            setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
         } else {
-            this.disabledOverlay.setVisibility(0);
-            setDescendantFocusability(393216);
+            this.disabledOverlay.setVisibility(View.VISIBLE);
+            setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
         }
     }
 
@@ -571,13 +566,13 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
         this.attachmentButton.setContentDescription(StringResources.localized("Attachment"));
         this.attachmentButton.setBackgroundResource(DrawableRes.buttonBackground);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.submitSize, this.submitSize);
-        layoutParams.gravity = 8388627;
+        layoutParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         layoutParams.setMargins(0, this.verticalMargin, 0, this.verticalMargin);
         this.attachmentButton.setPadding(this.buttonPadding, this.buttonPadding, this.buttonPadding, this.buttonPadding);
         this.attachmentButton.setLayoutParams(layoutParams);
         addView(this.attachmentButton);
         this.attachmentButton.setOnClickListener(view -> onAttachmentClicked(filePicker, optionsProvider, view));
-        this.attachmentButton.setVisibility(8);
+        this.attachmentButton.setVisibility(View.GONE);
         showAttachmentButton();
     }
 
@@ -586,9 +581,8 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
             this.customSubmitButton.setEnabled(false);
         }
         this.hintView.setEnabled(false);
-        ImageView imageView = this.attachmentButton;
-        if (imageView != null) {
-            imageView.setEnabled(false);
+        if (this.attachmentButton != null) {
+            this.attachmentButton.setEnabled(false);
         }
         this.inputField.setEnabled(false);
         this.sendButton.setEnabled(false);
@@ -599,8 +593,8 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
     /**
      * Setting text also disables the whole input, overlay included.
      */
-    public void setText(String str) {
-        this.inputField.setText(str);
+    public void setText(String text) {
+        this.inputField.setText(text);
         setEnabled(false);
     }
 
@@ -628,49 +622,49 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
         return this.customSubmitButton;
     }
 
-    public void setEditTextBackgroundColor(int i) {
-        this.inputField.setBackgroundFillColor(i);
+    public void setEditTextBackgroundColor(int color) {
+        this.inputField.setBackgroundFillColor(color);
     }
 
-    public void setEditTextHintColor(int i) {
-        this.inputField.setHintTextColor(i);
+    public void setEditTextHintColor(int color) {
+        this.inputField.setHintTextColor(color);
     }
 
-    public void setEditTextStrokeColor(int i) {
-        this.inputField.setStrokePaintColor(i);
+    public void setEditTextStrokeColor(int color) {
+        this.inputField.setStrokePaintColor(color);
     }
 
-    public void setEditTextStrokeFocusedColor(int i) {
-        this.inputField.setStrokePaintFocusedColor(i);
+    public void setEditTextStrokeFocusedColor(int color) {
+        this.inputField.setStrokePaintFocusedColor(color);
     }
 
-    public void setEditTextTextColor(int i) {
-        this.inputField.setTextColor(i);
+    public void setEditTextTextColor(int color) {
+        this.inputField.setTextColor(color);
     }
 
-    public void setHint(String str) {
-        this.inputField.setHint(str);
+    public void setHint(String hint) {
+        this.inputField.setHint(hint);
     }
 
-    public void setOnMicEnabledListener(Runnable runnable) {
-        this.onMicEnabled = runnable;
+    public void setOnMicEnabledListener(Runnable listener) {
+        this.onMicEnabled = listener;
     }
 
     public void setOnSubmitListener(SubmitListener submitListener) {
         this.submitListener = submitListener;
     }
 
-    public void setSeparatorBackgroundColor(int i) {
-        this.separatorView.setBackgroundColor(i);
+    public void setSeparatorBackgroundColor(int color) {
+        this.separatorView.setBackgroundColor(color);
     }
 
     @SuppressLint({"NewApi"})
     public boolean hasMicPermission() {
-        return this.activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
+        return this.activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
-    private class Activity extends View {
-        public Activity(Context context) {
+    private class TouchForwardView extends View {
+        public TouchForwardView(Context context) {
             super(context);
         }
 
@@ -681,6 +675,6 @@ public class ChatInputView extends FrameLayout implements app.ui.PhotoModalActio
     }
 
     public interface SubmitListener {
-        void onSubmit(String str);
+        void onSubmit(String text);
     }
 }
