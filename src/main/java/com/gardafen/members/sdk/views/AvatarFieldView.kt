@@ -32,9 +32,9 @@ FieldView {
         /**
          * Constraints are applied only inside a ConstraintLayout root. It always reports success.
          */
-        fun attach(context: Context, root: ViewGroup, field: FormField, fieldCount: Int): Boolean {
+        fun attach(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
             val fieldView = AvatarFieldView(context, field)
-            FieldRenderer.attachTo(fieldView, root, fieldCount)
+            FieldRenderer.attachTo(fieldView, root, index)
             if (root is ConstraintLayout) {
                 FieldRenderer.applyConstraints(context, field)
             }

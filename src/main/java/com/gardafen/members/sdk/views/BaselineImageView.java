@@ -23,8 +23,8 @@ public final class BaselineImageView extends ImageView {
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Only recomputed on a height change, so repeated measures at the same height leave the
         // margin alone. Example: height 60px, offset 20px and scaled padding.bottom 8px give a top
         // margin of -20 + 8 = -12.

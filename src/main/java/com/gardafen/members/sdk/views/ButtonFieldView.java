@@ -64,10 +64,10 @@ public final class ButtonFieldView extends LinearLayout implements FieldView {
 	 * Registers itself as the field's view, then builds a horizontal row with an optional icon
 	 * followed by the title label.
 	 */
-	public ButtonFieldView(Activity context, FormField field2) {
+	public ButtonFieldView(Activity context, FormField field) {
 		super(context);
 
-		this.field = field2;
+		this.field = field;
 		field.view = this;
 
 		// Padding values are in dp and are scaled by density before being added to the margins.
@@ -75,13 +75,13 @@ public final class ButtonFieldView extends LinearLayout implements FieldView {
 		int ml = 0, mr = 0;
 		ml = getResources().getDimensionPixelSize(Dimens.fieldHorizontalMargin);
 		mr = getResources().getDimensionPixelSize(Dimens.fieldHorizontalMargin);
-		if (field2.isFooter()) {
+		if (field.isFooter()) {
 			// no left margin in footer views
 			ml = 0;
 		}
 
-		if (field2.name != null) {
-			switch(field2.name){
+		if (field.name != null) {
+			switch(field.name){
 				case "calendarButton":
 					break;
 			}
@@ -92,22 +92,22 @@ public final class ButtonFieldView extends LinearLayout implements FieldView {
 		LayoutParams layout = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		layout.weight = 0;
 		// CENTER CONTENT
-		if ( field2.params.contains("TDFieldOptionCenter") ) {
+		if ( field.params.contains("TDFieldOptionCenter") ) {
 			layout.gravity = Gravity.CENTER_HORIZONTAL;
-		} else if ( field2.params.contains("TDFieldOptionRight") ) {
+		} else if ( field.params.contains("TDFieldOptionRight") ) {
 			layout.gravity = Gravity.RIGHT;
-		} else if ( field2.params.contains("TDFieldOptionLeft") ) {
+		} else if ( field.params.contains("TDFieldOptionLeft") ) {
 			layout.gravity = Gravity.LEFT;
-		} else if ( field2.params.contains("TDFieldOptionGravityCenter") ) {
+		} else if ( field.params.contains("TDFieldOptionGravityCenter") ) {
 			setGravity(Gravity.CENTER);
 		}
 
-		layout.setMargins(ml + (int) Math.round(field2.padding.left * dpi), field2.topMargin + (int) Math.round(field2.padding.top * dpi), mr
-			+ (int) Math.round(field2.padding.right * dpi), (int) Math.round(field2.padding.bottom * dpi));
+		layout.setMargins(ml + Math.round(field.padding.left * dpi), field.topMargin + Math.round(field.padding.top * dpi), mr
+			+ Math.round(field.padding.right * dpi), Math.round(field.padding.bottom * dpi));
 		setLayoutParams(layout);
 
 		// button with image
-		if ( !field2.image.isEmpty() ) {
+		if ( !field.image.isEmpty() ) {
 
 			// add image on the left
 			ImageView iconView = new ImageView(context);
@@ -117,13 +117,13 @@ public final class ButtonFieldView extends LinearLayout implements FieldView {
 				// Drawable names allow only lowercase letters, digits and underscores, so
 				// "Arrow-Right" is looked up as "arrow_right". An id of 0 means no match, and the
 				// icon is still added with no image.
-				int id = context.getResources().getIdentifier(field2.image.toLowerCase().replace("-", "_"), "drawable", context.getPackageName());
+				int id = context.getResources().getIdentifier(field.image.toLowerCase().replace("-", "_"), "drawable", context.getPackageName());
 				if ( id != 0 ) {
 					iconView.setImageResource(id);
 				}
 			}
-			if ( !field2.color.isEmpty() ) {
-				iconView.setColorFilter(ColorResolver.parseColor(context, field2.color));
+			if ( !field.color.isEmpty() ) {
+				iconView.setColorFilter(ColorResolver.parseColor(context, field.color));
 			} else {
 				iconView.setColorFilter(Color.BLACK);
 			}
@@ -134,10 +134,10 @@ public final class ButtonFieldView extends LinearLayout implements FieldView {
 		}
 
 		// title
-		if ( !field2.title.isEmpty() ) {
+		if ( !field.title.isEmpty() ) {
 
-			label = new FormTextLabelTextView(context,field2);
-			label.setText(field2.title);
+			label = new FormTextLabelTextView(context,field);
+			label.setText(field.title);
 			label.refreshLinks();
 			{
 				// The label is attached first and then given its own params, with a 10dp gap from
@@ -160,12 +160,12 @@ public final class ButtonFieldView extends LinearLayout implements FieldView {
 		// Blocking descendants makes the whole row a single focus target.
 		setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
 
-        if(!field2.title.isEmpty()){
-            setContentDescription(field2.title);
+        if(!field.title.isEmpty()){
+            setContentDescription(field.title);
         }
 		setBackgroundResource(DrawableRes.buttonBackground);
 		// label may be null here when the title is empty.
-		ViewCompat.setAccessibilityDelegate(this, new FormLabelAccessibility(this, field2, label));
+		ViewCompat.setAccessibilityDelegate(this, new FormLabelAccessibility(this, field, label));
 	}
 
 	private void applyBoldFont() {
@@ -184,17 +184,17 @@ public final class ButtonFieldView extends LinearLayout implements FieldView {
 	 * Returns the attacher's result. Constraint styling is applied only for ConstraintLayout
 	 * parents.
 	 */
-	public static boolean addToLayout(MainActivity activity, ViewGroup layout, FormField form, int id) {
-		final ButtonFieldView cv = new ButtonFieldView(activity, form);
+	public static boolean addToLayout(MainActivity activity, ViewGroup layout, FormField field, int index) {
+		final ButtonFieldView cv = new ButtonFieldView(activity, field);
 
 		FieldRenderer.Attacher attacher = FieldRenderer.attacher;
 
 		// construct
-		boolean added = attacher.attach(activity, layout, id, cv, form);
+		boolean added = attacher.attach(activity, layout, index, cv, field);
 
 		// apply extra styles for style-aware layout
 		if(layout instanceof ConstraintLayout){
-			attacher.applyConstraintStyle(activity, form);
+			attacher.applyConstraintStyle(activity, field);
 		}
 
 		return added;

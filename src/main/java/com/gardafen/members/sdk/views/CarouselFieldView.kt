@@ -139,13 +139,13 @@ internal class CarouselFieldView(
             activity: Activity,
             root: ViewGroup,
             field: FormField,
-            mode: Int,
+            index: Int,
             uiFactory: FieldRenderer
         ): Boolean {
             val fieldView = CarouselFieldView(activity, field, uiFactory)
             // field.view is set before the attach and notify calls run.
             field.view = fieldView
-            FieldRenderer.attachTo(fieldView, root, mode)
+            FieldRenderer.attachTo(fieldView, root, index)
             FieldRenderer.notifyAttached(activity, field)
             return true
         }

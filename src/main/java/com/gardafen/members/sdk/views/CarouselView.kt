@@ -47,10 +47,10 @@ class CarouselView(activity: Activity, field: FormField) : PagedFieldView(activi
         /**
          * Always returns true. The keyboard bottom link is only made for ConstraintLayout roots.
          */
-        fun show(context: ActivityBase, root: ViewGroup, field: FormField, fieldInfo: Int): Boolean {
+        fun show(context: ActivityBase, root: ViewGroup, field: FormField, index: Int): Boolean {
             val view = CarouselView(context, field)
 
-            FieldRenderer.attachTo(view, root, fieldInfo)
+            FieldRenderer.attachTo(view, root, index)
 
             if (root is ConstraintLayout) {
                 FieldRenderer.attachBottomToKeyboard(context, field)

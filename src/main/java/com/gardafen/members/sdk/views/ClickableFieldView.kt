@@ -82,9 +82,9 @@ internal class ClickableFieldView(context: Context, val tdField: FormField) : Vi
     override fun getBottomMargin(): Int = 0
 
     companion object {
-        fun createAndAttach(context: Context, root: ViewGroup, field: FormField, mode: Int): Boolean {
+        fun createAndAttach(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
             val fieldView = ClickableFieldView(context, field)
-            FieldRenderer.attachTo(fieldView, root, mode)
+            FieldRenderer.attachTo(fieldView, root, index)
             FieldRenderer.notifyAttached(context, field)
             return true
         }

@@ -43,9 +43,9 @@ public final class FormFieldView extends LinearLayout implements FieldView {
 	 * Returns whether FieldRenderer added the view. Constraints are applied only when the parent
 	 * is a ConstraintLayout.
 	 */
-	public static boolean create(ActivityBase activity, ViewGroup parent, FormField field, int renderTarget, ScreenCallbacks callbacks) {
+	public static boolean create(ActivityBase activity, ViewGroup parent, FormField field, int index, ScreenCallbacks callbacks) {
 		FormFieldView formFieldView = new FormFieldView(activity, field, callbacks);
-		boolean added = FieldRenderer.attacher.addField(activity, parent, renderTarget, formFieldView, field);
+		boolean added = FieldRenderer.attacher.addField(activity, parent, index, formFieldView, field);
 		if (parent instanceof ConstraintLayout) {
 			FieldRenderer.attacher.applyConstraints(activity, field);
 		}

@@ -173,11 +173,11 @@ internal class ImageFieldView(
             context: Context,
             root: ViewGroup,
             field: FormField,
-            mode: Int,
+            index: Int,
             controller: ScreenController
         ): Boolean {
             val fieldView = ImageFieldView(context, field, controller)
-            FieldRenderer.attachTo(fieldView, root, mode)
+            FieldRenderer.attachTo(fieldView, root, index)
             FieldRenderer.notifyAttached(context, field)
             return true
         }

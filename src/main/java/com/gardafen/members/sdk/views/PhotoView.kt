@@ -136,10 +136,10 @@ class PhotoView(
             photoView.loadPhoto()
         }
 
-        fun create(context: Context, root: ViewGroup, field: FormField, template: Int): Boolean {
+        fun create(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
             val view = PhotoView(context, field)
             return FieldRenderer.attacher.run {
-                attach(view, root, template)
+                attach(view, root, index)
                 bindAccessibility(context, field)
                 true
             }

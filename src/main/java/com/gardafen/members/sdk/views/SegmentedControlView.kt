@@ -177,10 +177,10 @@ class SegmentedControlView(context: Context, override val field: FormField)
     }
 
     companion object {
-        fun create(context: Context, root: ViewGroup, field: FormField, template: Int): Boolean {
+        fun create(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
             val control = SegmentedControlView(context, field)
             return FieldRenderer.attacher.run {
-                attach(control, root, template)
+                attach(control, root, index)
                 // Accessibility is bound only for ConstraintLayout roots.
                 if (root is ConstraintLayout) {
                     bindAccessibility(context, field)

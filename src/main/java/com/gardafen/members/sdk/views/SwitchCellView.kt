@@ -134,10 +134,10 @@ class SwitchCellView(mainAct: MainActivity, field: FormField) : BaseFieldView(ma
         /**
          * Accessibility is bound only for ConstraintLayout roots. This always reports success.
          */
-        fun create(context: MainActivity, root: ViewGroup, field: FormField, template: Int): Boolean {
+        fun create(context: MainActivity, root: ViewGroup, field: FormField, index: Int): Boolean {
             val view = SwitchCellView(context, field)
             FieldRenderer.attacher.run {
-                attach(view, root, template)
+                attach(view, root, index)
                 if (root is ConstraintLayout) {
                     bindAccessibility(context, field)
                 }

@@ -37,7 +37,7 @@ class TextFieldView(
     override fun release() {}
 
     companion object {
-        fun create(context: Context, root: ViewGroup, field: FormField, template: Int): Boolean {
+        fun create(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
             // Returns false without creating a view when unsupported, so the caller can treat the
             // field as not rendered.
             if(!(AppUtils.isMapEnabled() && AppUtils.isMapAvailable(context)))
@@ -45,7 +45,7 @@ class TextFieldView(
 
             val textField = TextFieldView(context, field)
             return FieldRenderer.attacher.run {
-                attach(textField, root, template)
+                attach(textField, root, index)
                 bindAccessibility(context, field)
                 true
             }
