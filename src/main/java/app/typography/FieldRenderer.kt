@@ -220,7 +220,7 @@ class FieldRenderer {
             register(com.gardafen.members.sdk.views.CarouselView.getCarouselTag()) { context, root, index, field, _ ->
                 com.gardafen.members.sdk.views.CarouselView.show(context, root, field, index)
             }
-            register(com.gardafen.members.sdk.views.FamilyHistoryFieldView.EXTRA_FIELD_TYPE) { context, root, index, field, controller ->
+            register(com.gardafen.members.sdk.views.FamilyHistoryFieldView.TYPE_NAME) { context, root, index, field, controller ->
                 com.gardafen.members.sdk.views.FamilyHistoryFieldView.addTo(context as com.gardafen.members.sdk.MainActivity, root, field, index, controller)
             }
             register(com.gardafen.members.sdk.views.FormFieldView.LABEL_TYPE) { context, root, index, field, controller ->

@@ -27,7 +27,7 @@ class AnimatedDotsView(context: Context, override val field: FormField) : View(c
             val view = AnimatedDotsView(context, field)
             val attached = FieldRenderer.attach(context, root, index, view, field)
 
-            // Release runs whether or not the attach succeeded.
+            // Binding runs whether or not the attach succeeded.
             FieldRenderer.bind(context, field)
             return attached
         }
@@ -72,24 +72,23 @@ class AnimatedDotsView(context: Context, override val field: FormField) : View(c
         val w = field.layout?.width?.toPixelSize() ?: ViewGroup.LayoutParams.MATCH_PARENT
         // The view height is the dot size, 16dp when the layout gives none.
         dotSize = field.layout?.height?.toPixelSize() ?: DensityUtils.dpToPx(16)
-        val h = dotSize
-        layoutParams = ViewGroup.LayoutParams(w, h)
+        layoutParams = ViewGroup.LayoutParams(w, dotSize)
     }
 
     private fun drawDots(canvas: Canvas) {
         var radius: Float
         var x = dotSize / 2f
         var y = dotSize / 2f
-        val numeroDots = 5
-        val totalWidth = x*numeroDots + dotSpacing * (numeroDots - 1)
+        val dotCount = 5
+        val totalWidth = x*dotCount + dotSpacing * (dotCount - 1)
         val spaceWidth = (width/2) - totalWidth /2
 
-        for (i in 0 until numeroDots) {
+        for (i in 0 until dotCount) {
             // Dot centres are dotSize/2 + dotSpacing apart; with dotSize 16 that is 8 + 9 = 17 px.
             x = spaceWidth + i * (dotSize / 2f + dotSpacing) + dotSize /2f
             // scale stays in 0..1, so alpha spans 100..255 and the radius spans
             // dotSize/4..dotSize/2; with dotSize 16 that is 4 to 8 px.
-            val scale = (1 + sin(phase + i * 2 * Math.PI / numeroDots)) / 2
+            val scale = (1 + sin(phase + i * 2 * Math.PI / dotCount)) / 2
             paint.alpha = (100 + 155 * scale).toInt()
             radius = ((1 + scale) * (dotSize / 2f) / 2f).toFloat()
             canvas.drawCircle(x, y, radius, paint)

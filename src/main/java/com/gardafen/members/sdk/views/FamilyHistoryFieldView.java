@@ -62,7 +62,7 @@ import units.DensityUtils;
  */
 public final class FamilyHistoryFieldView extends CheckboxFieldView implements FieldValidator {
 
-    public static String EXTRA_FIELD_TYPE = "cellWithCheckMultiple";
+    public static String TYPE_NAME = "cellWithCheckMultiple";
     private final ConstraintLayout fieldContainer;
     private final ErrorHandler formErrorHolder;
     private int addButtonMargin;
@@ -206,12 +206,12 @@ public final class FamilyHistoryFieldView extends CheckboxFieldView implements F
             }
         }
 
-        AccessibilityDelegateCompat accessibilityDelegateCompat = ViewCompat.getAccessibilityDelegate(relationship);
+        AccessibilityDelegateCompat delegate = ViewCompat.getAccessibilityDelegate(relationship);
 
         // Rows after the first expose their 1-based position as the accessibility value, so index
         // 1 announces "2". Rows added through addNewField pass index 0 and get none.
-        if (accessibilityDelegateCompat instanceof InputFieldAccessibility && index > 0) {
-            ((InputFieldAccessibility) accessibilityDelegateCompat).setValue(String.valueOf(index + 1));
+        if (delegate instanceof InputFieldAccessibility && index > 0) {
+            ((InputFieldAccessibility) delegate).setValue(String.valueOf(index + 1));
         }
 
         return relationship;
@@ -296,12 +296,12 @@ public final class FamilyHistoryFieldView extends CheckboxFieldView implements F
                 }
             };
 
-            final ActionButton addButton = new ActionButton(activity, removeText);
-            attachAccessibilityDelegate(addButton, row, titleText, removeText);
-            addButton.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
-            addButton.setFocusable(true);
-            FontHelper.setFont(addButton.textView, FontProvider.getMediumFont());
-            addButton.textView.setLetterSpacing(0.01f);
+            final ActionButton removeButton = new ActionButton(activity, removeText);
+            attachAccessibilityDelegate(removeButton, row, titleText, removeText);
+            removeButton.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
+            removeButton.setFocusable(true);
+            FontHelper.setFont(removeButton.textView, FontProvider.getMediumFont());
+            removeButton.textView.setLetterSpacing(0.01f);
 
             final RelativeLayout rowWrapper = new RelativeLayout(activity);
             rowWrapper.setId(ViewIds.ROW_CONTAINER);
@@ -309,14 +309,14 @@ public final class FamilyHistoryFieldView extends CheckboxFieldView implements F
 
             final LayoutParams lp = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.addRule(ALIGN_PARENT_RIGHT);
-            addButton.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
-            addButton.setFocusable(true);
-            addButton.setLayoutParams(lp);
-            rowWrapper.addView(addButton);
+            removeButton.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
+            removeButton.setFocusable(true);
+            removeButton.setLayoutParams(lp);
+            rowWrapper.addView(removeButton);
             row.addView(rowWrapper, 0);
-            row.setTag(ViewIds.REMOVE_BUTTON, addButton);
+            row.setTag(ViewIds.REMOVE_BUTTON, removeButton);
 
-            ViewAccessibilityKt.setAccessibilityAction(addButton, (host, info) -> applyAccessibilityInfo(row, host, info));
+            ViewAccessibilityKt.setAccessibilityAction(removeButton, (host, info) -> applyAccessibilityInfo(row, host, info));
 
             if (row.getTitleView() != null) {
                 final View helperTextView = row.getHelperTextView();
@@ -339,10 +339,10 @@ public final class FamilyHistoryFieldView extends CheckboxFieldView implements F
         final Object tag = row.getTag(ViewIds.FAMILY_HISTORY_LAYOUT);
 
         if (tag instanceof TdFormField) {
-            final TdFormField r = (TdFormField) tag;
+            final TdFormField relationship = (TdFormField) tag;
 
-            if (fieldContainer.indexOfChild(r) != -1) {
-                fieldContainer.removeView(r);
+            if (fieldContainer.indexOfChild(relationship) != -1) {
+                fieldContainer.removeView(relationship);
             }
         }
     }
@@ -385,8 +385,8 @@ public final class FamilyHistoryFieldView extends CheckboxFieldView implements F
         // With one row left its remove button is hidden, so the list can't be emptied by removal;
         // unchecking the box clears it instead.
         if (fieldRows.size() == 1) {
-            final TdFormField r = fieldRows.get(0);
-            final ActionButton removeButton = (ActionButton) r.getTag(ViewIds.REMOVE_BUTTON);
+            final TdFormField lastRow = fieldRows.get(0);
+            final ActionButton removeButton = (ActionButton) lastRow.getTag(ViewIds.REMOVE_BUTTON);
 
             if (removeButton != null) {
                 removeButton.setVisibility(GONE);
@@ -394,9 +394,9 @@ public final class FamilyHistoryFieldView extends CheckboxFieldView implements F
         }
     }
 
-    private void attachAccessibilityDelegate(final ActionButton addButton, final TdFormField row, final String titleText, final FormField text) {
-        ViewCompat.setAccessibilityDelegate(addButton,
-                createAccessibilityDelegate(addButton, row, titleText, text));
+    private void attachAccessibilityDelegate(final ActionButton removeButton, final TdFormField row, final String titleText, final FormField text) {
+        ViewCompat.setAccessibilityDelegate(removeButton,
+                createAccessibilityDelegate(removeButton, row, titleText, text));
     }
 
     /**
@@ -609,16 +609,16 @@ public final class FamilyHistoryFieldView extends CheckboxFieldView implements F
             final Object tag = row.getTag(ViewIds.FAMILY_HISTORY_LAYOUT);
 
             if (tag instanceof TdFormField) {
-                final TdFormField r = (TdFormField) tag;
+                final TdFormField relationship = (TdFormField) tag;
 
-                if (!r.isValid()) {
-                    String error = FieldErrorUtils.getErrorMessage(r);
+                if (!relationship.isValid()) {
+                    String error = FieldErrorUtils.getErrorMessage(relationship);
 
                     if (error == null) {
-                        error = missingFieldMessage(r.getTitle());
+                        error = missingFieldMessage(relationship.getTitle());
                     }
 
-                    r.setFormStatus(new TdFormField.FormStatus.Error(error));
+                    relationship.setFormStatus(new TdFormField.FormStatus.Error(error));
                     result = false;
                 }
             }
@@ -700,8 +700,8 @@ public final class FamilyHistoryFieldView extends CheckboxFieldView implements F
                 final Object tag = row.getTag(ViewIds.FAMILY_HISTORY_LAYOUT);
 
                 if (tag != null && tag instanceof TdFormField) {
-                    final TdFormField r = (TdFormField) tag;
-                    relationship = "/" + r.getFieldValue();
+                    final TdFormField relationshipRow = (TdFormField) tag;
+                    relationship = "/" + relationshipRow.getFieldValue();
                 }
             }
 

@@ -79,11 +79,11 @@ public final class FormBulletView extends RelativeLayout implements FieldView {
 
     public static boolean render(Context context, ViewGroup parent, FormField field, int index) {
         FormBulletView bullet = new FormBulletView(context, field);
-        FieldRenderer.Attacher renderer = FieldRenderer.attacher;
-        // The renderer detaches right after attaching, and the attach result is returned.
-        boolean ret = renderer.attach(context, parent, index, bullet, field);
-        renderer.detach(context, field);
-        return ret;
+        FieldRenderer.Attacher attacher = FieldRenderer.attacher;
+        // The attacher detaches right after attaching, and the attach result is returned.
+        boolean attached = attacher.attach(context, parent, index, bullet, field);
+        attacher.detach(context, field);
+        return attached;
     }
 
     private void addImageView() {
@@ -103,10 +103,10 @@ public final class FormBulletView extends RelativeLayout implements FieldView {
         titleView.setVisibility(GONE);
 
         ImageView imageView = new ImageView(getContext());
-        RelativeLayout.LayoutParams  textViewParams = new RelativeLayout.LayoutParams(circleSize, circleSize);
-        textViewParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        RelativeLayout.LayoutParams  imageParams = new RelativeLayout.LayoutParams(circleSize, circleSize);
+        imageParams.addRule(RelativeLayout.CENTER_VERTICAL);
         imageView.setScaleType(ImageView.ScaleType.CENTER);
-        imageView.setLayoutParams(textViewParams);
+        imageView.setLayoutParams(imageParams);
         imageView.setImageResource(imageId);
         imageView.setColorFilter(Color.WHITE);
 

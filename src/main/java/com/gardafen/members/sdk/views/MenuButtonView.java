@@ -52,7 +52,7 @@ public final class MenuButtonView  extends RelativeLayout implements FieldView {
     private ImageView icon;
     private TextView titleView;
     private FormTextLabelTextView newMessageIndicator;
-    private View divider;
+    private View activeIndicator;
 
     /**
      * Params for the parent LinearLayout, set before the row is attached; updateLayout then changes
@@ -87,10 +87,10 @@ public final class MenuButtonView  extends RelativeLayout implements FieldView {
         addNewMessageIndicator();
 
         // The top divider is always added; TDFieldOptionIsLast adds a matching one at the bottom.
-        addView(addDivider(RelativeLayout.ALIGN_PARENT_TOP));
+        addView(createDivider(RelativeLayout.ALIGN_PARENT_TOP));
 
         if(field.params.contains("TDFieldOptionIsLast")) {
-            addView(addDivider(RelativeLayout.ALIGN_PARENT_BOTTOM));
+            addView(createDivider(RelativeLayout.ALIGN_PARENT_BOTTOM));
         }
 
 
@@ -104,9 +104,8 @@ public final class MenuButtonView  extends RelativeLayout implements FieldView {
             }
         });
 
-        // newMessageIndicator is null unless TDFieldOptionNewMessageIndicator is set. divider here
-        // is the active bar, not the separators from addDivider.
-        ViewCompat.setAccessibilityDelegate(this, new FormTextFieldBarAccessibility(this, theField, newMessageIndicator, divider));
+        // newMessageIndicator is null unless TDFieldOptionNewMessageIndicator is set.
+        ViewCompat.setAccessibilityDelegate(this, new FormTextFieldBarAccessibility(this, theField, newMessageIndicator, activeIndicator));
     }
 
     private void updateLayout() {
@@ -176,15 +175,15 @@ public final class MenuButtonView  extends RelativeLayout implements FieldView {
 
     // **************************** HELPER METHODS **********************************/
 
-    private View addDivider(int rule) {
+    private View createDivider(int rule) {
         View divider = new View(context);
         divider.setBackgroundColor(getResources().getColor(Colors.dividerColor));
-        LayoutParams iconLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(Dimens.dividerHeight));
+        LayoutParams dividerParams = new LayoutParams(LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(Dimens.dividerHeight));
         // Inset by the side margin on both ends, matching the title's left margin when there is no
         // icon.
-        iconLayoutParams.leftMargin = iconLayoutParams.rightMargin = getResources().getDimensionPixelSize(Dimens.menuButtonSideMargin);
-        iconLayoutParams.addRule(rule);
-        divider.setLayoutParams(iconLayoutParams);
+        dividerParams.leftMargin = dividerParams.rightMargin = getResources().getDimensionPixelSize(Dimens.menuButtonSideMargin);
+        dividerParams.addRule(rule);
+        divider.setLayoutParams(dividerParams);
         return divider;
     }
 
@@ -238,17 +237,17 @@ public final class MenuButtonView  extends RelativeLayout implements FieldView {
     }
 
     private void addActiveIndicator() {
-        divider = new View(context);
+        activeIndicator = new View(context);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getResources().getDimensionPixelSize(Dimens.activeIndicatorWidth), RelativeLayout.LayoutParams.MATCH_PARENT);
         // Margins equal to the divider height keep the bar from covering the top and bottom
         // dividers.
         params.bottomMargin = params.topMargin = getResources().getDimensionPixelSize(Dimens.dividerHeight);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        divider.setLayoutParams(params);
-        divider.setBackgroundColor(color);
+        activeIndicator.setLayoutParams(params);
+        activeIndicator.setBackgroundColor(color);
         // INVISIBLE rather than GONE keeps the bar's space; setActive toggles it.
-        divider.setVisibility(View.INVISIBLE);
-        addView(divider);
+        activeIndicator.setVisibility(View.INVISIBLE);
+        addView(activeIndicator);
     }
 
     private void applyFont() {
@@ -272,6 +271,6 @@ public final class MenuButtonView  extends RelativeLayout implements FieldView {
     }
 
     public void setActive(boolean active) {
-        divider.setVisibility(active ? View.VISIBLE : View.INVISIBLE);
+        activeIndicator.setVisibility(active ? View.VISIBLE : View.INVISIBLE);
     }
 }

@@ -176,10 +176,10 @@ public final class SliderField extends LinearLayout implements FieldView, FieldV
                 final int index = field.options.indexOf(option);
                 // With 5 options and a max of 100, the option at index 2 maps to 2/4 × 100 = 50.
                 final float indexOptionPercentage = ((float) index / (field.options.size() - 1));
-                final int newIndex = Math.round(indexOptionPercentage * slider.getMax());
+                final int progress = Math.round(indexOptionPercentage * slider.getMax());
                 // The flag is set before setProgress so the change is tagged as coming from code.
                 slider.progressSetFromCode = true;
-                slider.setProgress(newIndex);
+                slider.setProgress(progress);
                 // The first matching value wins. An unknown value leaves the progress unchanged.
                 break;
             }

@@ -481,7 +481,7 @@ public class SwipePagerView extends FrameLayout implements VelocityTracker.Sampl
     /**
      * Auto scroll is rescheduled on every release, even without a drag. A fling past FLING_SLOP
      * turns the page whatever the distance: positive velocity goes to the page before
-     * (animateToNext), negative to the page after (animateToPrevious), unless that end has no page
+     * (animateToPageBefore), negative to the page after (animateToPageAfter), unless that end has no page
      * and loop is off. Otherwise more than half a width decides; e.g. width 1080, a drag of -600
      * moves to the page after and -400 snaps back.
      */
@@ -496,19 +496,19 @@ public class SwipePagerView extends FrameLayout implements VelocityTracker.Sampl
         }
         if (flingVelocity > FLING_SLOP && (loop || currentPage != 0))
         {
-            animateToNext();
+            animateToPageBefore();
         }
         else if (flingVelocity < -FLING_SLOP && (loop || currentPage != pages.size() - 1))
         {
-            animateToPrevious();
+            animateToPageAfter();
         }
         else if (dragOffset < -halfWidth)
         {
-            animateToPrevious();
+            animateToPageAfter();
         }
         else if (-dragOffset < -halfWidth)
         {
-            animateToNext();
+            animateToPageBefore();
         }
         else
         {
@@ -575,7 +575,7 @@ public class SwipePagerView extends FrameLayout implements VelocityTracker.Sampl
      * pageWidth (in a two-page loop the next view plays that role). finishSwipeBackward then
      * lowers the page index.
      */
-    private void animateToNext()
+    private void animateToPageBefore()
     {
         settleAnimator = ValueAnimator.ofFloat(dragOffset, pageWidth);
         settleAnimator.setDuration(100);
@@ -627,7 +627,7 @@ public class SwipePagerView extends FrameLayout implements VelocityTracker.Sampl
      * Slides the current page left to -pageWidth with the next page following. finishSwipeForward
      * then raises the page index.
      */
-    private void animateToPrevious()
+    private void animateToPageAfter()
     {
         settleAnimator = ValueAnimator.ofFloat(dragOffset, -pageWidth);
         settleAnimator.setDuration(100);
@@ -814,9 +814,7 @@ public class SwipePagerView extends FrameLayout implements VelocityTracker.Sampl
 
     protected void scheduleHeightUpdate()
     {
-        SwipePagerView panel = this;
-
-        getHandler().post(() -> panel.applyLayoutHeight());
+        getHandler().post(() -> applyLayoutHeight());
     }
 
     /**

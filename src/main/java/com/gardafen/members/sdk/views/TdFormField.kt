@@ -101,13 +101,13 @@ class TdFormField(
         // The title shows only when it is non-empty and not hidden by the hide-title option.
         // Helper text is created only together with a title.
         if (title.isNotEmpty() && field.params?.contains("TDFieldOptionHideTitle") != true) {
-            val container = ErrorTextResolver.resolveHelperText(field, context)
+            val resolvedHelperText = ErrorTextResolver.resolveHelperText(field, context)
             val titleViewInstance = TitleView(context, title)
             titleView = titleViewInstance
             addView(titleViewInstance)
 
             var helperViewInstance: AppCompatTextView? = null
-            container?.let {
+            resolvedHelperText?.let {
                 helperViewInstance = HelperView(context, it)
                 addView(helperViewInstance)
             }
@@ -269,45 +269,45 @@ class TdFormField(
 
             // The card check, when present, sets the starting result; later checks combine with
             // it.
-            var isAsyncInProgress = true
+            var checksPass = true
             if (field.params?.contains("TDFieldOptionCreditCard") == true) {
-                isAsyncInProgress = CardValidation.isValidCardNumber(getText())
+                checksPass = CardValidation.isValidCardNumber(getText())
             }
 
             if (field.params?.contains("TDFieldOptionYear") == true) {
-                isAsyncInProgress = isAsyncInProgress && FieldErrorUtils.isValidYear(this)
+                checksPass = checksPass && FieldErrorUtils.isValidYear(this)
             }
             if (field.params?.contains("TDFieldOptionMonth") == true) {
-                isAsyncInProgress = isAsyncInProgress && FieldErrorUtils.isValidMonth(this)
+                checksPass = checksPass && FieldErrorUtils.isValidMonth(this)
             }
             if (field.params?.contains("TDFieldOptionEmail") == true) {
-                isAsyncInProgress = isAsyncInProgress && FieldErrorUtils.isValidEmail(this)
+                checksPass = checksPass && FieldErrorUtils.isValidEmail(this)
             }
             if (field.params?.contains("TDFieldOptionZipCode") == true) {
-                isAsyncInProgress = isAsyncInProgress && FieldErrorUtils.isValidZipCode(this)
+                checksPass = checksPass && FieldErrorUtils.isValidZipCode(this)
             }
             if (field.params?.contains("TDFieldOptionDateOfBirth") == true) {
-                isAsyncInProgress = isAsyncInProgress && FieldErrorUtils.isValidDateOfBirth(this)
+                checksPass = checksPass && FieldErrorUtils.isValidDateOfBirth(this)
             }
             if (field.params?.contains("TDFieldOptionPhoneNumber") == true) {
-                isAsyncInProgress = isAsyncInProgress && FieldErrorUtils.isValidPhoneNumber(this)
+                checksPass = checksPass && FieldErrorUtils.isValidPhoneNumber(this)
             }
             if (field.params?.contains("TDFieldOptionTextArea") == true) {
-                isAsyncInProgress = isAsyncInProgress && FieldErrorUtils.isValidTextArea(this)
+                checksPass = checksPass && FieldErrorUtils.isValidTextArea(this)
             }
             if (field.params?.contains("TDFieldOptionAsyncValidation") == true) {
-                isAsyncInProgress = isAsyncInProgress && FieldErrorUtils.isAsyncValid(this)
+                checksPass = checksPass && FieldErrorUtils.isAsyncValid(this)
             }
             if (field.params?.contains("TDFieldOptionRegexValidation") == true) {
-                isAsyncInProgress = isAsyncInProgress && RegexValidator.validateRegex(field, getText()).first
+                checksPass = checksPass && RegexValidator.validateRegex(field, getText()).first
             }
             if (field.params?.contains("TDFieldOptionDateRangeValidation") == true) {
-                isAsyncInProgress = isAsyncInProgress && FieldErrorUtils.isValidDateRange(this)
+                checksPass = checksPass && FieldErrorUtils.isValidDateRange(this)
             }
             if (field.params?.contains("TDFieldOptionShowCharacterCounter") == true) {
-                isAsyncInProgress = isAsyncInProgress && FieldErrorUtils.isValidCharacterCount(this)
+                checksPass = checksPass && FieldErrorUtils.isValidCharacterCount(this)
             }
-            return getText().isNotEmpty() && isAsyncInProgress
+            return getText().isNotEmpty() && checksPass
         }
         return true
     }
@@ -452,16 +452,16 @@ class TdFormField(
                     measuredWidth = newWidth
                 }
             } else if (field.params?.contains("TDFieldOptionTwoThirdsSize") == true) {
-                val newWidth2 = (parentWidth / 1.5f).roundToInt() - padding
-                if (newWidth2 != measuredWidth) {
-                    layoutParams.width = newWidth2
-                    measuredWidth = newWidth2
+                val newWidth = (parentWidth / 1.5f).roundToInt() - padding
+                if (newWidth != measuredWidth) {
+                    layoutParams.width = newWidth
+                    measuredWidth = newWidth
                 }
             } else if (field.params?.contains("TDFieldOptionHalfSize") == true) {
-                val newWidth3 = (parentWidth / 2.0f).roundToInt() - padding
-                if (newWidth3 != measuredWidth) {
-                    layoutParams.width = newWidth3
-                    measuredWidth = newWidth3
+                val newWidth = (parentWidth / 2.0f).roundToInt() - padding
+                if (newWidth != measuredWidth) {
+                    layoutParams.width = newWidth
+                    measuredWidth = newWidth
                 }
             }
         }
@@ -582,7 +582,7 @@ class TdFormField(
 
     private fun getDatePickerContainer(): DatePickerContainer? {
         return if (formContainer is DatePickerContainer) {
-            formContainer as DatePickerContainer
+            formContainer
         } else {
             null
         }
@@ -590,7 +590,7 @@ class TdFormField(
 
     private fun getProgressContainer(): ProgressContainer? {
         return if (formContainer is ProgressContainer) {
-            formContainer as ProgressContainer
+            formContainer
         } else {
             null
         }
@@ -820,8 +820,7 @@ class TdFormField(
 
     private class HelperView(context: Context, subtitle: String) : AppCompatTextView(context) {
         init {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            setLayoutParams(LinearLayout.LayoutParams(-1, -2))
+            setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             StyleApplier.applyStyle(this, DefaultTextStyles.smallRegular)
             setTextColor(Color.rgb(86, 87, 87))
             setText(subtitle)
@@ -830,8 +829,7 @@ class TdFormField(
 
     private class TitleView(context: Context, title: String) : AppCompatTextView(context) {
         init {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            setLayoutParams(LinearLayout.LayoutParams(-1, -2))
+            setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             StyleApplier.applyStyle(this, LabelTextStyles.captionMedium)
             setTextColor(Color.rgb(86, 87, 87))
             setText(title)
@@ -852,12 +850,11 @@ class TdFormField(
                 viewController.firstResponder = tdFormField
             }
 
-            val fieldRenderer = FieldRenderer
-            val attached = fieldRenderer.addField(activityBase, root, index, tdFormField, field)
+            val attached = FieldRenderer.addField(activityBase, root, index, tdFormField, field)
             // Constraints are applied only when the root is a ConstraintLayout. The result is
             // whatever addField reports.
             if (root is ConstraintLayout) {
-                fieldRenderer.applyConstraints(activityBase, field)
+                FieldRenderer.applyConstraints(activityBase, field)
             }
             return attached
         }

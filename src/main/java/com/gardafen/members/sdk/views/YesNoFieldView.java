@@ -40,15 +40,15 @@ import form.ViewIds;
  */
 public final class YesNoFieldView extends BaseFieldView {
     public static String typeName = "cellWithSubtitle";
-    private ImageView icon2;
+    private ImageView yesIcon;
     private boolean active = true;
-    private final ButtonAccessibility optionSelector;
+    private final ButtonAccessibility accessibilityDelegate;
 
     public YesNoFieldView(MainActivity activity, FormField field) {
         super(activity, field);
 
         // The row starts active unless an option whose value is "N" is selected. setActive runs
-        // before optionSelector is assigned.
+        // before accessibilityDelegate is assigned.
         for (FieldOption option : field.options) {
             if(option.value.equals("N") && option.selected) {
                 setActive(false);
@@ -62,16 +62,16 @@ public final class YesNoFieldView extends BaseFieldView {
         updateTitle();
 
         //add icon on the right for Yes value
-        icon2 = new ImageView(activity);
-        final int size2 = getResources().getDimensionPixelSize(Dimens.cellIconSize);
-        final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(size2, size2);
+        yesIcon = new ImageView(activity);
+        final int iconSize = getResources().getDimensionPixelSize(Dimens.cellIconSize);
+        final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(iconSize, iconSize);
         // The right margin equals the icon size, so the icon sits one icon-width in from the right
         // edge.
-        lp.rightMargin = size2;
+        lp.rightMargin = iconSize;
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        icon2.setLayoutParams(lp);
-        addView(icon2);
+        yesIcon.setLayoutParams(lp);
+        addView(yesIcon);
         updateIcon();
 
         addTopDivider();
@@ -81,9 +81,9 @@ public final class YesNoFieldView extends BaseFieldView {
 
         // canSelect() is passed once here. Later changes reach the delegate only through
         // setActive.
-        optionSelector = new ButtonAccessibility(this, field, label, canSelect());
-        optionSelector.setExtraText(getCurrentSelectedOption());
-        ViewCompat.setAccessibilityDelegate(this, optionSelector);
+        accessibilityDelegate = new ButtonAccessibility(this, field, label, canSelect());
+        accessibilityDelegate.setExtraText(getCurrentSelectedOption());
+        ViewCompat.setAccessibilityDelegate(this, accessibilityDelegate);
     }
 
     private void onCellClick(View v) {
@@ -111,16 +111,16 @@ public final class YesNoFieldView extends BaseFieldView {
             }
         }
 
-        optionSelector.setExtraText(getCurrentSelectedOption());
+        accessibilityDelegate.setExtraText(getCurrentSelectedOption());
     }
 
     private void updateIcon() {
         // The Yes icon shows only when the row is active and has a title. Otherwise the image is
         // cleared to transparent.
         if (active && !field.title.isEmpty()) {
-            icon2.setImageResource(DrawableRes.activeIcon);
+            yesIcon.setImageResource(DrawableRes.activeIcon);
         } else {
-            icon2.setImageResource(android.R.color.transparent);
+            yesIcon.setImageResource(android.R.color.transparent);
         }
     }
 
@@ -156,7 +156,7 @@ public final class YesNoFieldView extends BaseFieldView {
 
             if(field.title.isEmpty()) {
                 // At density 2.0, this gives 80 px.
-                layout.height = (int) Math.round(40*density);
+                layout.height = Math.round(40*density);
             } else {
                 layout.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
@@ -201,7 +201,7 @@ public final class YesNoFieldView extends BaseFieldView {
             }
         }
 
-        optionSelector.setExtraText(getCurrentSelectedOption());
+        accessibilityDelegate.setExtraText(getCurrentSelectedOption());
     }
 
     public static boolean create(MainActivity activity, ViewGroup layout, FormField field, int index) {
@@ -311,9 +311,9 @@ public final class YesNoFieldView extends BaseFieldView {
 
     private void setActive(boolean active) {
         this.active = active;
-        // optionSelector is still null when this is called from the constructor.
-        if(optionSelector != null) {
-            optionSelector.setShowSummary(canSelect());
+        // accessibilityDelegate is still null when this is called from the constructor.
+        if(accessibilityDelegate != null) {
+            accessibilityDelegate.setShowSummary(canSelect());
         }
     }
 
