@@ -32,9 +32,9 @@ internal class AddPhotoButton(context: Context, addRightMargin: Boolean) : AppCo
      * still reassigns the background.
      */
     var errorStatus = false
-        set(b) {
-            background = if (b) errorBackground else normalBackground
-            field = b
+        set(isError) {
+            background = if (isError) errorBackground else normalBackground
+            field = isError
         }
 
     init {

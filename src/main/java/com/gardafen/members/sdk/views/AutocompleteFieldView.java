@@ -75,10 +75,10 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
     private boolean dropDownShown;
 
     /**
-     * Passed to setNextFocus when the drop-down closes. -1 is View.NO_ID, which clears the
-     * explicit focus targets.
+     * Passed to setNextFocus when the drop-down closes. View.NO_ID clears the explicit focus
+     * targets.
      */
-    int nextFocusId = -1;
+    int nextFocusId = View.NO_ID;
 
     public OnDeactivatedListener onDeactivatedListener;
     public OnActivatedListener onActivatedListener;
@@ -230,7 +230,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
         helper.setId(ViewIds.helperViewId);
         helper.setFocusable(true);
         helper.setVisibility(GONE);
-        helper.setBackgroundColor(0);
+        helper.setBackgroundColor(Color.TRANSPARENT);
         helper.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         return helper;
     }
@@ -339,17 +339,17 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
         ArrayList<String> items = new ArrayList<>();
         try {
             JSONArray dataJson = (JSONArray) formController.formScreen.data.get("screen_data");
-            JSONArray jOptions = ((JSONObject) dataJson.get(0)).getJSONArray(field.name);
+            JSONArray options = ((JSONObject) dataJson.get(0)).getJSONArray(field.name);
 
             valueByText.clear();
 
-            for (int i = 0; i < jOptions.length(); i++) {
-                JSONObject tmp = jOptions.getJSONObject(i);
-                String v = tmp.getString("text");
+            for (int i = 0; i < options.length(); i++) {
+                JSONObject option = options.getJSONObject(i);
+                String text = option.getString("text");
 
-                if (!items.contains(v)) {
-                    items.add(v);
-                    valueByText.put(v, tmp.getString("value"));
+                if (!items.contains(text)) {
+                    items.add(text);
+                    valueByText.put(text, option.getString("value"));
                 }
             }
 
@@ -592,13 +592,13 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
                     List<String> suggestions = new ArrayList<>();
                     List<String> added = new ArrayList<>();
                     if (possibleMatch.length() >= AutocompleteFieldView.this.getThreshold()) {
-                        for (String var : allItems) {
+                        for (String item : allItems) {
                             // Options that differ only in case or surrounding spaces are shown
                             // once, first occurrence kept. For example, "Plan A" and "plan a "
                             // give one row.
-                            if (var.toLowerCase().contains(possibleMatch) && !added.contains(var.toLowerCase().trim())) {
-                                suggestions.add(var);
-                                added.add(var.toLowerCase().trim());
+                            if (item.toLowerCase().contains(possibleMatch) && !added.contains(item.toLowerCase().trim())) {
+                                suggestions.add(item);
+                                added.add(item.toLowerCase().trim());
                             }
                         }
                         filterResults.count = suggestions.size();

@@ -190,11 +190,11 @@ class CheckboxOptionView(
                             } else {
                                 buttonView.setChecked(false)
                                 if (!enabled && isChecked) {
-                                    val field2 = fieldOption.field
-                                    if (field2 != null) {
-                                        val fieldAction = field2.action
+                                    val agreementField = fieldOption.field
+                                    if (agreementField != null) {
+                                        val fieldAction = agreementField.action
                                         if (fieldAction != null && fieldAction.type != null) {
-                                            controller.handleFieldAction(fieldAction, field2)
+                                            controller.handleFieldAction(fieldAction, agreementField)
                                         }
                                     }
                                 }

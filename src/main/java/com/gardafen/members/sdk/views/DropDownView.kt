@@ -222,13 +222,11 @@ class DropDownView @SuppressLint("ClickableViewAccessibility") constructor(
                     view
                 }
 
-                val startingLeftOffset = startingView.left + (getLeftOffset(thisParent) ?: 0)
-                return startingLeftOffset
+                return startingView.left + (getLeftOffset(thisParent) ?: 0)
             }
 
             is FamilyHistoryFieldView -> {
-                val leftOffset = view.left + (getLeftOffset(thisParent) ?: 0)
-                return leftOffset
+                return view.left + (getLeftOffset(thisParent) ?: 0)
             }
 
             is FrameLayout, is RelativeLayout, is ConstraintLayout -> {
@@ -471,14 +469,14 @@ class DropDownView @SuppressLint("ClickableViewAccessibility") constructor(
     private fun isOverlayShowing(): Boolean {
         // With no overlay root among the ancestors, the popup is never auto-dismissed. Otherwise,
         // any one of the five overlay views being visible counts.
-        val cfp = ViewUtils2.findAncestorById(this, ViewIds.overlayRoot)
+        val overlayRoot = ViewUtils2.findAncestorById(this, ViewIds.overlayRoot)
             ?: return false
 
-        val dialogParent = cfp.findViewById<View>(ViewIds.dialogParent)
-        val authOverlay = cfp.findViewById<View>(ViewIds.authOverlay)
-        val blockingPlaceholder = cfp.findViewById<View>(ViewIds.blockingPlaceholder)
-        val errorView = cfp.findViewById<View>(ViewIds.errorView)
-        val alertView = cfp.findViewById<View>(ViewIds.alertView)
+        val dialogParent = overlayRoot.findViewById<View>(ViewIds.dialogParent)
+        val authOverlay = overlayRoot.findViewById<View>(ViewIds.authOverlay)
+        val blockingPlaceholder = overlayRoot.findViewById<View>(ViewIds.blockingPlaceholder)
+        val errorView = overlayRoot.findViewById<View>(ViewIds.errorView)
+        val alertView = overlayRoot.findViewById<View>(ViewIds.alertView)
 
         return dialogParent.visibility == View.VISIBLE ||
                 authOverlay.visibility == View.VISIBLE ||
