@@ -1,7 +1,9 @@
 package com.gardafen.members.sdk.views
 
 import android.net.Uri
+import android.graphics.Color
 import android.transition.TransitionManager
+import android.util.Base64
 import android.util.Base64OutputStream
 import android.view.View
 import android.view.ViewGroup
@@ -103,8 +105,8 @@ class PhotoPickerFieldView(
 
     init {
         field.view = this
-        setLayoutParams(LayoutParams(-1, -2))
-        setOrientation(1)
+        setLayoutParams(LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        setOrientation(VERTICAL)
         val uploadLimitField = FormField.getFieldByName(
             field.screen.hiddenFields, "photo_upload_limit"
         )
@@ -142,13 +144,12 @@ class PhotoPickerFieldView(
         // One row per three pickers, rounded up. A limit of 7 gives ceil(7 / 3.0) = 3 rows, with
         // one picker in the last.
         val rowCount = Math.ceil(maxImages / 3.0).toInt()
-        val linearLayout =
+        photoContainer =
             LinearLayout(mainActivity)
-        linearLayout.setLayoutParams(LayoutParams(-1, -2))
-        linearLayout.setOrientation(1)
-        linearLayout.setWeightSum(rowCount.toFloat())
-        addView(linearLayout)
-        photoContainer = linearLayout
+        photoContainer.setLayoutParams(LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        photoContainer.setOrientation(VERTICAL)
+        photoContainer.setWeightSum(rowCount.toFloat())
+        addView(photoContainer)
         var remaining = maxImages
         val color = field.color
         val pickerColor: String? = color?.takeIf { !it.isBlank() } ?: field.screen?.barColor
@@ -156,7 +157,7 @@ class PhotoPickerFieldView(
         for (i in 0..<rowCount) {
             val row =
                 LinearLayout(mainActivity)
-            val layoutParams = LayoutParams(-1, -2)
+            val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             layoutParams.topMargin = DensityUtils.dp(10)
             row.setWeightSum(3.0f)
             row.setLayoutParams(layoutParams)
@@ -165,37 +166,36 @@ class PhotoPickerFieldView(
             // photosArray is still empty here, so every row after the first starts GONE.
             // refreshPickers shows rows as photos arrive.
             if (i > 0 && photosArray.size < 3) {
-                row.setVisibility(8)
+                row.setVisibility(View.GONE)
             }
             // This fills a row up to three pickers until the limit is used up, so only the last
             // row can be short.
             while (row.getChildCount() < 3 && remaining > 0) {
-                val createPicker = createPicker(row, resolvedColor)
-                pickersArray.add(createPicker)
+                val picker = createPicker(row, resolvedColor)
+                pickersArray.add(picker)
                 // childCount already includes the picker just added. The first picker of row 0 is
                 // tagged 1, and row 1 starts at 4.
                 val pickerIndex = (i * 3) + row.getChildCount()
                 // The tag is set only if analytics was ready when this view was built.
                 if (GardafenSdk.isAnalyticsReady) {
-                    createPicker.setTag(ViewTagKeys.photoIndex, pickerIndex)
+                    picker.setTag(ViewTagKeys.photoIndex, pickerIndex)
                 }
                 remaining--
             }
         }
-        val createErrorView = createErrorView()
-        errorView = createErrorView
-        addView(createErrorView)
+        errorView = createErrorView()
+        addView(errorView)
     }
 
     private fun openPhotoModal(photo: AttachmentData) {
-        val screenByName = GardafenSdk.eventBus.getScreenByName(this.photoModalScreenName)
+        val modalScreen = GardafenSdk.eventBus.getScreenByName(this.photoModalScreenName)
         // If the modal screen is not found, nothing happens. The photo and this view are passed
         // through the screen's data.
-        if (screenByName != null) {
-            screenByName.data.put("photo_data", photo)
-            screenByName.data.put("photo_modal_action_data", this)
+        if (modalScreen != null) {
+            modalScreen.data.put("photo_data", photo)
+            modalScreen.data.put("photo_modal_action_data", this)
             val photoUploadScreen = PhotoUploadScreen()
-            photoUploadScreen.formScreen = screenByName
+            photoUploadScreen.formScreen = modalScreen
             photoUploadScreen.photoUuid = photo.uuid
             photoUploadScreen.replacingPhoto =
                 this.field.params.contains("TDFieldOptionSendBase64")
@@ -205,7 +205,7 @@ class PhotoPickerFieldView(
                 this.field.params?.contains("TDFieldOptionSuppressPhotoOptions") == true
             val barColor = this.field.screen.barColor
             if (barColor != null) {
-                screenByName.barColor = barColor
+                modalScreen.barColor = barColor
             }
             val screenNavigator = mainActivity.navigator
             val childNavigator = screenNavigator.controller?.navigator
@@ -221,9 +221,9 @@ class PhotoPickerFieldView(
 
     private fun openEditDialog(index: Int) {
         val screen = this.field.screen ?: return
-        val dialogByName = FormDialogs.dialogByName(screen, "edit_photo")
-        if (dialogByName != null) {
-            val fields = dialogByName.fields
+        val editDialog = FormDialogs.dialogByName(screen, "edit_photo")
+        if (editDialog != null) {
+            val fields = editDialog.fields
             val removeField = FormField.getFieldByName(fields, "remove")
             // The remove entry always gets the index. The edit entry gets it too, or is taken out
             // of the dialog's fields when TDFieldOptionDisableEdit is set.
@@ -238,7 +238,7 @@ class PhotoPickerFieldView(
                     FieldLabels.setLabel(editField, "index", index)
                 }
             }
-            mainActivity.showFormDialog(controller, dialogByName)
+            mainActivity.showFormDialog(controller, editDialog)
         }
     }
 
@@ -271,22 +271,22 @@ class PhotoPickerFieldView(
         var remaining: Int = photosArray.size + 1
         var rowIndex = 0
         while (remaining > 0 && rowIndex < rows.size) {
-            rows.get(rowIndex).setVisibility(0)
+            rows.get(rowIndex).setVisibility(View.VISIBLE)
             if (remaining < 4) {
                 for (childIndex in 0..<remaining % 3) {
-                    rows.get(rowIndex).getChildAt(childIndex).setVisibility(0)
+                    rows.get(rowIndex).getChildAt(childIndex).setVisibility(View.VISIBLE)
                 }
             }
             if (rowIndex > 0 && rows.get(rowIndex).getChildCount() == 3) {
                 if (remaining == 1) {
-                    // INVISIBLE (4) still takes up layout space, so the shown pickers keep their
+                    // INVISIBLE still takes up layout space, so the shown pickers keep their
                     // places in the three-slot row. GONE would not.
-                    rows.get(rowIndex).getChildAt(2).setVisibility(4)
-                    rows.get(rowIndex).getChildAt(1).setVisibility(4)
+                    rows.get(rowIndex).getChildAt(2).setVisibility(View.INVISIBLE)
+                    rows.get(rowIndex).getChildAt(1).setVisibility(View.INVISIBLE)
                 } else if (remaining == 2) {
-                    rows.get(rowIndex).getChildAt(2).setVisibility(4)
+                    rows.get(rowIndex).getChildAt(2).setVisibility(View.INVISIBLE)
                 } else if (remaining == 3) {
-                    rows.get(rowIndex).getChildAt(2).setVisibility(0)
+                    rows.get(rowIndex).getChildAt(2).setVisibility(View.VISIBLE)
                 }
             }
             remaining -= 3
@@ -299,7 +299,7 @@ class PhotoPickerFieldView(
         // rowIndex is the first row not needed, and every row from there on is hidden.
         var i: Int = rowIndex
         while (i < rows.size) {
-            rows.get(i).setVisibility(8)
+            rows.get(i).setVisibility(View.GONE)
             i++
         }
     }
@@ -321,10 +321,9 @@ class PhotoPickerFieldView(
         errorStatus = hasError
         // The transition starts before the colour and visibility changes so that they animate.
         beginTransition()
-        val textView: TextView? = titleView
-        textView?.setTextColor(if (hasError) -3591910 else -11118761)
+        titleView?.setTextColor(if (hasError) -3591910 else -11118761)
         // The error row shows only when there is an error and a non-empty message.
-        errorView.setVisibility(if (hasError && !errorView.getText().isNullOrEmpty()) 0 else 8)
+        errorView.setVisibility(if (hasError && !errorView.getText().isNullOrEmpty()) View.VISIBLE else View.GONE)
         // Only empty pickers (index >= photo count) take the error state. With 2 photos and 6
         // pickers, indexes 2 to 5 are marked.
         val emptyPickers: List<AddPhotoButton> = pickersArray.filterIndexed { index: Int,
@@ -427,9 +426,9 @@ class PhotoPickerFieldView(
             // The stream is read in 10 KB chunks.
             val buffer = ByteArray(10240)
             val byteArrayOutputStream = ByteArrayOutputStream()
-            // Flag 0 is Base64.DEFAULT, which wraps lines with newlines.
+            // Base64.DEFAULT wraps lines with newlines.
             val base64OutputStream =
-                Base64OutputStream(byteArrayOutputStream, 0)
+                Base64OutputStream(byteArrayOutputStream, Base64.DEFAULT)
             while (true) {
                 val read = inputStream.read(buffer)
                 if (read != -1) {
@@ -485,23 +484,23 @@ class PhotoPickerFieldView(
         }
 
     private fun createErrorView(): TextView {
-        val appCompatTextView = AppCompatTextView(getContext())
-        appCompatTextView.setId(View.generateViewId())
-        appCompatTextView.setVisibility(8)
-        appCompatTextView.setCompoundDrawablePadding(DensityUtils.dp(8))
-        val layoutParams = LayoutParams(-1, -2)
+        val errorText = AppCompatTextView(getContext())
+        errorText.setId(View.generateViewId())
+        errorText.setVisibility(View.GONE)
+        errorText.setCompoundDrawablePadding(DensityUtils.dp(8))
+        val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         layoutParams.leftMargin = DensityUtils.dp(4)
         layoutParams.topMargin = DensityUtils.dp(8)
-        appCompatTextView.setLayoutParams(layoutParams)
-        appCompatTextView.setTextColor(-16777216)
-        appCompatTextView.setCompoundDrawablesWithIntrinsicBounds(DrawableRes.errorIcon, 0, 0, 0)
-        StyleApplier.applyTextColor(appCompatTextView, -3591910)
-        return appCompatTextView
+        errorText.setLayoutParams(layoutParams)
+        errorText.setTextColor(Color.BLACK)
+        errorText.setCompoundDrawablesWithIntrinsicBounds(DrawableRes.errorIcon, 0, 0, 0)
+        StyleApplier.applyTextColor(errorText, -3591910)
+        return errorText
     }
 
     private fun createPicker(
         parent: LinearLayout,
-        dividerColor: Int
+        color: Int
     ): AddPhotoButton {
         val pickerView =
             AddPhotoButton(mainActivity, parent.getChildCount() != 2)
