@@ -1,6 +1,7 @@
 package com.gardafen.members.sdk.views
 
 import android.content.Context
+import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -66,7 +67,7 @@ FieldView {
             textView.setBackground(ContextCompat.getDrawable(context, DrawableRes.avatarBackground))
             textView.setGravity(Gravity.CENTER)
             textView.setText(StringResources.initials(field.title))
-            textView.setTextColor(-0x1)
+            textView.setTextColor(Color.WHITE)
             FontHelper.setFont(textView, FontProvider.bodyFont())
             // Initials are hidden from accessibility because the title view already reads the
             // name.
@@ -80,7 +81,7 @@ FieldView {
         addView(avatarView)
         titleView = TDTextView(context, null)
         titleView.setText(field.title)
-        titleView.setTextColor(-0x1000000)
+        titleView.setTextColor(Color.BLACK)
         FontHelper.setFont(
             titleView,
             FontProvider.bodyFont().withMediumBodySize(context)

@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.views
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.Rect
 import android.os.Build
 import android.text.SpannableStringBuilder
@@ -67,7 +68,7 @@ class CheckboxOptionView(
             }
             return when (colorName) {
                 ColorName.BORDER -> -0x4e4c4d
-                ColorName.BACKGROUND -> -1
+                ColorName.BACKGROUND -> Color.WHITE
                 ColorName.ACTIVE -> -0xff9f04
                 else -> super.getColor(colorName)
             }

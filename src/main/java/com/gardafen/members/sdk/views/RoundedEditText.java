@@ -1,6 +1,7 @@
 package com.gardafen.members.sdk.views;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -57,7 +58,7 @@ public class RoundedEditText extends EditText {
             setHint(hint);
         }
         ColorResolver.applyAccentColor(this, "purple");
-        setTextColor(-16777216);
+        setTextColor(Color.BLACK);
         applyHintColor();
         setMaxLines(4);
         this.strokeWidthUnfocused = DensityUtils.dpToPx(1.0F);
@@ -70,10 +71,10 @@ public class RoundedEditText extends EditText {
         this.setStrokePaintColor(this.isFocused());
         this.setStrokePaintWidth(this.isFocused());
         this.fillPaint.setStyle(Paint.Style.FILL);
-        this.fillPaint.setColor(0);
+        this.fillPaint.setColor(Color.TRANSPARENT);
         this.cornerRadius = DensityUtils.dpToPx(4.0F);
         this.applyPadding();
-        this.setBackgroundResource(17170445);
+        this.setBackgroundResource(android.R.color.transparent);
         this.applyFont();
     }
 
@@ -114,7 +115,7 @@ public class RoundedEditText extends EditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // Back key while the IME is up clears the activity's keyboardShown flag.
-        if (event.getKeyCode() == 4) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             this.activity.keyboardShown = false;
         }
         return super.dispatchKeyEvent(event);
@@ -129,10 +130,10 @@ public class RoundedEditText extends EditText {
             // clipped. Its top and bottom sit halfway into the vertical padding. Example: height
             // 100px, paddings 20px, focused stroke 4px give top 8px and bottom 88px.
             float scaledStrokeWidth = Math.max(this.strokeWidthUnfocused, this.strokeWidthFocused) / 2.0F;
-            this.contentRect.top = (float)this.getPaddingTop() / 2.0F - scaledStrokeWidth;
+            this.contentRect.top = this.getPaddingTop() / 2.0F - scaledStrokeWidth;
             this.contentRect.left = scaledStrokeWidth;
-            this.contentRect.right = (float)this.measuredWidth - scaledStrokeWidth;
-            this.contentRect.bottom = (float)this.measuredHeight - (float)this.getPaddingBottom() / 2.0F - scaledStrokeWidth;
+            this.contentRect.right = this.measuredWidth - scaledStrokeWidth;
+            this.contentRect.bottom = this.measuredHeight - this.getPaddingBottom() / 2.0F - scaledStrokeWidth;
             this.minBottom = this.contentRect.bottom;
         }
 
@@ -144,8 +145,7 @@ public class RoundedEditText extends EditText {
      */
     protected void onScrollChanged(int horiz, int vert, int oldHoriz, int oldVert) {
         super.onScrollChanged(horiz, vert, oldHoriz, oldVert);
-        RectF rect = this.contentRect;
-        rect.bottom += (float)(vert - oldVert);
+        this.contentRect.bottom += vert - oldVert;
         if (this.contentRect.bottom < this.minBottom) {
             this.contentRect.bottom = this.minBottom;
         }

@@ -55,8 +55,7 @@ class SwitchCellView(mainAct: MainActivity, field: FormField) : BaseFieldView(ma
 
         // Starts checked only if an option named "Y" has a value equal to field.text. With no
         // options or no match it starts unchecked.
-        val init = field.options.find { it.value == field.text && it.name == "Y" } != null
-        switchView.isChecked = init
+        switchView.isChecked = field.options.find { it.value == field.text && it.name == "Y" } != null
 
         // The label runs from the parent's left edge to the switch's left edge, so a long title
         // wraps instead of running under the switch. The cast requires RelativeLayout params on
