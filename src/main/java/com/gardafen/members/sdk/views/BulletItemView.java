@@ -46,12 +46,12 @@ public final class BulletItemView extends FrameLayout {
         {
             FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // (30 + 10) dp at density 2.0 gives an 80 px left margin.
-            llp.leftMargin = Math.round(((float) getResources().getDisplayMetrics().density) * (getBulletWidth() + getGapWidth()));
+            llp.leftMargin = Math.round(getResources().getDisplayMetrics().density * (getBulletWidth() + getGapWidth()));
             textLabel.setLayoutParams(llp);
         }
         // define position for label
         {
-            bulletLabel.setLayoutParams(new FrameLayout.LayoutParams(Math.round(((float) getResources().getDisplayMetrics().density) * getBulletWidth()), FrameLayout.LayoutParams.WRAP_CONTENT));
+            bulletLabel.setLayoutParams(new FrameLayout.LayoutParams(Math.round(getResources().getDisplayMetrics().density * getBulletWidth()), FrameLayout.LayoutParams.WRAP_CONTENT));
             bulletLabel.setGravity(Gravity.RIGHT);
             // The bullet is right-aligned, so narrowing its column by 3dp pulls it away from the
             // text. At density 2.0 the width goes from 60 to 54 px, and the visible gap grows to

@@ -157,8 +157,7 @@ public class CheckboxFieldView extends BaseFieldView {
 
         setOnClickListener(v -> onRowClick(v));
 
-        final CheckboxFieldView v = this;
-        ViewCompat.setAccessibilityDelegate(this, new CheckboxAccessibility(v, field, label, icon));
+        ViewCompat.setAccessibilityDelegate(this, new CheckboxAccessibility(this, field, label, icon));
     }
 
     public static boolean create(MainActivity activity, ViewGroup parent, FormField field, int pos) {
@@ -183,7 +182,7 @@ public class CheckboxFieldView extends BaseFieldView {
         Dialog options = activity.createOptionsDialog();
         options.show();
 
-        TextView title = (TextView) options.findViewById(ViewIds.dialogTitle);
+        TextView title = options.findViewById(ViewIds.dialogTitle);
 
         if (isFamilyHistory) {
             title.setText(GardafenSdk.baseHelper.getLocalizedString("Who has %s history in your family?", field.title));
@@ -197,7 +196,7 @@ public class CheckboxFieldView extends BaseFieldView {
             }
         }
 
-        TextView skip = (TextView) options.findViewById(ViewIds.dialogCancel);
+        TextView skip = options.findViewById(ViewIds.dialogCancel);
         skip.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -205,7 +204,7 @@ public class CheckboxFieldView extends BaseFieldView {
             }
         });
 
-        RadioGroup radioGroup = (RadioGroup) options.findViewById(ViewIds.dialogOptions);
+        RadioGroup radioGroup = options.findViewById(ViewIds.dialogOptions);
 
         for (final FieldOption option : field.options) {
             if (option.text.equals("")) continue;

@@ -69,9 +69,9 @@ public final class DividerView extends View implements FieldView {
 	}
 
 	public static boolean create(Context theContext, ViewGroup theParentView, FormField theField, int theFieldIndex) {
-		FieldView fieldView = new DividerView(theContext, theField);
+		DividerView fieldView = new DividerView(theContext, theField);
 		FieldRenderer.Attacher attachDetacher = FieldRenderer.attacher;
-		attachDetacher.attach((View) fieldView, theParentView, theFieldIndex);
+		attachDetacher.attach(fieldView, theParentView, theFieldIndex);
 		if(theParentView instanceof ConstraintLayout) {
 			attachDetacher.applyConstraints(theContext, theField);
 		}

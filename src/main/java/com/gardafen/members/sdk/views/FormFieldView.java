@@ -226,11 +226,10 @@ public final class FormFieldView extends LinearLayout implements FieldView {
 	 * Changes the title, not the value text. Does nothing when the field had no title.
 	 */
 	public void setText(String text) {
-		TextView titleView = this.titleView;
-		if (titleView == null)
+		if (this.titleView == null)
 			return;
 
-		titleView.setText(text);
+		this.titleView.setText(text);
 	}
 
 	@Override

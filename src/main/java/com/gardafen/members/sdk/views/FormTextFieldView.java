@@ -330,7 +330,7 @@ public final class FormTextFieldView extends LinearLayout implements FieldView, 
 
         if (field.params.contains("TDFieldOptionRegexValidation"))
         {
-            result = result && (boolean) RegexValidator.validate(field, (String) getFieldValue()).first;
+            result = result && RegexValidator.validate(field, (String) getFieldValue()).first;
         }
 
         return result;

@@ -121,9 +121,9 @@ public final class MenuButtonView  extends RelativeLayout implements FieldView {
     }
 
     public static boolean create(Context theContext, ViewGroup theParentView, FormField theField, int theFieldIndex) {
-        FieldView fieldView = new MenuButtonView(theContext, theField);
+        MenuButtonView fieldView = new MenuButtonView(theContext, theField);
         FieldRenderer.Attacher attachDetacher = FieldRenderer.attacher;
-        attachDetacher.attach((View) fieldView, theParentView, theFieldIndex);
+        attachDetacher.attach(fieldView, theParentView, theFieldIndex);
         if(theParentView instanceof ConstraintLayout) {
             attachDetacher.applyConstraints(theContext, theField);
         }

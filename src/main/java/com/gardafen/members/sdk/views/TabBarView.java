@@ -165,9 +165,9 @@ public final class TabBarView extends LinearLayout implements FieldView {
 	}
 
 	public static boolean create(Context theContext, ViewGroup theParentView, FormField theField, int theFieldIndex, ScreenCallbacks theListener) {
-		FieldView fieldView = new TabBarView(theContext, theField, theListener);
+		TabBarView fieldView = new TabBarView(theContext, theField, theListener);
 		FieldRenderer.Attacher attachDetacher = FieldRenderer.attacher;
-		attachDetacher.attach((View) fieldView, theParentView, theFieldIndex);
+		attachDetacher.attach(fieldView, theParentView, theFieldIndex);
 		if(theParentView instanceof ConstraintLayout) {
 			attachDetacher.applyConstraints(theContext, theField);
 		}

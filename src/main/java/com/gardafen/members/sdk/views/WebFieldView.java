@@ -168,8 +168,8 @@ public final class WebFieldView extends WebView implements FieldView {
         if (fieldData instanceof JSONObject) {
             try {
                 JSONObject json = (JSONObject) fieldData;
-                JSONObject msgCatch = (JSONObject) json.getJSONObject("message_catch");
-                catchActions = (JSONArray) msgCatch.getJSONArray("action");
+                JSONObject msgCatch = json.getJSONObject("message_catch");
+                catchActions = msgCatch.getJSONArray("action");
             } catch (JSONException e) {
 
             }
@@ -189,7 +189,7 @@ public final class WebFieldView extends WebView implements FieldView {
             String unquoted = unquote(message);
             if (catchActions.length() > 0 && !unquoted.isEmpty()) {
                 try {
-                    JSONObject json = new JSONObject((String) unquoted);
+                    JSONObject json = new JSONObject(unquoted);
 
                     String action = json.getString("action");
                     dispatchAction(action, json);

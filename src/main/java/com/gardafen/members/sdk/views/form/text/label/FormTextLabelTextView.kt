@@ -136,17 +136,16 @@ class FormTextLabelTextView : AppCompatTextView, FieldView, FormFieldApi, FieldE
         }
 
         setOnClickListener {
-            val form = this
             val clickActionListener = field.clickActionListener
             if (clickActionListener != null) {
                 clickActionListener.onClick(field)
-            } else if (form.isLinkActionEnabled()) {
+            } else if (isLinkActionEnabled()) {
                 val links = field.links
                 if (field.title != null && !links.isNullOrEmpty()) {
                     // A tap opens the link only when the single link's string matches the field
                     // text, ignoring case.
                     if (links.size == 1 && links[0].string.equals(field.text.toString(), ignoreCase = true)) {
-                        form.linkHandler!!.showMessage(links[0].url)
+                        linkHandler!!.showMessage(links[0].url)
                     }
                 }
             }
@@ -177,12 +176,12 @@ class FormTextLabelTextView : AppCompatTextView, FieldView, FormFieldApi, FieldE
         setFormTextLabelAccessibilityDelegate(field)
     }
 
-    constructor(context: ActivityBase, field: FormField, vc: ScreenCallbacks) : this(context, field) {
-        linkHandler = vc
+    constructor(context: ActivityBase, field: FormField, callbacks: ScreenCallbacks) : this(context, field) {
+        linkHandler = callbacks
         if (style.isLinkable) {
             // Linkable styles precompute displayText with link spans. The action-link branch of
             // applyLinkSpans later shows that text.
-            displayText = AppUtils.setLinks(field, this, -16752388, vc, context)
+            displayText = AppUtils.setLinks(field, this, -16752388, callbacks, context)
         }
     }
 
@@ -207,7 +206,7 @@ class FormTextLabelTextView : AppCompatTextView, FieldView, FormFieldApi, FieldE
     /**
      * A label carries no value, so writes are ignored and reads return null.
      */
-    override fun setFieldValue(`object`: Any) {
+    override fun setFieldValue(value: Any) {
         return
     }
 
@@ -295,12 +294,12 @@ class FormTextLabelTextView : AppCompatTextView, FieldView, FormFieldApi, FieldE
         val field = field
         val links = field?.links
         if (field != null && links != null) {
-            for (l in links) {
-                val url: String? = l.url
+            for (link in links) {
+                val url: String? = link.url
                 if (url != null) {
-                    if (url == "http://bold" && field.title!!.contains(l.string)) {
+                    if (url == "http://bold" && field.title!!.contains(link.string)) {
                         movementMethod = LinkMovementMethod.getInstance()
-                        val start = spannedText.toString().indexOf(l.string)
+                        val start = spannedText.toString().indexOf(link.string)
                         if (start != -1) {
                             val typeface = TypefaceSpan(
                                 FontProvider.defaultFont().inBold().typeface
@@ -308,7 +307,7 @@ class FormTextLabelTextView : AppCompatTextView, FieldView, FormFieldApi, FieldE
                             spannedText.setSpan(
                                 typeface,
                                 start,
-                                start + l.string.length,
+                                start + link.string.length,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                             )
                         }
@@ -319,44 +318,44 @@ class FormTextLabelTextView : AppCompatTextView, FieldView, FormFieldApi, FieldE
                         // setText.
                         super.setText(displayText, TextView.BufferType.SPANNABLE)
                         return
-                    } else if (l.field != null && l.field.params.contains("TDFieldOptionIsLink") && linkHandler != null && field.links.size == 1) {
+                    } else if (link.field != null && link.field.params.contains("TDFieldOptionIsLink") && linkHandler != null && field.links.size == 1) {
                         movementMethod = LinkMovement()
                         // A single link with TDFieldOptionIsLink replaces the whole shown text
                         // with just that link's string.
-                        spannedText = SpannableString(l.string)
+                        spannedText = SpannableString(link.string)
                         val clickable = object :
                             LinkSpan(-16752388) {
                             override fun onClick(view: View) {
                                 // When isLinkActionEnabled is true, links are reached through the
                                 // context menu instead of a tap.
                                 if (!isLinkActionEnabled()) {
-                                    linkHandler!!.showMessage(l.url)
+                                    linkHandler!!.showMessage(link.url)
                                 }
                             }
                         }
-                        val startIndex = spannedText.toString().indexOf(l.string)
+                        val startIndex = spannedText.toString().indexOf(link.string)
                         spannedText.setSpan(
                             clickable,
                             startIndex,
-                            startIndex + l.string.length,
+                            startIndex + link.string.length,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
-                    } else if (l.field != null && linkHandler != null && field.title!!.contains(l.string)) {
+                    } else if (link.field != null && linkHandler != null && field.title!!.contains(link.string)) {
                         movementMethod = LinkMovement()
                         val clickable =
                             object : LinkSpan(style.textColor) {
                                 override fun onClick(view: View) {
                                     if (!isLinkActionEnabled()) {
-                                        linkHandler!!.showMessage(l.url)
+                                        linkHandler!!.showMessage(link.url)
                                     }
                                 }
                             }
-                        val start = spannedText.toString().indexOf(l.string)
+                        val start = spannedText.toString().indexOf(link.string)
                         if (start != -1) {
                             spannedText.setSpan(
                                 clickable,
                                 start,
-                                start + l.string.length,
+                                start + link.string.length,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                             )
                         }
