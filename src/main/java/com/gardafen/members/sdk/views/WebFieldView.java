@@ -131,8 +131,8 @@ public final class WebFieldView extends WebView implements FieldView {
         return 0;
     }
 
-    private String unquote(String r) {
-        String result = r;
+    private String unquote(String message) {
+        String result = message;
         if (result.startsWith("\"")) {
             result = result.substring(1);
             result = result.substring(0, result.length() - 1);
