@@ -163,9 +163,9 @@ public class CheckboxFieldView extends BaseFieldView {
     public static boolean create(MainActivity activity, ViewGroup parent, FormField field, int pos) {
         CheckboxFieldView v = new CheckboxFieldView(activity, field);
         // insert view into parent at position, apply style and constraints
-        FieldRenderer.Companion.attachTo(v, parent, pos);
+        FieldRenderer.attachTo(v, parent, pos);
         if (parent instanceof ConstraintLayout) {
-            FieldRenderer.Companion.applyConstraints(activity, field);
+            FieldRenderer.applyConstraints(activity, field);
         }
         return true;
     }

@@ -94,8 +94,8 @@ public final class WebFieldView extends WebView implements FieldView {
     public static boolean create(Activity activity, ViewGroup parent, FormField field, int pos, ScreenController actionHandler) {
         WebFieldView webFieldView = new WebFieldView(activity, actionHandler, field);
 
-        FieldRenderer.Companion.attachTo(webFieldView, parent, pos);
-        FieldRenderer.Companion.applyConstraints(activity, field);
+        FieldRenderer.attachTo(webFieldView, parent, pos);
+        FieldRenderer.applyConstraints(activity, field);
 
         return true;
     }
