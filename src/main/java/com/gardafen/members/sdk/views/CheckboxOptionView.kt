@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.views
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.Rect
 import android.os.Build
 import android.text.SpannableStringBuilder
@@ -33,7 +34,7 @@ import units.DensityUtils
 
 class CheckboxOptionView(
     colorManager: ColorManager,
-    private val formCheckboxContainer: CheckboxFieldView2,
+    private val formCheckboxContainer: CheckboxGroupView,
     private val mainActivity: MainActivity,
     private val controller: ScreenCallbacks,
     private val fieldOption: FieldOption,
@@ -67,7 +68,7 @@ class CheckboxOptionView(
             }
             return when (colorName) {
                 ColorName.BORDER -> -0x4e4c4d
-                ColorName.BACKGROUND -> -1
+                ColorName.BACKGROUND -> Color.WHITE
                 ColorName.ACTIVE -> -0xff9f04
                 else -> super.getColor(colorName)
             }
@@ -76,7 +77,7 @@ class CheckboxOptionView(
 
     companion object Factory {
         fun create(
-            formCheckboxContainer: CheckboxFieldView2,
+            formCheckboxContainer: CheckboxGroupView,
             activity: MainActivity,
             controller: ScreenCallbacks,
             fieldOption: FieldOption,
@@ -190,11 +191,11 @@ class CheckboxOptionView(
                             } else {
                                 buttonView.setChecked(false)
                                 if (!enabled && isChecked) {
-                                    val field2 = fieldOption.field
-                                    if (field2 != null) {
-                                        val fieldAction = field2.action
+                                    val agreementField = fieldOption.field
+                                    if (agreementField != null) {
+                                        val fieldAction = agreementField.action
                                         if (fieldAction != null && fieldAction.type != null) {
-                                            controller.handleFieldAction(fieldAction, field2)
+                                            controller.handleFieldAction(fieldAction, agreementField)
                                         }
                                     }
                                 }

@@ -43,9 +43,9 @@ public final class FormFieldView extends LinearLayout implements FieldView {
 	 * Returns whether FieldRenderer added the view. Constraints are applied only when the parent
 	 * is a ConstraintLayout.
 	 */
-	public static boolean create(ActivityBase activity, ViewGroup parent, FormField field, int renderTarget, ScreenCallbacks callbacks) {
+	public static boolean create(ActivityBase activity, ViewGroup parent, FormField field, int index, ScreenCallbacks callbacks) {
 		FormFieldView formFieldView = new FormFieldView(activity, field, callbacks);
-		boolean added = FieldRenderer.attacher.addField(activity, parent, renderTarget, formFieldView, field);
+		boolean added = FieldRenderer.attacher.addField(activity, parent, index, formFieldView, field);
 		if (parent instanceof ConstraintLayout) {
 			FieldRenderer.attacher.applyConstraints(activity, field);
 		}
@@ -226,11 +226,10 @@ public final class FormFieldView extends LinearLayout implements FieldView {
 	 * Changes the title, not the value text. Does nothing when the field had no title.
 	 */
 	public void setText(String text) {
-		TextView titleView = this.titleView;
-		if (titleView == null)
+		if (this.titleView == null)
 			return;
 
-		titleView.setText(text);
+		this.titleView.setText(text);
 	}
 
 	@Override

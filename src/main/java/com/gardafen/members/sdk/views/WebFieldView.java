@@ -94,8 +94,8 @@ public final class WebFieldView extends WebView implements FieldView {
     public static boolean create(Activity activity, ViewGroup parent, FormField field, int pos, ScreenController actionHandler) {
         WebFieldView webFieldView = new WebFieldView(activity, actionHandler, field);
 
-        FieldRenderer.Companion.attachTo(webFieldView, parent, pos);
-        FieldRenderer.Companion.applyConstraints(activity, field);
+        FieldRenderer.attachTo(webFieldView, parent, pos);
+        FieldRenderer.applyConstraints(activity, field);
 
         return true;
     }
@@ -131,8 +131,8 @@ public final class WebFieldView extends WebView implements FieldView {
         return 0;
     }
 
-    private String unquote(String r) {
-        String result = r;
+    private String unquote(String message) {
+        String result = message;
         if (result.startsWith("\"")) {
             result = result.substring(1);
             result = result.substring(0, result.length() - 1);
@@ -168,8 +168,8 @@ public final class WebFieldView extends WebView implements FieldView {
         if (fieldData instanceof JSONObject) {
             try {
                 JSONObject json = (JSONObject) fieldData;
-                JSONObject msgCatch = (JSONObject) json.getJSONObject("message_catch");
-                catchActions = (JSONArray) msgCatch.getJSONArray("action");
+                JSONObject msgCatch = json.getJSONObject("message_catch");
+                catchActions = msgCatch.getJSONArray("action");
             } catch (JSONException e) {
 
             }
@@ -189,7 +189,7 @@ public final class WebFieldView extends WebView implements FieldView {
             String unquoted = unquote(message);
             if (catchActions.length() > 0 && !unquoted.isEmpty()) {
                 try {
-                    JSONObject json = new JSONObject((String) unquoted);
+                    JSONObject json = new JSONObject(unquoted);
 
                     String action = json.getString("action");
                     dispatchAction(action, json);
