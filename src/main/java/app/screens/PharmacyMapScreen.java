@@ -11,8 +11,14 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.FormScreen;
@@ -52,7 +58,7 @@ public final class PharmacyMapScreen extends DropDownView {
     private DrawableLinearLayout     detailLayout;
     private FrameLayout.LayoutParams detailLayoutParams;
     private TextFieldView            pharmacyMapView;
-    private d8.c_2                   googleMap;
+    private GoogleMap                googleMap;
     private int                      defaultZoom        = 15;
     private boolean                  mapShown;
     private boolean                  animating;
@@ -178,7 +184,7 @@ public final class PharmacyMapScreen extends DropDownView {
         try {
             // Padding is 42.5 dp in pixels, e.g. 85 at density 2.0. With no points included,
             // build() throws IllegalStateException, which is caught below.
-            googleMap.g(d8.b_2.a(builder.build(), Math.round(42.5F * GardafenSdk.displayDensity)));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), Math.round(42.5F * GardafenSdk.displayDensity)));
         }
         catch (IllegalStateException e) {
             // camera stays where it is
@@ -197,7 +203,7 @@ public final class PharmacyMapScreen extends DropDownView {
             return;
 
         if (LocationPermissionHandler.hasFineLocationPermission(activity) && googleMap != null)
-            googleMap.j(true);
+            googleMap.setMyLocationEnabled(true);
         pharmacyMapView.setVisibility(View.VISIBLE);
         // Rows are placed at their offsets before the first frame, so they never show in their
         // resting position.
@@ -241,11 +247,11 @@ public final class PharmacyMapScreen extends DropDownView {
 
     }
 
-    private void moveCameraToMarker(final f8.c_2 marker) {
-        final float currentZoom = googleMap.e().t;
+    private void moveCameraToMarker(final Marker marker) {
+        final float currentZoom = googleMap.getCameraPosition().zoom;
         // Zoom is raised to at least 14 and never lowered, e.g. 12 becomes 14, 16 stays 16.
         final float newZoom     = (currentZoom > 14F) ? currentZoom : 14F;
-        googleMap.b(d8.b_2.b(marker.a(), newZoom));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), newZoom));
     }
 
     private void hideDetailCard(final boolean removeAfter) {
@@ -292,7 +298,7 @@ public final class PharmacyMapScreen extends DropDownView {
         if (animating || !mapShown || pharmacyMapView == null)
             return;
         if (LocationPermissionHandler.hasFineLocationPermission(activity) && googleMap != null)
-            googleMap.j(false);
+            googleMap.setMyLocationEnabled(false);
         if (detailLayout != null)
             detailLayout.setVisibility(View.GONE);
         /* keep the map's height fixed while it slides out */
@@ -373,7 +379,7 @@ public final class PharmacyMapScreen extends DropDownView {
     public void onActivityEvent(final ActivityType evt, final HashMap<ActivityKey, Object> map) {
         super.onActivityEvent(evt, map);
         if (mapShown && LocationPermissionHandler.hasFineLocationPermission(activity) && googleMap != null)
-            googleMap.j(true);
+            googleMap.setMyLocationEnabled(true);
         resetDetailTranslation();
     }
 
@@ -389,7 +395,7 @@ public final class PharmacyMapScreen extends DropDownView {
     public void onScreenLeave() {
         super.onScreenLeave();
         if (LocationPermissionHandler.hasFineLocationPermission(activity) && googleMap != null)
-            googleMap.j(false);
+            googleMap.setMyLocationEnabled(false);
         hideDetailCard(false);
     }
 
@@ -412,7 +418,7 @@ public final class PharmacyMapScreen extends DropDownView {
         if (!AppUtils.isLocationMonitoringBlocked())
             activity.locationMonitor.setEnabled(true);
         if (LocationPermissionHandler.hasFineLocationPermission(activity) && googleMap != null)
-            googleMap.j(false);
+            googleMap.setMyLocationEnabled(false);
         super.onResponse(evt);
     }
 
@@ -420,14 +426,14 @@ public final class PharmacyMapScreen extends DropDownView {
     public void onDetach() {
         super.onDetach();
         if (pharmacyMapView != null)
-            pharmacyMapView.c();
+            pharmacyMapView.onDestroy();
     }
 
     @Override
     public void onScreenLowMemory() {
         super.onScreenLowMemory();
         if (pharmacyMapView != null)
-            pharmacyMapView.d();
+            pharmacyMapView.onLowMemory();
     }
 
     @Override
@@ -446,24 +452,24 @@ public final class PharmacyMapScreen extends DropDownView {
             // The map is the starting view, so the list rows are built only on the first showList.
             mapShown            = true;
             pharmacyMapView     = (TextFieldView) v;
-            pharmacyMapView.b(null);
-            pharmacyMapView.g();
+            pharmacyMapView.onCreate(null);
+            pharmacyMapView.onResume();
             final PharmacyMapScreen self    = this;
-            pharmacyMapView.a(new d8.f_2() {
+            pharmacyMapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
-                public void a(d8.c_2 map) {
+                public void onMapReady(GoogleMap map) {
                     googleMap  = map;
-                    googleMap.i(1);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     if (LocationPermissionHandler.hasFineLocationPermission(activity)) {
-                        googleMap.j(true);
-                        googleMap.f().b(true);
+                        googleMap.setMyLocationEnabled(true);
+                        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
                     }
-                    googleMap.h(true);
-                    googleMap.f().a(true);
+                    googleMap.setBuildingsEnabled(true);
+                    googleMap.getUiSettings().setZoomControlsEnabled(true);
                     // Fixed starting center, replaced by fitMapToPharmacies once markers exist.
                     final LatLng curLoc                 = new LatLng(40.748368, -73.985809);
-                    googleMap.g(d8.b_2.b(curLoc, defaultZoom));
-                    googleMap.d();
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(curLoc, defaultZoom));
+                    googleMap.clear();
                     // add pharmacies
                     for (int index = 0; index < pharmacies.size(); index++) {
                         final PharmacyStore s = pharmacies.get(index);
@@ -472,30 +478,30 @@ public final class PharmacyMapScreen extends DropDownView {
                         if (s.lat == -1.0 || s.lng == -1.0)
                             continue;
 
-                        final f8.d_2 markerOptions   = new f8.d_2();
-                        markerOptions.B0(new LatLng(s.lat, s.lng));
+                        final MarkerOptions markerOptions = new MarkerOptions();
+                        markerOptions.position(new LatLng(s.lat, s.lng));
                         // pharmacy_id is given to the marker options; for stores whose marker
-                        // field is null, the click handler compares it with marker.c().
-                        markerOptions.D0(s.pharmacy_id);
-                        s.marker = googleMap.a(markerOptions);
+                        // field is null, the click handler compares it with marker.getTitle().
+                        markerOptions.title(s.pharmacy_id);
+                        s.marker = googleMap.addMarker(markerOptions);
                     }
                     fitMapToPharmacies();
                     // marker click handler
-                    googleMap.k(new d8.c_2.b_2() {
+                    googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                         @Override
-                        public boolean a(final f8.c_2 marker) {
+                        public boolean onMarkerClick(final Marker marker) {
                             activity.hideKeyboard();
                             PharmacyStore selectedStore = null;
                             // reset all pins to default color
                             for(PharmacyStore store: pharmacies) {
                                 if (store.marker != null) {
-                                    store.marker.d(f8.b_2.a());
+                                    store.marker.setIcon(BitmapDescriptorFactory.defaultMarker());
                                     if (store.marker.equals(marker))
                                         selectedStore                       = store;
                                 }
                                 else {
-                                    if (store.pharmacy_id.equals(marker.c())) {
-                                        marker.d(f8.b_2.a());
+                                    if (store.pharmacy_id.equals(marker.getTitle())) {
+                                        marker.setIcon(BitmapDescriptorFactory.defaultMarker());
                                         selectedStore   = store;
                                     }
                                 }
@@ -505,11 +511,11 @@ public final class PharmacyMapScreen extends DropDownView {
                             // The bar color picks the value: green 120, purple 260, anything else
                             // 180.
                             if (formScreen.barColor.equals("green"))
-                                marker.d(f8.b_2.b(120F));
+                                marker.setIcon(BitmapDescriptorFactory.defaultMarker(120F));
                             else if (formScreen.barColor.equals("purple"))
-                                marker.d(f8.b_2.b(260F));
+                                marker.setIcon(BitmapDescriptorFactory.defaultMarker(260F));
                             else
-                                marker.d(f8.b_2.b(180F));
+                                marker.setIcon(BitmapDescriptorFactory.defaultMarker(180F));
                             // The click is still consumed when there is no matching store or
                             // container; no card is shown then.
                             if (selectedStore == null || mapContainer == null)
@@ -648,14 +654,14 @@ public final class PharmacyMapScreen extends DropDownView {
     public void onPause() {
         super.onPause();
         if (pharmacyMapView != null)
-            pharmacyMapView.f();
+            pharmacyMapView.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (pharmacyMapView != null)
-            pharmacyMapView.g();
+            pharmacyMapView.onResume();
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 
 import com.gardafen.members.sdk.MainActivity;
+import com.google.android.gms.maps.GoogleMap;
 import com.gardafen.members.sdk.data.PharmacyStore;
 
 import org.junit.Test;
@@ -51,13 +52,13 @@ public class PharmacyMapScreenTest {
 		PharmacyStore cvs = (PharmacyStore) stores.get(0);
 		assertNotNull(cvs.marker);
 		assertNull(((PharmacyStore) stores.get(1)).marker);
-		d8.c_2 map = mapOf(screen);
-		assertEquals(9.99375, map.e().bounds.southwest.latitude, 1e-9);
-		assertEquals(10.00625, map.e().bounds.northeast.latitude, 1e-9);
+		GoogleMap map = mapOf(screen);
+		assertEquals(9.99375, map.getCameraPosition().bounds.southwest.latitude, 1e-9);
+		assertEquals(10.00625, map.getCameraPosition().bounds.northeast.latitude, 1e-9);
 
 		assertTrue(map.click(cvs.marker));
 		assertEquals(120F, cvs.marker.icon.hue, 0);
-		assertTrue(map.e().t >= 14F);
+		assertTrue(map.getCameraPosition().zoom >= 14F);
 		List<String> card = App.texts(screen.rootView);
 		assertTrue(card.contains("CVS") && card.contains("1 Main St Springfield, IL 62701") && card.contains("24h"));
 		assertTrue(!card.contains("Hours"));
@@ -79,9 +80,9 @@ public class PharmacyMapScreenTest {
 		return null;
 	}
 
-	private static d8.c_2 mapOf(PharmacyMapScreen screen) {
-		d8.c_2[] found = new d8.c_2[1];
-		((com.gardafen.members.sdk.views.TextFieldView) screen.fieldViews.get("pharmacyMap")).a(map -> found[0] = map);
+	private static GoogleMap mapOf(PharmacyMapScreen screen) {
+		GoogleMap[] found = new GoogleMap[1];
+		((com.gardafen.members.sdk.views.TextFieldView) screen.fieldViews.get("pharmacyMap")).getMapAsync(map -> found[0] = map);
 		return found[0];
 	}
 }

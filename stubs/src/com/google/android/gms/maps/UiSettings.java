@@ -1,20 +1,17 @@
 package com.google.android.gms.maps;
 
 /**
- * Stand-in for Google Play services Maps' UiSettings (Play services do not run here), under the
- * renamed members the app calls.
+ * Stand-in for Google Play services Maps' UiSettings (Play services do not run here).
  */
 public final class UiSettings {
 	public boolean zoomControlsEnabled;
 	public boolean myLocationButtonEnabled;
 
-	/** setZoomControlsEnabled */
-	public void a(boolean enabled) {
+	public void setZoomControlsEnabled(boolean enabled) {
 		zoomControlsEnabled = enabled;
 	}
 
-	/** setMyLocationButtonEnabled */
-	public void b(boolean enabled) {
+	public void setMyLocationButtonEnabled(boolean enabled) {
 		myLocationButtonEnabled = enabled;
 	}
 }

@@ -1,5 +1,7 @@
 package com.gardafen.members.sdk.data;
 
+import com.google.android.gms.maps.model.Marker;
+
 import org.json.JSONObject;
 
 /**
@@ -22,5 +24,5 @@ public class PharmacyStore {
 	public double lat = -1;
 	public double lng = -1;
 	public final StringBuilder addressString = new StringBuilder();
-	public f8.c_2 marker;
+	public Marker marker;
 }

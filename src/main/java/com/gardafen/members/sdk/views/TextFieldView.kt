@@ -8,13 +8,13 @@ import app.ui.AppUtils
 import app.ui.FieldView
 import app.typography.FieldRenderer
 import com.gardafen.members.sdk.data.FormField
-import container.FieldContainer
+import com.google.android.gms.maps.MapView
 
 @SuppressLint("ViewConstructor")
 class TextFieldView(
         context: Context,
         override val field: FormField
-) : FieldContainer(context), FieldView {
+) : MapView(context), FieldView {
 
     /**
      * Empty text is reported as null, the same as no text.

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.data.FormField;
+import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,9 +53,9 @@ public class FieldViews2Test {
 		assertEquals("abc", map.getFieldValue());
 		map.getField().text = "";
 		assertNull(map.getFieldValue());
-		d8.c_2[] got = new d8.c_2[1];
-		map.a(m -> got[0] = m);
-		map.b(null);
+		GoogleMap[] got = new GoogleMap[1];
+		map.getMapAsync(m -> got[0] = m);
+		map.onCreate(null);
 		assertTrue(got[0] != null);
 	}
 

@@ -2,16 +2,16 @@ package com.google.android.gms.maps.model;
 
 /**
  * Stand-in for Google Play services Maps' CameraPosition (Play services do not run here): where the
- * camera looks, its zoom (t, as the app reads it) and the bounds it was last fitted to, if any.
+ * camera looks, its zoom and the bounds it was last fitted to, if any.
  */
 public final class CameraPosition {
 	public final LatLng target;
-	public final float t;
+	public final float zoom;
 	public final LatLngBounds bounds;
 
 	public CameraPosition(LatLng target, float zoom, LatLngBounds bounds) {
 		this.target = target;
-		this.t = zoom;
+		this.zoom = zoom;
 		this.bounds = bounds;
 	}
 }
