@@ -20,6 +20,7 @@ import app.ui.VideoPermissions
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.FormScreen
 import com.gardafen.members.sdk.views.ClickActionListener
+import com.google.android.gms.common.api.ResolvableApiException
 import events.ActivityKey
 import events.ActivityType
 import org.json.JSONArray
@@ -160,7 +161,7 @@ open class ServiceRequestController : ScreenController(), ServiceRequestHandler 
      */
     override fun requestLocationServices(request: ServiceType, e: Exception) {
         // Exceptions of any other type are ignored and leave the queue where it is.
-        if (e is e7.i_2) {
+        if (e is ResolvableApiException) {
             TdLog.logInfo(this, "requesting service: location")
             pendingRequest = request
             try {
@@ -176,7 +177,7 @@ open class ServiceRequestController : ScreenController(), ServiceRequestHandler 
                 }
                 // 357418 must match the code checked in the listener. A SendIntentException is
                 // swallowed and leaves the request pending.
-                e.d(activity, 357418)
+                e.startResolutionForResult(activity, 357418)
             } catch (ignored: IntentSender.SendIntentException) {
             }
         }

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.google.android.gms.location.LocationServices;
+
 /**
  * Location permission checks and requests.
  */
@@ -84,9 +86,9 @@ public class LocationPermissionHandler {
 			onDenied.run();
 			return;
 		}
-		c8.j_2.b(activity).u().c(task -> {
-			if (task.s() && task.o() != null) {
-				lastLocation = (android.location.Location) task.o();
+		LocationServices.getFusedLocationProviderClient(activity).getLastLocation().addOnCompleteListener(task -> {
+			if (task.isSuccessful() && task.getResult() != null) {
+				lastLocation = task.getResult();
 				onSuccess.run();
 			} else {
 				onFail.run();

@@ -1,10 +1,14 @@
 package app.ui
 
 import android.Manifest
+import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
 import com.gardafen.members.sdk.MainActivity
+import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.common.api.ResolvableApiException
+import com.google.android.gms.common.api.Status
 
 /**
  * A device service or permission that a screen may require ("required": [key, ...]); each asks the
@@ -20,7 +24,8 @@ enum class ServiceType(val key: String) {
             activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ->
                 handler.requestLocationPermission(this)
             AppUtils.getLocationServiceStatus(activity) == "on" -> handler.completeRequest(this)
-            else -> handler.requestLocationServices(this, e7.i_2(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)))
+            else -> handler.requestLocationServices(this, ResolvableApiException(Status(CommonStatusCodes.RESOLUTION_REQUIRED, null,
+                PendingIntent.getActivity(activity, 0, Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE))))
         }
     },
     PERMISSIONS_VIDEO("video") {

@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat;
 
 import api.ApiClient;
 
-import c8.j_2;
+import com.google.android.gms.location.LocationServices;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -25,7 +25,7 @@ import java.util.Map;
 
 import location.LocationTracker;
 
-import m8.l_2;
+import com.google.android.gms.tasks.Task;
 
 import threading.ThreadProvider;
 
@@ -169,11 +169,11 @@ public class BaseSdkHelper {
 	/**
 	 * Location update result handler.
 	 */
-	private void onLocationResult(l_2 task, l_2 completedTask) {
-		// The result is read only when task.s() holds; otherwise the stored location stays as it
-		// was.
-		if (task.s()) {
-			Location location = (Location) task.o();
+	private void onLocationResult(Task<Location> task, Task<Location> completedTask) {
+		// The result is read only when task.isSuccessful() holds; otherwise the stored location stays
+		// as it was.
+		if (task.isSuccessful()) {
+			Location location = task.getResult();
 			updateLocation(location);
 		}
 	}
@@ -354,8 +354,8 @@ public class BaseSdkHelper {
 		// A NoSuchMethodError here is swallowed, so no location is requested and nothing is
 		// logged.
 		try {
-			l_2 locationTask = j_2.b(GardafenSdk.appContext).u();
-			locationTask.c(result -> {
+			Task<Location> locationTask = LocationServices.getFusedLocationProviderClient(GardafenSdk.appContext).getLastLocation();
+			locationTask.addOnCompleteListener(result -> {
 				this.onLocationResult(locationTask, result);
 			});
 		} catch (NoSuchMethodError ignore) {

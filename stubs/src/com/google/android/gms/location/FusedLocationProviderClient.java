@@ -1,29 +1,24 @@
-package c8;
+package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import m8.l_2;
+import com.google.android.gms.tasks.Task;
 
 /**
- * Stand-in for Google Play services' LocationServices (renamed as the app calls it; Play services
- * do not run here): the fused client answers from the platform's LocationManager.
+ * Stand-in for Google Play services' FusedLocationProviderClient (Play services do not run here):
+ * it answers from the platform's LocationManager.
  */
-public final class j_2 {
+public final class FusedLocationProviderClient {
 	private final LocationManager manager;
 
-	private j_2(Context context) {
+	FusedLocationProviderClient(Context context) {
 		manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	/** getFusedLocationProviderClient */
-	public static j_2 b(Context context) {
-		return new j_2(context);
-	}
-
-	/** getLastLocation: the newest fix of the platform's providers, null when there is none. */
-	public l_2 u() {
+	/** The newest fix of the platform's providers, null when there is none. */
+	public Task<Location> getLastLocation() {
 		try {
 			Location best = null;
 			for (String provider : manager.getProviders(true)) {
@@ -32,9 +27,9 @@ public final class j_2 {
 					best = location;
 				}
 			}
-			return new l_2(true, best);
+			return new Task<>(true, best);
 		} catch (SecurityException e) {
-			return new l_2(false, null);
+			return new Task<>(false, null);
 		}
 	}
 }
