@@ -26,9 +26,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import ji.f_2;
-
 import org.json.JSONObject;
+import org.matomo.sdk.Matomo;
+import org.matomo.sdk.Tracker;
+import org.matomo.sdk.TrackerBuilder;
+import org.matomo.sdk.extra.TrackHelper;
 
 import screens.ScreenController;
 
@@ -50,7 +52,7 @@ public final class GardafenSdk {
 
 	public static boolean rootDetected;
 
-	public static ji.e_2 piwikTracker;
+	public static Tracker piwikTracker;
 	public static BaseSdkHelper baseHelper;
 	public static AnalyticsConfig analyticsConfig;
 
@@ -179,10 +181,10 @@ public final class GardafenSdk {
 	}
 
 	public static void flushTracker() {
-		ji.e_2 tracker = getTracker();
+		Tracker tracker = getTracker();
 
 		if (tracker != null) {
-			tracker.a();
+			tracker.dispatch();
 		}
 	}
 
@@ -231,14 +233,14 @@ public final class GardafenSdk {
 	 * Get piwik visitor id.
 	 */
 	public static String getVisitorId() {
-		ji.e_2 tracker = getTracker();
-		return tracker != null ? tracker.h() : null;
+		Tracker tracker = getTracker();
+		return tracker != null ? tracker.getVisitorId() : null;
 	}
 
 	/**
 	 * Get piwik tracker, creating it on first use.
 	 */
-	private static synchronized ji.e_2 getTracker() {
+	private static synchronized Tracker getTracker() {
 
 		// Synchronized, so concurrent callers build the tracker only once; a failed build is not
 		// cached and the next call tries again.
@@ -259,7 +261,7 @@ public final class GardafenSdk {
 
 			int siteId = appContext.getResources().getInteger(IntegerResIds.piwikSiteId);
 			TdLog.logInfo(GardafenSdk.class, "setting piwik , url:" + trackingUrl + " ,siteId: " + siteId);
-			piwikTracker = new f_2(trackingUrl, siteId, "Android Tracker").a(ji.b_2.d(appContext));
+			piwikTracker = new TrackerBuilder(trackingUrl, siteId, "Android Tracker").build(Matomo.getInstance(appContext));
 
 			return piwikTracker;
 		} catch (Exception e) {
@@ -386,7 +388,7 @@ public final class GardafenSdk {
 		preferencesEditor.putBoolean(key, value).commit();
 	}
 
-	private static void addTrackingData(li.c_2 request) {
+	private static void addTrackingData(TrackHelper request) {
 
 		// trackingData is parsed as a JSON object string; keys for which parseTrackingId returns
 		// -1 are skipped.
@@ -410,23 +412,23 @@ public final class GardafenSdk {
 					continue;
 				}
 
-				request.a(parsedKey, dimensionValue.toString());
+				request.dimension(parsedKey, dimensionValue.toString());
 			}
 		} catch (Exception e) {
 			// ignore
 		}
 	}
 
-	private static li.c_2 createPiwikRequest() {
+	private static TrackHelper createPiwikRequest() {
 		// Fixed dimensions 2, 3 and 4 come first, then those from setDimension, then the user's
 		// tracking data.
-		li.c_2 request = li.c_2.d()
-				.a(2, "android")
-				.a(3, buildDimensionsString())
-				.a(4, appContext.getPackageName());
+		TrackHelper request = TrackHelper.track()
+				.dimension(2, "android")
+				.dimension(3, buildDimensionsString())
+				.dimension(4, appContext.getPackageName());
 
 		for (int key : dimensionValues.keySet()) {
-			request.a(key, dimensionValues.get(key));
+			request.dimension(key, dimensionValues.get(key));
 		}
 
 		addTrackingData(request);
@@ -440,11 +442,11 @@ public final class GardafenSdk {
 	static void trackEvent(String eventName, String category, String label) {
 		eventBus.update();
 
-		ji.e_2 tracker = getTracker();
+		Tracker tracker = getTracker();
 
 		if (tracker != null) {
-			li.c_2 request = createPiwikRequest();
-			request.b(category, eventName).d(label).c(tracker);
+			TrackHelper request = createPiwikRequest();
+			request.event(category, eventName).name(label).with(tracker);
 		}
 	}
 
@@ -462,8 +464,8 @@ public final class GardafenSdk {
 		PiwikEventConfig piwikEvent = PiwikEventConfig.parser.fromJson(piwikObject);
 		String eventConfig = String.valueOf(piwikEvent);
 		TdLog.logInfo(GardafenSdk.class, sourceName + ": " + eventId + ", event: " + eventConfig);
-		li.c_2 request = li.c_2.d();
-		ji.e_2 tracker = getTracker();
+		TrackHelper request = TrackHelper.track();
+		Tracker tracker = getTracker();
 
 		// With no tracker the event is still logged above, but no dimension values are stored.
 		if (tracker == null) {
@@ -496,10 +498,10 @@ public final class GardafenSdk {
 		// Values carry over from earlier events until one asks to clear them; this request does
 		// not include the shared dimensions from createPiwikRequest.
 		for (int key : eventDimensionValues.keySet()) {
-			request.a(key, eventDimensionValues.get(key));
+			request.dimension(key, eventDimensionValues.get(key));
 		}
 
-		request.b(piwikEvent.getCategory(), piwikEvent.getAction()).d(piwikEvent.getLabel()).c(tracker);
+		request.event(piwikEvent.getCategory(), piwikEvent.getAction()).name(piwikEvent.getLabel()).with(tracker);
 
 		// Clearing happens after sending, so the event that asks for it still carries the values.
 		if (piwikEvent.shouldClearDimensions()) {
@@ -513,11 +515,11 @@ public final class GardafenSdk {
 	static void trackScreen(String screenName) {
 		eventBus.update();
 
-		ji.e_2 tracker = getTracker();
+		Tracker tracker = getTracker();
 
 		if (tracker != null) {
-			li.c_2 request = createPiwikRequest();
-			request.c(screenName).c(tracker);
+			TrackHelper request = createPiwikRequest();
+			request.screen(screenName).with(tracker);
 		}
 	}
 

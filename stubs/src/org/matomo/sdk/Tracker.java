@@ -1,4 +1,4 @@
-package ji;
+package org.matomo.sdk;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -10,17 +10,17 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in for the Piwik SDK's Tracker (renamed as the app calls it): hits wait in a queue until
- * a() dispatches them, each as one GET of the tracker url.
+ * Stand-in for the Matomo (formerly Piwik) SDK's Tracker: hits wait in a queue until dispatch()
+ * sends them, each as one GET of the tracker url.
  */
-public final class e_2 {
+public final class Tracker {
 	public final String url;
 	public final int siteId;
 	public final String name;
 	private final String visitorId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
 	private final List<String> queue = new ArrayList<>();
 
-	e_2(String url, int siteId, String name) {
+	Tracker(String url, int siteId, String name) {
 		this.url = url;
 		this.siteId = siteId;
 		this.name = name;
@@ -44,8 +44,8 @@ public final class e_2 {
 		return new ArrayList<>(queue);
 	}
 
-	/** dispatch: a hit that fails stays queued for the next dispatch. */
-	public synchronized void a() {
+	/** A hit that fails stays queued for the next dispatch. */
+	public synchronized void dispatch() {
 		while (!queue.isEmpty()) {
 			try {
 				HttpURLConnection c = (HttpURLConnection) new URL(url + "?" + queue.get(0)).openConnection();
@@ -58,8 +58,7 @@ public final class e_2 {
 		}
 	}
 
-	/** visitor id */
-	public String h() {
+	public String getVisitorId() {
 		return visitorId;
 	}
 }

@@ -1,24 +1,23 @@
-package ji;
+package org.matomo.sdk;
 
 /**
- * Stand-in for the Piwik SDK's TrackerBuilder (renamed as the app calls it).
+ * Stand-in for the Matomo (formerly Piwik) SDK's TrackerBuilder.
  */
-public final class f_2 {
+public final class TrackerBuilder {
 	private final String url;
 	private final int siteId;
 	private final String name;
 
-	public f_2(String url, int siteId, String name) {
+	public TrackerBuilder(String url, int siteId, String name) {
 		this.url = url;
 		this.siteId = siteId;
 		this.name = name;
 	}
 
-	/** build */
-	public e_2 a(b_2 piwik) {
+	public Tracker build(Matomo matomo) {
 		if (!url.startsWith("http")) {
 			throw new IllegalArgumentException("Malformed tracker url: " + url);
 		}
-		return new e_2(url, siteId, name);
+		return new Tracker(url, siteId, name);
 	}
 }
