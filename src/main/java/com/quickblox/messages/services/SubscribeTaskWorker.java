@@ -14,7 +14,7 @@ import androidx.work.WorkerParameters;
 
 import java.util.concurrent.TimeUnit;
 
-import ub.f_2;
+import com.quickblox.core.helper.Lo;
 
 public class SubscribeTaskWorker extends Worker {
 
@@ -52,14 +52,14 @@ public class SubscribeTaskWorker extends Worker {
         String intentExtra = getInputData().getString("task_worker_extra_key");
 
         if (TextUtils.equals(intentExtra, "extraSubscribeTask")) {
-            SubscribeService.D(getApplicationContext(), false);
-            f_2.b("SubscribeTaskWorker: " + "EXTRA_SUBSCRIBE_TASK");
+            SubscribeService.subscribe(getApplicationContext(), false);
+            Lo.g("SubscribeTaskWorker: " + "EXTRA_SUBSCRIBE_TASK");
         } else if (TextUtils.equals(intentExtra, "extraUnSubscribeTask")) {
-            SubscribeService.E(getApplicationContext());
-            f_2.b("SubscribeTaskWorker: " + "EXTRA_UNSUBSCRIBE_TASK");
+            SubscribeService.unsubscribe(getApplicationContext());
+            Lo.g("SubscribeTaskWorker: " + "EXTRA_UNSUBSCRIBE_TASK");
         }
 
-        f_2.b("SubscribeTaskWorker: doWork");
+        Lo.g("SubscribeTaskWorker: doWork");
 
         return ListenableWorker.Result.success();
     }
