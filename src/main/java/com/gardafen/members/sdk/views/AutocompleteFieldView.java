@@ -177,7 +177,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
             }
         });
         // Reach the popup window held by the dropdown's ListPopupWindow through reflection
-        popupWindow = (PopupWindow) com.activeandroid.util.c_2.getPrivateField(ListPopupWindow.class, (ListPopupWindow) com.activeandroid.util.c_2.getPrivateField(AutoCompleteTextView.class, this, "mPopup"), "mPopup");
+        popupWindow = (PopupWindow) com.activeandroid.util.ReflectionUtils.getPrivateField(ListPopupWindow.class, (ListPopupWindow) com.activeandroid.util.ReflectionUtils.getPrivateField(AutoCompleteTextView.class, this, "mPopup"), "mPopup");
         // The reflected popup may be null, so every use of popupWindow is null-checked. On dismiss
         // the popup is made unfocusable again, undoing performAccessibilityAction on the helper
         // view.

@@ -3,11 +3,11 @@ package com.activeandroid.util;
 import java.lang.reflect.Field;
 
 /**
- * Stand-in for ActiveAndroid's reflection helper (util.ReflectionUtils, here under its shipped name c_2; the
- * library is not served): reads a field that a class declares, whatever its access.
+ * Stand-in for ActiveAndroid's reflection helper (the library is not served): reads a field that a
+ * class declares, whatever its access.
  */
-public final class c_2 {
-	private c_2() {
+public final class ReflectionUtils {
+	private ReflectionUtils() {
 	}
 
 	/** The value of the field of this name that the class declares on the object; null when it can't be read. */
