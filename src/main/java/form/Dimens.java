@@ -66,12 +66,12 @@ public final class Dimens {
 	public static final int spacing_xlarge = R.dimen.spacing_xlarge;
 	public static final int titleMargin = R.dimen.title_margin;
 
-	// G8 (h15): the side menu (MenuDrawer).
+	// The side menu (MenuDrawer).
 	public static final int MENU_WIDTH = R.dimen.menu_width;
 	public static final int MENU_SHOW_OFFSET = R.dimen.menu_show_offset;
 	public static final int MENU_INSET = R.dimen.menu_inset;
 
-	// The chat (h11).
+	// The chat.
 	public static final int headerButtonPadding = R.dimen.header_button_padding;
 
 	private Dimens() {

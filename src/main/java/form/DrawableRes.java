@@ -41,7 +41,7 @@ public final class DrawableRes {
 	public static final int spreadsheetIcon = R.drawable.spreadsheet_icon;
 	public static final int audioIcon = R.drawable.audio_icon;
 	public static final int fileIcon = R.drawable.file_icon;
-	/** The call UI (h7). */
+	/** The call UI. */
 	public static final int ic_screen_sharing = R.drawable.screen_sharing;
 	public static final int ic_no_audio = R.drawable.mic_muted;
 	public static final int screenSharing = R.drawable.screen_sharing;
@@ -54,7 +54,7 @@ public final class DrawableRes {
 	public static final int menu = R.drawable.menu_icon;
 	public static final int micOn = R.drawable.mic_on;
 	public static final int micOff = R.drawable.mic_off;
-	/** The chat (h11). */
+	/** The chat. */
 	public static final int sendIcon = R.drawable.send_icon;
 	public static final int speakerOn = R.drawable.speaker_on;
 	public static final int speakerOff = R.drawable.speaker_off;

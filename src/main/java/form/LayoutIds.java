@@ -11,7 +11,7 @@ public final class LayoutIds {
 	public static final int fieldRow = R.layout.field_row;
 	public static final int attachmentDialog = R.layout.attachment_dialog;
 	public static final int view_error_models = R.layout.view_error_models;
-	/** The call UI (h7). */
+	/** The call UI. */
 	public static final int thumbnail_container = R.layout.thumbnail_container;
 	public static final int mainPreview = R.layout.main_preview;
 	public static final int bottomWarning = R.layout.bottom_warning;

@@ -57,7 +57,7 @@ public final class ViewIds {
 	public static final int txt_subtitle = R.id.txt_subtitle;
 	public static final int txt_title = R.id.txt_title;
 	public static final int view_border = R.id.view_border;
-	/** The call UI (h7). */
+	/** The call UI. */
 	public static final int videoContainer = R.id.video_container;
 	public static final int tdh_video_container = R.id.tdh_video_container;
 	public static final int tdh_label_text_view = R.id.tdh_label_text_view;
@@ -73,7 +73,7 @@ public final class ViewIds {
 	public static final int toggleCameraButton = R.id.toggle_camera_button;
 	public static final int muteButton = R.id.mute_button;
 
-	// G8 (h15): the side menu (MenuDrawer, layout main_activity), expandable rows, item containers.
+	// The side menu (MenuDrawer, layout main_activity), expandable rows, item containers.
 	public static final int MENU = R.id.menu;
 	public static final int MENU_BACKGROUND = R.id.menu_background;
 	public static final int MENU_CONTAINER = R.id.menu_container;

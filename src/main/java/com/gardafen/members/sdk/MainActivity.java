@@ -361,7 +361,7 @@ public class MainActivity extends ActivityBase {
 		return handler;
 	}
 
-	// G8 (h15): the side menu.
+	// The side menu.
 
 	/** The side menu over the screens (layout main_activity), filled by the served screen "Menu". */
 	public app.ui.MenuDrawer menuDrawer;
@@ -389,7 +389,6 @@ public class MainActivity extends ActivityBase {
 		dismissDialog();
 	}
 
-	/** Loads the screen definitions from the server again (after a server switch), then shows the first. */
 	/** Starts the app again: the screen definitions are loaded anew (a start-up screen hears the status). */
 	public void startInitialization() {
 		GardafenSdk.analyticsConfig.setValue(app.ui.AppStartup.AppStartupStatus.APP_STARTUP_STATUS_IN_PROGRESS);
@@ -406,6 +405,7 @@ public class MainActivity extends ActivityBase {
 		}
 	}
 
+	/** Loads the screen definitions from the server again (after a server switch), then shows the first. */
 	public void refreshScreens() {
 		new Thread(this::loadScreens, "loadScreens").start();
 	}
@@ -436,7 +436,7 @@ public class MainActivity extends ActivityBase {
 		runOnUiThread(() -> showErrorMessage(GardafenSdk.baseHelper.getLocalizedString("The connection to the server could not be verified.")));
 	}
 
-	// G7 (h7): what the waiting room and the video visit ask of the host.
+	// What the waiting room and the video visit ask of the host.
 
 	/** Receives the result of an activity started for a screen. */
 	public interface ActivityResultListener {
@@ -537,7 +537,7 @@ public class MainActivity extends ActivityBase {
 		serviceScreenActive = active;
 	}
 
-	// The chat (h11).
+	// The chat.
 	/** The chat's microphone permission prompt is up. */
 	public boolean permissionDialogShown;
 	/** The user confirmed leaving the current screen (a live chat): the next Back closes it. */

@@ -31,9 +31,9 @@ public class FormScreen {
 	public List<FormField> footerFields = new ArrayList<>();
 	/** What the opener of this screen hands in to receive its result (a ModalDelegate, a callback, ...). */
 	public Object modalDelegate;
-	/** The screen's named dialogs (h7). */
+	/** The screen's named dialogs. */
 	public List<FieldStatus> dialogs = new ArrayList<>();
-	/** Screens whose fields this screen shows inside it, e.g. a video visit's content (h7). */
+	/** Screens whose fields this screen shows inside it, e.g. a video visit's content. */
 	public List<FormScreen> childScreens = new ArrayList<>();
 
 	public FormScreen() {
