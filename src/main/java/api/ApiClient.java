@@ -106,9 +106,9 @@ public final class ApiClient {
         // Applies one value, 60 or 120 seconds, to the connect, read and write timeouts alike.
         int timeout = context.getResources().getBoolean(ConfigResIds.shortTimeout) ? 60 : 120;
         OkHttpClient.Builder clientBuilder = this.httpClient.newBuilder()
-                .connectTimeout((long) timeout, TimeUnit.SECONDS)
-                .readTimeout((long) timeout, TimeUnit.SECONDS)
-                .writeTimeout((long) timeout, TimeUnit.SECONDS);
+                .connectTimeout(timeout, TimeUnit.SECONDS)
+                .readTimeout(timeout, TimeUnit.SECONDS)
+                .writeTimeout(timeout, TimeUnit.SECONDS);
         if (context.getResources().getBoolean(ConfigResIds.certificatePinningEnabled)) {
             try {
                 String host = baseUrl.replace("https://", "").split("/")[0];
@@ -177,10 +177,10 @@ public final class ApiClient {
             }
         }
         if (this.ssoAuthentication != null) {
-            builder.header("authentication-sso", !(this.ssoAuthentication instanceof JSONObject) ? this.ssoAuthentication.toString() : JSONObjectInstrumentation.toString(this.ssoAuthentication));
+            builder.header("authentication-sso", JSONObjectInstrumentation.toString(this.ssoAuthentication));
         }
         if (this.authData != null) {
-            builder.header("authentication-data", !(this.authData instanceof JSONObject) ? this.authData.toString() : JSONObjectInstrumentation.toString(this.authData));
+            builder.header("authentication-data", JSONObjectInstrumentation.toString(this.authData));
         }
     }
 
@@ -486,11 +486,11 @@ public final class ApiClient {
             Request.Builder requestBuilder = newRequestBuilder();
             JSONObject consultIdJsonObject = new JSONObject();
             consultIdJsonObject.put("consultation_id", consultId);
-            requestBuilder.post(RequestBody.create(jsonMediaType, !(consultIdJsonObject instanceof JSONObject) ? consultIdJsonObject.toString() : JSONObjectInstrumentation.toString(consultIdJsonObject)));
+            requestBuilder.post(RequestBody.create(jsonMediaType, JSONObjectInstrumentation.toString(consultIdJsonObject)));
             requestBuilder.header("Content-Type", "application/json");
             requestBuilder.url(ApiClient.baseUrl + "/consult_status");
             Request request = OkHttp3Instrumentation.build(requestBuilder);
-            Call call = !(this.httpClient instanceof OkHttpClient) ? this.httpClient.newCall(request) : OkHttp3Instrumentation.newCall(this.httpClient, request);
+            Call call = OkHttp3Instrumentation.newCall(this.httpClient, request);
             Response response = call.execute();
             if (response.code() == 200) {
                 return new JSONObject(response.body().string());
@@ -543,7 +543,7 @@ public final class ApiClient {
     public Pair<Boolean, ?> makeApiCall(final HttpMethod method, String urlFragment, HashMap<String, Object> data, boolean retainResponse) {
         // Every call except the token refresh updates the activity timestamp.
         if (!urlFragment.equals("authentication/token_refresh")) {
-            GardafenSdk.lastLocationTime = System.currentTimeMillis();
+            GardafenSdk.lastActivityTime = System.currentTimeMillis();
         }
         // Only records missing or empty member ids. The request is still sent.
         if (GardafenSdk.baseHelper != null && urlFragment.contains("screens/request_consult/new") && data != null) {
@@ -604,7 +604,7 @@ public final class ApiClient {
             builder.url(url);
             Request request = OkHttp3Instrumentation.build(builder);
             TdLog.logInfo(this, "headers: " + request.headers().names());
-            call = !(this.httpClient instanceof OkHttpClient) ? this.httpClient.newCall(request) : OkHttp3Instrumentation.newCall(this.httpClient, request);
+            call = OkHttp3Instrumentation.newCall(this.httpClient, request);
             // These fragments must match exactly what the search methods pass, leading slash
             // included, or their previous call will not be cancelled.
             if (urlFragment.equals("registrations_search")) {
@@ -635,13 +635,12 @@ public final class ApiClient {
                     } else {
                         // We deal only with application/json data otherwise
                         String responseData = response.body().string();
-                        JSONObject orig = null;
                         TdLog.logInfo(this, " response: [redacted]");
                         try {
                             // An object is tried first, and the body is parsed as an array only if
                             // that fails. If both fail, the error is reported as a generic 500.
-                            orig = new JSONObject(responseData);
-                            return new Pair(true, orig);
+                            JSONObject responseJson = new JSONObject(responseData);
+                            return new Pair(true, responseJson);
                         } catch (JSONException ignored) {
                         }
                         JSONArray array = new JSONArray(responseData);
@@ -657,10 +656,10 @@ public final class ApiClient {
                     String responseSt = response.body().string();
                     TdLog.logInfo(this, " response: [redacted]");
                     GardafenSdk.baseHelper.logEvent(LogCategory.NETWORK, "makeApiCall for url: " + urlFragment + " error code: " + response.code());
-                    JSONObject orig = new JSONObject(responseSt);
+                    JSONObject responseJson = new JSONObject(responseSt);
                     // optString returns "" when the JSON has no "error" key, so the message can be
                     // empty. The generic text remains only when the body is not JSON.
-                    responseData = orig.optString("error");
+                    responseData = responseJson.optString("error");
                 } catch (Exception ignored) {
                 }
                 return new Pair(false, new ErrorResult(response.code(), responseData));
@@ -737,12 +736,12 @@ public final class ApiClient {
                     .url(url)
                     .post(multiPartBodyBuilder.build());
             this.addAuthHeadersToBuilder(builder);
-            Request request = !(builder instanceof Request.Builder) ? builder.build() : OkHttp3Instrumentation.build(builder);
+            Request request = OkHttp3Instrumentation.build(builder);
 
 
             TdLog.logInfo(this, " url: " + url);
 
-            Call call = !(this.httpClient instanceof OkHttpClient) ? this.httpClient.newCall(request) : OkHttp3Instrumentation.newCall(this.httpClient, request);
+            Call call = OkHttp3Instrumentation.newCall(this.httpClient, request);
 
             Response response = call.execute();
             TdLog.logInfo(this, " code: " + response.code());
@@ -750,39 +749,37 @@ public final class ApiClient {
                 try {
                     String responseSt = response.body().string();
                     TdLog.logInfo(this, " response: [redacted]");
-                    JSONObject orig = new JSONObject(responseSt);
-                    boolean success1 = true;
-                    JSONObject status;
+                    JSONObject responseJson = new JSONObject(responseSt);
+                    boolean success = true;
                     // Success is decided in this order. If there is a "status" key, it succeeds
                     // unless the status is "error". Otherwise, if there is an "errors" key, it
                     // succeeds only when that key is "null" or "[]". Otherwise, if there is an
                     // "error" key, it succeeds only when that key is "null". With none of these
                     // keys, it succeeds.
                     try {
-                        status = orig;
-                        String statusCode = status.getString("status");
-                        success1 = !"error".equals(statusCode);
+                        String statusCode = responseJson.getString("status");
+                        success = !"error".equals(statusCode);
                     } catch (JSONException e) {
                         try {
-                            String errors = orig.getString("errors");
+                            String errors = responseJson.getString("errors");
                             if (!"null".equals(errors) && !"[]".equals(errors)) {
-                                success1 = false;
+                                success = false;
                             }
                         } catch (JSONException e1) {
                             try {
-                                String error = orig.getString("error");
+                                String error = responseJson.getString("error");
                                 if ("null".equals(error)) {
-                                    success1 = true;
+                                    success = true;
                                 } else {
-                                    success1 = false;
+                                    success = false;
                                 }
                             } catch (JSONException e2) {
                                 // We're going to assume it's success now
-                                success1 = true;
+                                success = true;
                             }
                         }
                     }
-                    return new Pair<>(success1, orig);
+                    return new Pair<>(success, responseJson);
                 } catch (Exception ex) {
                     TdLog.logError(this, " response exception: " + ex.getMessage());
                     return new Pair<Boolean, Object>(false, new ErrorResult(500, ErrorMessages.generic()));
@@ -792,8 +789,8 @@ public final class ApiClient {
                 try {
                     String responseSt = response.body().string();
                     TdLog.logInfo(this, " response: [redacted]");
-                    JSONObject orig = new JSONObject(responseSt);
-                    responseData = orig.optString("error");
+                    JSONObject responseJson = new JSONObject(responseSt);
+                    responseData = responseJson.optString("error");
                 } catch (Exception ignored) {
                 }
                 return new Pair<Boolean, Object>(false, new ErrorResult(response.code(), responseData));

@@ -45,7 +45,7 @@ import app.ui.TdLog;
  * Manages access to the SDK.
  */
 public final class GardafenSdk {
-	public static long lastLocationTime = -1;
+	public static long lastActivityTime = -1;
 
 
 	public static boolean rootDetected;
@@ -265,8 +265,7 @@ public final class GardafenSdk {
 		} catch (Exception e) {
 			// A null base URL or a missing site id resource also lands here; callers treat null as
 			// no tracking.
-			String message = String.valueOf(e);
-			TdLog.logError(GardafenSdk.class, "Piwik url is malformed: " + message);
+			TdLog.logError(GardafenSdk.class, "Piwik url is malformed: " + e);
 			return null;
 		}
 	}
