@@ -214,9 +214,7 @@ public class BaseSdkHelper {
 	 * Logs App Flyer analytics event values.
 	 */
 	public void trackAppFlyerValues(String eventTag, Map<String, Object> values) {
-		String allValues = String.valueOf(values);
-
-		TdLog.logInfo(GardafenSdk.class, " App Flyer analytics event: " + eventTag + ", values: " + allValues);
+		TdLog.logInfo(GardafenSdk.class, " App Flyer analytics event: " + eventTag + ", values: " + values);
 	}
 
 	/*
@@ -252,15 +250,15 @@ public class BaseSdkHelper {
 			// Sound and vibration start as soon as the notification is built, before it is posted.
 			notification.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/phone_ring"));
 
-			Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+			Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
-			if (v != null) {
+			if (vibrator != null) {
 				// The first entry is a delay, then on and off times alternate: 100 + 6 x 1500 + 5
 				// x 2500 = 21600 ms, played once since repeat is -1.
 				long[] pattern = {
 						100, 1500, 2500, 1500, 2500, 1500, 2500, 1500, 2500, 1500, 2500, 1500
 				};
-				v.vibrate(pattern, -1);
+				vibrator.vibrate(pattern, -1);
 			}
 		}
 
@@ -287,7 +285,7 @@ public class BaseSdkHelper {
 
 		// API 31+ requires a mutability flag on every PendingIntent, so FLAG_IMMUTABLE is added
 		// there.
-		if (sdkVersion >= 31) {
+		if (sdkVersion >= Build.VERSION_CODES.S) {
 			intentFlags = PendingIntent.FLAG_UPDATE_CURRENT
 					| PendingIntent.FLAG_IMMUTABLE;
 		} else {
@@ -390,7 +388,7 @@ public class BaseSdkHelper {
 				HashMap<String, Object> deviceInfo = new HashMap<>();
 				deviceInfo.put("FirebaseToken", token);
 
-				if ((Boolean) GardafenSdk.apiClientInstance.makeApiCall(
+				if (GardafenSdk.apiClientInstance.makeApiCall(
 						ApiClient.HttpMethod.POST, "/push/register", deviceInfo, false
 				).first) {
 					TdLog.logInfo(this, "registerDeviceInfoForPush: device successfully registered");
