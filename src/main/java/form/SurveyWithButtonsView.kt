@@ -76,7 +76,7 @@ class SurveyWithButtonsView(
     }
 
     private fun createNegativeButtonField(): FormField {
-        val negativeButtonField = FormField().apply {
+        return FormField().apply {
             type = "text"
             title = GardafenSdk.baseHelper.getString("survey_negative_button")
             params = arrayListOf("TDFieldOptionBold")
@@ -86,17 +86,14 @@ class SurveyWithButtonsView(
                 value = "dismiss"
             }
         }
-
-        return negativeButtonField
     }
 
     private fun createPositiveButtonField(): FormField {
-        val positiveButtonField = FormField().apply {
+        return FormField().apply {
             type = "callToActionButton"
             color = "purple"
             title = GardafenSdk.baseHelper.getString("survey_positive_button")
         }
-        return positiveButtonField
     }
 
     private fun sendRating() {

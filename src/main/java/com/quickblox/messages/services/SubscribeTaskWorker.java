@@ -35,14 +35,14 @@ public class SubscribeTaskWorker extends Worker {
                 .putString("task_worker_extra_key", subscribeExtras)
                 .build();
 
-        OneTimeWorkRequest myWork =
+        OneTimeWorkRequest workRequest =
                 new OneTimeWorkRequest.Builder(SubscribeTaskWorker.class)
                         .setInputData(inputData)
                         .setInitialDelay(3L, TimeUnit.SECONDS)
                         .setConstraints(constraints)
                         .build();
 
-        WorkManager.getInstance(context).enqueue(myWork);
+        WorkManager.getInstance(context).enqueue(workRequest);
     }
 
     @Override
