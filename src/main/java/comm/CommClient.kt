@@ -1,17 +1,16 @@
 package comm
 
 import android.content.Context
-import kc.CommClientConfig
+import comm.config.CommClientConfig
 import kotlinx.coroutines.Dispatchers
-import lc.ConnectorFactory
-import lc.ConnectorRegistry
-import lc.Connectors
-import qf.ConfigProvider
+import comm.connectors.ConnectorFactory
+import comm.connectors.ConnectorRegistry
+import comm.connectors.Connectors
+import comm.config.ConfigProvider
 import rc.RequestConnectorFactory
 import rc.RequestSender
 import vc.LoggerProvider
-import yf.ConnectionStore
-import zc.Logger
+import comm.connectors.ConnectionStore
 
 /**
  * Client that owns a single connector registry. Instances come only from Factory.create, which

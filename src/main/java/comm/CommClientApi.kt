@@ -1,6 +1,6 @@
 package comm
 
-import lc.Connectors
+import comm.connectors.Connectors
 
 /**
  * Top level client api exposing the connectors.

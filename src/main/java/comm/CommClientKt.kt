@@ -1,6 +1,6 @@
 package comm
 
-import sf.Connection
+import comm.connectors.Connection
 
 /**
  * Null when the registry has no entry or the entry has no connection.

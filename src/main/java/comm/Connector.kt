@@ -1,6 +1,6 @@
 package comm
 
-import sf.Connection
+import comm.connectors.Connection
 
 /**
  * A waiting-room connection: started once, ready when the provider joins, released by its owner.

@@ -4,7 +4,7 @@ package logging
  * The app's logger. Messages are format strings (String.format) when arguments are given;
  * attributes (tag, session, participant) travel with every event.
  */
-interface Logger : zc.Logger {
+interface Logger : comm.Logger {
     val attributes: Map<String, String>
 
     fun log(level: logs.LogLevel, message: String, vararg args: Any?)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
-import zc.Logger
+import comm.Logger
 import kotlin.coroutines.CoroutineContext
 
 /**

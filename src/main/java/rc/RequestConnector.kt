@@ -26,8 +26,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import logging.Logger
 import session.PatientJoinData
-import sf.Connection
-import yf.ConnectionStore
+import comm.connectors.Connection
+import comm.connectors.ConnectionStore
 
 /**
  * Joins the waiting room: it waits for the provider on the waiting handshake (ready once the
@@ -39,7 +39,7 @@ class RequestConnector(
     private val timeouts: ConnectionTimeouts,
     private val connectionStore: ConnectionStore,
     private val requestSender: RequestSender,
-    logger: zc.Logger,
+    logger: comm.Logger,
     private val dispatcher: CoroutineDispatcher,
 ) : Connector, AutoCloseable, SessionOwner, SessionReporter, app.session.AdapterHolder {
     private val logger = logger as? Logger ?: vc.LoggerProvider.getFactory().create()

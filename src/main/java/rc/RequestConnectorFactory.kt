@@ -3,9 +3,9 @@ package rc
 import comm.ConnectionTimeouts
 import comm.Connector
 import kotlinx.coroutines.CoroutineDispatcher
-import lc.ConnectorFactory
-import yf.ConnectionStore
-import zc.Logger
+import comm.connectors.ConnectorFactory
+import comm.connectors.ConnectionStore
+import comm.Logger
 
 class RequestConnectorFactory(
     private val connectionStore: ConnectionStore,

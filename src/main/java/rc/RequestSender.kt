@@ -1,7 +1,7 @@
 package rc
 
 import api.ApiClient
-import kc.CommClientConfig
+import comm.config.CommClientConfig
 import kotlinx.coroutines.CoroutineDispatcher
 import network.NetworkManager
 import okhttp3.Call
@@ -10,7 +10,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import zc.Logger
+import comm.Logger
 
 /**
  * Builds the comm client's JSON POST calls; relative urls are resolved against the app's server.

@@ -11,7 +11,7 @@ import app.screens.MessagingScreen
 import org.json.JSONObject
 import json.JsonDeserializers as JsonParser
 import json.JsonParser as JsonDeserializer
-import ze.ActionCallback
+import payment.ActionCallback
 
 class PaymentScreen : ScreenController() {
     /**

@@ -2,7 +2,7 @@ package comm
 
 import org.robolectric.RuntimeEnvironment
 import events.ConnectorEvent
-import kc.CommClientConfig
+import comm.config.CommClientConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame

@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PollingAgentTest {
-    private val logger = object : zc.Logger {
+    private val logger = object : comm.Logger {
         override fun debug(message: String) = Unit
     }
 

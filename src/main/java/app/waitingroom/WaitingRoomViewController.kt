@@ -16,7 +16,7 @@ import events.ActivityKey
 import events.ActivityType
 import json.JsonDeserializers
 import json.JsonParser
-import kc.CommClientConfig
+import comm.config.CommClientConfig
 import permissions.PermissionListener
 import permissions.PermissionType
 import com.gardafen.members.sdk.data.FormField

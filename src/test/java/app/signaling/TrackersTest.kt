@@ -1,7 +1,7 @@
 package app.signaling
 
 import comm.HandshakeUrls
-import kc.CommClientConfig
+import comm.config.CommClientConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import network.NetworkManager

@@ -1,4 +1,4 @@
-package zc
+package comm
 
 /**
  * The logger that the comm client and the polling agent write to.

@@ -1,4 +1,4 @@
-package lc
+package comm.connectors
 
 import comm.ConnectionTimeouts
 import comm.Connector

@@ -1,4 +1,4 @@
-package kc
+package comm.config
 
 import comm.HandshakeUrls
 

@@ -1,4 +1,4 @@
-package qf
+package comm.config
 
 /**
  * Supplies settings of the comm client that the app may override.

@@ -1,8 +1,8 @@
-package lc
+package comm.connectors
 
 import comm.ConnectionTimeouts
 import comm.Connector
-import zc.Logger
+import comm.Logger
 
 /**
  * Keeps one live connector: creating a new one releases the previous one.

@@ -1,12 +1,12 @@
-package yf
+package comm.connectors
 
 import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import android.os.SystemClock
-import qf.ConfigProvider
-import zc.Logger
+import comm.config.ConfigProvider
+import comm.Logger
 
 /**
  * The connection state shared by the connectors: it watches the app's activities to tell whether

@@ -1,4 +1,4 @@
-package sf
+package comm.connectors
 
 /**
  * The attendee that a connector has joined to a conference.

@@ -1,6 +1,4 @@
-package ze
-
-import payment.PaymentView
+package payment
 
 /**
  * A screen's side of a payment: it hears messages, whether the payment makes the form valid, and
