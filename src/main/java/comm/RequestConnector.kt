@@ -25,8 +25,8 @@ import kotlinx.coroutines.launch
 import logging.Logger
 import logging.LoggerProvider
 import session.PatientJoinData
-import sf.Connection
-import yf.ConnectionStore
+import comm.connectors.Connection
+import comm.connectors.ConnectionStore
 
 /**
  * Joins the waiting room: it waits for the provider on the waiting handshake (ready once the
@@ -38,7 +38,7 @@ class RequestConnector(
     private val timeouts: ConnectionTimeouts,
     private val connectionStore: ConnectionStore,
     private val requestSender: RequestSender,
-    logger: zc.Logger,
+    logger: comm.Logger,
     private val dispatcher: CoroutineDispatcher,
 ) : Connector, AutoCloseable, SessionOwner, SessionReporter, app.session.AdapterHolder {
     private val logger = logger as? Logger ?: LoggerProvider.getFactory().create()

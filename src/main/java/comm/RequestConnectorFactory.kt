@@ -1,9 +1,8 @@
 package comm
 
 import kotlinx.coroutines.CoroutineDispatcher
-import lc.ConnectorFactory
-import yf.ConnectionStore
-import zc.Logger
+import comm.connectors.ConnectorFactory
+import comm.connectors.ConnectionStore
 
 class RequestConnectorFactory(
     private val connectionStore: ConnectionStore,
