@@ -29,7 +29,7 @@ import app.ui.FieldLabels;
 import app.ui.FontProvider;
 import app.ui.TypefaceSpan;
 
-import accessibility2.CheckboxAccessibility;
+import accessibility.cells.CheckboxAccessibility;
 
 import form.Colors;
 import form.Dimens;

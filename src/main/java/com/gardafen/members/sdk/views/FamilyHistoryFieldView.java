@@ -24,7 +24,7 @@ import com.gardafen.members.sdk.data.FormField;
 
 import accessibility.InputFieldAccessibility;
 import accessibility.RemoveButtonAccessibility;
-import accessibility2.CheckboxSwipeAccessibility;
+import accessibility.cells.CheckboxSwipeAccessibility;
 
 import app.typography.FieldRenderer;
 import app.ui.AppUtils;

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
-import accessibility2.SwitchAccessibility
+import accessibility.cells.SwitchAccessibility
 import app.typography.FieldRenderer
 import app.typography.LabelTextStyles
 import app.util.StyleApplier

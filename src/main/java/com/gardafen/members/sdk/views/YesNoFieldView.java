@@ -18,7 +18,7 @@ import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
-import accessibility2.ButtonAccessibility;
+import accessibility.cells.ButtonAccessibility;
 import app.typography.FieldRenderer;
 import app.ui.FontProvider;
 import app.ui.AppUtils;

@@ -1,7 +1,7 @@
 package com.gardafen.members.sdk.views.rows
 
-import accessibility3.ExpandableRowAccessibilityDelegate
-import accessibility3.TextViewAccessibilityDelegate
+import accessibility.ExpandableRowAccessibilityDelegate
+import accessibility.TextViewAccessibilityDelegate
 import android.content.Context
 import android.widget.TextView
 import androidx.core.view.ViewCompat

@@ -1,4 +1,4 @@
-package accessibility2
+package accessibility.cells
 
 import android.annotation.SuppressLint
 import android.widget.Button

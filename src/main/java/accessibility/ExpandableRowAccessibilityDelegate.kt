@@ -1,4 +1,4 @@
-package accessibility3
+package accessibility
 
 import android.view.View
 import android.widget.Button

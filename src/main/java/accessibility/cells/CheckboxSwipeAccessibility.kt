@@ -1,4 +1,4 @@
-package accessibility2
+package accessibility.cells
 
 import android.view.View
 import android.widget.TextView

@@ -1,7 +1,6 @@
-package accessibility3
+package accessibility
 
 import android.widget.TextView
-import accessibility.TextViewAccessibility
 import com.gardafen.members.sdk.views.rows.ExpandableRow
 import form.ViewIds
 

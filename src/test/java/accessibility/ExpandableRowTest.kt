@@ -1,4 +1,4 @@
-package accessibility3
+package accessibility
 
 import android.view.View
 import android.widget.TextView
@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.App
 
-/** The served screen "H15Rows": a row that a tap expands, spoken by the accessibility3 delegates. */
+/** The served screen "H15Rows": a row that a tap expands, spoken by its accessibility delegates. */
 @RunWith(RobolectricTestRunner::class)
 class ExpandableRowTest {
     @After
