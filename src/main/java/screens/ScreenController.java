@@ -125,7 +125,7 @@ public class ScreenController implements provider.VcDataProvider, app.screens.Sc
 		}
 		bindFooter(screen);
 		// The column ends with the space that its last view asks for below it.
-		container.setPadding(container.getPaddingLeft(), container.getPaddingTop(), container.getPaddingRight(), app.ui.ViewUtils3.bottomMarginOfLast(container));
+		container.setPadding(container.getPaddingLeft(), container.getPaddingTop(), container.getPaddingRight(), app.ui.ItemViews.bottomMarginOfLast(container));
 		GardafenSdk.trackScreenEvent(screen, ScreenTrigger.LOAD, this);
 	}
 

@@ -3,4 +3,4 @@ package ui
 import android.view.ViewGroup
 
 /** The nearest ancestor with this id; null when none has it. */
-fun android.view.View.findParentWithId(id: Int): ViewGroup? = app.ui.ViewUtils2.findAncestorById(this, id)
+fun android.view.View.findParentWithId(id: Int): ViewGroup? = app.ui.ViewAncestors.findAncestorById(this, id)

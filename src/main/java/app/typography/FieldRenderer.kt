@@ -103,7 +103,7 @@ class FieldRenderer {
 
         // The field types: each type name (the view's TYPE/typeName, else its class name) and its builder.
         init {
-            // Containers (h3)
+            // Containers
             register("ui.fields.FieldLayout") { context, root, index, field, controller ->
                 ui.fields.FieldLayout.attach(context, root, field, index, controller)
             }
@@ -116,8 +116,8 @@ class FieldRenderer {
                 true
             }
             register("BaselineImageView") { context, root, index, field, _ ->
-                // The field's image (ViewUtils3.createItemView) pulls its row up by half its height (h15).
-                val image = app.ui.ViewUtils3.createItemView(context, field)
+                // The field's image (ItemViews.createItemView) pulls its row up by half its height.
+                val image = app.ui.ItemViews.createItemView(context, field)
                 if (image != null) {
                     field.view = android.widget.LinearLayout(context).apply { addView(image) }
                     attacher.attach(field.view, root, index)
@@ -176,13 +176,13 @@ class FieldRenderer {
             register("SwipePagerView") { context, root, index, field, _ ->
                 com.gardafen.members.sdk.views.SwipePagerView.create(context, root, field, index)
             }
-            // Views of the start-up screen (h6)
+            // Views of the start-up screen
             register("TDTextView") { context, root, index, field, _ ->
                 field.view = com.gardafen.members.sdk.views.TDTextView(context, null).apply { text = field.title }
                 attacher.attach(field.view, root, index)
                 true
             }
-            // A plain "text" field (BiometricsScreen's hint) shows its title (h19)
+            // A plain "text" field (BiometricsScreen's hint) shows its title
             register("text", builders.getValue("TDTextView"))
             register("SpinnerField") { context, root, index, field, _ ->
                 field.view = com.gardafen.members.sdk.views.SpinnerField(context)
@@ -198,7 +198,7 @@ class FieldRenderer {
                 attacher.attach(field.view, root, index)
                 true
             }
-            // Field views, part 1 (h4)
+            // Field views
             register(com.gardafen.members.sdk.views.DividerView.typeName) { context, root, index, field, _ ->
                 keep(root, index, field, com.gardafen.members.sdk.views.DividerView.create(context, root, field, index))
             }
@@ -241,7 +241,7 @@ class FieldRenderer {
             register(com.gardafen.members.sdk.views.CarouselFieldView.getCarouselTag()) { context, root, index, field, controller ->
                 com.gardafen.members.sdk.views.CarouselFieldView.createAndAttach(context, root, field, index, FieldRenderer().also { it.screenController = controller })
             }
-            // Views no field view makes (h16): a tick that draws itself in, a bullet list of the field's options
+            // Views no field view makes: a tick that draws itself in, a bullet list of the field's options
             register("AnimatedCheckView") { context, root, index, field, _ ->
                 com.gardafen.members.sdk.views.AnimatedCheckView(context).also { field.view = it; attacher.attach(it, root, index) }.startAnimation()
                 true
@@ -254,7 +254,7 @@ class FieldRenderer {
                 attacher.attach(field.view, root, index)
                 true
             }
-            // Chat (h11): the bubbles of a chat screen, the user's own text, quick answers
+            // Chat: the bubbles of a chat screen, the user's own text, quick answers
             for (type in listOf("chatBubble", com.gardafen.members.sdk.views.ChatField.TYPE_TEXT_OPTION)) {
                 register(type) { context, root, index, field, _ ->
                     attacher.attach(context, root, index, com.gardafen.members.sdk.views.ChatField(context, field), field)
@@ -263,11 +263,11 @@ class FieldRenderer {
             register("OptionField") { context, root, index, field, controller ->
                 attacher.attach(context, root, index, com.gardafen.members.sdk.views.OptionField(context, field, controller), field)
             }
-            // Appointment times (h14)
+            // Appointment times
             register(com.gardafen.members.sdk.views.DateTimePickerView.TYPE) { context, root, index, field, controller ->
                 com.gardafen.members.sdk.views.DateTimePickerView.create(context, root, field, index, controller)
             }
-            // Photo picker (h12)
+            // Photo picker
             register("PhotoPickerFieldView") { context, root, index, field, controller ->
                 com.gardafen.members.sdk.views.PhotoPickerFieldView.attach(context as com.gardafen.members.sdk.MainActivity, root, field, index, controller)
             }

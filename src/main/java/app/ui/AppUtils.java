@@ -81,10 +81,10 @@ public final class AppUtils {
 		if (name == null || name.trim().isEmpty()) {
 			return 0;
 		}
-		return ViewUtils3.getDrawableId(context, name.trim());
+		return ItemViews.getDrawableId(context, name.trim());
 	}
 
-	/** The space below a screen's column that has no views (ViewUtils3). */
+	/** The space below a screen's column that has no views (ItemViews). */
 	public static int getDefaultMargin(Context context) {
 		return context.getResources().getDimensionPixelSize(form.Dimens.BOTTOM_MARGIN);
 	}
@@ -456,7 +456,7 @@ public final class AppUtils {
 		}
 	}
 
-	// G7 (h7): the device checks of the waiting room and the video visit.
+	// The device checks of the waiting room and the video visit.
 
 	/** Whether every one of the permissions is granted. */
 	public static boolean hasPermissions(com.gardafen.members.sdk.MainActivity activity, java.util.List<String> permissions) {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.App
 
-/** Item images and the space below a screen's column (ViewUtils3), density 1. */
+/** Item images and the space below a screen's column (ItemViews), density 1. */
 @RunWith(RobolectricTestRunner::class)
 class ItemViewsTest {
 
@@ -33,14 +33,14 @@ class ItemViewsTest {
     fun theSpaceBelowIsTheLastViewsOrThatOfTheLastItemInItsContainer() {
         val activity = App.start()
         val column = LinearLayout(activity)
-        assertEquals(AppUtils.getDefaultMargin(activity), ViewUtils3.bottomMarginOfLast(column))
+        assertEquals(AppUtils.getDefaultMargin(activity), ItemViews.bottomMarginOfLast(column))
         column.addView(View(activity))
-        assertEquals(0, ViewUtils3.bottomMarginOfLast(column))
+        assertEquals(0, ItemViews.bottomMarginOfLast(column))
         val items = FrameLayout(activity).apply { setTag(ViewIds.itemsContainer, true) }
         column.addView(items)
         items.addView(ChatField(activity, com.gardafen.members.sdk.data.FormField()))
-        assertEquals(ChatField.getIconMargin(), ViewUtils3.bottomMarginOfLast(column))
-        assertEquals(0, ViewUtils3.bottomMarginBefore(column, 1))
-        assertNull(ViewUtils3.createImageView(activity, "Icon-Missing"))
+        assertEquals(ChatField.getIconMargin(), ItemViews.bottomMarginOfLast(column))
+        assertEquals(0, ItemViews.bottomMarginBefore(column, 1))
+        assertNull(ItemViews.createImageView(activity, "Icon-Missing"))
     }
 }

@@ -1,7 +1,7 @@
 package com.gardafen.members.sdk.views;
 
 /**
- * A view that tells the space it needs below it (ViewUtils3.bottomMarginBefore).
+ * A view that tells the space it needs below it (ItemViews.bottomMarginBefore).
  */
 public interface BottomMarginView {
 	int getBottomMargin();

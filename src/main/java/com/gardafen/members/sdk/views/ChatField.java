@@ -89,7 +89,7 @@ public class ChatField extends LinearLayout {
 		label.setBackground(bubble);
 	}
 
-	/** The space below a bubble (ViewUtils3): as much as above its label. */
+	/** The space below a bubble (ItemViews): as much as above its label. */
 	public int getBottomMargin() {
 		return getIconMargin();
 	}

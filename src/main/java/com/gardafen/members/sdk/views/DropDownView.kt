@@ -28,7 +28,7 @@ import androidx.core.view.children
 import app.typography.LabelTextStyles
 
 import app.ui.FieldLabels
-import app.ui.ViewUtils2
+import app.ui.ViewAncestors
 
 import app.util.StringResources
 import app.util.StyleApplier
@@ -471,7 +471,7 @@ class DropDownView @SuppressLint("ClickableViewAccessibility") constructor(
     private fun isOverlayShowing(): Boolean {
         // With no overlay root among the ancestors, the popup is never auto-dismissed. Otherwise,
         // any one of the five overlay views being visible counts.
-        val cfp = ViewUtils2.findAncestorById(this, ViewIds.overlayRoot)
+        val cfp = ViewAncestors.findAncestorById(this, ViewIds.overlayRoot)
             ?: return false
 
         val dialogParent = cfp.findViewById<View>(ViewIds.dialogParent)

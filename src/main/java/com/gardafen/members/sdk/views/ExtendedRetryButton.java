@@ -6,7 +6,7 @@ import com.gardafen.members.sdk.data.FormField;
 
 /**
  * A retry button of its own kind; the space below it is measured as a retry button's
- * (ViewUtils3.bottomMarginBefore).
+ * (ItemViews.bottomMarginBefore).
  */
 public class ExtendedRetryButton extends RetryButton {
 

@@ -38,7 +38,7 @@ import app.ui.FieldView
 import app.ui.FilePicker
 import ui.PhotoFieldContent
 import app.ui.TdLog
-import app.ui.ViewUtils2
+import app.ui.ViewAncestors
 import app.util.StringResources
 import app.util.StyleApplier
 
@@ -90,7 +90,7 @@ class PhotoPickerFieldView(
      */
     private val sceneRootLazy: Lazy<ViewGroup?> = lazy<ViewGroup?> {
         var parentGroup: ViewGroup? =
-            ViewUtils2.findParentGroup(this@PhotoPickerFieldView, ViewIds.sceneRoot)
+            ViewAncestors.findParentGroup(this@PhotoPickerFieldView, ViewIds.sceneRoot)
         if (parentGroup == null) {
             val parent = getParent()
             parentGroup = parent as? ViewGroup

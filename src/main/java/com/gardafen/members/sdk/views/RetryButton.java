@@ -73,7 +73,7 @@ public class RetryButton extends androidx.appcompat.widget.AppCompatButton imple
 		setVisibility(View.GONE);
 	}
 
-	/** The space below the button (ViewUtils3): the screen's bottom margin. */
+	/** The space below the button (ItemViews): the screen's bottom margin. */
 	public int getBottomMargin() {
 		return getResources().getDimensionPixelSize(form.Dimens.BOTTOM_MARGIN);
 	}

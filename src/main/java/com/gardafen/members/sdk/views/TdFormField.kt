@@ -25,7 +25,7 @@ import app.ui.ErrorHandler
 import app.ui.FieldValidator
 import app.ui.FieldView
 import app.ui.TextViewUtils
-import app.ui.ViewUtils2
+import app.ui.ViewAncestors
 import app.util.setIconWithMargin
 import app.util.RegexValidator
 import app.util.StringResources
@@ -139,7 +139,7 @@ class TdFormField(
         ViewCompat.setAccessibilityDelegate(this, InputFieldAccessibility(this, field))
 
         sceneRootLazy = lazy {
-            ViewUtils2.findAncestorById(this, ViewIds.transitionSceneRoot) ?: parent as? ViewGroup
+            ViewAncestors.findAncestorById(this, ViewIds.transitionSceneRoot) ?: parent as? ViewGroup
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 /**
  * Finds views around a view.
  */
-object ViewUtils2 {
+object ViewAncestors {
     /** The nearest ancestor of view with this id; null when none has it. */
     @JvmStatic
     fun findAncestorById(view: View, id: Int): ViewGroup? {

@@ -20,7 +20,7 @@ import app.typography.FieldLayout;
 import widgets.ActionButton;
 import form.ViewIds;
 
-public final class ViewUtils3 {
+public final class ItemViews {
     public static BaselineImageView createItemView(Context context, FormField field) {
         int drawableId = getDrawableId(context, field.image);
         // getIdentifier returns 0 when no drawable has that name. Callers get null and must handle
