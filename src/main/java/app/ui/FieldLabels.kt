@@ -57,7 +57,7 @@ object FieldLabels {
     fun findFirst(fields: List<FormField>, nested: Boolean, predicate: (FormField) -> Boolean): FormField? =
         (if (nested) fields.flatMap { flattenFields(it) } else fields).firstOrNull(predicate)
 
-    /** The views of the fields that have one (h7). */
+    /** The views of the fields that have one. */
     @JvmStatic
     fun collectViews(fields: List<FormField>): List<android.view.View> = fields.mapNotNull { it.view }
 }

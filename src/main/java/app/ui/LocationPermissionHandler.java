@@ -94,7 +94,7 @@ public class LocationPermissionHandler {
 		});
 	}
 
-	// S1 (h14): the location of a search screen (ConsultSearchController).
+	// The location of a search screen (ConsultSearchController).
 
 	/**
 	 * Runs action unless the user has refused the location before (pref_location_allowed false),
