@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -53,20 +54,20 @@ public class FilePicker {
         void onFileSelected(AttachmentData attachmentData);
     }
 
-    public FilePicker(MainActivity activity2, UploadCallback uploadCallback2) {
-        this(activity2, uploadCallback2, null);
+    public FilePicker(MainActivity activity, UploadCallback uploadCallback) {
+        this(activity, uploadCallback, null);
     }
 
-    public FilePicker(MainActivity activity2, UploadCallback uploadCallback2, ErrorListener errorListener2) {
-        this.activity = activity2;
-        this.uploadCallback = uploadCallback2;
-        this.errorListener = errorListener2;
+    public FilePicker(MainActivity activity, UploadCallback uploadCallback, ErrorListener errorListener) {
+        this.activity = activity;
+        this.uploadCallback = uploadCallback;
+        this.errorListener = errorListener;
     }
 
     public void configure(boolean documents, boolean restrictToDocuments) {
         // Restricting to documents turns off camera and gallery. A null extension list becomes an
         // empty one.
-        setOptions(new PickerOptions(true ^ restrictToDocuments, true ^ restrictToDocuments, documents, (List<String>) null));
+        setOptions(new PickerOptions(!restrictToDocuments, !restrictToDocuments, documents, null));
     }
 
     public void setOptions(PickerOptions options) {
@@ -91,7 +92,7 @@ public class FilePicker {
     private void openCamera() {
         // From API 29 the photo goes into a MediaStore entry. Earlier versions write to a temp
         // file shared through FileProvider.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             openCameraWithMediaStore();
         } else {
             openCameraWithTempFile();
@@ -100,11 +101,11 @@ public class FilePicker {
 
     private void openCameraWithTempFile() {
         try {
-            File createTempImageFile = AttachmentUtils.createTempImageFile(this.activity);
-            this.tempPhotoPath = createTempImageFile.getAbsolutePath();
+            File photoFile = AttachmentUtils.createTempImageFile(this.activity);
+            this.tempPhotoPath = photoFile.getAbsolutePath();
             // The authority must match the FileProvider declared for this package, or
             // getUriForFile throws and the camera is not launched.
-            launchCamera(FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".teladocpicturesprovider", createTempImageFile), createTempImageFile.getName());
+            launchCamera(FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".teladocpicturesprovider", photoFile), photoFile.getName());
         } catch (Exception ex) {
             TdLog.logError(this, "error setting temp photo file: " + ex.getMessage());
         }
@@ -136,31 +137,30 @@ public class FilePicker {
         // The entry is inserted as pending and then published with is_pending 0 before the camera
         // is launched. Its descriptor is opened and closed in between.
         values.put("is_pending", 1);
-        values.put("datetaken", Long.valueOf(System.currentTimeMillis()));
+        values.put("datetaken", System.currentTimeMillis());
         values.put("_display_name", name);
         ContentResolver resolver = this.activity.getContentResolver();
         // The "external_primary" volume name is available from API 29, which matches the branch in
         // openCamera.
-        final Uri photoUri2 = resolver.insert(MediaStore.Images.Media.getContentUri("external_primary"), values);
-        TdLog.logInfo(this, "photoUri: " + photoUri2);
-        if (photoUri2 == null) {
+        final Uri photoUri = resolver.insert(MediaStore.Images.Media.getContentUri("external_primary"), values);
+        TdLog.logInfo(this, "photoUri: " + photoUri);
+        if (photoUri == null) {
             TdLog.logError(this, "photoUri null");
             return;
         }
-        try (ParcelFileDescriptor mParcelFileDescriptor = resolver.openFileDescriptor(photoUri2, "w", null)) {
+        try (ParcelFileDescriptor descriptor = resolver.openFileDescriptor(photoUri, "w", null)) {
             values.clear();
             values.put("is_pending", 0);
-            resolver.update(photoUri2, values, (String) null, (String[]) null);
-            launchCamera(photoUri2, name);
-        } catch (IOException e2) {
-            TdLog.logError(this, "error opening file descriptor: " + e2.getMessage());
+            resolver.update(photoUri, values, null, null);
+            launchCamera(photoUri, name);
+        } catch (IOException e) {
+            TdLog.logError(this, "error opening file descriptor: " + e.getMessage());
         }
     }
 
     private void openGallery() {
-        MainActivity mainActivity = this.activity;
-        if (mainActivity != null) {
-            mainActivity.awaitingActivityResult = true;
+        if (this.activity != null) {
+            this.activity.awaitingActivityResult = true;
         }
         Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Providers are asked to return only content stored on the device.
@@ -171,9 +171,8 @@ public class FilePicker {
     }
 
     private void openDocumentPicker() {
-        MainActivity mainActivity = this.activity;
-        if (mainActivity != null) {
-            mainActivity.awaitingActivityResult = true;
+        if (this.activity != null) {
+            this.activity.awaitingActivityResult = true;
         }
         // Each configured extension maps to a MediaTypeCheck, and unknown ones are skipped. An
         // audio type is dropped only when both restriction checks are true.
@@ -181,20 +180,20 @@ public class FilePicker {
         StringBuilder sb = new StringBuilder();
         final List<MediaTypeCheck> mediaTypes = new ArrayList<>();
         for (int i = 0; i < options.size(); i++) {
-            MediaTypeCheck mType = MediaTypeCheck.fromExtension(options.get(i).toLowerCase());
-            if (mType != null && (!AppUtils.isAudioRestricted() || !AppUtils.isAudioRestrictedFor(this.activity) || !mType.getMimeType().contains("audio"))) {
-                mediaTypes.add(mType);
+            MediaTypeCheck mediaType = MediaTypeCheck.fromExtension(options.get(i).toLowerCase());
+            if (mediaType != null && (!AppUtils.isAudioRestricted() || !AppUtils.isAudioRestrictedFor(this.activity) || !mediaType.getMimeType().contains("audio"))) {
+                mediaTypes.add(mediaType);
                 if (sb.length() > 0) {
                     sb.append("|");
                 }
-                sb.append(mType.getMimeType());
+                sb.append(mediaType.getMimeType());
             }
         }
         if (mediaTypes.isEmpty()) {
             if (AppUtils.isAudioRestrictedFor(this.activity) || AppUtils.isAudioRestricted()) {
                 List<MediaTypeCheck> types = Arrays.asList(MediaTypeCheck.values());
-                for (int i2 = 0; i2 < types.size(); i2++) {
-                    MediaTypeCheck entry = types.get(i2);
+                for (int i = 0; i < types.size(); i++) {
+                    MediaTypeCheck entry = types.get(i);
                     if (!entry.getMimeType().contains("audio")) {
                         mediaTypes.add(entry);
                         if (sb.length() > 0) {
@@ -209,8 +208,8 @@ public class FilePicker {
             }
         }
         String[] mimeTypes = new String[mediaTypes.size()];
-        for (int i3 = 0; i3 < mediaTypes.size(); i3++) {
-            mimeTypes[i3] = mediaTypes.get(i3).getMimeType();
+        for (int i = 0; i < mediaTypes.size(); i++) {
+            mimeTypes[i] = mediaTypes.get(i).getMimeType();
         }
         Intent chooseFile = new Intent("android.intent.action.GET_CONTENT");
         chooseFile.addCategory("android.intent.category.OPENABLE");
@@ -229,18 +228,17 @@ public class FilePicker {
     private void onPhotoTaken(Uri photoUri, String uploadFilename, int requestCode, int resultCode, Intent data) {
         this.activity.awaitingActivityResult = false;
         TdLog.logInfo(this, "takePhotoIntent, resultCode: " + resultCode);
-        // -1 is RESULT_OK. Cancelled captures upload nothing.
-        if (33332 == requestCode && -1 == resultCode) {
+        // Cancelled captures upload nothing.
+        if (33332 == requestCode && Activity.RESULT_OK == resultCode) {
             uploadPhoto(photoUri, uploadFilename);
         }
     }
 
     private void onDocumentPicked(List<MediaTypeCheck> acceptedMediaTypes, int requestCode, int resultCode, Intent data) {
-        MainActivity mainActivity = this.activity;
-        if (mainActivity != null) {
-            mainActivity.awaitingActivityResult = false;
+        if (this.activity != null) {
+            this.activity.awaitingActivityResult = false;
         }
-        if (33334 == requestCode && -1 == resultCode && data != null) {
+        if (33334 == requestCode && Activity.RESULT_OK == resultCode && data != null) {
             AttachmentData attachmentData = new AttachmentData(AppUtils.getFilePath(this.activity, data), "", null);
             attachmentData.uri = data.getData();
             // The name and extension come from the provider's display name, not from the file
@@ -260,11 +258,10 @@ public class FilePicker {
     }
 
     private void onGalleryPicked(int requestCode, int resultCode, Intent data) {
-        MainActivity mainActivity = this.activity;
-        if (mainActivity != null) {
-            mainActivity.awaitingActivityResult = false;
+        if (this.activity != null) {
+            this.activity.awaitingActivityResult = false;
         }
-        if (33331 == requestCode && -1 == resultCode && data != null) {
+        if (33331 == requestCode && Activity.RESULT_OK == resultCode && data != null) {
             AttachmentData attachmentData = new AttachmentData(AppUtils.getFilePath(this.activity, data), "", null);
             attachmentData.uri = data.getData();
             attachmentData.uploadFilename = getDisplayName(this.activity, attachmentData.uri);
@@ -297,7 +294,7 @@ public class FilePicker {
         // Content URIs are asked for their display name. If none is found, the last segment of the
         // URI path is used.
         if (uri.getScheme().equals("content")) {
-            Cursor cursor = context.getContentResolver().query(uri, (String[]) null, (String) null, (String[]) null, (String) null);
+            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
@@ -321,25 +318,25 @@ public class FilePicker {
     public static boolean loadThumbnail(Context context, int thumbnailSize, ImageView imageView, Uri uri, String filePath) {
         Bitmap bitmap;
         ExifInterface exif;
-        MediaTypeCheck eType = AttachmentData.getExtensionFromString(uri == null ? null : getFileExtension(context, uri));
+        MediaTypeCheck mediaType = AttachmentData.getExtensionFromString(uri == null ? null : getFileExtension(context, uri));
         // Documents, audio, a file with no uri and any other non-image type get a fixed icon and count as success. MP4
         // is shown with the audio icon.
-        if (eType == MediaTypeCheck.PDF) {
+        if (mediaType == MediaTypeCheck.PDF) {
             imageView.setImageResource(DrawableRes.pdfIcon);
             return true;
-        } else if (eType == MediaTypeCheck.DOC || eType == MediaTypeCheck.DOCX) {
+        } else if (mediaType == MediaTypeCheck.DOC || mediaType == MediaTypeCheck.DOCX) {
             imageView.setImageResource(DrawableRes.docIcon);
             return true;
-        } else if (eType == MediaTypeCheck.XLS || eType == MediaTypeCheck.XLSX) {
+        } else if (mediaType == MediaTypeCheck.XLS || mediaType == MediaTypeCheck.XLSX) {
             imageView.setImageResource(DrawableRes.spreadsheetIcon);
             return true;
-        } else if (eType == MediaTypeCheck.MP3 || eType == MediaTypeCheck.MP4 || eType == MediaTypeCheck.WAV || eType == MediaTypeCheck.M4A || eType == MediaTypeCheck.AAC) {
+        } else if (mediaType == MediaTypeCheck.MP3 || mediaType == MediaTypeCheck.MP4 || mediaType == MediaTypeCheck.WAV || mediaType == MediaTypeCheck.M4A || mediaType == MediaTypeCheck.AAC) {
             imageView.setImageResource(DrawableRes.audioIcon);
             return true;
-        } else if (eType != MediaTypeCheck.JPG && eType != MediaTypeCheck.JPEG && eType != MediaTypeCheck.PNG && eType != MediaTypeCheck.GIF) {
+        } else if (mediaType != MediaTypeCheck.JPG && mediaType != MediaTypeCheck.JPEG && mediaType != MediaTypeCheck.PNG && mediaType != MediaTypeCheck.GIF) {
             imageView.setImageResource(DrawableRes.fileIcon);
             return true;
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             bitmap = ShaderHelper.decodeBitmapFromUri(context, uri);
             exif = ShaderHelper.readExifFromUri(context, uri);
         } else if (fileExists(filePath)) {
@@ -368,13 +365,13 @@ public class FilePicker {
         private final boolean documentEnabled;
         private final boolean galleryEnabled;
 
-        public PickerOptions(boolean cameraEnabled2, boolean galleryEnabled2, boolean documentEnabled2, List<String> extensions2) {
-            this.cameraEnabled = cameraEnabled2;
-            this.galleryEnabled = galleryEnabled2;
-            this.documentEnabled = documentEnabled2;
-            if (extensions2 != null) {
+        public PickerOptions(boolean cameraEnabled, boolean galleryEnabled, boolean documentEnabled, List<String> extensions) {
+            this.cameraEnabled = cameraEnabled;
+            this.galleryEnabled = galleryEnabled;
+            this.documentEnabled = documentEnabled;
+            if (extensions != null) {
                 // The list is copied, so later changes to the caller's list are not seen.
-                this.extensions.addAll(extensions2);
+                this.extensions.addAll(extensions);
             }
         }
 
