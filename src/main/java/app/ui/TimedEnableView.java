@@ -25,17 +25,16 @@ public class TimedEnableView {
         ENABLE_WITH_COLOR
     }
 
-    public TimedEnableView(View view2, JSONObject item) {
-        this.view = view2;
+    public TimedEnableView(View view, JSONObject item) {
+        this.view = view;
         // optString yields "" for a missing key, so the default ENABLE trigger is kept.
         String triggerTypeString = item.optString("trigger_type");
         if (!triggerTypeString.isEmpty()) {
             parseTriggerType(triggerTypeString);
         }
-        TriggerType triggerType2 = this.triggerType;
-        if (triggerType2 == TriggerType.COLOR || triggerType2 == TriggerType.ENABLE_WITH_COLOR) {
+        if (this.triggerType == TriggerType.COLOR || this.triggerType == TriggerType.ENABLE_WITH_COLOR) {
             // color is resolved only for triggers that use it. For ENABLE it stays 0.
-            this.color = ColorResolver.resolveColor(view2.getContext(), item.optString("color"));
+            this.color = ColorResolver.resolveColor(view.getContext(), item.optString("color"));
         }
         Integer secondsDiff = secondsUntilEnable(item);
         // A missing or unparseable timestamp leaves the view exactly as it was.
@@ -45,12 +44,11 @@ public class TimedEnableView {
         TdLog.logInfo(this, "secondsDiff: " + secondsDiff);
         // A time in the future disables the view now (for enable triggers) and schedules the
         // trigger. A time already past applies a requested colour at once and leaves enabled state alone.
-        if (secondsDiff.intValue() > 0) {
-            TriggerType triggerType3 = this.triggerType;
-            if (triggerType3 == TriggerType.ENABLE || triggerType3 == TriggerType.ENABLE_WITH_COLOR) {
-                view2.setEnabled(false);
+        if (secondsDiff > 0) {
+            if (this.triggerType == TriggerType.ENABLE || this.triggerType == TriggerType.ENABLE_WITH_COLOR) {
+                view.setEnabled(false);
             }
-            scheduleEnable(secondsDiff.intValue());
+            scheduleEnable(secondsDiff);
             return;
         }
         if (this.triggerType != TriggerType.ENABLE) {
@@ -62,10 +60,8 @@ public class TimedEnableView {
         String txtTimestamp = item.optString("enable_timestamp");
         DateTime dtNow = new DateTime(System.currentTimeMillis());
         try {
-            // The pattern needs a numeric zone offset such as +0000. The value is in seconds
-            // despite the variable name.
-            Integer minutes = Integer.valueOf(Seconds.secondsBetween(dtNow, DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ").parseDateTime(txtTimestamp)).getSeconds());
-            return minutes;
+            // The pattern needs a numeric zone offset such as +0000.
+            return Seconds.secondsBetween(dtNow, DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ").parseDateTime(txtTimestamp)).getSeconds();
         } catch (Exception ex) {
             TdLog.logError(this, "error parsing input values: " + ex.getMessage());
             return null;
@@ -73,11 +69,10 @@ public class TimedEnableView {
     }
 
     private void applyColor() {
-        View view2 = this.view;
-        if (view2 instanceof RetryButton) {
-            ((RetryButton) view2).setButtonColor(this.color);
+        if (this.view instanceof RetryButton) {
+            ((RetryButton) this.view).setButtonColor(this.color);
         } else {
-            view2.setBackgroundColor(this.color);
+            this.view.setBackgroundColor(this.color);
         }
     }
 
@@ -107,7 +102,7 @@ public class TimedEnableView {
                         }
                     });
                 }
-            }, (long) (nSeconds * 1000));
+            }, nSeconds * 1000);
         }
     }
 
