@@ -12,21 +12,21 @@ public final class VelocityTracker {
     public float posY;
     public long timeMillis;
 
-    public VelocityTracker(float posX2, float posY2, SampleListener sampleListener) {
-        this.posX = posX2;
-        this.posY = posY2;
+    public VelocityTracker(float posX, float posY, SampleListener sampleListener) {
+        this.posX = posX;
+        this.posY = posY;
         this.timeMillis = System.currentTimeMillis();
         sampleListener.onSample();
     }
 
     // Returns null while there are fewer than two samples or after the horizontal direction changed.
     public static Float velocityFromEvent(MotionEvent motionEvent, LinkedList<VelocityTracker> samples, SampleListener sampler, float totalWidth) {
-        // Masking with 255 keeps only the action code: 0 is ACTION_DOWN and 2 is ACTION_MOVE. Any
-        // other action ends the gesture and clears the samples.
-        int action = motionEvent.getAction() & 255;
-        if (action == 0) {
+        // The mask keeps only the action code. Any action other than a down or a move ends the
+        // gesture and clears the samples.
+        int action = motionEvent.getAction() & MotionEvent.ACTION_MASK;
+        if (action == MotionEvent.ACTION_DOWN) {
             samples.add(new VelocityTracker(motionEvent.getRawX(), motionEvent.getY(), sampler));
-        } else if (action != 2) {
+        } else if (action != MotionEvent.ACTION_MOVE) {
             samples.clear();
         } else {
             samples.add(new VelocityTracker(motionEvent.getRawX(), motionEvent.getY(), sampler));
@@ -43,8 +43,7 @@ public final class VelocityTracker {
         }
         // Velocity is the fraction of width travelled, scaled by 5. For example, 216 px on a 1080
         // px width gives 5 × 0.2 = 1.0.
-        Float valueOf = Float.valueOf(5.0f * ((samples.peekLast().posX - samples.peekFirst().posX) / totalWidth));
-        return valueOf;
+        return 5.0f * ((samples.peekLast().posX - samples.peekFirst().posX) / totalWidth);
     }
 
     // Drops samples older than 100 ms from the head of the list.
