@@ -43,44 +43,40 @@ public final class GaussianBlurShaders {
     private void initPrograms(int vertexShader, int radius) {
         // Both passes share the one vertex shader passed in. Only their fragment shaders differ in
         // sampling direction.
-        int vertexHandle = ShaderHelper.compileFragmentShader(verticalShaderSource(this.weights[radius], this.offsets[radius]));
-        this.verticalPrograms[radius] = ShaderHelper.linkProgram(vertexShader, vertexHandle);
+        int verticalShader = ShaderHelper.compileFragmentShader(verticalShaderSource(this.weights[radius], this.offsets[radius]));
+        this.verticalPrograms[radius] = ShaderHelper.linkProgram(vertexShader, verticalShader);
         this.verticalImageUniforms[radius] = GLES20.glGetUniformLocation(this.verticalPrograms[radius], "u_Image");
         this.verticalPositionAttribs[radius] = GLES20.glGetAttribLocation(this.verticalPrograms[radius], "a_Position");
         this.verticalTexCoordAttribs[radius] = GLES20.glGetAttribLocation(this.verticalPrograms[radius], "a_TextureCoordinates");
-        int vertexHandle2 = ShaderHelper.compileFragmentShader(horizontalShaderSource(this.weights[radius], this.offsets[radius]));
-        this.horizontalPrograms[radius] = ShaderHelper.linkProgram(vertexShader, vertexHandle2);
+        int horizontalShader = ShaderHelper.compileFragmentShader(horizontalShaderSource(this.weights[radius], this.offsets[radius]));
+        this.horizontalPrograms[radius] = ShaderHelper.linkProgram(vertexShader, horizontalShader);
         this.horizontalImageUniforms[radius] = GLES20.glGetUniformLocation(this.horizontalPrograms[radius], "u_Image");
         this.horizontalPositionAttribs[radius] = GLES20.glGetAttribLocation(this.horizontalPrograms[radius], "a_Position");
         this.horizontalTexCoordAttribs[radius] = GLES20.glGetAttribLocation(this.horizontalPrograms[radius], "a_TextureCoordinates");
     }
 
-    private String formatFloat(double sourceFloat) {
+    private String formatFloat(double value) {
         // Locale.US forces a '.' decimal separator, which GLSL needs. Sixteen digits keep tiny
         // texel offsets from rounding to zero.
-        return String.format(Locale.US, "%.16f", Double.valueOf(sourceFloat));
+        return String.format(Locale.US, "%.16f", value);
     }
 
-    private String horizontalShaderSource(double[] weights2, double[] offsets2) {
-        String source = ("precision highp float;\n\nuniform sampler2D u_Image;\nvarying vec2 v_UV;\n\nvoid main()\n{\n    vec4 color = texture2D(u_Image, v_UV) * " + formatFloat(weights2[0]) + ";\n") + "\n";
-        for (int i = 1; i < weights2.length; i++) {
-            double offset = offsets2[i];
-            double d = (double) this.width;
+    private String horizontalShaderSource(double[] weights, double[] offsets) {
+        String source = ("precision highp float;\n\nuniform sampler2D u_Image;\nvarying vec2 v_UV;\n\nvoid main()\n{\n    vec4 color = texture2D(u_Image, v_UV) * " + formatFloat(weights[0]) + ";\n") + "\n";
+        for (int i = 1; i < weights.length; i++) {
             // Pixel offset becomes a texture-coordinate step. For example, 1.3846 / 720 ≈ 0.00192.
-            double offset2 = offset / d;
-            source = ((source + "    color += texture2D(u_Image, v_UV + vec2(" + formatFloat(offset2) + ", 0.0)) * " + formatFloat(weights2[i]) + ";\n") + "    color += texture2D(u_Image, v_UV - vec2(" + formatFloat(offset2) + ", 0.0)) * " + formatFloat(weights2[i]) + ";\n") + "\n";
+            double offset = offsets[i] / this.width;
+            source = ((source + "    color += texture2D(u_Image, v_UV + vec2(" + formatFloat(offset) + ", 0.0)) * " + formatFloat(weights[i]) + ";\n") + "    color += texture2D(u_Image, v_UV - vec2(" + formatFloat(offset) + ", 0.0)) * " + formatFloat(weights[i]) + ";\n") + "\n";
         }
         // Alpha is forced to 1.0, so the blurred output is always opaque.
         return source + "    gl_FragColor = vec4(color.rgb, 1.0);\n}";
     }
 
-    private String verticalShaderSource(double[] weights2, double[] offsets2) {
-        String source = "precision highp float;\n\nuniform sampler2D u_Image;\nvarying vec2 v_UV;\nvoid main()\n{\n    vec4 color = texture2D(u_Image, v_UV) * " + formatFloat(weights2[0]) + ";\n";
-        for (int i = 1; i < weights2.length; i++) {
-            double offset = offsets2[i];
-            double d = (double) this.height;
-            double offset2 = offset / d;
-            source = (source + "    color += texture2D(u_Image, v_UV + vec2(0.0, " + formatFloat(offset2) + ")) * " + formatFloat(weights2[i]) + ";\n") + "    color += texture2D(u_Image, v_UV - vec2(0.0, " + formatFloat(offset2) + ")) * " + formatFloat(weights2[i]) + ";\n";
+    private String verticalShaderSource(double[] weights, double[] offsets) {
+        String source = "precision highp float;\n\nuniform sampler2D u_Image;\nvarying vec2 v_UV;\nvoid main()\n{\n    vec4 color = texture2D(u_Image, v_UV) * " + formatFloat(weights[0]) + ";\n";
+        for (int i = 1; i < weights.length; i++) {
+            double offset = offsets[i] / this.height;
+            source = (source + "    color += texture2D(u_Image, v_UV + vec2(0.0, " + formatFloat(offset) + ")) * " + formatFloat(weights[i]) + ";\n") + "    color += texture2D(u_Image, v_UV - vec2(0.0, " + formatFloat(offset) + ")) * " + formatFloat(weights[i]) + ";\n";
         }
         return source + "\n    gl_FragColor = vec4(color.rgb, 1.0);\n}";
     }
