@@ -85,7 +85,7 @@ public final class MenuDrawer {
         return null;
     }
 
-    public FormTextLabelTextView getNewMessageIndicator2() {
+    public FormTextLabelTextView getNewMessageIndicator() {
 
         // Only search once the menu content is in place
         if(menuContainer.getChildCount() == 0 || menuContainer.getChildAt(0).getId() != ViewIds.MENU_CONTENT) return null;

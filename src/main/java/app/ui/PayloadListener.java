@@ -8,5 +8,5 @@ public interface PayloadListener {
 	/**
 	 * Receives a payload for the given screen controller, as an untyped map.
 	 */
-	public void onPayload(ScreenController url, HashMap payload);
+	public void onPayload(ScreenController controller, HashMap payload);
 }

@@ -71,7 +71,7 @@ class MenuDrawerTest {
         rows.addView(LinearLayout(activity), 0)
         val indicator = (0 until rows.childCount).map { rows.getChildAt(it) }.filterIsInstance<MenuButtonView>()[1].newMessageIndicator
         assertNotNull(indicator)
-        assertSame(indicator, activity.menuDrawer.newMessageIndicator2)
+        assertSame(indicator, activity.menuDrawer.newMessageIndicator)
     }
 
     @Test
