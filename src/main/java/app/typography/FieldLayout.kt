@@ -39,7 +39,7 @@ class FieldLayout(
 
     /** Handles the styling of this view. */
     private val styler = FieldStyler(this)
-    private val decorator: ErrorHandler = ErrorHandler(fieldData)
+    private val errorHandler: ErrorHandler = ErrorHandler(fieldData)
     /** Constraint set used to position child views. */
     val constraintSet: ConstraintSet = ConstraintSet()
 
@@ -58,10 +58,10 @@ class FieldLayout(
             constraintSet.constrainWidth(id, margin)
             constraintSet.constrainHeight(id, margin)
 
-            constraintSet.connect(id, 1, 0, 1)
-            constraintSet.connect(id, 2, 0, 2)
-            constraintSet.connect(id, 3, 0, 3)
-            constraintSet.connect(id, 4, 0, 4)
+            constraintSet.connect(id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
+            constraintSet.connect(id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
+            constraintSet.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+            constraintSet.connect(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
 
             constraintSet.applyTo(this@FieldLayout)
         }
@@ -77,15 +77,14 @@ class FieldLayout(
             // View has no addView, so this call goes to the enclosing FieldLayout.
             addView(this)
 
-            // A size of 0 means match constraints, so the shade takes the extent its connections
-            // give it.
-            constraintSet.constrainWidth(id, 0)
-            constraintSet.constrainHeight(id, 0)
+            // Match constraints: the shade takes the extent its connections give it.
+            constraintSet.constrainWidth(id, ConstraintSet.MATCH_CONSTRAINT)
+            constraintSet.constrainHeight(id, ConstraintSet.MATCH_CONSTRAINT)
 
-            constraintSet.connect(id, 1, 0, 1, 0)
-            constraintSet.connect(id, 2, 0, 2)
-            constraintSet.connect(id, 3, 0, 3)
-            constraintSet.connect(id, 4, 0, 4)
+            constraintSet.connect(id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
+            constraintSet.connect(id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
+            constraintSet.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+            constraintSet.connect(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
 
             constraintSet.applyTo(this@FieldLayout)
         }
@@ -112,7 +111,7 @@ class FieldLayout(
         styler.bindLayout(layout, animate)
     }
 
-    override fun hasError(): Boolean = decorator.hasError()
+    override fun hasError(): Boolean = errorHandler.hasError()
 
     /** Updates the clip path to match current size and corner radius. */
     private fun updateClipPath() {
@@ -175,8 +174,8 @@ class FieldLayout(
             (getChildAt(i) as? FieldView)?.apply {
                 val childField = field
                 // Children whose name is absent, or mapped to null, keep their value.
-                if (childField != null && (map as Map<*, *>).containsKey(childField.name)) {
-                    (map as Map<*, *>)[childField.name]?.let { setFieldValue(it) }
+                if (childField != null && map.containsKey(childField.name)) {
+                    map[childField.name]?.let { setFieldValue(it) }
                 }
             }
         }
@@ -216,9 +215,9 @@ class FieldLayout(
 
     override fun getBottomMargin(): Int = 0
 
-    override fun setErrorStatus(isError: Boolean) = decorator.setErrorStatus(isError)
+    override fun setErrorStatus(isError: Boolean) = errorHandler.setErrorStatus(isError)
 
-    override fun setErrorMessage(message: String?) = decorator.setErrorMessage(message)
+    override fun setErrorMessage(message: String?) = errorHandler.setErrorMessage(message)
 
     // --- Companion ---
 
