@@ -193,10 +193,6 @@ public final class AppUtils {
 	}
 
 	/**
-	 * The Piwik dimension id of a tracking key, "dimension4" or "4" giving 4; -1 when the key is
-	 * not a dimension id.
-	 */
-	/**
 	 * Text with simple markdown shown as styled text: **bold**, *italic* or _italic_, and [text](url) links.
 	 * A given view is made to follow the links.
 	 */
@@ -317,6 +313,10 @@ public final class AppUtils {
 		return Math.max(parseInt(text), 0);
 	}
 
+	/**
+	 * The Piwik dimension id of a tracking key, "dimension4" or "4" giving 4; -1 when the key is
+	 * not a dimension id.
+	 */
 	public static int parseTrackingId(String key) {
 		String digits = key.startsWith("dimension") ? key.substring("dimension".length()) : key;
 		try {
