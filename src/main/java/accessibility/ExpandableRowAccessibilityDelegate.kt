@@ -13,16 +13,11 @@ import messages.RowData
  * Delegate that provides accessibility for an [ExpandableRow].
  */
 
-class ExpandableRowAccessibilityDelegate(view: ExpandableRow, rowData: RowData) :
+class ExpandableRowAccessibilityDelegate(view: ExpandableRow, private val rowData: RowData) :
     AccessibilityTextDelegate<ExpandableRow>(
         view, StringResources.get(),
-        ExpandableRowAccessibilityDelegate.ExpandedStateCheck
+        ExpandableRowAccessibilityDelegate.TalkBackCheck
     ) {
-    private val rowData: RowData
-
-    init {
-        this.rowData = rowData
-    }
 
     /**
      * Manipulate the Accessibility Node Info
@@ -86,7 +81,7 @@ class ExpandableRowAccessibilityDelegate(view: ExpandableRow, rowData: RowData) 
      * Passed to the base constructor and evaluated on each invoke, so it follows the current
      * SdkState.
      */
-    protected object ExpandedStateCheck : () -> Boolean {
+    protected object TalkBackCheck : () -> Boolean {
         override fun invoke(): Boolean =
             // True while a voice assistant is enabled and analytics is not ready yet
             (GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.isAnalyticsReady)

@@ -16,7 +16,7 @@ class FormTextLabelAccessibility(
     // True for a titled field with any relevant link other than the excluded URL entry, or for any
     // field with more than one link. Elvis binds before the comparison, so a null list counts as
     // zero.
-    private val hasMultipleLinks: Boolean = field?.run {
+    private val hasLinksMenu: Boolean = field?.run {
         (title != null && links.orEmpty().any { it.url != "http://bold" && FieldLabels.isLinkRelevant(this, it) }) ||
                 links?.size ?: 0 > 1
     } ?: false
@@ -65,7 +65,7 @@ class FormTextLabelAccessibility(
         super.clearNodeFlags(host, info)
         // Long-click is only changed when links are active; otherwise super's flags stand.
         if (view.isLinkActionEnabled() && field != null) {
-            if (hasMultipleLinks) {
+            if (hasLinksMenu) {
                 host.isLongClickable = true
             } else {
                 host.isLongClickable = false
@@ -99,7 +99,7 @@ class FormTextLabelAccessibility(
             hasLinkOrAction -> {
                 formatString("Double tap to activate")
             }
-            hasMultipleLinks -> {
+            hasLinksMenu -> {
                 formatString("Double tap and hold for links menu")
             }
             isDatePicker -> {

@@ -19,7 +19,7 @@ class InputFieldAccessibility(view: TdFormField, field: FormField?) : FieldAcces
      * "field" only when options are null or empty and the date picker option is absent; a null
      * field also gives "field".
      */
-    override fun getStateText(): String? = field?.options.let { true != !it.isNullOrEmpty()
+    override fun getStateText(): String? = field?.options.let { it.isNullOrEmpty()
             && field?.params?.contains("TDFieldOptionDatePicker") != true }
             .takeIf { it == true }
             ?.let { formatString("field") }
@@ -34,8 +34,8 @@ class InputFieldAccessibility(view: TdFormField, field: FormField?) : FieldAcces
 
         var description = helperTextDescription ?: ""
         val hasOptions = field?.options?.let { !it.isNullOrEmpty() } ?: false
-        val isDataPicker = field?.params?.contains("TDFieldOptionDatePicker") == true
-        val isList = hasOptions || isDataPicker
+        val isDatePicker = field?.params?.contains("TDFieldOptionDatePicker") == true
+        val isList = hasOptions || isDatePicker
 
         // An error keeps the helper text; both list branches replace it with the dropdown wording.
         if (showInvalidEntry) {
@@ -52,8 +52,8 @@ class InputFieldAccessibility(view: TdFormField, field: FormField?) : FieldAcces
 
     override fun getHintText(): String? {
         val hasOptions = field?.options?.let { !it.isNullOrEmpty() } ?: false
-        val isDataPicker = field?.params?.contains("TDFieldOptionDatePicker") == true
-        val isList = hasOptions || isDataPicker
+        val isDatePicker = field?.params?.contains("TDFieldOptionDatePicker") == true
+        val isList = hasOptions || isDatePicker
         val showInvalidEntry = accessibleView.getErrorView().visibility == View.VISIBLE
 
         // Only fields with options use this hint on error; a date picker in error still gets the

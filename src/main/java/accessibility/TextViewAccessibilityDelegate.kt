@@ -14,7 +14,6 @@ class TextViewAccessibilityDelegate(
     TextViewAccessibility(view, { !parentCellView.isExpanded }) {
 
     override fun getRawLabel(): String? {
-            val view: TextView = view
             var label: String? = null
             // The view's own text is used only while the parent row is collapsed. The details
             // label uses its content description instead.
@@ -38,7 +37,6 @@ class TextViewAccessibilityDelegate(
      * Hint text depending on the parent row's state and on which text view this is.
      */
     override fun getHintText(): String? {
-            val view: TextView = view
             val isExpanded = parentCellView.isExpanded
             var hint: String?
             if (!isExpanded) {

@@ -10,7 +10,7 @@ class BackNavigationAction(private val vcDataProvider: VcDataProvider) : Action 
         val modal: Navigator? = navigator.modalNavigator()
         // Only one navigator goes back per call, never both.
         if (modal != null) {
-            modal?.goBack()
+            modal.goBack()
         } else {
             activity.navigator.goBack()
         }

@@ -25,11 +25,11 @@ class ButtonAccessibility(
     override fun getRawLabel(): String? {
         val text =
             field?.let { formField ->
-                val text1 = formField.text
+                val fieldText = formField.text
                 val label = formField.accessibilityLabel
                 // Field text is added only when a non-blank accessibilityLabel replaced the
                 // visible label, so the field text would otherwise not be spoken.
-                text1.takeIf { label != null && !label.isBlank() }
+                fieldText.takeIf { label != null && !label.isBlank() }
             } ?: ""
         // Example: label "Smoker", text "Yes", no extra text gives "Smoker Yes\n".
         return "${super.getRawLabel()} $text\n${extraText ?: ""}"

@@ -109,13 +109,13 @@ class ChainedAccessibilityDelegate(
      * Event listeners are notified only from onInitializeAccessibilityEvent, and info listeners only from
      * onInitializeAccessibilityNodeInfo.
      */
-    private val depPopulateListeners: MutableList<(view: View, event: AccessibilityEvent) -> Unit> =
+    private val eventListeners: MutableList<(view: View, event: AccessibilityEvent) -> Unit> =
         mutableListOf()
-    private val listeners: MutableList<(view: View, info: AccessibilityNodeInfoCompat) -> Unit> = mutableListOf()
+    private val infoListeners: MutableList<(view: View, info: AccessibilityNodeInfoCompat) -> Unit> = mutableListOf()
 
-    override fun getInfoListeners(): MutableList<(view: View, info: AccessibilityNodeInfoCompat) -> Unit> = listeners
+    override fun getInfoListeners(): MutableList<(view: View, info: AccessibilityNodeInfoCompat) -> Unit> = infoListeners
     override fun getEventListeners(): MutableList<(view: View, event: AccessibilityEvent) -> Unit> =
-        depPopulateListeners
+        eventListeners
 
     /**
      * This block must stay below both list properties. Initializers run in declaration order, so
