@@ -117,8 +117,8 @@ object PaletteManager {
                             "It should be added manually to ${JsonRegistry::class.qualifiedName}.jsonDeserializableMap"
                     )
             }
-            result.exceptionOrNull()?.let { expt ->
-                AppLog.logError(JsonRegistry, expt.message)
+            result.exceptionOrNull()?.let { error ->
+                AppLog.logError(JsonRegistry, error.message)
             }
             val parser: JsonParser<JSONObject>? = result.getOrNull()
             // The raw object is used when the parser is missing or returns null.
@@ -145,7 +145,7 @@ object PaletteManager {
              * - Attempt to get [JsonParser] via the [JsonRegistry.jsonDeserializableMap]
              *     and store into [Result] type
              */
-            val parser: Result<JsonParser<JSONObject>> = runCatching {
+            val result: Result<JsonParser<JSONObject>> = runCatching {
                 // This uses the same registry lookup as resolvePalette. A missing parser is logged
                 // and the raw "palettes" object is used.
                 @Suppress("UNCHECKED_CAST")
@@ -155,12 +155,12 @@ object PaletteManager {
                             "It should be added manually to ${JsonRegistry::class.qualifiedName}.jsonDeserializableMap"
                     )
             }
-            parser.exceptionOrNull()?.let { AppLog.logError(JsonRegistry, it.message) }
+            result.exceptionOrNull()?.let { AppLog.logError(JsonRegistry, it.message) }
 
             /**
              * - convert the given palettes root to a new instance of JSONObject
              */
-            palettesJson = parser.getOrNull()?.fromJsonOrNull(palettesObject) ?: palettesObject
+            palettesJson = result.getOrNull()?.fromJsonOrNull(palettesObject) ?: palettesObject
         }
 
         // Nothing is applied unless "palettes" is a JSONObject, so the existing palettes stay in

@@ -38,8 +38,8 @@ private inline fun <reified T : Any> JSONObject.safe(key: String): T? {
  * durations pass.
  */
 fun FieldStatus.parseAutoDismissDuration(): Long? {
-    val d = data ?: return null
-    val duration = d.safe<Long>("autoDismissDuration")
+    val json = data ?: return null
+    val duration = json.safe<Long>("autoDismissDuration")
     return duration?.takeIf { it > 0 }
 }
 

@@ -59,12 +59,12 @@ fun JSONObject.copyJson() = JSONObject(toString())
 
 fun JSONObject.isNotEmpty() = length() > 0
 
-fun JSONArray.parseFieldList(isMultiColumn: Boolean, screen: FormScreen, arrayOfLists: FieldConditional? = null) =
+fun JSONArray.parseFieldList(isMultiColumn: Boolean, screen: FormScreen, conditional: FieldConditional? = null) =
     arrayListOf<FormField>().also {
-        FieldFactory.parseFieldList(it, this, isMultiColumn, screen, arrayOfLists)
+        FieldFactory.parseFieldList(it, this, isMultiColumn, screen, conditional)
     }
 
-fun JSONObject.parseField2(
+fun JSONObject.parseField(
     fields: List<FormField>? = null,
     isPartOfMultiRow: Boolean = false,
     screen: FormScreen? = null,
