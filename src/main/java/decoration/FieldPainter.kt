@@ -1,6 +1,7 @@
 package decoration
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.RectF
@@ -58,8 +59,8 @@ class FieldPainter(private val view: View) : LayoutBindable {
     }
 
     private companion object {
-        const val FILL = -0x1
-        const val LINE = -0x777778
+        const val FILL = Color.WHITE
+        const val LINE = Color.GRAY
         const val SHADOW = 0x40000000
     }
 }

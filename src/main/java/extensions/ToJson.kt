@@ -4,4 +4,4 @@ import com.gardafen.members.sdk.data.FormField
 import org.json.JSONObject
 
 /** The field's served data as a JSON object. */
-fun FormField.toJson(): JSONObject = JSONObject(data as Map<*, *>)
+fun FormField.toJson(): JSONObject = JSONObject(data)

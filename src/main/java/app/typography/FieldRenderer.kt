@@ -334,7 +334,7 @@ class FieldRenderer {
             // A field that names a time to turn on ("enable_timestamp") waits for it.
             val view = field.view
             if (built && view != null && field.data.containsKey("enable_timestamp")) {
-                TimedEnableView(view, org.json.JSONObject(field.data as Map<*, *>))
+                TimedEnableView(view, org.json.JSONObject(field.data))
             }
             return built
         }
