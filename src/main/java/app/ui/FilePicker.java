@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
@@ -112,7 +113,7 @@ public class FilePicker {
     }
 
     private void launchCamera(final Uri photoUri, final String uploadFilename) {
-        Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The flag is raised before the resolve check, so it is set even when no camera app is
         // found.
         this.activity.awaitingActivityResult = true;
@@ -120,9 +121,9 @@ public class FilePicker {
             TdLog.logError(this, "takePictureIntent activity not resolved");
             return;
         }
-        // "output" is EXTRA_OUTPUT. The camera writes the image to photoUri, and the result Intent
+        // The camera writes the image to photoUri, and the result Intent
         // is not used.
-        takePictureIntent.putExtra("output", photoUri);
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         this.activity.startActivityForResult(takePictureIntent, 33332);
         // The listener captures photoUri and the file name because the result callback carries
         // neither.
@@ -133,16 +134,16 @@ public class FilePicker {
     private void openCameraWithMediaStore() {
         ContentValues values = new ContentValues();
         final String name = AttachmentUtils.createTimestampFileName() + ".JPG";
-        values.put("mime_type", "image/jpeg");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
         // The entry is inserted as pending and then published with is_pending 0 before the camera
         // is launched. Its descriptor is opened and closed in between.
-        values.put("is_pending", 1);
-        values.put("datetaken", System.currentTimeMillis());
-        values.put("_display_name", name);
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+        values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         ContentResolver resolver = this.activity.getContentResolver();
-        // The "external_primary" volume name is available from API 29, which matches the branch in
+        // The primary external volume name is available from API 29, which matches the branch in
         // openCamera.
-        final Uri photoUri = resolver.insert(MediaStore.Images.Media.getContentUri("external_primary"), values);
+        final Uri photoUri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
         TdLog.logInfo(this, "photoUri: " + photoUri);
         if (photoUri == null) {
             TdLog.logError(this, "photoUri null");
@@ -150,7 +151,7 @@ public class FilePicker {
         }
         try (ParcelFileDescriptor descriptor = resolver.openFileDescriptor(photoUri, "w", null)) {
             values.clear();
-            values.put("is_pending", 0);
+            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(photoUri, values, null, null);
             launchCamera(photoUri, name);
         } catch (IOException e) {
@@ -162,9 +163,9 @@ public class FilePicker {
         if (this.activity != null) {
             this.activity.awaitingActivityResult = true;
         }
-        Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Providers are asked to return only content stored on the device.
-        intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
+        intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         this.activity.startActivityForResult(intent, 33331);
         this.activity.setActivityResultListener((requestCode, resultCode, data) ->
                 FilePicker.this.onGalleryPicked(requestCode, resultCode, data));
@@ -211,13 +212,13 @@ public class FilePicker {
         for (int i = 0; i < mediaTypes.size(); i++) {
             mimeTypes[i] = mediaTypes.get(i).getMimeType();
         }
-        Intent chooseFile = new Intent("android.intent.action.GET_CONTENT");
-        chooseFile.addCategory("android.intent.category.OPENABLE");
+        Intent chooseFile = new Intent(Intent.ACTION_GET_CONTENT);
+        chooseFile.addCategory(Intent.CATEGORY_OPENABLE);
         // setType gets the '|'-joined list. EXTRA_MIME_TYPES carries the same types as an array
         // for pickers that read it.
         chooseFile.setType(sb.toString());
-        chooseFile.putExtra("android.intent.extra.MIME_TYPES", mimeTypes);
-        chooseFile.putExtra("android.intent.extra.LOCAL_ONLY", true);
+        chooseFile.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+        chooseFile.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         this.activity.startActivityForResult(chooseFile, 33334);
         // mediaTypes is captured so the chosen file can be checked against the same list that was
         // offered.
@@ -298,7 +299,7 @@ public class FilePicker {
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
-                        result = cursor.getString(cursor.getColumnIndex("_display_name"));
+                        result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                     }
                 } finally {
                     cursor.close();
