@@ -163,11 +163,11 @@ final public class AttachmentUtils {
     }
 
     /**
-     * RadioGroup reports -1 when no option is checked, so the confirm hint is shown only once
-     * something is selected.
+     * RadioGroup reports View.NO_ID when no option is checked, so the confirm hint is shown only
+     * once something is selected.
      */
     private static void setVisibilityForChecked(TextView voiceHint, RadioGroup group, int checkedId) {
-        if (checkedId != -1) {
+        if (checkedId != View.NO_ID) {
             voiceHint.setVisibility(View.VISIBLE);
         } else {
             voiceHint.setVisibility(View.GONE);

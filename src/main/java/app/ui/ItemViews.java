@@ -29,8 +29,7 @@ public final class ItemViews {
             return null;
         }
         BaselineImageView fieldItemView = new BaselineImageView(context, field);
-        // -2 is WRAP_CONTENT for both width and height.
-        fieldItemView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        fieldItemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         fieldItemView.setImageResource(drawableId);
         return fieldItemView;
     }
@@ -111,7 +110,7 @@ public final class ItemViews {
             return null;
         }
         ImageView imageView = new ImageView(context);
-        imageView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         imageView.setImageResource(drawableId);
         return imageView;
     }
