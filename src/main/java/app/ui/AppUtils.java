@@ -81,10 +81,10 @@ public final class AppUtils {
 		if (name == null || name.trim().isEmpty()) {
 			return 0;
 		}
-		return ViewUtils3.getDrawableId(context, name.trim());
+		return ItemViews.getDrawableId(context, name.trim());
 	}
 
-	/** The space below a screen's column that has no views (ViewUtils3). */
+	/** The space below a screen's column that has no views (ItemViews). */
 	public static int getDefaultMargin(Context context) {
 		return context.getResources().getDimensionPixelSize(form.Dimens.BOTTOM_MARGIN);
 	}
@@ -192,10 +192,6 @@ public final class AppUtils {
 		return screen.data.get(key);
 	}
 
-	/**
-	 * The Piwik dimension id of a tracking key, "dimension4" or "4" giving 4; -1 when the key is
-	 * not a dimension id.
-	 */
 	/**
 	 * Text with simple markdown shown as styled text: **bold**, *italic* or _italic_, and [text](url) links.
 	 * A given view is made to follow the links.
@@ -317,6 +313,10 @@ public final class AppUtils {
 		return Math.max(parseInt(text), 0);
 	}
 
+	/**
+	 * The Piwik dimension id of a tracking key, "dimension4" or "4" giving 4; -1 when the key is
+	 * not a dimension id.
+	 */
 	public static int parseTrackingId(String key) {
 		String digits = key.startsWith("dimension") ? key.substring("dimension".length()) : key;
 		try {
@@ -456,7 +456,7 @@ public final class AppUtils {
 		}
 	}
 
-	// G7 (h7): the device checks of the waiting room and the video visit.
+	// The device checks of the waiting room and the video visit.
 
 	/** Whether every one of the permissions is granted. */
 	public static boolean hasPermissions(com.gardafen.members.sdk.MainActivity activity, java.util.List<String> permissions) {

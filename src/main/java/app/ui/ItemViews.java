@@ -20,7 +20,7 @@ import app.typography.FieldLayout;
 import widgets.ActionButton;
 import form.ViewIds;
 
-public final class ViewUtils3 {
+public final class ItemViews {
     public static BaselineImageView createItemView(Context context, FormField field) {
         int drawableId = getDrawableId(context, field.image);
         // getIdentifier returns 0 when no drawable has that name. Callers get null and must handle
@@ -29,8 +29,7 @@ public final class ViewUtils3 {
             return null;
         }
         BaselineImageView fieldItemView = new BaselineImageView(context, field);
-        // -2 is WRAP_CONTENT for both width and height.
-        fieldItemView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        fieldItemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         fieldItemView.setImageResource(drawableId);
         return fieldItemView;
     }
@@ -111,7 +110,7 @@ public final class ViewUtils3 {
             return null;
         }
         ImageView imageView = new ImageView(context);
-        imageView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         imageView.setImageResource(drawableId);
         return imageView;
     }

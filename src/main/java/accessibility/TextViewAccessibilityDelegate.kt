@@ -1,7 +1,6 @@
-package accessibility3
+package accessibility
 
 import android.widget.TextView
-import accessibility.TextViewAccessibility
 import com.gardafen.members.sdk.views.rows.ExpandableRow
 import form.ViewIds
 
@@ -15,7 +14,6 @@ class TextViewAccessibilityDelegate(
     TextViewAccessibility(view, { !parentCellView.isExpanded }) {
 
     override fun getRawLabel(): String? {
-            val view: TextView = view
             var label: String? = null
             // The view's own text is used only while the parent row is collapsed. The details
             // label uses its content description instead.
@@ -39,7 +37,6 @@ class TextViewAccessibilityDelegate(
      * Hint text depending on the parent row's state and on which text view this is.
      */
     override fun getHintText(): String? {
-            val view: TextView = view
             val isExpanded = parentCellView.isExpanded
             var hint: String?
             if (!isExpanded) {
