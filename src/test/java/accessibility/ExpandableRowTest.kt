@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.App
 
-/** The served screen "H15Rows": a row that a tap expands, spoken by its accessibility delegates. */
+/** The served screen "Rows": a row that a tap expands, spoken by its accessibility delegates. */
 @RunWith(RobolectricTestRunner::class)
 class ExpandableRowTest {
     @After
@@ -26,7 +26,7 @@ class ExpandableRowTest {
     private fun row(): ExpandableRow {
         val activity = App.start()
         App.talkBack(true)
-        val screen = App.show(activity, "H15Rows")
+        val screen = App.show(activity, "Rows")
         return screen.fieldViews["visit"] as ExpandableRow
     }
 

@@ -18,7 +18,7 @@ class PaletteManagerTest {
     @Test
     fun screenPalettesLoadWithTheScreenAndResolveByPanel() {
         val activity = App.start()
-        activity.navigator.openScreen(false, false, "H3Containers")
+        activity.navigator.openScreen(false, false, "Containers")
         val screen = activity.navigator.controller.formScreen
         val p1 = PaletteManager.getPalette("p1")
         assertEquals(mapOf("background" to "#FFEEEEEE"), p1.properties)

@@ -27,7 +27,7 @@ class FieldLayoutTest {
     @Test
     fun containerRendersItsFieldsAndPassesValuesByName() {
         val activity = App.start()
-        activity.navigator.openScreen(false, false, "H3Containers")
+        activity.navigator.openScreen(false, false, "Containers")
         val screen = activity.navigator.controller.formScreen
         val box = screen.fields[0].view as FieldLayout
         assertEquals(2, box.childCount)
@@ -57,7 +57,7 @@ class FieldLayoutTest {
     @Test
     fun cardRowsCollapseUnderTheirHeader() {
         val activity = App.start()
-        activity.navigator.openScreen(false, false, "H3Containers")
+        activity.navigator.openScreen(false, false, "Containers")
         val card = activity.navigator.controller.formScreen.fields[2].view as android.view.ViewGroup
         assertEquals(3, card.childCount)
         val header = card.getChildAt(0)

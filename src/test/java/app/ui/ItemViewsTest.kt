@@ -21,7 +21,7 @@ class ItemViewsTest {
     @Test
     fun aScreenShowsItsItemImageAndEndsWithTheSpaceItsLastViewAsks() {
         val activity = App.start()
-        val screen = App.show(activity, "H15Rows")
+        val screen = App.show(activity, "Rows")
         val row = screen.fieldViews["badge"] as LinearLayout
         assertTrue(row.getChildAt(0) is BaselineImageView)
         assertEquals(activity.resources.getIdentifier("icon_checked", "drawable", activity.packageName), AppUtils.getDrawableId(activity, " Icon-Checked "))
